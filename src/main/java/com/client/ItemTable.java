@@ -1,0 +1,402 @@
+package com.client;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * 道具资源读取
+ * inventory[i][0]为道具ID（空格子为-1），inventory[i][1]为数量，数量上限为99
+ */
+public final class ItemTable {
+    
+    private static int[] itemIds;
+    public static String[] itemNames;			// 名称
+    private static byte[] itemTypes;			// 种类
+    private static byte[] itemSubtypes;		// 使用职业范围，值为关联的职业kind，-1表示不限
+    private static int[] buyPrices;			// 购入价
+    private static int[] sellPrices;			// 贩卖价
+    private static int[] weights;				// 重量
+    private static int[] durabilities;			// 耐久度
+    private static int[] attackPowers;			// 攻击力
+    private static int[] defensePowers;		// 防御力
+    private static int[] healAmounts;			// 回复量
+    private static int[] levelRequirements;	// 使用等级要求
+    private static int[] useCounts;			// 使用次数限制
+    private static int[] effectIds;			// 效果种类
+    private static int[] effectValues;			// 效果值
+    private static String[] itemDescriptions;	// 描述文字
+    
+    private static int itemCount;
+    
+    private static int gold = 0;
+    
+    public static short[][] inventory; // 道具格子对象
+    
+    /**
+     * 读取道具文件
+     */
+    public static void load() {
+        // Each record is read field by field in the order below. Changing that order breaks the
+        // file layout.
+        DataInputStream dis = null;
+        try {
+            dis = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/items.tbd"));
+            
+            itemCount = dis.readInt();
+            itemIds = new int[itemCount];
+            itemNames = new String[itemCount];
+            itemTypes = new byte[itemCount];
+            itemSubtypes = new byte[itemCount];
+            buyPrices = new int[itemCount];
+            sellPrices = new int[itemCount];
+            weights = new int[itemCount];
+            durabilities = new int[itemCount];
+            attackPowers = new int[itemCount];
+            defensePowers = new int[itemCount];
+            healAmounts = new int[itemCount];
+            levelRequirements = new int[itemCount];
+            useCounts = new int[itemCount];
+            effectIds = new int[itemCount];
+            effectValues = new int[itemCount];
+            itemDescriptions = new String[itemCount];
+            
+            for (int i = 0; i < itemCount; i++) {
+                itemIds[i] = dis.readInt();			// 物品Id
+                itemNames[i] = dis.readUTF();		// 物品名
+                itemTypes[i] = dis.readByte();		// 物品种类
+                itemSubtypes[i] = dis.readByte();	// 使用职业
+                buyPrices[i] = dis.readInt();		// 购入价
+                sellPrices[i] = dis.readInt();		// 贩卖价
+                weights[i] = dis.readInt();			// 重量
+                durabilities[i] = dis.readInt();	// 耐久度
+                attackPowers[i] = dis.readInt();	// 攻击力
+                defensePowers[i] = dis.readInt();	// 防御力
+                healAmounts[i] = dis.readInt();		// 回复量
+                levelRequirements[i] = dis.readInt();// 使用等级要求
+                useCounts[i] = dis.readInt();		// 使用次数限制
+                effectIds[i] = dis.readInt();		// 效果种类
+                effectValues[i] = dis.readInt();	// 效果值
+                itemDescriptions[i] = dis.readUTF();// 物品描述
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
+    }
+    
+    /**
+     * 初始化道具格子
+     */
+    public static void initInventory() {
+        // The grid has one slot per item definition. Each slot is {id, count}, and -1 marks an
+        // empty slot.
+        inventory = new short[itemCount][2];
+        for (int i = 0; i < inventory.length; i++) {
+            inventory[i][0] = -1;
+            inventory[i][1] = 0;
+        }
+    }
+    
+    /**
+     * 通过道具ID得到道具名称（无道具时为“无”）
+     */
+    public static String getName(int itemId) {
+        // Only -1 and below are treated as no item. An id of itemCount or above throws.
+        return itemId > -1 ? itemNames[itemId] : "无";
+    }
+    
+    /**
+     * 通过道具ID得到描述文字
+     */
+    public static String getDescription(int itemId) {
+        // Unlike the other getters, this one range-checks both ends and returns null outside the
+        // range.
+        return itemId > -1 && itemId < itemCount ? itemDescriptions[itemId] : null;
+    }
+    
+    /**
+     * 通过道具ID得到攻击力
+     */
+    public static int getAttackPower(int itemId) {
+        // Only exactly -1 means no item here, so other negative ids throw.
+        return itemId != -1 ? attackPowers[itemId] : 0;
+    }
+
+    /**
+     * 通过道具ID得到防御力
+     */
+    public static int getDefensePower(int itemId) {
+        return itemId != -1 ? defensePowers[itemId] : 0;
+    }
+    
+    /**
+     * 通过道具ID得到购入价
+     */
+    public static int getBuyPrice(int itemId) {
+        return itemId != -1 ? buyPrices[itemId] : 0;
+    }
+    
+    /**
+     * 通过道具ID得到贩卖价
+     */
+    public static int getSellPrice(int itemId) {
+        return itemId != -1 ? sellPrices[itemId] : 0;
+    }
+
+    public static int getWeight(int itemId) {
+        return itemId != -1 ? weights[itemId] : 0;
+    }
+    
+    /**
+     * 通过道具ID得到耐久度
+     */
+    public static int getDurability(int itemId) {
+        return itemId != -1 ? durabilities[itemId] : 0;
+    }
+    
+    /**
+     * 通过道具ID得到使用等级要求（无道具时为0）
+     */
+    public static int getLevelRequirement(short itemId) {
+        return itemId > -1 ? levelRequirements[itemId] : 0;
+    }
+    
+    /**
+     * 通过道具ID得到回复量
+     */
+    public static int getHealAmount(short itemId) {
+        return itemId > -1 ? healAmounts[itemId] : 0;
+    }
+
+    /**
+     * 通过道具ID得到道具种类
+     */
+    public static int getType(int itemId) {
+        // There is no check for -1, so an empty slot must be filtered out before calling.
+        return itemTypes[itemId];
+    }
+
+    /**
+     * 通过道具ID和职业ID得到是否可以使用
+     */
+    public static boolean canUseBy(int itemId, int kind) {
+        // A subtype of -1 means any kind can use the item.
+        if (itemSubtypes[itemId] == -1 || itemSubtypes[itemId] == kind) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 按种类值分组：小于10为0，10~19为1，其余为2；无道具为-1
+     */
+    public static int getCategory(int itemId) {
+        if (itemId > -1) {
+            if (itemTypes[itemId] < 10) {
+                return 0;
+            } else if (itemTypes[itemId] > 9 && itemTypes[itemId] < 20) {
+                return 1;
+            } else {
+                return 2;
+            }
+        } else {
+            return -1; // 无道具
+        }
+    }
+
+    /**
+     * 对应道具种类有多少
+     */
+    public static int countCategory(int category) {
+        int count = 0;
+        for (int i = 0; i < inventory.length; i++) {
+            // Slots with a count of 0 are skipped even if they still hold an id. A category of -1
+            // counts every item.
+            if (inventory[i][0] > -1 && inventory[i][1] > 0) {
+                if (getCategory(inventory[i][0]) == category || category == -1)
+                    count++;
+            }
+        }
+        return count;
+    }
+
+    public static int countItemsOfType(int type, int kind) {
+        int count = 0;
+
+        for (int currentSlot = 0; currentSlot < inventory.length; currentSlot++) {
+            if (inventory[currentSlot][0] > -1) {
+                if (itemTypes[inventory[currentSlot][0]] == type) {
+                    if (canUseBy(inventory[currentSlot][0], kind)) {
+                        count++;
+                    }
+                }
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * 对应道具拥有多少
+     */
+    public static int getQuantity(int category) {
+        // Returns the count in the first slot holding the given item id, despite the parameter
+        // name.
+        if (category != -1) {
+            for (int i = 0; i < inventory.length; i++) {
+                if (inventory[i][0] == category) {
+                    return inventory[i][1];
+                }
+            }
+        } else {
+            return 0;
+        }
+        return 0;
+    }
+
+    /**
+     * 添加到背包
+     */
+    public static void addItem(short itemId, short number) {
+        boolean NEW = true;
+        // The count is compared with itemCount, not with the 99 cap. A new item is stored only if
+        // slot 0 is empty. Because sorting puts -1 slots first, slot 0 is empty whenever any slot
+        // is.
+        if (itemId > -1 && number < itemCount) {
+            for (int i = 0; i < inventory.length; i++) {
+                if (inventory[i][0] == itemId) {
+                    inventory[i][1] += number;
+                    // Stacks are capped at 99. For example, 95 plus 10 gives 99.
+                    if (inventory[i][1] > 99)
+                        inventory[i][1] = 99;
+                    NEW = false;
+                    break;
+                }
+            }
+            if (inventory[0][0] == -1 && NEW) {
+                inventory[0][0] = itemId;
+                inventory[0][1] = number;
+            }
+        }
+        sortInventory();
+    }
+
+    /**
+     * 道具排序
+     */
+    public static void sortInventory() {
+        for (int i = 0; i < inventory.length; i++) {
+            // Slots emptied to a count of 0 or less are cleared first, so that they sort to the
+            // front as -1.
+            if (inventory[i][1] <= 0) {
+                inventory[i][0] = -1;
+                inventory[i][1] = 0;
+            }
+        }
+        // This sorts ascending by id in place by swapping row arrays. Empty -1 slots end up first.
+        for (int i = 0; i < inventory.length - 1; i++)
+            for (int j = i + 1; j < inventory.length; j++)
+                if (inventory[i][0] > inventory[j][0]) {
+                    short[] temp = inventory[i];
+                    inventory[i] = inventory[j];
+                    inventory[j] = temp;
+                }
+    }
+
+    /**
+     * 查找与类型匹配的第index个插槽
+     */
+    public static int findSlotOfType(short[][] inventory, int index, int kind, int type) {
+        int total = 0;
+
+        // Returns the slot position of the index-th usable item of this type, counting from 0.
+        if (index == -1)
+            return -1;
+
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i][0] != -1) {
+                if (canUseBy(inventory[i][0], kind)) {
+                    if (itemTypes[inventory[i][0]] == type) {
+                        if (total == index) {
+                            return i;
+                        } else {
+                            total++;
+                        }
+                    }
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * 查找与类型匹配的道具ID
+     */
+    public static short findSlotAt(short[][] inventory, int hex, int category, boolean allItems, int kind) {
+        short found = 0;
+
+        for (int i = 0; i < inventory.length; i++) {
+            // In allItems mode, found counts the slots before the first match. The result is then
+            // the id at hex slots past that match.
+            if (allItems) {
+                if (inventory[i][0] != -1) {
+                    if (category == getCategory(inventory[i][0]) || category == -1) {
+                        break;
+                    }
+                }
+                found++;
+            } else {
+                if (inventory[i][0] > -1) {
+                    if (category == itemTypes[inventory[i][0]] || category == -1) {
+                        if (canUseBy(inventory[i][0], kind)) {
+                            if (hex == found) {
+                                return inventory[i][0];
+                            }
+                            found++;
+                        }
+                    }
+                }
+            }
+        }
+        // Falls back to -1 when hex plus found reaches past the end of the grid.
+        if (hex + found < itemCount)
+            return inventory[hex + found][0];
+        return -1;
+    }
+
+    public static int getGold() {
+        return gold;
+    }
+
+    public static void setGold(int value) {
+        gold = value;
+    }
+
+    public static boolean spendGold(int i) {
+        // A negative i spends gold and a positive i adds it. Spending more than is held returns
+        // false. The total is capped at 999999.
+        if (gold < -i) {
+            return false;
+        } else {
+            gold += i;
+            if (gold > 999999) gold = 999999;
+            return true;
+        }
+    }
+
+    /**
+     * 获取物品索引
+     */
+    public static short toIndex(short itemId) {
+        // Maps -1 to 0 and otherwise subtracts 68. For example, 70 gives 2.
+        return itemId == -1 ? 0 : (short)(itemId - 68);
+    }
+}

@@ -1,0 +1,1172 @@
+package com.client;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Vector;
+import unnamed.Gfx;
+import unnamed.Renderer;
+
+public final class ScriptRunner {
+    private static String pendingName;
+
+    static int state;
+    static Vector lines;
+    private Vector entries = new Vector();
+    public static Vector choices = null;
+    static String scriptName;
+    private int pc;
+    static String[] symbols;
+    static int symbolCount;
+    static int[] symbolValues;
+    boolean dirty;
+    private GameCanvas game;
+    private String[] arguments;
+
+    public ScriptRunner(GameCanvas canvas) {
+        new String("");
+        arguments = new String[2];
+        game = canvas;
+        loadSymbols();
+    }
+
+    private void loadSymbols() {
+        DataInputStream stream = null;
+        try {
+            stream = new DataInputStream(getClass().getResourceAsStream("/script.tbd"));
+            symbolCount = stream.readInt();
+            symbols = new String[symbolCount];
+            symbolValues = new int[symbolCount];
+            for (int i = 0; i < symbolCount; i++)
+                symbols[i] = stream.readUTF();
+
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        } finally {
+            try {
+                if (stream != null)
+                    stream.close();
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+            }
+        }
+    }
+
+    final void run() {
+        lines = new Vector(150);
+        for (int i = 0; i < symbolValues.length; i++)
+            symbolValues[i] = 0;
+
+        state = 3;
+        while (state != 5)
+            step();
+    }
+
+    final boolean loadScript(String filename) {
+        state = 4;
+
+        pc = 0;
+        if (filename == null)
+            return false;
+        if (filename.trim().length() <= 0)
+            return false;
+        scriptName = filename;
+        DataInputStream stream;
+        stream = new DataInputStream(getClass().getResourceAsStream("/script" + filename));
+        lines.removeAllElements();
+        try {
+            do {
+                if (stream.available() == 0)
+                    break;
+                String s = stream.readUTF();
+                lines.addElement(s);
+            } while (true);
+        } catch (EOFException eofexception) {
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+        }
+        try {
+            stream.close();
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+        }
+        state = 3;
+        return true;
+    }
+
+    final void step() {
+        if (state != 3)
+            return;
+        if (pc >= lines.size()) {
+            state = 5;
+            if (game.musicOn)
+                game.battlePanel.enter();
+            lines.removeAllElements();
+            System.gc();
+            return;
+        }
+        String s = (String) lines.elementAt(pc);
+        if (s.charAt(s.length() - 1) == ':') {
+            pc++;
+            return;
+        }
+        switch (s.charAt(0)) {
+            // conditional block: when the condition fails, skip to the matching end marker
+            case 0: {
+                int depth = getIntArg(s, 2);
+                String condition = getArg(s, 1);
+                int andIndex = condition.indexOf("&&");
+                int orIndex = condition.indexOf("||");
+                String left = "";
+                String right = "";
+                if (andIndex > 0) {
+                    left = condition.substring(0, andIndex).trim();
+                    right = condition.substring(andIndex + 2, condition.length()).trim();
+                }
+                if (orIndex > 0) {
+                    left = condition.substring(0, orIndex).trim();
+                    right = condition.substring(orIndex + 2, condition.length()).trim();
+                }
+                if (andIndex > 0 ? !evaluateCondition(left) || !evaluateCondition(right)
+                        : orIndex > 0 ? !evaluateCondition(left) && !evaluateCondition(right)
+                        : !evaluateCondition(condition)) {
+                    for (int k = pc; k < lines.size(); k++) {
+                        String line = (String) lines.elementAt(k);
+                        if (depth == 0 && line.compareTo(String.valueOf('\u0001')) == 0
+                                || depth > 0 && line.compareTo(String.valueOf('\u0001') + depth) == 0)
+                            break;
+                        pc++;
+                    }
+                    break;
+                }
+                if (GameCanvas.skipFlag)
+                    GameCanvas.skipFlag = false;
+                break;
+            }
+
+            case 2:
+                pc = lines.size();
+                break;
+
+            // assignment: name = value, or name = left op right
+            case 3: {
+                String operators[] = {"+", "-", "*", "/", "%"};
+                String expression = s.substring(1, s.length()).trim();
+                int target = indexOfSymbol(extractToken(expression, 1, "="));
+                int equalsIndex = expression.indexOf('=');
+                int opIndex = 0;
+                int op = -1;
+                for (int i = 0; i < operators.length; i++)
+                    if ((opIndex = expression.indexOf(operators[i])) >= 0) {
+                        op = i;
+                        break;
+                    }
+
+                if (op >= 0) {
+                    String left = expression.substring(equalsIndex + 1, opIndex).trim();
+                    String right = expression.substring(opIndex + 1, expression.length()).trim();
+                    int lhs;
+                    if ((lhs = symbolValue(left)) == 0)
+                        lhs = parseInteger(left);
+                    int rhs;
+                    if ((rhs = symbolValue(right)) == 0)
+                        rhs = parseInteger(right);
+                    int result = 0;
+                    switch (op) {
+                        case 0:
+                            result = lhs + rhs;
+                            break;
+                        case 1:
+                            result = lhs - rhs;
+                            break;
+                        case 2:
+                            result = lhs * rhs;
+                            break;
+                        case 3:
+                            if (rhs != 0)
+                                result = lhs / rhs;
+                            break;
+                        case 4:
+                            result = lhs % rhs;
+                            break;
+                    }
+                    setSymbol(symbols[target], result);
+                    break;
+                }
+                String value = expression.substring(equalsIndex + 1, expression.length()).trim();
+                if (indexOfSymbol(value) >= 0) {
+                    setSymbol(symbols[target], symbolValue(value));
+                    break;
+                }
+                setSymbol(symbols[target], parseInteger(value));
+                break;
+            }
+
+            case 4: {
+                String names[] = new String[10];
+                String directions[] = new String[10];
+                int distances[] = new int[10];
+                boolean mirrors[] = new boolean[10];
+                int longest = 0;
+                for (int i = 0; i < 10; i++) {
+                    names[i] = getArg(s, (i << 2) + 1);
+                    directions[i] = getArg(s, (i << 2) + 2);
+                    distances[i] = getIntArg(s, (i << 2) + 3);
+                    mirrors[i] = getBoolArg(s, (i << 2) + 4);
+                    if (names[i] == null)
+                        break;
+                    if (distances[i] > longest)
+                        longest = distances[i];
+                    configureActor(findActor(names[i]), parseKind(directions[i].toLowerCase()), distances[i], mirrors[i]);
+                }
+
+                for (int i = 0; i < 10; i++)
+                    if (distances[i] == longest) {
+                        game.heroName = names[i];
+                        break;
+                    }
+
+                break;
+            }
+
+            case 5:
+                try {
+                    if (getArg(s, 1).equals("/m_lingyincun.s")) {
+                        state = 4;
+                        boolean loaded = Renderer.load(GameMidlet.instance, GameMidlet.canvas, 0, 0);
+                        if (loaded)
+                            loadScript(getArg(s, 1));
+                        else
+                            GameMidlet.canvas.unloadGame();
+                        loadScript(getArg(s, 1));
+                    } else {
+                        loadScript(getArg(s, 1));
+                    }
+                    pc = -1;
+                    state = 3;
+                } catch (Exception exception) {
+                }
+                break;
+
+            case 6: {
+                String name = getArg(s, 1);
+                GameCanvas.state = 5;
+                game.clearScene();
+                GameCanvas.paused = false;
+                if (GameCanvas.hero != null)
+                    GameCanvas.hero.animMode = 1;
+                game.mapName = name;
+                GameCanvas.tick = 0;
+                GameCanvas.loadCounter = 0;
+                break;
+            }
+
+            case 7:
+                restoreView();
+                break;
+
+            case 8:
+                pendingName = getArg(s, 1);
+                game.loadLevel(pendingName);
+                break;
+
+            case 9:
+                setPositions(getIntArg(s, 1), getIntArg(s, 2), getArg(s, 3).toLowerCase(), getIntArg(s, 4), getIntArg(s, 5));
+                break;
+
+            case 10:
+                GameCanvas.hero.setDirection(parseKind(getArg(s, 1).toLowerCase()));
+                for (int i = 1; i < GameCanvas.heroes.size(); i++)
+                    ((Actor) GameCanvas.heroes.elementAt(i)).direction = GameCanvas.hero.direction;
+                break;
+
+            case 11:
+                spawnActor(getArg(s, 1), getIntArg(s, 2), parseKind(getArg(s, 3).toLowerCase()), getIntArg(s, 4), getIntArg(s, 5), getArg(s, 6), getIntArg(s, 7), getIntArg(s, 8), getIntArg(s, 9),
+                        getBoolArg(s, 10));
+                break;
+
+            case 12:
+                hideActors(getArg(s, 1));
+                break;
+
+            case 13:
+                findActor(getArg(s, 1)).setDirection(parseKind(getArg(s, 2).toLowerCase()));
+                break;
+
+            case 14:
+                game.heroName = GameCanvas.hero.label;
+                configureActor(GameCanvas.hero, parseKind(getArg(s, 1).toLowerCase()), getIntArg(s, 2), getBoolArg(s, 3));
+                break;
+
+            case 15:
+                game.heroName = getArg(s, 1);
+                configureActor(findActor(game.heroName), parseKind(getArg(s, 2).toLowerCase()), getIntArg(s, 3), getBoolArg(s, 4));
+                break;
+
+            case 17: {
+                String label = getArg(s, 1);
+                String text = getArg(s, 2);
+                getIntArg(s, 3);
+                getIntArg(s, 4);
+                boolean modal = getBoolArg(s, 5);
+
+                game.textIndex = 0;
+                game.textPhase = 0;
+                game.charIndex = 0;
+                game.waitingInput = false;
+                game.dialogText = label;
+                GameCanvas.dialogLines = GameCanvas.wrapText(text, 264);
+                if (!modal)
+                    GameCanvas.state = 10;
+                else
+                    GameCanvas.state = 15;
+                state = 4;
+                break;
+            }
+
+            case 18:
+                showDialog(getArg(s, 1), getIntArg(s, 2), getBoolArg(s, 3), getBoolArg(s, 4), (byte) 0);
+                break;
+
+            case 19:
+                setEntry(getIntArg(s, 1), getIntArg(s, 2), getArg(s, 3));
+                break;
+
+            case 20:
+                findActor(getArg(s, 1)).kind = (byte) getIntArg(s, 2);
+                break;
+
+            case 23:
+                findActor(getArg(s, 1)).mirrored = getBoolArg(s, 2);
+                break;
+
+            case 24: {
+                String names[] = new String[10];
+                String directions[] = new String[10];
+                for (int i = 0; i < 10; i++) {
+                    names[i] = getArg(s, (i << 1) + 1);
+                    directions[i] = getArg(s, (i << 1) + 2);
+                    if (names[i] == null)
+                        break;
+                    findActor(names[i]).setDirection(parseKind(directions[i].toLowerCase()));
+                }
+
+                break;
+            }
+
+            case 25:
+                getArg(s, 1);
+                break;
+
+            case 27: {
+                int count = 0;
+                for (boolean more = true; more;)
+                    if (getArg(s, count + 2) != null && !getArg(s, count + 2).equals(""))
+                        count++;
+                    else
+                        more = false;
+
+                break;
+            }
+
+            case 29:
+                GameCanvas.trigger(getIntArg(s, 1));
+                break;
+
+            case 31:
+                Inventory.apply(getIntArg(s, 1));
+                break;
+
+            case 33: // '!'
+                getArg(s, 1);
+                break;
+
+            case 34: { // '"'
+                int i1 = getIntArg(s, 1);
+                if (i1 <= 0)
+                    i1 = 1000;
+                showDialog("", i1, false, false, (byte) 0);
+                break;
+            }
+
+            case 35: // '#'
+                moveActorToGroup(getArg(s, 1), getBoolArg(s, 2), getBoolArg(s, 3));
+                break;
+
+            case 36: { // '$'
+                int i = 0;
+                for (boolean more = true; more;)
+                    if (getIntArg(s, i + 1) > 0)
+                        i++;
+                    else
+                        more = false;
+
+                game.battlePanel.extraValues = new int[i];
+                for (int i2 = 0; i2 < i; i2++)
+                    game.battlePanel.extraValues[i2] = getIntArg(s, i2 + 1);
+
+                break;
+            }
+
+            case 37: // '%'
+                if (getBoolArg(s, 1))
+                    GameCanvas.hero.kind = 4;
+                else
+                    GameCanvas.hero.kind = 0;
+                break;
+
+            case 42: // '*'
+                GameCanvas.paused = getBoolArg(s, 1);
+                break;
+
+            case 44: { // ','
+                String s1 = getArg(s, 1);
+                int k2 = getIntArg(s, 2);
+                advanceAll(s1, k2);
+                break;
+            }
+
+            case 45: // '-'
+                reorderActors(getIntArg(s, 1));
+                break;
+
+            case 46: { // '.'
+                int i1 = getIntArg(s, 1);
+                int l1 = getIntArg(s, 2);
+                int i2 = getIntArg(s, 3);
+                game.pixelDx = i1;
+                game.pixelDy = l1;
+                game.stepSize = i2;
+                GameCanvas.state = 23;
+                state = 4;
+                break;
+            }
+
+            case 47: // '/'
+                for (int j2 = 0; j2 < GameCanvas.activeFighters.length; j2++)
+                    if (GameCanvas.activeFighters[j2] != null)
+                        GameCanvas.activeFighters[j2].resetForBattle();
+
+                break;
+
+            case 48: { // '0'
+                int i1 = getIntArg(s, 1);
+                int j1 = getIntArg(s, 2);
+                Gfx.apply(i1, j1);
+                break;
+            }
+
+            case 49: { // '1'
+                int i1 = getIntArg(s, 1);
+                int k1 = getIntArg(s, 2);
+                int l1 = 0;
+                l1 = getBoolArg(s, 3) ? 1 : 0;
+                game.map.setTile(i1, k1, l1 != 0);
+                break;
+            }
+
+            // music
+            case 53: // '5'
+                if (GameCanvas.bgMusic != null) {
+                    GameCanvas.bgMusic.release();
+                    GameCanvas.bgMusic = null;
+                }
+                break;
+
+            case 60: // '<'
+                GameCanvas.state = 19;
+                startChoice(s);
+                break;
+
+            // fade screen
+            case 61: { // '='
+                int i1 = parseHex(s, 1);
+                int l2 = 0;
+                l2 = getIntArg(s, 2);
+                game.fadeColor = i1;
+                game.fadeTime = l2;
+                break;
+            }
+
+            case 63: { // '?'
+                int i1 = getIntArg(s, 1);
+                int i3 = getIntArg(s, 2);
+                boolean showName = getBoolArg(s, 3);
+                Inventory.addItem((short) i1, (short) i3);
+                if (showName)
+                    showDialog(Inventory.getName(i1), 1000, true, false, (byte) 0);
+                break;
+            }
+
+            case 64: // '@'
+                setPath(s);
+                break;
+
+            case 65: // 'A'
+                Mission.missionCount = getIntArg(s, 1);
+                break;
+
+            case 68: // 'D'
+                setLimit(getArg(s, 1), getIntArg(s, 2), getIntArg(s, 3));
+                break;
+
+            case 69: // 'E'
+                setBounds(getArg(s, 1), getIntArg(s, 2), getIntArg(s, 3), getIntArg(s, 4), getIntArg(s, 5));
+                break;
+
+            case 71: // 'G'
+                setAllFlags(getBoolArg(s, 1));
+                break;
+
+            case 72: { // 'H'
+                String s2 = getArg(s, 1);
+                int j3 = getIntArg(s, 2);
+                setDelay(s2, j3);
+                break;
+            }
+
+            case 79: { // 'O'
+                int i1 = getIntArg(s, 1);
+                GameCanvas.normalDelay = GameCanvas.frameDelay;
+                int l1 = 1000 / i1;
+                GameCanvas.frameDelay = 1000 / i1;
+                if (l1 == 10)
+                    GameCanvas.slowMode = false;
+                else
+                    GameCanvas.slowMode = true;
+                break;
+            }
+
+            case 81: { // 'Q'
+                s = s.substring(1, s.length());
+                GameCanvas.paused = false;
+                short values[] = Gfx.parseShorts(s, ',');
+                GameCanvas.state = 15;
+                game.battlePanel.load(values);
+                break;
+            }
+
+            case 82: { // 'R'
+                int i1 = getIntArg(s, 1);
+                String fileName = getArg(s, 2);
+                String label = getArg(s, 3);
+                GameCanvas.unusedCounter = i1;
+                arguments[0] = fileName;
+                arguments[1] = label;
+                GameCanvas.state = 8;
+                break;
+            }
+
+            case 83: // 'S'
+                GameCanvas.showBanner = getBoolArg(s, 1);
+                break;
+
+            case 84: // 'T'
+                GameCanvas.soundOn = getBoolArg(s, 1);
+                break;
+
+            case 85: // 'U'
+                game.unloadGame();
+                break;
+        }
+        pc++;
+    }
+
+    private static int parseKind(String s) {
+        int i = 1;
+        if(s.compareTo("u") == 0 || s.compareTo("0") == 0)
+            i = 0;
+        else
+            if(s.compareTo("r") == 0 || s.compareTo("1") == 0)
+                i = 3;
+            else
+                if(s.compareTo("l") == 0 || s.compareTo("2") == 0)
+                    i = 2;
+                else
+                    if(s.compareTo("d") == 0 || s.compareTo("3") == 0)
+                        i = 1;
+                    else
+                        if(s.compareTo("4") == 0)
+                            i = 4;
+                        else
+                            if(s.compareTo("5") == 0)
+                                i = 5;
+                            else
+                                if(s.compareTo("6") == 0)
+                                    i = 6;
+                                else
+                                    if(s.compareTo("7") == 0)
+                                        i = 7;
+                                    else
+                                        if(s.compareTo("8") == 0)
+                                            i = 8;
+        return i;
+    }
+
+    // operators: '<', '=', '>', '!' (not equal), ']' (at least), '[' (at most)
+    private static boolean evaluateCondition(String s) {
+        String operators[] = {"<", "=", ">", "!", "]", "["};
+        int i = 0;
+        int j = 0;
+
+        for(int l = 0; l < operators.length; l++)
+            if((j = s.indexOf(operators[l])) >= 0) {
+                i = l;
+                break;
+            }
+
+        int i1 = symbolValue(s.substring(0, j));
+        String right = s.substring(j + 1, s.length());
+        int j1 = symbolValue(right);
+        if(symbolValue(right) == 0)
+            j1 = parseInteger(s.substring(j + 1, s.length()));
+        if(j < 0)
+            return false;
+        switch(i) {
+            default:
+                break;
+
+            case 0: // '\0'
+                if(i1 >= j1)
+                    return false;
+                break;
+
+            case 1: // '\001'
+                if(i1 != j1)
+                    return false;
+                break;
+
+            case 2: // '\002'
+                if(i1 <= j1)
+                    return false;
+                break;
+
+            case 3: // '\003'
+                if(i1 == j1)
+                    return false;
+                break;
+
+            case 4: // '\004'
+                if(i1 < j1)
+                    return false;
+                break;
+
+            case 5: // '\005'
+                if(i1 > j1)
+                    return false;
+                break;
+        }
+        return true;
+    }
+
+    private static int indexOfSymbol(String s) {
+        int i = -1;
+        for(int k = 0; k < symbolCount; k++)
+            try {
+                if(symbols[k].toLowerCase().toString().compareTo(s.toLowerCase()) != 0)
+                    continue;
+                i = k;
+                break;
+            } catch(Exception exception) {
+            }
+
+        return i;
+    }
+
+    private static int symbolValue(String s) {
+        for(int i = 0; i < symbolCount; i++)
+            if(symbols[i].toLowerCase().compareTo(s.toLowerCase()) == 0)
+                return symbolValues[i];
+
+        return 0;
+    }
+
+    private static String getArg(String s, int i) {
+        try {
+            s = s.substring(1, s.length()).trim();
+            if(s.length() <= 0)
+                return null;
+            s = s + ",";
+            s = extractToken(s, i, ",");
+        } catch(Exception exception) {
+            return null;
+        }
+        return s;
+    }
+
+    private boolean getBoolArg(String s, int i) {
+        try {
+            if((getArg(s, i)).toLowerCase().compareTo("true") != 0)
+                return false;
+        } catch(Exception exception) {
+            return false;
+        }
+        return true;
+    }
+
+    private int getIntArg(String s, int i) {
+        try {
+            String name;
+            if(indexOfSymbol(name = (getArg(s, i)).trim()) >= 0)
+                return symbolValue(name);
+            return parseInteger(getArg(s, i));
+        } catch(Exception exception) {
+            return 0;
+        }
+    }
+
+    private static int countArgs(String s) {
+        int i = 0;
+        char chars[] = s.toCharArray();
+        for(int k = 0; k < chars.length; k++)
+            if(chars[k] == ',' && k + 1 < chars.length)
+                i++;
+        i++;
+        return i;
+    }
+
+    private static int pow16(int i, int j) {
+        int k = 1;
+        for(int l = 0; l < j; l++)
+            k <<= 4;
+
+        return k;
+    }
+
+    // always reads the first argument as a hexadecimal number
+    private final int parseHex(String s, int i) {
+        int k = 0;
+        try {
+            s = getArg(s, 1).trim();
+            char chars[] = s.toCharArray();
+            for(int l = 0; l < chars.length; l++) {
+                int i1 = k;
+                char c = chars[l];
+                int j = 0;
+                switch(c) {
+                    case 48: // '0'
+                    case 49: // '1'
+                    case 50: // '2'
+                    case 51: // '3'
+                    case 52: // '4'
+                    case 53: // '5'
+                    case 54: // '6'
+                    case 55: // '7'
+                    case 56: // '8'
+                    case 57: // '9'
+                        j = Integer.parseInt((new StringBuffer()).append(c).toString());
+                        break;
+
+                    case 97: // 'a'
+                    case 65: // 'A'
+                        j = 10;
+                        break;
+
+                    case 98: // 'b'
+                    case 66: // 'B'
+                        j = 11;
+                        break;
+
+                    case 99: // 'c'
+                    case 67: // 'C'
+                        j = 12;
+                        break;
+
+                    case 100: // 'd'
+                    case 68: // 'D'
+                        j = 13;
+                        break;
+
+                    case 101: // 'e'
+                    case 69: // 'E'
+                        j = 14;
+                        break;
+
+                    case 102: // 'f'
+                    case 70: // 'F'
+                        j = 15;
+                        break;
+                }
+                k = i1 + j * pow16(16, chars.length - 1 - l);
+            }
+
+        } catch(Exception exception) {
+            return 0;
+        }
+        return k;
+    }
+
+    static void setSymbol(String s, int i) {
+        symbolValues[indexOfSymbol(s)] = i;
+    }
+
+    final void syncMoney() {
+        setSymbol("money", game.delay);
+    }
+
+    static void setState(int i) {
+        state = i;
+    }
+
+    // returns the i-th (1-based) token of s separated by s1, or null when there is none
+    private static String extractToken(String s, int i, String s1) {
+        if(i <= 0)
+            return null;
+        int start = 0;
+        int end = 0;
+        for(int k = 0; k < i; k++) {
+            if(k == 0)
+                start = end;
+            else
+                start = end + s1.length();
+            if(start >= s.length())
+                return null;
+            end = s.indexOf(s1, start);
+        }
+
+        if(end == -1)
+            return s.substring(start).trim();
+        return s.substring(start, end).trim();
+    }
+
+    private static int parseInteger(String s) {
+        int i = 0;
+        try {
+            i = Integer.valueOf(s).intValue();
+        } catch(Exception exception) {
+            return 0;
+        }
+        return i;
+    }
+
+    private void restoreView() {
+        if(dirty) {
+            dirty = false;
+            GameCanvas.camX = game.lastCamX;
+            GameCanvas.camY = game.lastCamY;
+            game.worldX = 0;
+            game.worldY = 0;
+            GameCanvas.hero.x = game.lastHeroX;
+            GameCanvas.hero.y = game.lastHeroY;
+            GameCanvas.hero.direction = game.lastDir;
+            for(int i = 1; i < GameCanvas.heroes.size(); i++) {
+                Actor hero = (Actor)GameCanvas.heroes.elementAt(i);
+                hero.x = GameCanvas.hero.x;
+                hero.y = GameCanvas.hero.y;
+                hero.direction = GameCanvas.hero.direction;
+            }
+            for(int i = 0; i < game.trail.length; i++) {
+                game.trail[i][0] = GameCanvas.hero.x;
+                game.trail[i][1] = GameCanvas.hero.y;
+                game.trail[i][2] = GameCanvas.hero.direction;
+            }
+        }
+        GameCanvas.tick = 0;
+        GameCanvas.state = 18;
+    }
+
+    private void setPositions(int i, int k, String name, int l, int i1) {
+        for(int j1 = 0; j1 < GameCanvas.heroes.size(); j1++) {
+            Actor actor = (Actor)GameCanvas.heroes.elementAt(j1);
+            actor.x = i * game.map.tileWidth + l;
+            actor.y = k * game.map.tileHeight + i1;
+            actor.direction = (byte)parseKind(name);
+            actor.visible = true;
+        }
+
+        for(int j = 0; j < game.trail.length; j++) {
+            game.trail[j][0] = GameCanvas.hero.x;
+            game.trail[j][1] = GameCanvas.hero.y;
+            game.trail[j][2] = GameCanvas.hero.direction;
+        }
+
+        game.clearList();
+        game.map.redraw = true;
+    }
+
+    private void setEntry(int i, int j, String s) {
+        boolean found = false;
+        if(s == null)
+            s = "";
+        for(int k = 0; k < entries.size(); k++) {
+            Point point = (Point)entries.elementAt(k);
+            if(point.x != i || point.y != j)
+                continue;
+            found = true;
+            if(s.length() == 0)
+                entries.removeElementAt(k);
+            break;
+        }
+
+        if(!found && s.length() > 0)
+            entries.addElement(new Point(i, j, s));
+    }
+
+    private void showDialog(String s, int i, boolean active, boolean lightText, byte mode) {
+        GameCanvas.popupTime = 0;
+        game.width = i;
+        game.height = 0;
+        game.visible = lightText;
+        GameCanvas.menuItems = GameCanvas.wrapText(s, 280);
+        int k = (240 - (GameCanvas.menuItems.length * GameCanvas.fontHeight)) / 2;
+        GameCanvas.currentMenu = new Menu(GameCanvas.menuItems, 8, k, GameCanvas.menuItems.length, 1, GameCanvas.viewW - 32);
+        if(i == 0)
+            GameCanvas.currentMenu.wrapEnabled = true;
+        GameCanvas.currentMenu.active = active;
+        GameCanvas.currentMenu.visible = true;
+        GameCanvas.currentMenu.rowCount = (GameCanvas.viewH - GameCanvas.currentMenu.getContentHeight()) / 2;
+        GameCanvas.currentMenu.width = (GameCanvas.viewW - GameCanvas.currentMenu.maxItemWidth * GameCanvas.currentMenu.columnCount) / 2;
+        if(!lightText)
+            GameCanvas.currentMenu.scrollOffset = 0;
+        else
+            GameCanvas.currentMenu.scrollOffset = 0xffffff;
+        GameCanvas.state = 11;
+        state = 4;
+    }
+
+    private void configureActor(Actor actor, int i, int j, boolean mirrored) {
+        actor.stepIndex = (byte)i;
+        actor.stepCount = 0;
+        actor.moveTimer = (j * game.map.tileWidth) / actor.stepSize();
+        actor.moving = true;
+        actor.mirrored = mirrored;
+        state = 4;
+    }
+
+    final Actor spawnActor(String s, int i, int j, int k, int i1, String s2, int j1, int k1, int l1, boolean enabled) {
+        state = 4;
+        Actor actor = new Actor(i);
+        if(j < 4) {
+            actor.direction = (byte)j;
+        } else {
+            actor.action = (byte)j;
+            actor.actionFrame = 0;
+            actor.actionTimer = 0;
+            actor.actionDone = false;
+            actor.direction = -1;
+        }
+        actor.label = s;
+        if(s2 != null && !s2.equals(""))
+            actor.nameText = s2;
+        actor.x = k * game.map.tileWidth + k1;
+        actor.y = i1 * game.map.tileHeight + l1;
+        actor.kind = (byte)j1;
+        if(actor.kind == 1 || actor.kind == 6) {
+            actor.hitX = actor.x;
+            actor.hitY = actor.y;
+        }
+        if(actor.kind == 6)
+            actor.speed = 20;
+        if(dirty && actor.overlaps(game.lastHeroX, game.lastHeroY, GameCanvas.hero.spriteData.posX, GameCanvas.hero.spriteData.posY)) {
+            actor.y += game.map.tileHeight;
+            if(!game.canMove(actor)) {
+                actor.y -= game.map.tileHeight << 1;
+            } else if(!game.canMove(actor)) {
+                actor.x += game.map.tileWidth;
+            } else if(!game.canMove(actor)) {
+                actor.x -= game.map.tileWidth << 1;
+            }
+        }
+        GameCanvas.actors.addElement(actor);
+        GameCanvas.actors.size();
+        if(j1 == 0)
+            GameCanvas.heroes.addElement(actor);
+        state = 3;
+        actor.spriteData.setEnabled(enabled);
+        return actor;
+    }
+
+    private void hideActors(String s) {
+        game.exitRequested = false;
+        for(int i = 1; i < GameCanvas.actors.size(); i++) {
+            Actor actor = (Actor)GameCanvas.actors.elementAt(i);
+            if(!actor.label.equals(s))
+                continue;
+            actor.visible = false;
+            actor.kind = actor.kind != 1 ? (byte)7 : 10;
+        }
+
+    }
+
+    private void setPath(String s) {
+        GameCanvas.path = null;
+        GameCanvas.path = new short[countArgs(s)][2];
+        for(int i = 0; i < GameCanvas.path.length; i++) {
+            GameCanvas.path[i][0] = (short)getIntArg(s, i + 1);
+            GameCanvas.path[i][1] = 1;
+        }
+
+        GameCanvas.state = 7;
+    }
+
+    private static int indexOfActor(String s, int i) {
+        Vector vector = GameCanvas.actors;
+        if(i == 0)
+            vector = GameCanvas.heroes;
+        for(int k = 0; k < vector.size(); k++)
+            if(s.equals(((Actor)vector.elementAt(k)).label))
+                return k;
+
+        return -1;
+    }
+
+    static Actor findActor(String s) {
+        if(s == null)
+            return null;
+        for(int i = 0; i < GameCanvas.actors.size(); i++)
+            if(((Actor)GameCanvas.actors.elementAt(i)).label.equals(s))
+                return (Actor)GameCanvas.actors.elementAt(i);
+
+        return null;
+    }
+
+    private void syncActorArrays() {
+        game.extraIds = null;
+        game.extraIds = new int[GameCanvas.heroes.size()];
+        game.extraNames = null;
+        game.extraNames = new String[GameCanvas.heroes.size()];
+        for(int i = 0; i < GameCanvas.heroes.size(); i++) {
+            Actor actor = (Actor)GameCanvas.heroes.elementAt(i);
+            game.extraIds[i] = actor.spriteId;
+            game.extraNames[i] = actor.label;
+        }
+
+    }
+
+    private void moveActorToGroup(String s, boolean join, boolean keepPositions) {
+        int i;
+        if(join) {
+            i = indexOfActor(s, 1);
+            if(i < 0)
+                return;
+            Actor actor = (Actor)GameCanvas.actors.elementAt(i);
+            actor.kind = 0;
+            GameCanvas.heroes.addElement(actor);
+            GameCanvas.addActive(s);
+            GameCanvas.actorCount++;
+        } else {
+            i = indexOfActor(s, 0);
+            if(i < 0)
+                return;
+            GameCanvas.heroes.removeElementAt(i);
+            i = indexOfActor(s, 1);
+            ((Actor)GameCanvas.actors.elementAt(i)).kind = 2;
+            ((Actor)GameCanvas.actors.elementAt(i)).movedThisFrame = false;
+            GameCanvas.removeActive(s);
+            GameCanvas.actorCount--;
+        }
+        syncActorArrays();
+        if(!keepPositions) {
+            for(int j = 1; j < GameCanvas.heroes.size(); j++) {
+                Actor actor1 = (Actor)GameCanvas.heroes.elementAt(j);
+                actor1.x = game.trail[j << 2][0];
+                actor1.y = game.trail[j << 2][1];
+                actor1.direction = (byte)game.trail[j << 2][2];
+            }
+
+        }
+    }
+
+    private void reorderActors(int i) {
+        int ids[] = new int[GameCanvas.heroes.size()];
+        int k = 0;
+        for(int j = 0; j < ids.length; j++) {
+            Actor actor = (Actor)GameCanvas.heroes.elementAt(j);
+            if(j == 0) {
+                k = actor.spriteId;
+            } else if(actor.spriteId == i) {
+                ids[0] = actor.spriteId;
+                ids[j] = k;
+            } else {
+                ids[j] = actor.spriteId;
+            }
+        }
+
+        GameCanvas.heroes.removeAllElements();
+        for(int l = 0; l < ids.length; l++) {
+            for(int i1 = 0; i1 < GameCanvas.actors.size(); i1++) {
+                Actor actor1 = (Actor)GameCanvas.actors.elementAt(i1);
+                if(ids[l] == actor1.spriteId)
+                    GameCanvas.heroes.addElement(actor1);
+            }
+
+        }
+
+        syncActorArrays();
+    }
+
+    private void startChoice(String s) {
+        choices = new Vector();
+        for(int i = 0; i < countArgs(s); i++)
+            choices.addElement(getArg(s, i + 1));
+
+        int j;
+        switch(Integer.parseInt((String)choices.elementAt(1))) {
+            default:
+                j = Integer.parseInt((String)choices.elementAt(1));
+                break;
+
+            case 0: // '\0'
+            case 1: // '\001'
+                j = 38;
+                break;
+        }
+        GameCanvas.dialogActor = new Actor(j);
+        GameCanvas.dialogActor.setDirection(0);
+    }
+
+    public final void loadScriptAt(int i) {
+        loadScript(arguments[i]);
+    }
+
+    private static void setLimit(String s, int i, int j) {
+        for(int k = 0; k < GameCanvas.activeFighters.length; k++) {
+            if(GameCanvas.activeFighters[k] == null || !GameCanvas.activeFighters[k].spriteName.equals(s))
+                continue;
+            for(int l = 0; l < GameCanvas.activeFighters[k].skills.length; l++)
+                if(GameCanvas.activeFighters[k].skills[l][0] == i && GameCanvas.activeFighters[k].skills[l][1] < j)
+                    GameCanvas.activeFighters[k].skills[l][1] = (short)j;
+        }
+    }
+
+    private static void setDelay(String s, int i) {
+        for(int j = 0; j < GameCanvas.activeFighters.length; j++)
+            if(GameCanvas.activeFighters[j] != null && GameCanvas.activeFighters[j].spriteName.equals(s))
+                GameCanvas.activeFighters[j].addMoney(i);
+
+    }
+
+    private static void setAllFlags(boolean flag) {
+        for(int j = 0; j < GameCanvas.heroes.size(); j++) {
+            Actor actor;
+            if((actor = (Actor)GameCanvas.heroes.elementAt(j)) != null)
+                actor.visible = flag;
+        }
+
+    }
+
+    private static void advanceAll(String s, int i) {
+        for(int k = 0; k < GameCanvas.activeFighters.length; k++) {
+            if(GameCanvas.activeFighters[k] == null)
+                continue;
+            int levels = (i > 0 ? i : GameCanvas.activeFighters[0].stats[17]) - GameCanvas.activeFighters[k].stats[17];
+            if(GameCanvas.activeFighters[k].spriteName.equals(s))
+                for(int j = 0; j < levels; j++)
+                    GameCanvas.activeFighters[k].levelUp();
+
+        }
+
+    }
+
+    private static void setBounds(String s, int i, int j, int k, int l) {
+        for(int i1 = 0; i1 < GameCanvas.activeFighters.length; i1++)
+            if(GameCanvas.activeFighters[i1] != null && GameCanvas.activeFighters[i1].spriteName.equals(s)) {
+                GameCanvas.activeFighters[i1].equipSlots[0] = (short)i;
+                GameCanvas.activeFighters[i1].equipSlots[1] = (short)j;
+                GameCanvas.activeFighters[i1].equipSlots[2] = (short)k;
+                GameCanvas.activeFighters[i1].equipSlots[3] = (short)l;
+            }
+
+    }
+
+}
