@@ -78,7 +78,7 @@ public final class KeyState
         }
     }
 
-    public static void setActionKey(int key)
+    public static void keyDown(int key)
     {
         // The sign is dropped first, so -1 and 1 both store index 0.
         key = Math.abs(key);
@@ -88,7 +88,7 @@ public final class KeyState
         }
     }
 
-    public static void setMoveKey(int key)
+    public static void keyUp(int key)
     {
         key = Math.abs(key);
         if ((moveKey = index(key)) < 0)
@@ -97,7 +97,7 @@ public final class KeyState
         }
     }
 
-    public final static boolean hasActionKey()
+    public final static boolean anyPressed()
     {
         // -1 means no key is stored.
         return actionKey >= 0;
@@ -106,7 +106,7 @@ public final class KeyState
     /**
      * The stored key is cleared only on a match, so this reports true at most once per set.
      */
-    public final static boolean consumeActionKey(int keyCode, boolean ignoreId)
+    public final static boolean isPressed(int keyCode, boolean ignoreId)
     {
         if (actionKey == keyCode)
         {
@@ -118,12 +118,12 @@ public final class KeyState
         }
     }
 
-    public static void clearActionKey()
+    public static void clear()
     {
         actionKey = -1;
     }
 
-    public static void clearMoveKey()
+    public static void latch()
     {
         moveKey = -1;
     }
