@@ -7,7 +7,7 @@ import java.io.IOException;
  * 道具资源读取
  * inventory[i][0]为道具ID（空格子为-1），inventory[i][1]为数量，数量上限为99
  */
-public final class ItemTable {
+public final class EquipFormula {
     
     private static int[] itemIds;
     public static String[] itemNames;			// 名称

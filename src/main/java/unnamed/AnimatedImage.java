@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import com.client.GameCanvas;
 
-public final class SpriteSet {
+public final class AnimatedImage {
     private boolean mirrored;
     private int layerCount;
     private int[] partCounts;
@@ -23,9 +23,9 @@ public final class SpriteSet {
     public Image[] images;
     private static int[] sequenceIds;
 
-    private static SpriteSet loadFromBytes(byte[] bytes, String[] names) {
+    private static AnimatedImage loadFromBytes(byte[] bytes, String[] names) {
         ByteArrayInputStream bais = null;
-        SpriteSet sprSet = readFrom(bais = new ByteArrayInputStream(bytes), names);
+        AnimatedImage sprSet = readFrom(bais = new ByteArrayInputStream(bytes), names);
         try {
             bais.close();
         } catch (IOException e) {
@@ -34,8 +34,8 @@ public final class SpriteSet {
         return sprSet;
     }
 
-    private static SpriteSet readFrom(InputStream is, String[] names) {
-        SpriteSet sprSet = new SpriteSet();
+    private static AnimatedImage readFrom(InputStream is, String[] names) {
+        AnimatedImage sprSet = new AnimatedImage();
         try {
             DataInputStream dis = new DataInputStream(is);
             sprSet.layerCount = dis.readByte();
@@ -113,8 +113,8 @@ public final class SpriteSet {
     }
 
     // 从资源文件装载精灵数据
-    public static SpriteSet load(String resName, String[] textures) {
-        SpriteSet sprSet = null;
+    public static AnimatedImage load(String resName, String[] textures) {
+        AnimatedImage sprSet = null;
         try {
             byte[] Data = Gfx.readStream(resName.getClass().getResourceAsStream(resName));
             Data = ByteUtil.decode(Data);

@@ -7,7 +7,7 @@ import java.util.Vector;
 import unnamed.Gfx;
 import unnamed.Renderer;
 
-public final class ScriptRunner {
+public final class InputState {
     private static String pendingName;
 
     static int state;
@@ -23,7 +23,7 @@ public final class ScriptRunner {
     private GameCanvas game;
     private String[] arguments;
 
-    public ScriptRunner(GameCanvas canvas) {
+    public InputState(GameCanvas canvas) {
         new String("");
         arguments = new String[2];
         game = canvas;
