@@ -15,7 +15,7 @@ public final class AnimatedImage {
     private int layerCount;
     private int[] partCounts;
     private FramePart[][] parts;
-    private int frameCount;
+    public int frameCount;
     public Frame[] frames;
     private int sequenceCount;
     public Sequence[] sequences;
@@ -69,10 +69,10 @@ public final class AnimatedImage {
                 }
                 f.hasShowBox = dis.readBoolean();
                 if (f.hasShowBox) {
-                    f.showBox.x = dis.readShort();
-                    f.showBox.y = dis.readShort();
-                    f.showBox.width = dis.readShort();
-                    f.showBox.height = dis.readShort();
+                    f.bounds.x = dis.readShort();
+                    f.bounds.y = dis.readShort();
+                    f.bounds.width = dis.readShort();
+                    f.bounds.height = dis.readShort();
                 }
 
                 f.attackBox.x = dis.readShort();
@@ -116,7 +116,7 @@ public final class AnimatedImage {
     public static AnimatedImage load(String resName, String[] textures) {
         AnimatedImage sprSet = null;
         try {
-            byte[] Data = Gfx.readStream(resName.getClass().getResourceAsStream(resName));
+            byte[] Data = GfxUtil.readAllBytes(resName.getClass().getResourceAsStream(resName));
             Data = ByteUtil.decode(Data);
 
             sprSet = loadFromBytes(Data, textures);
@@ -128,7 +128,7 @@ public final class AnimatedImage {
         return sprSet;
     }
 
-    public final void draw(Graphics g, int frames, int x, int y) { // 画人物方法类
+    public final void drawFrame(Graphics g, int frames, int x, int y) { // 画人物方法类
         Frame frame = this.frames[frames];
         if (frame == null)
             return;
@@ -176,7 +176,7 @@ public final class AnimatedImage {
                     dx = -(dx + sw); // 取反
                 }
 
-                Gfx.drawRegion(g, images[sub_id], sx, sy, sw, sh, t, x
+                GfxUtil.drawRegionRotated(g, images[sub_id], sx, sy, sw, sh, t, x
                         + dx, y + dy);
 
             }
@@ -185,6 +185,46 @@ public final class AnimatedImage {
 
     public final void setMirrored(boolean mirrored) {
         this.mirrored = mirrored;
+    }
+
+    // 图块：图层图片中的一块区域；也用作帧的显示框和攻击框
+    public static final class FramePart {
+        public int x, y, width, height;
+    }
+
+    // 帧：n 个图块及其变换、偏移，加上显示框和攻击框
+    public static final class Frame {
+        public int partCount;
+        public int[] layerIds;
+        public int[] partIndices;
+        public int[] transforms;
+        public int[] offsetX, offsetY;
+        public boolean hasShowBox;
+        public FramePart bounds;
+        public FramePart attackBox;
+
+        public Frame(int n) {
+            partCount = n;
+            layerIds = new int[n];
+            partIndices = new int[n];
+            transforms = new int[n];
+            offsetX = new int[n];
+            offsetY = new int[n];
+            bounds = new FramePart();
+            attackBox = new FramePart();
+        }
+    }
+
+    // 动作序列：依次播放的帧号
+    public static final class Sequence {
+        public int length;
+        public int[] frameIds;
+        public int id;
+
+        public Sequence(int n) {
+            length = n;
+            frameIds = new int[n];
+        }
     }
 
 }

@@ -4,8 +4,8 @@ package com.client;
  * 玩家动画
  */
 public final class Actor extends Sprite {
-    byte kind;				// 人物种类的编号
-    byte direction;			// 人物的朝向
+    byte type;				// 人物种类的编号
+    byte dir;				// 人物的朝向
     int speed;				// 速度
     int stepCount;			// 移动次数计数器
     int stepIndex;			// 移动次数计数器
@@ -17,9 +17,9 @@ public final class Actor extends Sprite {
     boolean moving;			// 是否正在移动
     boolean movedThisFrame;	// 本帧是否移动过
     boolean mirrored;		// 是否反转朝向（北与南、西与东互换）
-    boolean blocked;		// 是否被遮住
+    boolean engaged;		// 是否被遮住
     String label;			// 由spriteNames[spriteId]确定
-    String nameText;
+    String script;
     static String[] spriteFiles;	// 精灵动画文件名
     static String[] spriteSheets;	// 精灵动画动作帧序列
     static String[] spriteNames;	// 精灵名称
@@ -29,12 +29,19 @@ public final class Actor extends Sprite {
     public int walkSpeed = 2;	// 角色移动速度
     public int hitWidth = 80;	// 碰撞宽度
     public int hitHeight2 = 80;	// 碰撞高度
-    public int rangeX = 120;	// AI巡逻范围 x
-    public int rangeY = 120;	// AI巡逻范围 y
+    public int rangeW = 120;	// AI巡逻范围 x
+    public int rangeH = 120;	// AI巡逻范围 y
+    int chaseTick;
+    int wanderTick;
+    int requestedDir;
+    int boundsX, boundsY, boundsW, boundsH;
+    int extraHeight;
+    boolean actionDone;
+    int animMode;
 
     public Actor(int spriteId) {
         super(spriteId);
-        visible = true;
+        active = true;
         label = spriteNames[spriteId];
         loadSprite();
     }
@@ -49,7 +56,7 @@ public final class Actor extends Sprite {
      * bottom are added to left and top, so they act as width and height.
      */
     final boolean overlaps(int left, int top, int right, int bottom) {
-        if (x + spriteData.width >= left && x <= left + right && y + spriteData.height >= top && y <= top + bottom) {
+        if (posX + anim.width >= left && posX <= left + right && posY + anim.height >= top && posY <= top + bottom) {
             return true;
         }
         return false;
@@ -57,32 +64,32 @@ public final class Actor extends Sprite {
 
     /**
      * 设定速度
-     * hardMode为true且spriteId==0时为10，否则为5
+     * flying为true且spriteId==0时为10，否则为5
      */
     public final int stepSize() {
-        // Only sprite 0 takes the larger step, and only in hard mode. move advances by exactly
+        // Only sprite 0 takes the larger step, and only while flying. step advances by exactly
         // this amount on each call.
-        return GameCanvas.hardMode && spriteId == 0 ? 10 : 5;
+        return GameCanvas.flying && spriteId == 0 ? 10 : 5;
     }
 
     /**
      * 移动后更新位置坐标
      */
-    final void move(int direction) {
+    final void step(int direction) {
         // The flag is set even for an unknown direction, which then changes no coordinate.
         movedThisFrame = true;
         switch (direction) {
             case 0:// 向北移动
-                y -= this.stepSize();
+                posY -= this.stepSize();
                 return;
             case 1:// 向南移动
-                y += this.stepSize();
+                posY += this.stepSize();
                 return;
             case 2:// 向西移动
-                x -= this.stepSize();
+                posX -= this.stepSize();
                 return;
             case 3:// 向东移动
-                x += this.stepSize();
+                posX += this.stepSize();
                 return;
             default:
                 return;
@@ -93,18 +100,18 @@ public final class Actor extends Sprite {
      * 设定动作并推进动画帧
      * @param direction 朝向，0,1,2,3分别对应北、南、西、东
      */
-    final void setAction(int direction) {
-        // With mirrored set, north and south swap actions, and so do west and east. Hard mode on
+    final void setIdle(int direction) {
+        // With mirrored set, north and south swap actions, and so do west and east. Flying on
         // sprite 0 uses actions 9 to 12 in place of 0 to 3.
         switch (direction) {
             case 0: {
                 if (mirrored)
-                    if (GameCanvas.hardMode && spriteId == 0) {
+                    if (GameCanvas.flying && spriteId == 0) {
                         this.action = 10;
                     } else {
                         this.action = 1;
                     }
-                else if (GameCanvas.hardMode && spriteId == 0) {
+                else if (GameCanvas.flying && spriteId == 0) {
                     this.action = 9;
                 } else {
                     this.action = 0;
@@ -113,12 +120,12 @@ public final class Actor extends Sprite {
             }
             case 1: {
                 if (mirrored)
-                    if (GameCanvas.hardMode && spriteId == 0) {
+                    if (GameCanvas.flying && spriteId == 0) {
                         this.action = 9;
                     } else {
                         this.action = 0;
                     }
-                else if (GameCanvas.hardMode && spriteId == 0) {
+                else if (GameCanvas.flying && spriteId == 0) {
                     this.action = 10;
                 } else {
                     this.action = 1;
@@ -127,12 +134,12 @@ public final class Actor extends Sprite {
             }
             case 2: {
                 if (mirrored)
-                    if (GameCanvas.hardMode && spriteId == 0) {
+                    if (GameCanvas.flying && spriteId == 0) {
                         this.action = 12;
                     } else {
                         this.action = 3;
                     }
-                else if (GameCanvas.hardMode && spriteId == 0) {
+                else if (GameCanvas.flying && spriteId == 0) {
                     this.action = 11;
                 } else {
                     this.action = 2;
@@ -141,12 +148,12 @@ public final class Actor extends Sprite {
             }
             case 3: {
                 if (mirrored)
-                    if (GameCanvas.hardMode && spriteId == 0) {
+                    if (GameCanvas.flying && spriteId == 0) {
                         this.action = 11;
                     } else {
                         this.action = 2;
                     }
-                else if (GameCanvas.hardMode && spriteId == 0) {
+                else if (GameCanvas.flying && spriteId == 0) {
                     this.action = 12;
                 } else {
                     this.action = 3;
@@ -157,13 +164,13 @@ public final class Actor extends Sprite {
         // If the sequence lookup throws, seqlen stays 0, and the frame is then reset to 0 below.
         int seqlen = 0;
         try {
-            seqlen = spriteData.sequences[action].frameCount;
+            seqlen = anim.sequences[action].length;
         } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println("sprID=" + this.spriteId);
             System.out.println("currentAction=" + this.action);
             System.out.println("currentFrame=" + this.frame);
-            System.out.println("currentDir=" + this.direction);
+            System.out.println("currentDir=" + this.dir);
         }
 
         // The frame advances only every second call. For example, a 4-frame sequence steps
@@ -187,15 +194,15 @@ public final class Actor extends Sprite {
     final void setDirection(int direction) {
         // Every call writes the value into script symbol 9, including calls that only change the
         // action.
-        ScriptRunner.setSymbol(ScriptRunner.symbols[9], direction);
+        InputState.setSymbol(InputState.symbols[9], direction);
         // Values 0 to 3 and 9 to 12 only set the facing. Value 8 also sets the facing, and it and
         // every other value start that action from frame 0.
         if ((direction < 4) || (direction >= 9 && direction <= 12)) {
-            this.direction = (byte) direction;
+            this.dir = (byte) direction;
             return;
         } else {
             if (direction == 8) {
-                this.direction = (byte) direction;
+                this.dir = (byte) direction;
             }
             action = (byte) direction;
             frame = 0;
@@ -205,9 +212,9 @@ public final class Actor extends Sprite {
     /**
      * 设定面向，x,y为目标的x,y坐标
      */
-    public final void faceToward(int x, int y) {
-        int middleX = this.x + (spriteData.width >> 1);
-        int middleY = this.y + (spriteData.height >> 1);
+    public final void moveTowards(int x, int y) {
+        int middleX = this.posX + (anim.width >> 1);
+        int middleY = this.posY + (anim.height >> 1);
         // The comparison is taken from the sprite's center. On a tie, or any stronger vertical
         // offset, the vertical direction wins.
         if (Math.abs(x - middleX) > Math.abs(y - middleY)) {
@@ -227,7 +234,7 @@ public final class Actor extends Sprite {
      * 按精灵名称查找索引，未找到时返回-1
      * @param label 精灵名称，对应spriteNames
      */
-    public static int indexOfSprite(String label) {
+    public static int indexOf(String label) {
         // 精灵名称
         for (int i = 0; i < spriteNames.length; i++) {
             // A null label throws here. Matching is exact and returns the first index found.

@@ -47,7 +47,7 @@ public final class AnimatedEffect {
 
     // Sprite animation constructor
     public AnimatedEffect(String imgPath, String indexPath, int numParticles, int life, int mode) {
-        // This path leaves frames null, so addParticle does not set a frame index and modes 2, 4
+        // This path leaves frames null, so setParticle does not set a frame index and modes 2, 4
         // and 5 draw nothing.
         this.sprite = new SpriteAnimator(imgPath, indexPath);
         this.effectMode = mode;
@@ -55,14 +55,14 @@ public final class AnimatedEffect {
         this.defaultLife = 10;
     }
 
-    public final void addParticle(int idx, int x, int y, int vx, int vy, int life) {
+    public final void setParticle(int idx, int x, int y, int vx, int vy, int life) {
         // idx must be below numParticles. Fill every slot before update or render runs, because
         // both read particles[i] without a null check.
         Particle particle = this.particles[idx] = new Particle(this);
         // Positions are stored offset by the magnitude of the camera values, and render adds those
-        // values back. For example, x 10 with cameraY -30 is stored as 40 and drawn at 40 + (-30)
+        // values back. For example, x 10 with scrollX -30 is stored as 40 and drawn at 40 + (-30)
         // = 10 while the camera stays put.
-        particle.x = x + Math.abs(GameCanvas.cameraY);
+        particle.x = x + Math.abs(GameCanvas.scrollX);
         particle.y = y + Math.abs(GameCanvas.scrollY);
         particle.vx = vx;
         particle.vy = vy;
@@ -120,7 +120,7 @@ public final class AnimatedEffect {
             // carry over to the next one drawn. Mode 0 draws nothing.
             switch (this.effectMode) {
                 case 1:
-                    this.sprite.draw(g, this.particles[i].x + GameCanvas.cameraY,
+                    this.sprite.draw(g, this.particles[i].x + GameCanvas.scrollX,
                                         this.particles[i].y + GameCanvas.scrollY);
 
                     // While on action 0 the sprite is drawn without advancing, until a random roll
@@ -131,7 +131,7 @@ public final class AnimatedEffect {
                         continue;
                     }
 
-                    this.sprite.drawAndAdvance(g, this.particles[i].x + GameCanvas.cameraY,
+                    this.sprite.drawAndAdvance(g, this.particles[i].x + GameCanvas.scrollX,
                                               this.particles[i].y + GameCanvas.scrollY);
                     break;
 
@@ -145,14 +145,14 @@ public final class AnimatedEffect {
                             // This draws a 12x11 cell of the image untransformed, anchored
                             // top-left. Modes 4 and 5 take the cells at x 12 and 24.
                             g.drawRegion(this.frames[this.particles[i].frame], 0, 0, 12, 11,
-                                         0, this.particles[i].x + GameCanvas.cameraY,
+                                         0, this.particles[i].x + GameCanvas.scrollX,
                                          this.particles[i].y + GameCanvas.scrollY, 20);
                         }
                     }
                     break;
 
                 case 3:
-                    this.sprite.draw(g, this.particles[i].x + GameCanvas.cameraY,
+                    this.sprite.draw(g, this.particles[i].x + GameCanvas.scrollX,
                                         this.particles[i].y + GameCanvas.scrollY);
                     // A random frame is picked for the next draw, not the one just drawn.
                     this.sprite.frame = (byte) GfxUtil.randomInt(this.sprite.sprite.frameCount - 1, true);
@@ -164,7 +164,7 @@ public final class AnimatedEffect {
 
                         if (this.frames[this.particles[i].frame] != null) {
                             g.drawRegion(this.frames[this.particles[i].frame], 12, 0, 12, 11,
-                                         0, this.particles[i].x + GameCanvas.cameraY,
+                                         0, this.particles[i].x + GameCanvas.scrollX,
                                          this.particles[i].y + GameCanvas.scrollY, 20);
                         }
                     }
@@ -176,12 +176,26 @@ public final class AnimatedEffect {
 
                         if (this.frames[this.particles[i].frame] != null) {
                             g.drawRegion(this.frames[this.particles[i].frame], 24, 0, 12, 11,
-                                         0, this.particles[i].x + GameCanvas.cameraY,
+                                         0, this.particles[i].x + GameCanvas.scrollX,
                                          this.particles[i].y + GameCanvas.scrollY, 20);
                         }
                     }
                     break;
             }
+        }
+    }
+
+    private static final class Particle {
+        final AnimatedEffect owner;
+        int x, y;
+        int vx, vy;
+        int age, maxAge;
+        int life;
+        int frame;
+        boolean dead;
+
+        Particle(AnimatedEffect owner) {
+            this.owner = owner;
         }
     }
 }

@@ -145,17 +145,17 @@ public final class BattleScreen {
                     }
                     self.unitList.addElement(self.playerUnits[idx]);
                 }
-                // Copies row idx of SkillTable.frameTable into column 0 of each inventory entry,
-                // so the row needs at least inventory.length values. Column 1 is then set to 1 on
+                // Copies row idx of SkillTable.frameTable into column 0 of each slots entry,
+                // so the row needs at least slots.length values. Column 1 is then set to 1 on
                 // entry 0 for player 0 and entry 1 for player 1.
-                for (int idx = 0; idx < self.playerUnits[0].inventory.length; ++idx) {
-                    self.playerUnits[0].inventory[idx][0] = SkillTable.frameTable[0][idx];
+                for (int idx = 0; idx < self.playerUnits[0].slots.length; ++idx) {
+                    self.playerUnits[0].slots[idx][0] = SkillTable.frameTable[0][idx];
                 }
-                self.playerUnits[0].inventory[0][1] = 1;
-                for (int idx = 0; idx < self.playerUnits[1].inventory.length; ++idx) {
-                    self.playerUnits[1].inventory[idx][0] = SkillTable.frameTable[1][idx];
+                self.playerUnits[0].slots[0][1] = 1;
+                for (int idx = 0; idx < self.playerUnits[1].slots.length; ++idx) {
+                    self.playerUnits[1].slots[idx][0] = SkillTable.frameTable[1][idx];
                 }
-                self.playerUnits[1].inventory[1][1] = 1;
+                self.playerUnits[1].slots[1][1] = 1;
                 self.enemyUnits = new Combatant[1];
                 self.enemyUnits[0] = new Combatant(3);
                 self.enemyUnits[0].initAt(playerPositions[0][0], playerPositions[0][1], false);
@@ -171,18 +171,18 @@ public final class BattleScreen {
                     self.playerUnits[idx].animMode = 0;
                     if (idx == 0) {
                         self.playerUnits[idx].equipment[3] = 69;
-                        // Only type 2 starts player 0 with addGauge(100). It also sets column 1 on
-                        // inventory entry 5 instead of entry 0.
-                        self.playerUnits[idx].addGauge(100);
+                        // Only type 2 starts player 0 with addCharge(100). It also sets column 1 on
+                        // slots entry 5 instead of entry 0.
+                        self.playerUnits[idx].addCharge(100);
                     } else {
                         self.playerUnits[idx].equipment[3] = 70;
                     }
                     self.unitList.addElement(self.playerUnits[idx]);
                 }
-                for (int idx = 0; idx < self.playerUnits[0].inventory.length; ++idx) {
-                    self.playerUnits[0].inventory[idx][0] = SkillTable.frameTable[0][idx];
+                for (int idx = 0; idx < self.playerUnits[0].slots.length; ++idx) {
+                    self.playerUnits[0].slots[idx][0] = SkillTable.frameTable[0][idx];
                 }
-                self.playerUnits[0].inventory[5][1] = 1;
+                self.playerUnits[0].slots[5][1] = 1;
                 self.enemyUnits = new Combatant[1];
                 self.enemyUnits[0] = new Combatant(51);
                 self.enemyUnits[0].initAt(playerPositions[0][0], playerPositions[0][1], false);
@@ -246,9 +246,9 @@ public final class BattleScreen {
         game.map.tileData = null;
         BattleScreen.state = 1;
         if (battleType == 1 || battleType == 2) {
-            // Only types 1 and 2 store GameCanvas.battleSpeed in previousSpeed and switch the
-            // music. release passes previousSpeed back to playMusic for the same two types.
-            GameCanvas.previousSpeed = GameCanvas.battleSpeed;
+            // Only types 1 and 2 store GameCanvas.musicId in returnMode and switch the
+            // music. release passes returnMode back to playMusic for the same two types.
+            GameCanvas.returnMode = GameCanvas.musicId;
             GameCanvas.playMusic((byte) 3);
         }
         // release restores GameCanvas.timeStep from this saved value.
@@ -301,16 +301,16 @@ public final class BattleScreen {
         self.motorEffect = null;
         self.addHpImage = null;
         InputState.setState(3);
-        self.game.map.loadMap(GameCanvas.currentMapName, true);
+        self.game.map.load(GameCanvas.currentMapName, true);
         unnamed.GfxUtil.collectGarbage();
-        GameCanvas.inBattle = false;
+        GameCanvas.battleActive = false;
         step = 0;
         talking = false;
-        InputState.pendingState = 3;
+        InputState.state = 3;
         GameCanvas.state = 18;
         GameCanvas.timeStep = GameCanvas.targetTimeStep;
         if (battleType == 1 || battleType == 2) {
-            GameCanvas.playMusic(GameCanvas.previousSpeed);
+            GameCanvas.playMusic(GameCanvas.returnMode);
         }
     }
 
@@ -410,7 +410,7 @@ public final class BattleScreen {
                                 final byte[] script = {8, 2, 9, 3, 2, 10, 3};
                                 playerUnits[0].setScript(script);
                                 playerUnits[0].animMode = 8;
-                                playerUnits[0].addGauge(0);
+                                playerUnits[0].addCharge(0);
                                 return;
                             }
                             BattleScreen.state = 10;
@@ -435,11 +435,11 @@ public final class BattleScreen {
         final BattleScreen self = this;
         for (int idx = 0; idx < self.playerUnits.length; ++idx) {
             self.playerUnits[idx].advanceAnimation();
-            // Each unit runs an action chain, taking one link per update in which active is true.
+            // Each unit runs an action chain, taking one link once its animation has finished (looping).
             // The chain is 2 (lunge, animation 6), then 6 (return home, animation 3), then 3, then
             // idle. Mode 1 falls straight back to idle. In type 1, the end of mode 3 or mode 8
             // counts a turn for state 13.
-            if (self.playerUnits[idx].active && self.playerUnits[idx].animMode == 1) {
+            if (self.playerUnits[idx].looping && self.playerUnits[idx].animMode == 1) {
                 self.playerUnits[idx].setAnimation((byte) 0);
                 self.playerUnits[idx].animMode = 0;
             }
@@ -453,7 +453,7 @@ public final class BattleScreen {
                     self.playerUnits[0].setAnimation((byte) 0);
                 }
             }
-            if (self.playerUnits[idx].active) {
+            if (self.playerUnits[idx].looping) {
                 switch (self.playerUnits[idx].animMode) {
                     case 2: {
                         self.playerUnits[idx].setAnimation((byte) 6);
@@ -509,7 +509,7 @@ public final class BattleScreen {
             self2.enemyUnits[idx].advanceAnimation();
             // Type 0's enemy idles on animation 15 instead of 0, so every return to idle in this
             // loop picks 15 for that type.
-            if (self2.enemyUnits[idx].active && self2.enemyUnits[idx].animMode == 1) {
+            if (self2.enemyUnits[idx].looping && self2.enemyUnits[idx].animMode == 1) {
                 if (self2.battleType == 0) {
                     self2.enemyUnits[idx].setAnimation((byte) 15);
                     self2.enemyUnits[idx].animMode = 0;
@@ -518,7 +518,7 @@ public final class BattleScreen {
                     self2.enemyUnits[idx].animMode = 0;
                 }
             }
-            if (self2.enemyUnits[idx].active) {
+            if (self2.enemyUnits[idx].looping) {
                 if (self2.enemyUnits[idx].animMode == 2) {
                     if (self2.battleType == 0) {
                         self2.enemyUnits[idx].setAnimation((byte) 18);
@@ -725,16 +725,16 @@ public final class BattleScreen {
         states:
         switch (BattleScreen.state) {
             case 5: {
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isUpPressed()) {
                     final int previous = cursorIndex;
                     if (cursorIndex > 0) {
                         cursorIndex = cursorIndex - 1;
                     } else {
                         cursorIndex = enemyUnits.length - 1;
                     }
-                    // A unit whose needsRefresh is false is skipped by one more move. When only
-                    // one unit has needsRefresh set, the cursor stays where it was.
-                    if (!enemyUnits[cursorIndex].needsRefresh) {
+                    // A unit whose active is false is skipped by one more move. When only
+                    // one unit has active set, the cursor stays where it was.
+                    if (!enemyUnits[cursorIndex].active) {
                         if (countEnemies() == 1) {
                             cursorIndex = previous;
                             return;
@@ -755,7 +755,7 @@ public final class BattleScreen {
                     } else {
                         cursorIndex = 0;
                     }
-                    if (!enemyUnits[cursorIndex].needsRefresh) {
+                    if (!enemyUnits[cursorIndex].active) {
                         if (countEnemies() == 1) {
                             cursorIndex = previous;
                             return;
@@ -769,7 +769,7 @@ public final class BattleScreen {
                     }
                     break;
                 }
-                if (!GameCanvas.isUpPressed() && !GameCanvas.isOkPressed()) {
+                if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
                     break;
                 }
                 // Type 1 never attacks straight from this selection. Confirming hands over to the
@@ -794,14 +794,14 @@ public final class BattleScreen {
                 return;
             }
             case 6: {
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isUpPressed()) {
                     final int previous = cursorIndex;
                     if (cursorIndex > 0) {
                         cursorIndex = cursorIndex - 1;
                     } else {
                         cursorIndex = playerUnits.length - 1;
                     }
-                    if (!playerUnits[cursorIndex].needsRefresh) {
+                    if (!playerUnits[cursorIndex].active) {
                         if (countPlayers() == 1) {
                             cursorIndex = previous;
                             return;
@@ -822,7 +822,7 @@ public final class BattleScreen {
                     } else {
                         cursorIndex = 0;
                     }
-                    if (!playerUnits[cursorIndex].needsRefresh) {
+                    if (!playerUnits[cursorIndex].active) {
                         if (countEnemies() == 1) {
                             cursorIndex = previous;
                             return;
@@ -836,8 +836,8 @@ public final class BattleScreen {
                     }
                     break;
                 }
-                if (!GameCanvas.isUpPressed() && !GameCanvas.isOkPressed()) {
-                    if (GameCanvas.isMenuPressed()) {
+                if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         BattleScreen.state = 7;
                         return;
                     }
@@ -863,12 +863,12 @@ public final class BattleScreen {
                 break;
             }
             case 7: {
-                // menuCursor runs from 0 to 6. Each cell has fixed neighbours for Left, Down,
-                // Right and the Menu key. For example, from 0 Left goes to 3, Down to 6, Right to
-                // 1 and Menu to 5. Changing the layout means editing every case below.
+                // menuCursor runs from 0 to 6. Each cell has fixed neighbours for Up, Down,
+                // Right and Left. For example, from 0 Up goes to 3, Down to 6, Right to
+                // 1 and Left to 5. Changing the layout means editing every case below.
                 switch (menuCursor) {
                     case 0: {
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 3;
                             return;
                         }
@@ -880,14 +880,14 @@ public final class BattleScreen {
                             menuCursor = 1;
                             return;
                         }
-                        if (GameCanvas.isMenuPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 5;
                             return;
                         }
-                        // Right has already returned above, so only Up confirms the highlighted
-                        // command. Cancel goes back to choosing the acting player (state 11).
-                        if (!GameCanvas.isUpPressed() && !GameCanvas.isRightPressed()) {
-                            if (GameCanvas.isCancelPressed()) {
+                        // Right has already returned above, so only fire confirms the highlighted
+                        // command. Right soft goes back to choosing the acting player (state 11).
+                        if (!GameCanvas.isFirePressed() && !GameCanvas.isRightPressed()) {
+                            if (GameCanvas.isRightSoftPressed()) {
                                 BattleScreen.state = 11;
                                 return;
                             }
@@ -929,7 +929,7 @@ public final class BattleScreen {
                         return;
                     }
                     case 1: {
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 0;
                             return;
                         }
@@ -941,12 +941,12 @@ public final class BattleScreen {
                             menuCursor = 5;
                             return;
                         }
-                        if (GameCanvas.isMenuPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (!GameCanvas.isUpPressed() && !GameCanvas.isRightPressed()) {
-                            if (GameCanvas.isCancelPressed()) {
+                        if (!GameCanvas.isFirePressed() && !GameCanvas.isRightPressed()) {
+                            if (GameCanvas.isRightSoftPressed()) {
                                 BattleScreen.state = 11;
                                 return;
                             }
@@ -984,7 +984,7 @@ public final class BattleScreen {
                         return;
                     }
                     case 2: {
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 1;
                             return;
                         }
@@ -996,12 +996,12 @@ public final class BattleScreen {
                             menuCursor = 4;
                             return;
                         }
-                        if (GameCanvas.isMenuPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 6;
                             return;
                         }
-                        if (!GameCanvas.isUpPressed() && !GameCanvas.isRightPressed()) {
-                            if (GameCanvas.isCancelPressed()) {
+                        if (!GameCanvas.isFirePressed() && !GameCanvas.isRightPressed()) {
+                            if (GameCanvas.isRightSoftPressed()) {
                                 BattleScreen.state = 11;
                                 return;
                             }
@@ -1035,7 +1035,7 @@ public final class BattleScreen {
                         return;
                     }
                     case 3: {
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 6;
                             return;
                         }
@@ -1047,12 +1047,12 @@ public final class BattleScreen {
                             menuCursor = 2;
                             return;
                         }
-                        if (GameCanvas.isMenuPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 4;
                             return;
                         }
-                        if (!GameCanvas.isUpPressed() && !GameCanvas.isRightPressed()) {
-                            if (GameCanvas.isCancelPressed()) {
+                        if (!GameCanvas.isFirePressed() && !GameCanvas.isRightPressed()) {
+                            if (GameCanvas.isRightSoftPressed()) {
                                 BattleScreen.state = 11;
                                 return;
                             }
@@ -1090,7 +1090,7 @@ public final class BattleScreen {
                         return;
                     }
                     case 4: {
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 5;
                             return;
                         }
@@ -1102,12 +1102,12 @@ public final class BattleScreen {
                             menuCursor = 6;
                             return;
                         }
-                        if (GameCanvas.isMenuPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 2;
                             return;
                         }
-                        if (!GameCanvas.isUpPressed() && !GameCanvas.isRightPressed()) {
-                            if (GameCanvas.isCancelPressed()) {
+                        if (!GameCanvas.isFirePressed() && !GameCanvas.isRightPressed()) {
+                            if (GameCanvas.isRightSoftPressed()) {
                                 BattleScreen.state = 11;
                                 return;
                             }
@@ -1136,7 +1136,7 @@ public final class BattleScreen {
                         break states;
                     }
                     case 5: {
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 0;
                             return;
                         }
@@ -1148,12 +1148,12 @@ public final class BattleScreen {
                             menuCursor = 6;
                             return;
                         }
-                        if (GameCanvas.isMenuPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 1;
                             return;
                         }
-                        if (!GameCanvas.isUpPressed() && !GameCanvas.isRightPressed()) {
-                            if (GameCanvas.isCancelPressed()) {
+                        if (!GameCanvas.isFirePressed() && !GameCanvas.isRightPressed()) {
+                            if (GameCanvas.isRightSoftPressed()) {
                                 BattleScreen.state = 11;
                                 return;
                             }
@@ -1187,7 +1187,7 @@ public final class BattleScreen {
                         return;
                     }
                     case 6: {
-                        if (GameCanvas.isLeftPressed()) {
+                        if (GameCanvas.isUpPressed()) {
                             menuCursor = 0;
                             return;
                         }
@@ -1199,12 +1199,12 @@ public final class BattleScreen {
                             menuCursor = 1;
                             return;
                         }
-                        if (GameCanvas.isMenuPressed()) {
+                        if (GameCanvas.isLeftPressed()) {
                             menuCursor = 5;
                             return;
                         }
-                        if (!GameCanvas.isUpPressed() && !GameCanvas.isRightPressed()) {
-                            if (GameCanvas.isCancelPressed()) {
+                        if (!GameCanvas.isFirePressed() && !GameCanvas.isRightPressed()) {
+                            if (GameCanvas.isRightSoftPressed()) {
                                 BattleScreen.state = 11;
                                 break;
                             }
@@ -1240,10 +1240,10 @@ public final class BattleScreen {
                 }
                 return;
             }
-            // Skill panel: Left and Down move the choice, and Up confirms according to the step.
-            // In type 2 step 2, Up blacks out the background and starts the scripted attack.
+            // Skill panel: Up and Down move the choice, and fire confirms according to the step.
+            // In type 2 step 2, fire blacks out the background and starts the scripted attack.
             case 8: {
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isUpPressed()) {
                     if (battleType != 1 && selectedSkill > 0) {
                         --selectedSkill;
                         break;
@@ -1255,7 +1255,7 @@ public final class BattleScreen {
                         ++selectedSkill;
                         break;
                     }
-                } else if (GameCanvas.isUpPressed()) {
+                } else if (GameCanvas.isFirePressed()) {
                     if (battleType == 1 && step == 3) {
                         BattleScreen.state = 1;
                     }
@@ -1268,10 +1268,10 @@ public final class BattleScreen {
                         final byte[] script = {8, 2, 9, 3, 2, 10, 3};
                         playerUnits[0].setScript(script);
                         playerUnits[0].animMode = 8;
-                        playerUnits[0].addGauge(0);
+                        playerUnits[0].addCharge(0);
                         break;
                     }
-                } else if (GameCanvas.isCancelPressed()) {
+                } else if (GameCanvas.isRightSoftPressed()) {
                     // Backing out calls settleCost(false) on the selected player before returning
                     // to the menu.
                     playerUnits[selectedPlayer].settleCost(false);
@@ -1280,14 +1280,14 @@ public final class BattleScreen {
                 return;
             }
             case 9: {
-                if (GameCanvas.isUpPressed()) {
+                if (GameCanvas.isFirePressed()) {
                     if (battleType == 1 && step == 4) {
                         BattleScreen.state = 1;
                         return;
                     }
                     break;
                 }
-                if (GameCanvas.isCancelPressed()) {
+                if (GameCanvas.isRightSoftPressed()) {
                     BattleScreen.state = 7;
                     return;
                 }
@@ -1299,7 +1299,7 @@ public final class BattleScreen {
                     // the third. That launches player 0's animation 10 in state 2. A new target
                     // key is drawn only after a correct key. Any wrong key ends the round and
                     // starts the next one through startQte.
-                    if (GameCanvas.getDirectionKey() == randomValue) {
+                    if (GameCanvas.getNumberKey() == randomValue) {
                         if (qteHits < 2) {
                             ++qteHits;
                             randomValue = unnamed.GfxUtil.randomRange(1, 9);
@@ -1309,7 +1309,7 @@ public final class BattleScreen {
                         BattleScreen.state = 2;
                         playerUnits[0].setAnimation((byte) 10);
                         playerUnits[0].animMode = 10;
-                        playerUnits[0].addGauge(0);
+                        playerUnits[0].addCharge(0);
                         return;
                     }
                     qteHits = 0;
@@ -1321,14 +1321,14 @@ public final class BattleScreen {
                 break;
             }
             case 11: {
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isUpPressed()) {
                     final int previous = selectedPlayer;
                     if (selectedPlayer > 0) {
                         selectedPlayer = selectedPlayer - 1;
                     } else {
                         selectedPlayer = playerUnits.length - 1;
                     }
-                    if (!playerUnits[selectedPlayer].needsRefresh) {
+                    if (!playerUnits[selectedPlayer].active) {
                         if (countPlayers() == 1) {
                             selectedPlayer = previous;
                             break;
@@ -1347,7 +1347,7 @@ public final class BattleScreen {
                     } else {
                         selectedPlayer = 0;
                     }
-                    if (!playerUnits[selectedPlayer].needsRefresh) {
+                    if (!playerUnits[selectedPlayer].active) {
                         if (countEnemies() == 1) {
                             selectedPlayer = previous;
                             break;
@@ -1359,7 +1359,7 @@ public final class BattleScreen {
                         }
                         break;
                     }
-                } else if (GameCanvas.isUpPressed()) {
+                } else if (GameCanvas.isFirePressed()) {
                     battleTypes:
                     switch (battleType) {
                         case 0: {
@@ -1476,8 +1476,8 @@ public final class BattleScreen {
                 return;
             }
             case 12: {
-                // Up or Select records lastCommand 12 and moves on to choosing the acting player.
-                if (!GameCanvas.isUpPressed() && !GameCanvas.isSelectPressed()) {
+                // Fire or left soft records lastCommand 12 and moves on to choosing the acting player.
+                if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
                     break;
                 }
                 BattleScreen.lastCommand = 12;
@@ -1535,12 +1535,12 @@ public final class BattleScreen {
     /** Sorts the units by vertical position and draws them back to front. */
     private void drawUnits(final Graphics graphics) {
         // Reorders unitList in place, so the order carries over between frames. Units with a
-        // smaller drawY are drawn first, and those lower on screen end up in front.
+        // smaller delay (y) are drawn first, and those lower on screen end up in front.
         for (int first = 0; first < unitList.size() - 1; ++first) {
             final Combatant firstUnit = (Combatant) unitList.elementAt(first);
             for (int second = first + 1; second < unitList.size(); ++second) {
                 Combatant secondUnit;
-                if ((secondUnit = (Combatant) unitList.elementAt(second)).drawY < firstUnit.drawY) {
+                if ((secondUnit = (Combatant) unitList.elementAt(second)).delay < firstUnit.delay) {
                     final Combatant tmp = (Combatant) unitList.elementAt(first);
                     unitList.setElementAt(secondUnit, first);
                     unitList.setElementAt(tmp, second);
@@ -1556,12 +1556,12 @@ public final class BattleScreen {
     private void drawScene(final Graphics graphics, final int x, final int y) {
         graphics.setColor(13613947);
         graphics.fillRect(0, 0, 240, 320);
-        GameScreen.drawBackdrop(graphics, -1);
+        GameScreen.drawHeader(graphics, -1);
         unnamed.GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 40, 232, 264, false);
         switch (battleType) {
             case 1: {
                 if (step == 3) {
-                    GameScreen.drawSkillPanel(graphics, playerUnits[0], 50, selectedSkill, false, true);
+                    GameScreen.drawSkillList(graphics, playerUnits[0], 50, selectedSkill, false, true);
                     return;
                 }
                 if (step == 5) {
@@ -1570,14 +1570,14 @@ public final class BattleScreen {
                     return;
                 }
                 if (step != 7 && step == 9) {
-                    GameScreen.drawSkillPanel(graphics, playerUnits[1], 50, selectedSkill, false, true);
+                    GameScreen.drawSkillList(graphics, playerUnits[1], 50, selectedSkill, false, true);
                     return;
                 }
                 break;
             }
             case 2: {
                 if (step == 2) {
-                    GameScreen.drawSkillPanel(graphics, playerUnits[0], 50, selectedSkill, false, true);
+                    GameScreen.drawSkillList(graphics, playerUnits[0], 50, selectedSkill, false, true);
                 }
                 break;
             }
@@ -1589,7 +1589,7 @@ public final class BattleScreen {
      * index must be 0 to 2. flashIndex advances and wraps once per call.
      */
     private void drawHighlight(final Graphics graphics, final int index) {
-        selectPlayerFrame.draw(graphics, flashIndex, enemyPositions[index][0], enemyPositions[index][1] - 65);
+        selectPlayerFrame.drawFrame(graphics, flashIndex, enemyPositions[index][0], enemyPositions[index][1] - 65);
         if (flashIndex < selectPlayerFrame.frameCount - 1) {
             ++flashIndex;
             return;
@@ -1617,8 +1617,8 @@ public final class BattleScreen {
             graphics.fillRect(0, 0, 240, 320);
         }
         final Graphics graphics2 = graphics;
-        unnamed.GfxUtil.drawShadowedBox(graphics, GameCanvas.frameImage, 0, 0, 240, 48, false);
-        unnamed.GfxUtil.drawShadowedBox(graphics2, GameCanvas.frameImage, 0, 253, 240, 67, false);
+        unnamed.GfxUtil.drawShadowedBox(graphics, GameCanvas.battleUiImage, 0, 0, 240, 48, false);
+        unnamed.GfxUtil.drawShadowedBox(graphics2, GameCanvas.battleUiImage, 0, 253, 240, 67, false);
         drawUnits(graphics1);
         if (numVisible != null) {
             final Graphics graphics3 = graphics1;
@@ -1764,7 +1764,7 @@ public final class BattleScreen {
                 final BattleScreen self2 = this;
                 if (battleType == 1) {
                     if (self2.playerUnits[0].animMode == 11) {
-                        final boolean b = self2.cureEffect.drawAndAdvance(graphics3, self2.playerUnits[0].drawX, self2.playerUnits[0].drawY);
+                        final boolean b = self2.cureEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed, self2.playerUnits[0].delay);
                         // Two hp numbers start at cure frame 2, and the first one (value 0, so
                         // never drawn) is revealed at once. The second (200) is revealed at frame
                         // 4.
@@ -1785,7 +1785,7 @@ public final class BattleScreen {
                     // leave state 2, because update ends player 1's mode 8 and moves type 1 to
                     // state 13.
                     if (self2.battleType == 1 && self2.playerUnits[1].animMode == 8) {
-                        final boolean b = self2.cureEffect.drawAndAdvance(graphics3, self2.playerUnits[0].drawX, self2.playerUnits[0].drawY);
+                        final boolean b = self2.cureEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed, self2.playerUnits[0].delay);
                         if (self2.cureEffect.frame == 2) {
                             self2.hpCount = 2;
                             self2.startHpNumbers();
@@ -1812,7 +1812,7 @@ public final class BattleScreen {
                 }
                 final Graphics graphics5 = graphics1;
                 final BattleScreen self4 = this;
-                switch (playerUnits[0].animCode) {
+                switch (playerUnits[0].action) {
                     case 2: {
                         self4.playerUnits[0].setPosition(playerPositions[0][0] + self4.enemyUnits[0].getWidth(), playerPositions[0][1] + 2);
                         break;
@@ -1822,13 +1822,13 @@ public final class BattleScreen {
                         break;
                     }
                     case 6: {
-                        // Hit effects fire on exact animFrame values read during paint. If the
+                        // Hit effects fire on exact frame values read during paint. If the
                         // animation data changes, these frame numbers have to move with it. A
                         // frame that passes without a paint call misses its trigger.
-                        if (self4.playerUnits[0].animFrame == 5) {
+                        if (self4.playerUnits[0].frame == 5) {
                             self4.swordEffect.action = 3;
                             self4.swordEffect.frame = 0;
-                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[self4.cursorIndex].drawX, self4.enemyUnits[self4.cursorIndex].drawY - 10);
+                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[self4.cursorIndex].speed, self4.enemyUnits[self4.cursorIndex].delay - 10);
                             self4.numCount = 2;
                             // Two numbers of 25 each (50 / 2) over the target enemy, revealed at
                             // animation frames 5 and 11.
@@ -1839,10 +1839,10 @@ public final class BattleScreen {
                                 self4.enemyUnits[self4.cursorIndex].animMode = 1;
                             }
                         }
-                        if (self4.playerUnits[0].animFrame == 11) {
+                        if (self4.playerUnits[0].frame == 11) {
                             self4.swordEffect.action = 1;
                             self4.swordEffect.frame = 0;
-                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[self4.cursorIndex].drawX, self4.enemyUnits[self4.cursorIndex].drawY - 20);
+                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[self4.cursorIndex].speed, self4.enemyUnits[self4.cursorIndex].delay - 20);
                             self4.activateNumber(1);
                             if (self4.battleType == 0) {
                                 self4.enemyUnits[self4.cursorIndex].setAnimation((byte) 16);
@@ -1853,7 +1853,7 @@ public final class BattleScreen {
                     }
                     case 8: {
                         self4.playerUnits[0].setPosition(playerPositions[0][0] + self4.enemyUnits[0].getWidth(), playerPositions[0][1] + 2);
-                        if (self4.playerUnits[0].animFrame == 4) {
+                        if (self4.playerUnits[0].frame == 4) {
                             // Five numbers of 20 each (100 / 5), revealed at frames 4, 8, 13, 19
                             // and 20. Each reveal also restarts the enemy's hit animation.
                             self4.numCount = 5;
@@ -1862,27 +1862,27 @@ public final class BattleScreen {
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 8) {
+                        if (self4.playerUnits[0].frame == 8) {
                             self4.activateNumber(1);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 13) {
+                        if (self4.playerUnits[0].frame == 13) {
                             self4.activateNumber(2);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 19) {
+                        if (self4.playerUnits[0].frame == 19) {
                             self4.activateNumber(3);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 20) {
+                        if (self4.playerUnits[0].frame == 20) {
                             self4.activateNumber(4);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame >= 21) {
+                        if (self4.playerUnits[0].frame >= 21) {
                             self4.playerUnits[0].setPosition(enemyPositions[0][0], enemyPositions[0][1]);
                             if (self4.battleType == 1) {
                                 BattleScreen.state = 1;
@@ -1891,7 +1891,7 @@ public final class BattleScreen {
                         break;
                     }
                     case 9: {
-                        if (self4.playerUnits[0].animFrame == 2) {
+                        if (self4.playerUnits[0].frame == 2) {
                             // Six numbers of 16 each (100 / 6), one every two frames from 2 to 10,
                             // with the last at frame 11.
                             self4.numCount = 6;
@@ -1900,27 +1900,27 @@ public final class BattleScreen {
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 4) {
+                        if (self4.playerUnits[0].frame == 4) {
                             self4.activateNumber(1);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 6) {
+                        if (self4.playerUnits[0].frame == 6) {
                             self4.activateNumber(2);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 8) {
+                        if (self4.playerUnits[0].frame == 8) {
                             self4.activateNumber(3);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 10) {
+                        if (self4.playerUnits[0].frame == 10) {
                             self4.activateNumber(4);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 11) {
+                        if (self4.playerUnits[0].frame == 11) {
                             self4.activateNumber(5);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
@@ -1929,7 +1929,7 @@ public final class BattleScreen {
                         break;
                     }
                     case 10: {
-                        if (self4.playerUnits[0].animFrame == 10) {
+                        if (self4.playerUnits[0].frame == 10) {
                             // Six numbers of 16 each (100 / 6), revealed at frames 10, 12, 14, 16,
                             // 18 and 21.
                             self4.numCount = 6;
@@ -1938,27 +1938,27 @@ public final class BattleScreen {
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 12) {
+                        if (self4.playerUnits[0].frame == 12) {
                             self4.activateNumber(1);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 14) {
+                        if (self4.playerUnits[0].frame == 14) {
                             self4.activateNumber(2);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 16) {
+                        if (self4.playerUnits[0].frame == 16) {
                             self4.activateNumber(3);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 18) {
+                        if (self4.playerUnits[0].frame == 18) {
                             self4.activateNumber(4);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].animFrame == 21) {
+                        if (self4.playerUnits[0].frame == 21) {
                             self4.activateNumber(5);
                             self4.enemyUnits[0].setAnimation((byte) 1);
                             self4.enemyUnits[0].animMode = 1;
@@ -1974,9 +1974,9 @@ public final class BattleScreen {
                         break;
                     }
                 }
-                switch (self4.playerUnits[1].animCode) {
+                switch (self4.playerUnits[1].action) {
                     case 6: {
-                        if (self4.playerUnits[1].animFrame == 5) {
+                        if (self4.playerUnits[1].frame == 5) {
                             self4.numCount = 1;
                             self4.startDamageNumbers(false, 200);
                             self4.activateNumber(0);
@@ -1987,7 +1987,7 @@ public final class BattleScreen {
                             self4.enemyUnits[0].animMode = 1;
                             self4.swordEffect.action = 3;
                             self4.swordEffect.frame = 0;
-                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[0].drawX - 5, self4.enemyUnits[0].drawY - 15);
+                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[0].speed - 5, self4.enemyUnits[0].delay - 15);
                             break;
                         }
                         break;
@@ -1998,12 +1998,12 @@ public final class BattleScreen {
             case 3: {
                 final Graphics graphics3 = graphics1;
                 final BattleScreen self2 = this;
-                switch (enemyUnits[0].animCode) {
+                switch (enemyUnits[0].action) {
                     case 6: {
-                        if (self2.enemyUnits[0].animFrame == 2) {
+                        if (self2.enemyUnits[0].frame == 2) {
                             self2.swordEffect.action = 3;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].drawX, self2.playerUnits[0].drawY - 10);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed, self2.playerUnits[0].delay - 10);
                             self2.numCount = 1;
                             self2.startDamageNumbers(false, 200);
                             self2.activateNumber(0);
@@ -2013,10 +2013,10 @@ public final class BattleScreen {
                         break;
                     }
                     case 17: {
-                        if (self2.enemyUnits[0].animFrame == 11) {
+                        if (self2.enemyUnits[0].frame == 11) {
                             self2.swordEffect.action = 3;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].drawX - 5, self2.playerUnits[0].drawY - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
                             self2.numCount = 4;
                             // This is the only call with isPlayer true. Four numbers of 250 each
                             // (1000 / 4) float over playerUnits[cursorIndex] and are revealed at
@@ -2026,25 +2026,25 @@ public final class BattleScreen {
                             self2.playerUnits[0].setAnimation((byte) 1);
                             self2.playerUnits[0].animMode = 1;
                         }
-                        if (self2.enemyUnits[0].animFrame == 14) {
+                        if (self2.enemyUnits[0].frame == 14) {
                             self2.swordEffect.action = 1;
                             self2.swordEffect.frame = 0;
                             self2.activateNumber(1);
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].drawX - 5, self2.playerUnits[0].drawY - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
                         }
-                        if (self2.enemyUnits[0].animFrame == 16) {
+                        if (self2.enemyUnits[0].frame == 16) {
                             self2.swordEffect.action = 2;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].drawX - 5, self2.playerUnits[0].drawY - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
                             self2.activateNumber(2);
                             self2.playerUnits[0].setAnimation((byte) 1);
                             self2.playerUnits[0].animMode = 1;
                         }
-                        if (self2.enemyUnits[0].animFrame == 18) {
+                        if (self2.enemyUnits[0].frame == 18) {
                             self2.swordEffect.action = 4;
                             self2.swordEffect.frame = 0;
                             self2.activateNumber(3);
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].drawX - 5, self2.playerUnits[0].drawY - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
                             if (self2.battleType == 0) {
                                 self2.playerUnits[0].setAnimation((byte) 4);
                                 self2.playerUnits[0].animMode = 4;
@@ -2054,7 +2054,7 @@ public final class BattleScreen {
                     }
                     case 18: {
                         if (self2.battleType == 0) {
-                            if (self2.enemyUnits[0].animFrame == 3) {
+                            if (self2.enemyUnits[0].frame == 3) {
                                 // In type 0, animation 18 pushes player 0 30 pixels right of its
                                 // slot (193 + 30 = 223) and shows no hit effects. update puts the
                                 // unit back when the enemy returns home.
@@ -2062,26 +2062,26 @@ public final class BattleScreen {
                             }
                             break;
                         }
-                        if (self2.enemyUnits[0].animFrame == 3) {
+                        if (self2.enemyUnits[0].frame == 3) {
                             self2.swordEffect.action = 3;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].drawX - 5, self2.playerUnits[0].drawY - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
                             self2.playerUnits[0].setAnimation((byte) 1);
                             self2.playerUnits[0].animMode = 1;
                             break;
                         }
-                        if (self2.enemyUnits[0].animFrame == 5) {
+                        if (self2.enemyUnits[0].frame == 5) {
                             self2.swordEffect.action = 2;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[self2.cursorIndex].drawX - 5, self2.playerUnits[self2.cursorIndex].drawY - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[self2.cursorIndex].speed - 5, self2.playerUnits[self2.cursorIndex].delay - 15);
                             self2.playerUnits[0].setAnimation((byte) 1);
                             self2.playerUnits[0].animMode = 1;
                             break;
                         }
-                        if (self2.enemyUnits[0].animFrame == 9) {
+                        if (self2.enemyUnits[0].frame == 9) {
                             self2.swordEffect.action = 1;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].drawX - 5, self2.playerUnits[0].drawY - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
                             self2.playerUnits[0].setAnimation((byte) 1);
                             self2.playerUnits[0].animMode = 1;
                         }
@@ -2091,9 +2091,9 @@ public final class BattleScreen {
                 final Graphics graphics4 = graphics1;
                 final BattleScreen self3 = this;
                 // The mirror effect started by showDialog at type 0 step 9 is drawn only while the
-                // enemy's actionType is 2 at that step.
-                if (enemyUnits[0].actionType == 2 && self3.step == 9) {
-                    self3.mirrorEffect.drawAndAdvance(graphics4, self3.enemyUnits[0].drawX, self3.enemyUnits[0].drawY);
+                // enemy's spriteId is 2 at that step.
+                if (enemyUnits[0].spriteId == 2 && self3.step == 9) {
+                    self3.mirrorEffect.drawAndAdvance(graphics4, self3.enemyUnits[0].speed, self3.enemyUnits[0].delay);
                 }
                 break;
             }
@@ -2103,7 +2103,7 @@ public final class BattleScreen {
                 final BattleScreen self4 = this;
                 // Marker over enemy slot 0 at (44, 200 - 56 = 144), moving to its next frame on
                 // each paint.
-                self4.selectEnemyFrame.draw(graphics3, self4.enemyFrameIndex, playerPositions[0][0], playerPositions[0][1] - 40 - 16);
+                self4.selectEnemyFrame.drawFrame(graphics3, self4.enemyFrameIndex, playerPositions[0][0], playerPositions[0][1] - 40 - 16);
                 if (self4.enemyFrameIndex < self4.selectEnemyFrame.frameCount - 1) {
                     ++self4.enemyFrameIndex;
                 } else {
@@ -2114,8 +2114,8 @@ public final class BattleScreen {
                 final BattleScreen self3 = this;
                 // The name is centred in the 48-pixel top bar, so a 16-pixel font gives y = 16.
                 // The hp stat follows 20 pixels after the name.
-                unnamed.GfxUtil.drawColoredString(graphics4, self3.enemyUnits[0].displayName, 20, (48 - GameCanvas.fontHeight) / 2, 0);
-                GameCanvas.drawHpStat(graphics4, self3.enemyUnits[0], 20 + GameCanvas.font.stringWidth(self3.enemyUnits[0].displayName) + 20, 20);
+                unnamed.GfxUtil.drawColoredString(graphics4, self3.enemyUnits[0].resourceName, 20, (48 - GameCanvas.lineHeight) / 2, 0);
+                GameCanvas.drawHpStat(graphics4, self3.enemyUnits[0], 20 + GameCanvas.font.stringWidth(self3.enemyUnits[0].resourceName) + 20, 20);
                 break;
             }
             case 8: {
@@ -2131,7 +2131,7 @@ public final class BattleScreen {
                 final BattleScreen self3 = this;
                 final short[][] itemRows = {{90, 1}};
                 self3.game.sceneManager.drawItemList(graphics3, EquipFormula.itemNames, itemRows, 0, -1, true, 2, 40, 156, 56, 0);
-                GameScreen.drawGold(graphics3, 92, 290);
+                GameScreen.drawMoney(graphics3, 92, 290);
                 GameScreen.drawBottomBar(graphics1);
                 break;
             }
@@ -2162,9 +2162,9 @@ public final class BattleScreen {
                 // Command frame menuCursor is drawn at the screen centre (120, 160). The animated
                 // overlay appears only on cell 6, though its frame counter advances on every
                 // paint.
-                self3.fightFrame.draw(graphics3, self3.menuCursor, self3.effectX, self3.effectY);
+                self3.fightFrame.drawFrame(graphics3, self3.menuCursor, self3.effectX, self3.effectY);
                 if (self3.menuCursor == 6) {
-                    self3.menuFrame.draw(graphics3, self3.menuFrameIndex, self3.effectX, self3.effectY);
+                    self3.menuFrame.drawFrame(graphics3, self3.menuFrameIndex, self3.effectX, self3.effectY);
                 }
                 ++self3.menuFrameIndex;
                 if (self3.menuFrameIndex >= self3.menuFrame.frameCount) {
@@ -2188,8 +2188,8 @@ public final class BattleScreen {
      * passes selectedPlayer.
      */
     private void drawPlayerPanel(final Graphics graphics, final int index) {
-        GameCanvas.drawCenteredImage(graphics, GameCanvas.partyMembers[index].portraitIndex, 80, 262);
-        GameScreen.drawPortrait(graphics, GameCanvas.partyMembers[index].portraitIndex, 0, 320 - GameCanvas.bottomImages[GameCanvas.partyMembers[index].portraitIndex].getHeight());
+        GameCanvas.drawUiIcon(graphics, GameCanvas.partyMembers[index].spriteId, 80, 262);
+        GameScreen.drawPortrait(graphics, GameCanvas.partyMembers[index].spriteId, 0, 320 - GameCanvas.headImages[GameCanvas.partyMembers[index].spriteId].getHeight());
         GameCanvas.drawAttrStat(graphics, playerUnits[selectedPlayer], 144, 260);
         // stats[25] is bucketed in steps of 100 into 0 to 3 slots. For example, 99 gives 0, 150
         // gives 1, 250 gives 2, and 300 or more gives 3. Negative values also give 0.
@@ -2205,23 +2205,23 @@ public final class BattleScreen {
         // Icon 20 is split into two halves. The left half is drawn in all three slots (x 100, 114
         // and 128 at y 298), and the right half over the first angerLevel of them.
         for (int idx = 0; idx < 3; ++idx) {
-            final Image image = GameCanvas.iconImages[20];
-            final int half = GameCanvas.iconImages[20].getWidth() / 2;
-            unnamed.GfxUtil.drawRegionRotated(graphics, image, 0, 0, GameCanvas.iconImages[20].getWidth() / 2, GameCanvas.iconImages[20].getHeight(), 0, 100 + idx * 14, 298);
+            final Image image = GameCanvas.uiIcons[20];
+            final int half = GameCanvas.uiIcons[20].getWidth() / 2;
+            unnamed.GfxUtil.drawRegionRotated(graphics, image, 0, 0, GameCanvas.uiIcons[20].getWidth() / 2, GameCanvas.uiIcons[20].getHeight(), 0, 100 + idx * 14, 298);
         }
         for (int idx = 0; idx < angerLevel; ++idx) {
-            unnamed.GfxUtil.drawRegionRotated(graphics, GameCanvas.iconImages[20], GameCanvas.iconImages[20].getWidth() / 2, 0, GameCanvas.iconImages[20].getWidth() / 2, GameCanvas.iconImages[20].getHeight(), 0, 100 + idx * 14, 298);
+            unnamed.GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[20], GameCanvas.uiIcons[20].getWidth() / 2, 0, GameCanvas.uiIcons[20].getWidth() / 2, GameCanvas.uiIcons[20].getHeight(), 0, 100 + idx * 14, 298);
         }
     }
 
     /**
-     * Counts units with needsRefresh set. The cursor code treats a count of 1 as "keep the cursor
+     * Counts units with active set. The cursor code treats a count of 1 as "keep the cursor
      * on the only such unit".
      */
     private int countPlayers() {
         int count = 0;
         for (int idx = 0; idx < playerUnits.length; ++idx) {
-            if (playerUnits[idx].needsRefresh) {
+            if (playerUnits[idx].active) {
                 ++count;
             }
         }
@@ -2231,7 +2231,7 @@ public final class BattleScreen {
     private int countEnemies() {
         int count = 0;
         for (int idx = 0; idx < enemyUnits.length; ++idx) {
-            if (enemyUnits[idx].needsRefresh) {
+            if (enemyUnits[idx].active) {
                 ++count;
             }
         }
@@ -2256,11 +2256,11 @@ public final class BattleScreen {
             // over 6 entries shows 16 six times (96 in all), and 50 over 2 shows 25 twice.
             numValues[idx] = value / numCount;
             if (isPlayer) {
-                numX[idx] = playerUnits[cursorIndex].drawX;
-                numY[idx] = playerUnits[cursorIndex].drawY - 10;
+                numX[idx] = playerUnits[cursorIndex].speed;
+                numY[idx] = playerUnits[cursorIndex].delay - 10;
             } else {
-                numX[idx] = enemyUnits[cursorIndex].drawX;
-                numY[idx] = enemyUnits[cursorIndex].drawY - 10;
+                numX[idx] = enemyUnits[cursorIndex].speed;
+                numY[idx] = enemyUnits[cursorIndex].delay - 10;
             }
         }
     }
@@ -2288,8 +2288,8 @@ public final class BattleScreen {
         for (int idx = 0; idx < hpCount; ++idx) {
             hpVisible[idx] = false;
             hpValues[idx] = hpStartValues[idx];
-            hpX[idx] = playerUnits[0].drawX - 10;
-            hpY[idx] = playerUnits[0].drawY - 30;
+            hpX[idx] = playerUnits[0].speed - 10;
+            hpY[idx] = playerUnits[0].delay - 30;
         }
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.AnimatedImage;
 import unnamed.GfxUtil;
-import unnamed.Verifier;
+import unnamed.Billing;
 
 /**
  * Turn-based battle screen for up to three party members against up to three enemies. update()
@@ -29,8 +29,8 @@ public final class BattleScreen2 {
 	private int expGained;
 	private int moneyGained;
 	private short[] itemDrops;
-	private BattleUnit[] players;
-	private BattleUnit[] enemies;
+	private Combatant[] players;
+	private Combatant[] enemies;
 	private Vector units;
 	/**
 	 * Shared by every instance. 0 picks a unit, 1 is the command menu, 2 and 3 pick an enemy or
@@ -45,7 +45,7 @@ public final class BattleScreen2 {
 	private Image frameBuffer;
 	private Graphics frameGraphics;
 	private boolean firstFrame;
-	private TransitionEffect effectRenderer;
+	private ScreenWipe effectRenderer;
 	private int victoryTimer;
 	private Image numHurtImage;
 	private Image numCriHurtImage;
@@ -59,6 +59,7 @@ public final class BattleScreen2 {
 	private static int[][] playerPositions;
 	private Image backgroundImage;
 	int[] turnOrder;
+	int[] extraValues;
 	private GameCanvas game;
 	private int panelX;
 	private int panelY;
@@ -145,7 +146,7 @@ public final class BattleScreen2 {
 	 */
 	private int[] actionOrder;
 	/**
-	 * Animation sequences handed to setComboAnim when a typeIndex 0 player finishes approaching
+	 * Animation sequences handed to setScript when a spriteId 0 player finishes approaching
 	 * with skill 3, 4 or 5.
 	 */
 	private byte[] comboA;
@@ -207,11 +208,11 @@ public final class BattleScreen2 {
 		this.enemyBattleFlag = false;
 		this.game.battleEnded = true;
 		this.phase = 0;
-		this.playerCount = GameCanvas.partyCount;
-		this.players = GameCanvas.battleUnits;
+		this.playerCount = GameCanvas.partySize;
+		this.players = GameCanvas.activeParty;
 		this.units = new Vector();
 		for (int i = 0; i < this.playerCount; ++i) {
-			this.players[i].initPosition(BattleScreen2.playerPositions[i][0], BattleScreen2.playerPositions[i][1], true);
+			this.players[i].initAt(BattleScreen2.playerPositions[i][0], BattleScreen2.playerPositions[i][1], true);
 			this.players[i].applyItemBonus(-1);
 			this.units.addElement(this.players[i]);
 		}
@@ -243,9 +244,9 @@ public final class BattleScreen2 {
 		// For a map path the method does not list, enemyPicks stays all zero, so every enemy is
 		// built with type 0 and backgroundImage is left untouched.
 		this.loadMapBackground();
-		this.enemies = new BattleUnit[this.enemyCount];
+		this.enemies = new Combatant[this.enemyCount];
 		for (int j = 0; j < this.enemyCount; ++j) {
-			this.enemies[j] = new BattleUnit(this.enemyPicks[j], BattleScreen2.enemyPositions[j][0], BattleScreen2.enemyPositions[j][1], false);
+			this.enemies[j] = new Combatant(this.enemyPicks[j], BattleScreen2.enemyPositions[j][0], BattleScreen2.enemyPositions[j][1], false);
 			this.units.addElement(this.enemies[j]);
 		}
 		this.effectSprites = new SpriteAnimator[3];
@@ -271,17 +272,17 @@ public final class BattleScreen2 {
 		this.initShopItems();
 		this.activePlayer = this.findFirstAlivePlayer();
 		// Offscreen buffer the size of the 240x320 screen. State 25 paints the opening scene into
-		// it once, and TransitionEffect then draws from it.
+		// it once, and ScreenWipe then draws from it.
 		this.frameBuffer = Image.createImage(240, 320);
 		this.frameGraphics = this.frameBuffer.getGraphics();
-		this.effectRenderer = new TransitionEffect(this.frameBuffer);
+		this.effectRenderer = new ScreenWipe(this.frameBuffer);
 		BattleScreen2.battleState = 25;
 		GameCanvas.state = 15;
 		// The map caches are dropped for the length of the battle. endBattle clears the image
 		// cache and reloads the map.
-		this.game.map.tileCache = null;
-		this.game.map.spriteCache = null;
-		GameCanvas.returnMode = GameCanvas.battleMode;
+		this.game.map.tileImages = null;
+		this.game.map.tileData = null;
+		GameCanvas.returnMode = GameCanvas.musicId;
 		GameCanvas.playMusic((byte)3);
 		// endBattle copies timeStep back into targetTimeStep, the reverse of this assignment.
 		GameCanvas.timeStep = GameCanvas.targetTimeStep;
@@ -297,11 +298,11 @@ public final class BattleScreen2 {
 		this.enemyBattleFlag = true;
 		this.game.battleEnded = true;
 		this.phase = 0;
-		this.playerCount = GameCanvas.partyCount;
-		this.players = GameCanvas.battleUnits;
+		this.playerCount = GameCanvas.partySize;
+		this.players = GameCanvas.activeParty;
 		this.units = new Vector();
 		for (int i = 0; i < this.playerCount; ++i) {
-			this.players[i].initPosition(BattleScreen2.playerPositions[i][0], BattleScreen2.playerPositions[i][1], true);
+			this.players[i].initAt(BattleScreen2.playerPositions[i][0], BattleScreen2.playerPositions[i][1], true);
 			this.players[i].applyItemBonus(-1);
 			this.units.addElement(this.players[i]);
 		}
@@ -319,10 +320,10 @@ public final class BattleScreen2 {
 			this.backgroundImage = GameCanvas.loadImage("fightbgcave", 0);
 		}
 		// enemyCount comes from the array here, not from the coin flip used in startBattle.
-		this.enemies = new BattleUnit[array.length];
+		this.enemies = new Combatant[array.length];
 		this.enemyCount = array.length;
 		for (int j = 0; j < this.enemyCount; ++j) {
-			this.enemies[j] = new BattleUnit(array[j], BattleScreen2.enemyPositions[j][0], BattleScreen2.enemyPositions[j][1], false);
+			this.enemies[j] = new Combatant(array[j], BattleScreen2.enemyPositions[j][0], BattleScreen2.enemyPositions[j][1], false);
 			this.units.addElement(this.enemies[j]);
 		}
 		this.effectSprites = new SpriteAnimator[3];
@@ -347,12 +348,12 @@ public final class BattleScreen2 {
 		this.activePlayer = this.findFirstAlivePlayer();
 		this.frameBuffer = Image.createImage(240, 320);
 		this.frameGraphics = this.frameBuffer.getGraphics();
-		this.effectRenderer = new TransitionEffect(this.frameBuffer);
+		this.effectRenderer = new ScreenWipe(this.frameBuffer);
 		BattleScreen2.battleState = 25;
 		GameCanvas.state = 15;
-		this.game.map.tileCache = null;
-		this.game.map.spriteCache = null;
-		GameCanvas.returnMode = GameCanvas.battleMode;
+		this.game.map.tileImages = null;
+		this.game.map.tileData = null;
+		GameCanvas.returnMode = GameCanvas.musicId;
 		GameCanvas.playMusic((byte)3);
 	}
 
@@ -401,21 +402,21 @@ public final class BattleScreen2 {
 		if (this.showBackground && this.backgroundImage != null) {
 			graphics.drawImage(this.backgroundImage, 0, 48, 0);
 		}
-		GfxUtil.drawFrameBox(graphics, GameCanvas.uiImage, 0, 0, 240, 48, false);
-		GfxUtil.drawFrameBox(graphics, GameCanvas.uiImage, 0, 248, 240, 72, false);
+		GfxUtil.drawShadowedBox(graphics, GameCanvas.battleUiImage, 0, 0, 240, 48, false);
+		GfxUtil.drawShadowedBox(graphics, GameCanvas.battleUiImage, 0, 248, 240, 72, false);
 	}
 
 	// sorts units by their y position so lower units are drawn on top
 	private void drawUnitsSorted(final Graphics graphics) {
 		// Exchange sort done in place on units, so the order persists between frames. A unit swaps
-		// forward only when strictly higher on screen, so equal posY values keep their current
+		// forward only when strictly higher on screen, so equal delay values keep their current
 		// order.
 		for (int i = 0; i < this.units.size() - 1; ++i) {
-			BattleUnit battleUnit = (BattleUnit)this.units.elementAt(i);
+			Combatant battleUnit = (Combatant)this.units.elementAt(i);
 			for (int j = i + 1; j < this.units.size(); ++j) {
-				final BattleUnit battleUnit2;
-				if ((battleUnit2 = (BattleUnit)this.units.elementAt(j)).posY < battleUnit.posY) {
-					final BattleUnit battleUnit3 = (BattleUnit)this.units.elementAt(i);
+				final Combatant battleUnit2;
+				if ((battleUnit2 = (Combatant)this.units.elementAt(j)).delay < battleUnit.delay) {
+					final Combatant battleUnit3 = (Combatant)this.units.elementAt(i);
 					this.units.setElementAt(battleUnit2, i);
 					this.units.setElementAt(battleUnit3, j);
 					battleUnit = battleUnit2;
@@ -423,7 +424,7 @@ public final class BattleScreen2 {
 			}
 		}
 		for (int k = 0; k < this.units.size(); ++k) {
-			((BattleUnit)this.units.elementAt(k)).draw(graphics);
+			((Combatant)this.units.elementAt(k)).draw(graphics);
 		}
 	}
 
@@ -455,10 +456,10 @@ public final class BattleScreen2 {
 					// One crit flag switches every hurt number on screen to the crit digit sheet.
 					// Both flags are cleared only when the hurt arrays are released.
 					if (!this.playerCritFlag && !this.enemyCritFlag) {
-						GfxUtil.drawNumber(graphics, this.numHurtImage, Integer.toString(this.hurtValue[i]), this.hurtX[i], this.hurtY[i], this.numHurtImage.getWidth() / 10, 0);
+						GfxUtil.drawImageDigits(graphics, this.numHurtImage, Integer.toString(this.hurtValue[i]), this.hurtX[i], this.hurtY[i], this.numHurtImage.getWidth() / 10, 0);
 					}
 					else {
-						GfxUtil.drawNumber(graphics, this.numCriHurtImage, Integer.toString(this.hurtValue[i]), this.hurtX[i], this.hurtY[i], this.numCriHurtImage.getWidth() / 10, 0);
+						GfxUtil.drawImageDigits(graphics, this.numCriHurtImage, Integer.toString(this.hurtValue[i]), this.hurtX[i], this.hurtY[i], this.numCriHurtImage.getWidth() / 10, 0);
 					}
 					// Phases advance only while an entry is shown, so a hidden entry waits in
 					// place until markEffectShown reveals it.
@@ -520,7 +521,7 @@ public final class BattleScreen2 {
 		if (this.hpShown != null) {
 			for (int j = 0; j < this.hpCount; ++j) {
 				if (this.hpShown[j]) {
-					GfxUtil.drawNumber(graphics, this.numAddHpImage, Integer.toString(this.hpValue[j]), this.hpX[j], this.hpY[j], this.numAddHpImage.getWidth() / 10, 0);
+					GfxUtil.drawImageDigits(graphics, this.numAddHpImage, Integer.toString(this.hpValue[j]), this.hpX[j], this.hpY[j], this.numAddHpImage.getWidth() / 10, 0);
 					// Heal numbers rise 5 px a frame for phases 0-7 and fall for 8-9, ending 30 px
 					// above the start.
 					switch (this.hpPhase[j]) {
@@ -577,7 +578,7 @@ public final class BattleScreen2 {
 					if (this.dmgValue[k] == 0) {
 						break;
 					}
-					GfxUtil.drawNumber(graphics, this.numAddHpImage, Integer.toString(this.dmgValue[k]), this.dmgX[k], this.dmgY[k], this.numAddHpImage.getWidth() / 10, 0);
+					GfxUtil.drawImageDigits(graphics, this.numAddHpImage, Integer.toString(this.dmgValue[k]), this.dmgX[k], this.dmgY[k], this.numAddHpImage.getWidth() / 10, 0);
 					// Item numbers rise dmgSpeed px on every phase, which is 50 px over the ten
 					// moving frames.
 					switch (this.dmgPhase[k]) {
@@ -630,12 +631,12 @@ public final class BattleScreen2 {
 		// in the fight is taken out and its death sprite is shown. startPlayerBattleAnim runs once
 		// per enemy removed.
 		if (this.motorActive) {
-			if (!this.motorEffect.play(graphics, BattleScreen2.enemyPositions[0][0], BattleScreen2.enemyPositions[0][1])) {
+			if (!this.motorEffect.drawAndAdvance(graphics, BattleScreen2.enemyPositions[0][0], BattleScreen2.enemyPositions[0][1])) {
 				this.motorActive = false;
 				for (int l = 0; l < this.enemyCount; ++l) {
-					if (this.enemies[l].needsRefresh) {
-						this.enemies[l].needsRefresh = false;
-						this.enemies[l].hitFlag = false;
+					if (this.enemies[l].active) {
+						this.enemies[l].active = false;
+						this.enemies[l].hasSprite = false;
 						this.effectVisible[l] = true;
 						this.startPlayerBattleAnim(this.activePlayer);
 					}
@@ -678,9 +679,9 @@ public final class BattleScreen2 {
 			final int n42 = this.targetIndex;
 			// The name is centred vertically in the 48-px top band, with the HP bar 20 px after it
 			// and the status icons 80 px further on.
-			GfxUtil.drawText(graphics, this.enemies[n42].displayName, 20, (48 - GameCanvas.fontHeight) / 2, 0);
-			int n43 = 20 + GameCanvas.font.stringWidth(this.enemies[n42].displayName) + 20;
-			GameCanvas.drawHpBar(graphics, this.enemies[n42], n43, 20);
+			GfxUtil.drawColoredString(graphics, this.enemies[n42].resourceName, 20, (48 - GameCanvas.lineHeight) / 2, 0);
+			int n43 = 20 + GameCanvas.font.stringWidth(this.enemies[n42].resourceName) + 20;
+			GameCanvas.drawHpStat(graphics, this.enemies[n42], n43, 20);
 			n43 += 80;
 			this.drawStatusIcons(graphics, this.enemies[n42], n43, 10);
 			break;
@@ -689,10 +690,10 @@ public final class BattleScreen2 {
 			this.drawStatusBar(graphics, this.activePlayer);
 			this.drawTargetHighlight(graphics, this.targetIndex);
 			final int n44 = this.targetIndex;
-			GfxUtil.drawText(graphics, this.players[n44].displayName, 20, 20, 0);
-			final int n45 = 20 + (GameCanvas.font.stringWidth(this.players[n44].displayName) + 20);
-			GameCanvas.drawHpBar(graphics, this.players[n44], n45, 10);
-			GameCanvas.drawMpBar(graphics, this.players[n44], n45, 25);
+			GfxUtil.drawColoredString(graphics, this.players[n44].resourceName, 20, 20, 0);
+			final int n45 = 20 + (GameCanvas.font.stringWidth(this.players[n44].resourceName) + 20);
+			GameCanvas.drawHpStat(graphics, this.players[n44], n45, 10);
+			GameCanvas.drawMpStat(graphics, this.players[n44], n45, 25);
 			break;
 		}
 		case 4: {
@@ -732,7 +733,7 @@ public final class BattleScreen2 {
 					}
 					// Offsets per actionEffect.action place each skill sprite on the target.
 					// Action values outside 0 to 3 keep the previous offsets.
-					if (!this.actionEffect.play(graphics, this.enemies[this.targetIndex].posX + this.effectOffsetX, this.enemies[this.targetIndex].posY + this.effectOffsetY)) {
+					if (!this.actionEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed + this.effectOffsetX, this.enemies[this.targetIndex].delay + this.effectOffsetY)) {
 						this.actionEffectActive = false;
 					}
 				}
@@ -740,10 +741,10 @@ public final class BattleScreen2 {
 					this.drawAreaEffects(graphics);
 				}
 				// darkens the screen during the special move frames
-				switch (this.players[this.activePlayer].typeIndex) {
+				switch (this.players[this.activePlayer].spriteId) {
 				case 0: {
 					// Reads the frame from the slot whose number equals the active player's
-					// typeIndex, so this assumes each party member sits in the slot matching its
+					// spriteId, so this assumes each party member sits in the slot matching its
 					// type.
 					if (this.players[this.activePlayer].action == 7 && (this.players[0].frame == 3 || this.players[0].frame == 4 || this.players[0].frame == 5)) {
 						graphics.setColor(0);
@@ -774,12 +775,12 @@ public final class BattleScreen2 {
 				this.drawEffects(graphics);
 				this.drawEnemyHits(graphics);
 			}
-			// For typeIndex 0, hits are tied to player animation frames. The first hit frame sets
+			// For spriteId 0, hits are tied to player animation frames. The first hit frame sets
 			// hurtCount and builds the number arrays, and each later listed frame reveals the next
 			// index. hurtCount must therefore equal the number of hit frames, for example 9 for
 			// action 8, with indices 0 to 8. Each number shows damage divided by hurtCount, so 103
 			// damage over 4 hits shows 25 four times.
-			switch (this.players[this.activePlayer].typeIndex) {
+			switch (this.players[this.activePlayer].spriteId) {
 			case 0: {
 				switch (this.players[this.activePlayer].action) {
 				case 6:
@@ -794,7 +795,7 @@ public final class BattleScreen2 {
 						else {
 							this.swordEffect.action = 3;
 							this.swordEffect.frame = 0;
-							this.swordEffect.play(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 10);
+							this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 10);
 							this.hurtCount = 4;
 							this.setHurtPositions(false);
 							this.markEffectShown(0);
@@ -805,7 +806,7 @@ public final class BattleScreen2 {
 					if (this.players[this.activePlayer].frame == 5 && !this.critFlag) {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
-						this.swordEffect.play(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 20);
+						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 20);
 						this.markEffectShown(1);
 						this.enemies[this.targetIndex].setAnimation((byte)1);
 						this.enemies[this.targetIndex].animMode = 1;
@@ -813,7 +814,7 @@ public final class BattleScreen2 {
 					if (this.players[this.activePlayer].frame == 9 && !this.critFlag) {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
-						this.swordEffect.play(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 20);
+						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 20);
 						this.markEffectShown(2);
 						this.enemies[this.targetIndex].setAnimation((byte)1);
 						this.enemies[this.targetIndex].animMode = 1;
@@ -821,7 +822,7 @@ public final class BattleScreen2 {
 					if (this.players[this.activePlayer].frame == 12 && !this.critFlag) {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
-						this.swordEffect.play(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 20);
+						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 20);
 						this.markEffectShown(3);
 						this.enemies[this.targetIndex].setAnimation((byte)1);
 						this.enemies[this.targetIndex].animMode = 1;
@@ -978,7 +979,7 @@ public final class BattleScreen2 {
 			}
 			final int n49 = (240 - this.qteTimeImage.getWidth()) / 2;
 			final int n50 = (320 - this.qteTimeImage.getHeight()) / 2;
-			GfxUtil.drawImage(graphics, this.qteTimeImage, n49, n50, 0);
+			GfxUtil.drawImageWithAnchor(graphics, this.qteTimeImage, n49, n50, 0);
 			int n51;
 			// The colour goes green below 15 ticks, yellow below 30 and red after that.
 			if (this.selectTimer < 15) {
@@ -992,7 +993,7 @@ public final class BattleScreen2 {
 			}
 			// The bar shrinks from 60 px to 0 as selectTimer goes from 0 to 45. At 15 it is 60 -
 			// 20 = 40 px wide.
-			GfxUtil.fillBar(graphics, n51, n49 + 8, n50 + 3, 60 - 60 * this.selectTimer / 45, 4);
+			GfxUtil.fillClippedRect(graphics, n51, n49 + 8, n50 + 3, 60 - 60 * this.selectTimer / 45, 4);
 			// Two animation frames per slot: animCounter toggles 0 and 1 on top of selectedSlot *
 			// 2.
 			final int n52 = this.selectedSlot << 1;
@@ -1005,9 +1006,9 @@ public final class BattleScreen2 {
 			break;
 		}
 		// For enemy actions the showSkillEffect argument is the enemy animation frame on which the
-		// single hit lands. It differs by enemy typeIndex group.
+		// single hit lands. It differs by enemy spriteId group.
 		case 12: {
-			switch (this.enemies[this.activeEnemy].typeIndex) {
+			switch (this.enemies[this.activeEnemy].spriteId) {
 			case 3:
 			case 4:
 			case 5:
@@ -1134,11 +1135,11 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 10) {
 						this.baodouEffect.action = 1;
 						this.baodouEffect.frame = 0;
-						this.baodouEffect.play(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame > 10 && this.enemies[this.activeEnemy].frame < 20) {
-						this.baodouEffect.play(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
 						if (this.baodouEffect.frame == 17) {
 							this.hurtCount = 1;
 							this.setHurtPositions(true);
@@ -1195,7 +1196,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 6) {
 						this.swordEffect.action = 3;
 						this.swordEffect.frame = 0;
-						this.swordEffect.play(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
 						this.hurtCount = 4;
 						this.setHurtPositions(true);
 						this.markEffectShown(0);
@@ -1207,13 +1208,13 @@ public final class BattleScreen2 {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
 						this.markEffectShown(1);
-						this.swordEffect.play(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame == 10) {
 						this.swordEffect.action = 2;
 						this.swordEffect.frame = 0;
-						this.swordEffect.play(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
 						this.markEffectShown(2);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1222,7 +1223,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 12) {
 						this.swordEffect.action = 4;
 						this.swordEffect.frame = 0;
-						this.swordEffect.play(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
 						this.markEffectShown(3);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1267,11 +1268,11 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 2) {
 						this.baodouEffect.action = 1;
 						this.baodouEffect.frame = 0;
-						this.baodouEffect.play(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame > 2 && this.enemies[this.activeEnemy].frame < 11) {
-						this.baodouEffect.play(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
 						if (this.baodouEffect.frame == 7) {
 							this.hurtCount = 1;
 							this.setHurtPositions(true);
@@ -1317,7 +1318,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 3) {
 						this.swordEffect.action = 3;
 						this.swordEffect.frame = 0;
-						this.swordEffect.play(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
 						this.hurtCount = 4;
 						this.setHurtPositions(true);
 						this.markEffectShown(0);
@@ -1329,13 +1330,13 @@ public final class BattleScreen2 {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
 						this.markEffectShown(1);
-						this.swordEffect.play(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame == 7) {
 						this.swordEffect.action = 2;
 						this.swordEffect.frame = 0;
-						this.swordEffect.play(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
 						this.markEffectShown(2);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1344,7 +1345,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 9) {
 						this.swordEffect.action = 4;
 						this.swordEffect.frame = 0;
-						this.swordEffect.play(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
 						this.markEffectShown(3);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1390,7 +1391,7 @@ public final class BattleScreen2 {
 		case 17: {
 			this.drawUnitsSorted(graphics);
 			this.drawEffects(graphics);
-			GfxUtil.drawFrameBox(graphics, GameCanvas.uiImage, 32, 32, 176, 240, false);
+			GfxUtil.drawShadowedBox(graphics, GameCanvas.battleUiImage, 32, 32, 176, 240, false);
 			graphics.setColor(16711680);
 			graphics.drawString("\u6218\u6597\u5931\u8d25", (240 - GameCanvas.font.stringWidth("\u6218\u6597\u5931\u8d25")) / 2, 150, 0);
 			break;
@@ -1430,9 +1431,9 @@ public final class BattleScreen2 {
 		case 40: {
 			this.drawStatusBar(graphics, this.activePlayer);
 			this.drawItemMenu(graphics);
-			// The purchase dialog shows the row at cursorPos + listOffset, the absolute index into
+			// The purchase dialog shows the row at cursorPos + scrollOffset, the absolute index into
 			// actionTable.
-			this.game.sceneManager.drawPurchaseDialog(graphics, this.actionTable, this.cursorPos + GameScreen.listOffset, 56, 120);
+			this.game.sceneManager.drawTradeDialog(graphics, this.actionTable, this.cursorPos + GameScreen.scrollOffset, 56, 120);
 			break;
 		}
 		case 50:
@@ -1446,48 +1447,48 @@ public final class BattleScreen2 {
 			this.drawStatusBar(graphics, this.activePlayer);
 			graphics.setColor(16777215);
 			graphics.setFont(GameCanvas.font);
-			GfxUtil.drawFrameBox(graphics, GameCanvas.uiImage, 0, 146, 240, 34, false);
+			GfxUtil.drawShadowedBox(graphics, GameCanvas.battleUiImage, 0, 146, 240, 34, false);
 			// States 50 to 57 each show one fixed message, and 52 and 56 share the same text.
 			if (BattleScreen2.battleState == 50) {
-				GfxUtil.drawText(graphics, "\u5df2\u9009\u62e9\u884c\u52a8\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9", (240 - GameCanvas.font.stringWidth("\u5df2\u9009\u62e9\u884c\u52a8\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9")) / 2, 154, 0);
+				GfxUtil.drawColoredString(graphics, "\u5df2\u9009\u62e9\u884c\u52a8\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9", (240 - GameCanvas.font.stringWidth("\u5df2\u9009\u62e9\u884c\u52a8\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9")) / 2, 154, 0);
 			}
 			else if (BattleScreen2.battleState == 51) {
-				GfxUtil.drawText(graphics, "\u9003\u8dd1\u5931\u8d25", (240 - GameCanvas.font.stringWidth("\u9003\u8dd1\u5931\u8d25")) / 2, 154, 0);
+				GfxUtil.drawColoredString(graphics, "\u9003\u8dd1\u5931\u8d25", (240 - GameCanvas.font.stringWidth("\u9003\u8dd1\u5931\u8d25")) / 2, 154, 0);
 			}
 			else if (BattleScreen2.battleState == 57) {
-				GfxUtil.drawText(graphics, "\u65e0\u6cd5\u9003\u8dd1", (240 - GameCanvas.font.stringWidth("\u65e0\u6cd5\u9003\u8dd1")) / 2, 154, 0);
+				GfxUtil.drawColoredString(graphics, "\u65e0\u6cd5\u9003\u8dd1", (240 - GameCanvas.font.stringWidth("\u65e0\u6cd5\u9003\u8dd1")) / 2, 154, 0);
 			}
 			else if (BattleScreen2.battleState == 52) {
-				GfxUtil.drawText(graphics, "\u91d1\u94b1\u4e0d\u8db3", (240 - GameCanvas.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3")) / 2, 154, 0);
+				GfxUtil.drawColoredString(graphics, "\u91d1\u94b1\u4e0d\u8db3", (240 - GameCanvas.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3")) / 2, 154, 0);
 			}
 			else if (BattleScreen2.battleState == 56) {
-				GfxUtil.drawText(graphics, "\u91d1\u94b1\u4e0d\u8db3", (240 - GameCanvas.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3")) / 2, 154, 0);
+				GfxUtil.drawColoredString(graphics, "\u91d1\u94b1\u4e0d\u8db3", (240 - GameCanvas.font.stringWidth("\u91d1\u94b1\u4e0d\u8db3")) / 2, 154, 0);
 			}
 			else if (BattleScreen2.battleState == 53) {
-				GfxUtil.drawText(graphics, "\u6c14\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9", (240 - GameCanvas.font.stringWidth("\u6c14\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9")) / 2, 154, 0);
+				GfxUtil.drawColoredString(graphics, "\u6c14\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9", (240 - GameCanvas.font.stringWidth("\u6c14\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9")) / 2, 154, 0);
 			}
 			else if (BattleScreen2.battleState == 54) {
-				GfxUtil.drawText(graphics, "\u6012\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u5927\u62db", (240 - GameCanvas.font.stringWidth("\u6012\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u5927\u62db")) / 2, 154, 0);
+				GfxUtil.drawColoredString(graphics, "\u6012\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u5927\u62db", (240 - GameCanvas.font.stringWidth("\u6012\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u5927\u62db")) / 2, 154, 0);
 			}
 			else if (BattleScreen2.battleState == 55) {
-				GfxUtil.drawText(graphics, "\u5df2\u5f85\u673a\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u4eba\u7269", (240 - GameCanvas.font.stringWidth("\u5df2\u5f85\u673a\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u4eba\u7269")) / 2, 154, 0);
+				GfxUtil.drawColoredString(graphics, "\u5df2\u5f85\u673a\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u4eba\u7269", (240 - GameCanvas.font.stringWidth("\u5df2\u5f85\u673a\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u4eba\u7269")) / 2, 154, 0);
 			}
 			break;
 		}
 		case 60: {
 			this.drawUnitsSorted(graphics);
-			GfxUtil.drawFrameBox(graphics, GameCanvas.uiImage, 32, 32, 176, 240, false);
-			GfxUtil.drawTextAnchored(graphics, "\u6218\u6597\u80dc\u5229", 120, 36, 0, 17);
-			GfxUtil.drawText(graphics, new StringBuffer("\u7ecf\u9a8c\uff1a").append(this.expGained).toString(), 60, 106, 0);
-			GfxUtil.drawText(graphics, new StringBuffer("\u4fee\u4e3a\uff1a").append(this.expGained).toString(), 60, 126, 0);
-			GfxUtil.drawText(graphics, new StringBuffer("\u91d1\u94b1\uff1a").append(this.moneyGained).toString(), 60, 146, 0);
-			GfxUtil.drawText(graphics, "\u7269\u54c1\uff1a", 60, 166, 0);
+			GfxUtil.drawShadowedBox(graphics, GameCanvas.battleUiImage, 32, 32, 176, 240, false);
+			GfxUtil.drawStringWithAnchor(graphics, "\u6218\u6597\u80dc\u5229", 120, 36, 0, 17);
+			GfxUtil.drawColoredString(graphics, new StringBuffer("\u7ecf\u9a8c\uff1a").append(this.expGained).toString(), 60, 106, 0);
+			GfxUtil.drawColoredString(graphics, new StringBuffer("\u4fee\u4e3a\uff1a").append(this.expGained).toString(), 60, 126, 0);
+			GfxUtil.drawColoredString(graphics, new StringBuffer("\u91d1\u94b1\uff1a").append(this.moneyGained).toString(), 60, 146, 0);
+			GfxUtil.drawColoredString(graphics, "\u7269\u54c1\uff1a", 60, 166, 0);
 			int n65 = 0;
 			// Entries of -1 mean no drop and are skipped. Listed drops start on the fourth row,
 			// three 20-px rows below the label row.
 			for (int n66 = 0; n66 < this.itemDrops.length; ++n66) {
 				if (this.itemDrops[n66] > -1) {
-					GfxUtil.drawText(graphics, AnimationData.lookupName((int)this.itemDrops[n66]), 60 + GameCanvas.font.stringWidth("\u7269\u54c1\uff1a"), 106 + 20 * (n65 + 3), 0);
+					GfxUtil.drawColoredString(graphics, EquipFormula.getName((int)this.itemDrops[n66]), 60 + GameCanvas.font.stringWidth("\u7269\u54c1\uff1a"), 106 + 20 * (n65 + 3), 0);
 					++n65;
 				}
 			}
@@ -1508,7 +1509,7 @@ public final class BattleScreen2 {
 	private void drawEnemyHits(final Graphics graphics) {
 		for (int i = 0; i < this.playerCount; ++i) {
 			if (this.players[i].animMode == 11) {
-				final boolean b = this.cureEffect.play(graphics, this.players[i].posX, this.players[i].posY);
+				final boolean b = this.cureEffect.drawAndAdvance(graphics, this.players[i].speed, this.players[i].delay);
 				if (this.cureEffect.frame == 2) {
 					this.dmgCount = 2;
 					final int[] enemyHitValues = this.enemyHitValues;
@@ -1521,8 +1522,8 @@ public final class BattleScreen2 {
 						this.dmgShown[j] = false;
 						if (this.targetIndex != -1) {
 							this.dmgValue[j] = enemyHitValues[j];
-							this.dmgX[j] = this.players[this.targetIndex].posX - 10;
-							this.dmgY[j] = this.players[this.targetIndex].posY - 30;
+							this.dmgX[j] = this.players[this.targetIndex].speed - 10;
+							this.dmgY[j] = this.players[this.targetIndex].delay - 30;
 						}
 					}
 					this.markDamageShown(0);
@@ -1530,7 +1531,7 @@ public final class BattleScreen2 {
 				else if (this.cureEffect.frame == 4) {
 					this.markDamageShown(1);
 				}
-				// play() returning false means the effect has finished. Only then is the item
+				// drawAndAdvance() returning false means the effect has finished. Only then is the item
 				// applied, so the numbers appear before the HP changes.
 				if (!b) {
 					this.players[i].setAnimation((byte)0);
@@ -1543,12 +1544,12 @@ public final class BattleScreen2 {
 	}
 
 	/**
-	 * Death sprites are drawn at enemy slot positions, not at the units' current posX and posY. A
+	 * Death sprites are drawn at enemy slot positions, not at the units' current speed and delay. A
 	 * slot is hidden again when its animation finishes.
 	 */
 	private void drawEffects(final Graphics graphics) {
 		for (int i = 0; i < this.effectVisible.length; ++i) {
-			if (this.effectVisible[i] && !this.effectSprites[i].play(graphics, BattleScreen2.enemyPositions[i][0], BattleScreen2.enemyPositions[i][1])) {
+			if (this.effectVisible[i] && !this.effectSprites[i].drawAndAdvance(graphics, BattleScreen2.enemyPositions[i][0], BattleScreen2.enemyPositions[i][1])) {
 				this.effectVisible[i] = false;
 			}
 		}
@@ -1561,7 +1562,7 @@ public final class BattleScreen2 {
 	 */
 	private void drawAreaEffects(final Graphics graphics) {
 		int n = 0;
-		if (this.players[this.activePlayer].typeIndex == 2) {
+		if (this.players[this.activePlayer].spriteId == 2) {
 			for (int i = 0; i < this.enemyCount; ++i) {
 				final boolean b;
 				if (n == this.enemyCount - 1) {
@@ -1572,10 +1573,10 @@ public final class BattleScreen2 {
 					b = false;
 				}
 				++n;
-				this.action22Effect.drawFrame(graphics, this.enemies[i].posX, this.enemies[i].posY, b);
+				this.action22Effect.drawAnimated(graphics, this.enemies[i].speed, this.enemies[i].delay, b);
 			}
 		}
-		if (this.players[this.activePlayer].typeIndex == 1 && this.turnType == 3 && this.actionIndex == 1) {
+		if (this.players[this.activePlayer].spriteId == 1 && this.turnType == 3 && this.actionIndex == 1) {
 			for (int j = 0; j < this.enemyCount; ++j) {
 				final boolean b2;
 				if (n == this.enemyCount - 1) {
@@ -1586,18 +1587,18 @@ public final class BattleScreen2 {
 					b2 = false;
 				}
 				++n;
-				this.actionEffect.drawFrame(graphics, this.enemies[j].posX, this.enemies[j].posY, b2);
+				this.actionEffect.drawAnimated(graphics, this.enemies[j].speed, this.enemies[j].delay, b2);
 			}
 		}
 	}
 
 	/**
-	 * Heal sprite on every party slot for typeIndex 1 skill 6, including slots out of the fight.
+	 * Heal sprite on every party slot for spriteId 1 skill 6, including slots out of the fight.
 	 * The last-slot flag is handled as in drawAreaEffects.
 	 */
 	private void drawMultiTargetEffects(final Graphics graphics) {
 		int n = 0;
-		if (this.players[this.activePlayer].typeIndex == 1 && this.turnType == 3 && !this.motorActive) {
+		if (this.players[this.activePlayer].spriteId == 1 && this.turnType == 3 && !this.motorActive) {
 			switch (this.actionIndex) {
 			case 6: {
 				for (int i = 0; i < this.playerCount; ++i) {
@@ -1610,7 +1611,7 @@ public final class BattleScreen2 {
 						b = false;
 					}
 					++n;
-					this.cureEffect.drawFrame(graphics, this.players[i].posX, this.players[i].posY, b);
+					this.cureEffect.drawAnimated(graphics, this.players[i].speed, this.players[i].delay, b);
 				}
 				break;
 			}
@@ -1622,10 +1623,10 @@ public final class BattleScreen2 {
 
 	/**
 	 * States 30, 31 and 32 show rows 0, 1 and 2 of statsBefore and statsAfter. Those rows are
-	 * indexed by typeIndex, not by party slot.
+	 * indexed by spriteId, not by party slot.
 	 */
 	private void drawEvolveResult(final Graphics graphics) {
-		GfxUtil.drawFrameBox(graphics, GameCanvas.uiImage, 32, 32, 176, 240, false);
+		GfxUtil.drawShadowedBox(graphics, GameCanvas.battleUiImage, 32, 32, 176, 240, false);
 		String title = null;
 		int n4 = 0;
 		switch (BattleScreen2.battleState) {
@@ -1647,12 +1648,12 @@ public final class BattleScreen2 {
 		default:
 			break;
 		}
-		GfxUtil.drawText(graphics, title, (240 - GameCanvas.font.stringWidth(title)) / 2, 36, 0);
-		GfxUtil.drawText(graphics, new StringBuffer("\u7ea7\uff1a").append(this.statsBefore[n4][0]).append(" --> ").append(this.statsAfter[n4][0]).toString(), 60, 120, 0);
-		GfxUtil.drawText(graphics, new StringBuffer("\u8840\uff1a").append(this.statsBefore[n4][1]).append(" --> ").append(this.statsAfter[n4][1]).toString(), 60, 140, 0);
-		GfxUtil.drawText(graphics, new StringBuffer("\u6c14\uff1a").append(this.statsBefore[n4][2]).append(" --> ").append(this.statsAfter[n4][2]).toString(), 60, 160, 0);
-		GfxUtil.drawText(graphics, new StringBuffer("\u653b\uff1a").append(this.statsBefore[n4][3]).append(" --> ").append(this.statsAfter[n4][3]).toString(), 60, 180, 0);
-		GfxUtil.drawText(graphics, new StringBuffer("\u9632\uff1a").append(this.statsBefore[n4][4]).append(" --> ").append(this.statsAfter[n4][4]).toString(), 60, 200, 0);
+		GfxUtil.drawColoredString(graphics, title, (240 - GameCanvas.font.stringWidth(title)) / 2, 36, 0);
+		GfxUtil.drawColoredString(graphics, new StringBuffer("\u7ea7\uff1a").append(this.statsBefore[n4][0]).append(" --> ").append(this.statsAfter[n4][0]).toString(), 60, 120, 0);
+		GfxUtil.drawColoredString(graphics, new StringBuffer("\u8840\uff1a").append(this.statsBefore[n4][1]).append(" --> ").append(this.statsAfter[n4][1]).toString(), 60, 140, 0);
+		GfxUtil.drawColoredString(graphics, new StringBuffer("\u6c14\uff1a").append(this.statsBefore[n4][2]).append(" --> ").append(this.statsAfter[n4][2]).toString(), 60, 160, 0);
+		GfxUtil.drawColoredString(graphics, new StringBuffer("\u653b\uff1a").append(this.statsBefore[n4][3]).append(" --> ").append(this.statsAfter[n4][3]).toString(), 60, 180, 0);
+		GfxUtil.drawColoredString(graphics, new StringBuffer("\u9632\uff1a").append(this.statsBefore[n4][4]).append(" --> ").append(this.statsAfter[n4][4]).toString(), 60, 200, 0);
 	}
 
 	/**
@@ -1667,7 +1668,7 @@ public final class BattleScreen2 {
 		else {
 			this.activePlayer = this.playerCount - 1;
 		}
-		if (!this.players[this.activePlayer].needsRefresh) {
+		if (!this.players[this.activePlayer].active) {
 			if (this.countAliveEnemies() == 1) {
 				this.activePlayer = activePlayer;
 			}
@@ -1692,7 +1693,7 @@ public final class BattleScreen2 {
 		else {
 			this.activePlayer = 0;
 		}
-		if (!this.players[this.activePlayer].needsRefresh) {
+		if (!this.players[this.activePlayer].active) {
 			if (this.countAlivePlayers() == 1) {
 				this.activePlayer = activePlayer;
 			}
@@ -1735,9 +1736,9 @@ public final class BattleScreen2 {
 			}
 			for (int j = 0; j < this.playerCount; ++j) {
 				if (this.players[j] != null) {
-					if (this.players[j].needsRefresh) {
-						this.playerSpeed[j] = this.players[j].getSpeed();
-						this.players[j].hitFlag = true;
+					if (this.players[j].active) {
+						this.playerSpeed[j] = this.players[j].getDefense();
+						this.players[j].hasSprite = true;
 					}
 					else {
 						this.playerSpeed[j] = 0;
@@ -1749,9 +1750,9 @@ public final class BattleScreen2 {
 			}
 			for (int k = 0; k < this.enemyCount; ++k) {
 				if (this.enemies[k] != null) {
-					if (this.enemies[k].needsRefresh) {
+					if (this.enemies[k].active) {
 						this.enemySpeed[k] = this.enemies[k].stats[15];
-						this.enemies[k].hitFlag = true;
+						this.enemies[k].hasSprite = true;
 					}
 					else {
 						this.enemySpeed[k] = 0;
@@ -1802,30 +1803,30 @@ public final class BattleScreen2 {
 				((int[])vector.elementAt(n6))[0] = -1;
 			}
 			this.actionOrder = array6;
-			// Covers all three slots. Empty or downed slots are cleared from playerReady so
+			// Covers all three slots. Empty or downed slots are cleared from partyAlive so
 			// isAllDone can become true.
 			for (int n9 = 0; n9 < 3; ++n9) {
-				if (this.players[n9] == null || !this.players[n9].needsRefresh) {
-					GameCanvas.playerReady[n9] = false;
+				if (this.players[n9] == null || !this.players[n9].active) {
+					GameCanvas.partyAlive[n9] = false;
 				}
 			}
 			// Once no player is waiting, the queue starts. The input handling below still runs
 			// this tick and can replace the state.
-			if (isAllDone(GameCanvas.playerReady)) {
+			if (isAllDone(GameCanvas.partyAlive)) {
 				BattleScreen2.battleState = 4;
 			}
 			// Cancel steps back to the previous unit and reopens its menu. Confirm opens the menu
 			// only if this unit still needs a command, and otherwise shows message 50.
-			if (!GameCanvas.isUpPressed() && !GameCanvas.isOkPressed()) {
-				if (GameCanvas.isCancelPressed()) {
+			if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
+				if (GameCanvas.isRightSoftPressed()) {
 					this.selectPrevPlayer();
-					GameCanvas.playerReady[this.activePlayer] = true;
+					GameCanvas.partyAlive[this.activePlayer] = true;
 					BattleScreen2.battleState = 1;
 					this.phase = 0;
 				}
 				return;
 			}
-			if (GameCanvas.playerReady[this.activePlayer]) {
+			if (GameCanvas.partyAlive[this.activePlayer]) {
 				BattleScreen2.battleState = 1;
 				this.phase = 0;
 				return;
@@ -1834,12 +1835,12 @@ public final class BattleScreen2 {
 			return;
 		}
 		// phase is the highlighted menu entry, 0 to 6. Each entry's direction keys move to a fixed
-		// neighbour. Confirm records turnType in playerCommand and clears playerReady for the
+		// neighbour. Confirm records turnType in playerCommand and clears partyAlive for the
 		// unit.
 		case 1: {
 			switch (this.phase) {
 			case 0: {
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					this.phase = 3;
 					return;
 				}
@@ -1851,27 +1852,27 @@ public final class BattleScreen2 {
 					this.phase = 1;
 					return;
 				}
-				if (GameCanvas.isMenuPressed()) {
+				if (GameCanvas.isLeftPressed()) {
 					this.phase = 5;
 					return;
 				}
-				if (GameCanvas.isUpPressed() || GameCanvas.isRightPressed()) {
-					GameCanvas.playerReady[this.activePlayer] = false;
+				if (GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
+					GameCanvas.partyAlive[this.activePlayer] = false;
 					this.turnType = 0;
 					this.playerCommand[this.activePlayer] = this.turnType;
 					this.targetIndex = this.findFirstAliveEnemy();
 					BattleScreen2.battleState = 2;
 					return;
 				}
-				if (GameCanvas.isCancelPressed()) {
+				if (GameCanvas.isRightSoftPressed()) {
 					this.selectPrevPlayer();
 					BattleScreen2.battleState = 0;
-					GameCanvas.playerReady[this.activePlayer] = true;
+					GameCanvas.partyAlive[this.activePlayer] = true;
 				}
 				return;
 			}
 			case 1: {
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					this.phase = 0;
 					return;
 				}
@@ -1883,28 +1884,28 @@ public final class BattleScreen2 {
 					this.phase = 5;
 					return;
 				}
-				if (GameCanvas.isMenuPressed()) {
+				if (GameCanvas.isLeftPressed()) {
 					this.phase = 6;
 					return;
 				}
-				if (GameCanvas.isUpPressed() || GameCanvas.isRightPressed()) {
-					GameCanvas.playerReady[this.activePlayer] = false;
+				if (GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
+					GameCanvas.partyAlive[this.activePlayer] = false;
 					this.turnType = 5;
 					this.playerCommand[this.activePlayer] = this.turnType;
 					GameScreen.itemCursor = 0;
-					GameScreen.listOffset = 0;
+					GameScreen.scrollOffset = 0;
 					BattleScreen2.battleState = 19;
 					return;
 				}
-				if (GameCanvas.isCancelPressed()) {
+				if (GameCanvas.isRightSoftPressed()) {
 					this.selectPrevPlayer();
 					BattleScreen2.battleState = 0;
-					GameCanvas.playerReady[this.activePlayer] = true;
+					GameCanvas.partyAlive[this.activePlayer] = true;
 				}
 				return;
 			}
 			case 2: {
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					this.phase = 1;
 					return;
 				}
@@ -1916,22 +1917,22 @@ public final class BattleScreen2 {
 					this.phase = 4;
 					return;
 				}
-				if (GameCanvas.isMenuPressed()) {
+				if (GameCanvas.isLeftPressed()) {
 					this.phase = 6;
 					return;
 				}
-				if (GameCanvas.isUpPressed() || GameCanvas.isRightPressed()) {
+				if (GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
 					BattleScreen2.battleState = 20;
 					return;
 				}
-				if (GameCanvas.isCancelPressed()) {
+				if (GameCanvas.isRightSoftPressed()) {
 					BattleScreen2.battleState = 0;
-					GameCanvas.playerReady[this.activePlayer] = true;
+					GameCanvas.partyAlive[this.activePlayer] = true;
 				}
 				return;
 			}
 			case 3: {
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					this.phase = 6;
 					return;
 				}
@@ -1943,31 +1944,31 @@ public final class BattleScreen2 {
 					this.phase = 2;
 					return;
 				}
-				if (GameCanvas.isMenuPressed()) {
+				if (GameCanvas.isLeftPressed()) {
 					this.phase = 4;
 					return;
 				}
-				if (GameCanvas.isUpPressed() || GameCanvas.isRightPressed()) {
-					GameCanvas.playerReady[this.activePlayer] = false;
+				if (GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
+					GameCanvas.partyAlive[this.activePlayer] = false;
 					this.turnType = 3;
 					this.playerCommand[this.activePlayer] = this.turnType;
 					// Preselects the first skill so the list size can be set before state 18
 					// opens.
-					this.actionIndex = this.players[this.activePlayer].getSkillIndex(0, false);
-					final short[] array9 = new short[] { this.players[this.activePlayer].inventory[this.actionIndex][0], 1 };
-					GameScreen.setMaxIndex(BattleData.getListSize(array9));
+					this.actionIndex = this.players[this.activePlayer].findItemSlot(0, false);
+					final short[] array9 = new short[] { this.players[this.activePlayer].slots[this.actionIndex][0], 1 };
+					GameScreen.scrollSkills(this.players[this.activePlayer].countAvailableItems(false) - 1);
 					BattleScreen2.battleState = 18;
 					return;
 				}
-				if (GameCanvas.isCancelPressed()) {
+				if (GameCanvas.isRightSoftPressed()) {
 					this.selectPrevPlayer();
 					BattleScreen2.battleState = 0;
-					GameCanvas.playerReady[this.activePlayer] = true;
+					GameCanvas.partyAlive[this.activePlayer] = true;
 				}
 				return;
 			}
 			case 4: {
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					this.phase = 5;
 					return;
 				}
@@ -1979,15 +1980,15 @@ public final class BattleScreen2 {
 					this.phase = 6;
 					return;
 				}
-				if (GameCanvas.isMenuPressed()) {
+				if (GameCanvas.isLeftPressed()) {
 					this.phase = 2;
 					return;
 				}
-				if (GameCanvas.isUpPressed() || GameCanvas.isRightPressed()) {
-					GameCanvas.playerReady[this.activePlayer] = false;
+				if (GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
+					GameCanvas.partyAlive[this.activePlayer] = false;
 					this.turnType = 2;
 					this.playerCommand[this.activePlayer] = this.turnType;
-					if (isAllDone(GameCanvas.playerReady)) {
+					if (isAllDone(GameCanvas.partyAlive)) {
 						this.playerTarget[this.activePlayer] = this.targetIndex;
 						BattleScreen2.battleState = 4;
 						this.selectNextPlayer();
@@ -2003,15 +2004,15 @@ public final class BattleScreen2 {
 					}
 					return;
 				}
-				if (GameCanvas.isCancelPressed()) {
+				if (GameCanvas.isRightSoftPressed()) {
 					this.selectPrevPlayer();
 					BattleScreen2.battleState = 0;
-					GameCanvas.playerReady[this.activePlayer] = true;
+					GameCanvas.partyAlive[this.activePlayer] = true;
 				}
 				return;
 			}
 			case 5: {
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					this.phase = 0;
 					return;
 				}
@@ -2023,12 +2024,12 @@ public final class BattleScreen2 {
 					this.phase = 6;
 					return;
 				}
-				if (GameCanvas.isMenuPressed()) {
+				if (GameCanvas.isLeftPressed()) {
 					this.phase = 1;
 					return;
 				}
-				if (GameCanvas.isUpPressed() || GameCanvas.isRightPressed()) {
-					GameCanvas.playerReady[this.activePlayer] = false;
+				if (GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
+					GameCanvas.partyAlive[this.activePlayer] = false;
 					this.turnType = 1;
 					this.playerCommand[this.activePlayer] = this.turnType;
 					this.playerSpeed[this.activePlayer] = 0;
@@ -2036,15 +2037,15 @@ public final class BattleScreen2 {
 					this.selectNextPlayer();
 					return;
 				}
-				if (GameCanvas.isCancelPressed()) {
+				if (GameCanvas.isRightSoftPressed()) {
 					this.selectPrevPlayer();
 					BattleScreen2.battleState = 0;
-					GameCanvas.playerReady[this.activePlayer] = true;
+					GameCanvas.partyAlive[this.activePlayer] = true;
 				}
 				return;
 			}
 			case 6: {
-				if (GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isUpPressed()) {
 					this.phase = 0;
 					return;
 				}
@@ -2056,21 +2057,21 @@ public final class BattleScreen2 {
 					this.phase = 1;
 					return;
 				}
-				if (GameCanvas.isMenuPressed()) {
+				if (GameCanvas.isLeftPressed()) {
 					this.phase = 5;
 					return;
 				}
-				if (GameCanvas.isUpPressed() || GameCanvas.isRightPressed()) {
-					// Command 6 goes ahead only when Verifier.verify returns true. Otherwise the
+				if (GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
+					// Command 6 goes ahead only when Billing.purchase returns true. Otherwise the
 					// menu stays open with nothing recorded.
-					if (!Verifier.verify(GameMidlet.instance, GameMidlet.display, 1, 0)) {
+					if (!Billing.purchase(GameMidlet.instance, GameMidlet.canvas, 1, 0)) {
 						return;
 					}
 					System.out.println("!!!!!!!!!!!!!!!!1");
-					GameCanvas.playerReady[this.activePlayer] = false;
+					GameCanvas.partyAlive[this.activePlayer] = false;
 					this.turnType = 6;
 					this.playerCommand[this.activePlayer] = this.turnType;
-					if (isAllDone(GameCanvas.playerReady)) {
+					if (isAllDone(GameCanvas.partyAlive)) {
 						BattleScreen2.battleState = 4;
 						this.selectNextPlayer();
 						return;
@@ -2079,10 +2080,10 @@ public final class BattleScreen2 {
 					this.selectNextPlayer();
 					return;
 				}
-				if (GameCanvas.isCancelPressed()) {
+				if (GameCanvas.isRightSoftPressed()) {
 					this.selectPrevPlayer();
 					BattleScreen2.battleState = 0;
-					GameCanvas.playerReady[this.activePlayer] = true;
+					GameCanvas.partyAlive[this.activePlayer] = true;
 				}
 				return;
 			}
@@ -2094,7 +2095,7 @@ public final class BattleScreen2 {
 		// Enemy target selection wraps at both ends. It passes over one slot out of the fight, and
 		// keeps the old target when only one enemy remains.
 		case 2: {
-			if (GameCanvas.isLeftPressed()) {
+			if (GameCanvas.isUpPressed()) {
 				final int n10 = this.targetIndex;
 				if (this.targetIndex > 0) {
 					this.targetIndex = this.targetIndex - 1;
@@ -2102,7 +2103,7 @@ public final class BattleScreen2 {
 				else {
 					this.targetIndex = this.enemyCount - 1;
 				}
-				if (!this.enemies[this.targetIndex].needsRefresh) {
+				if (!this.enemies[this.targetIndex].active) {
 					if (this.countAliveEnemies() == 1) {
 						this.targetIndex = n10;
 						return;
@@ -2123,7 +2124,7 @@ public final class BattleScreen2 {
 				else {
 					this.targetIndex = 0;
 				}
-				if (!this.enemies[this.targetIndex].needsRefresh) {
+				if (!this.enemies[this.targetIndex].active) {
 					if (this.countAliveEnemies() == 1) {
 						this.targetIndex = n11;
 						return;
@@ -2136,11 +2137,11 @@ public final class BattleScreen2 {
 					}
 				}
 			}
-			else if (GameCanvas.isUpPressed() || GameCanvas.isOkPressed()) {
+			else if (GameCanvas.isFirePressed() || GameCanvas.isLeftSoftPressed()) {
 				System.out.println(new StringBuffer("player_index===").append(this.activePlayer).toString());
 				// If the highlighted enemy has left the fight, the first remaining enemy is stored
 				// instead.
-				if (this.enemies[this.targetIndex].needsRefresh) {
+				if (this.enemies[this.targetIndex].active) {
 					this.playerTarget[this.activePlayer] = this.targetIndex;
 				}
 				else {
@@ -2151,21 +2152,21 @@ public final class BattleScreen2 {
 				System.out.println(new StringBuffer("gggg battle state=").append(BattleScreen2.battleState).toString());
 				this.selectNextPlayer();
 			}
-			else if (GameCanvas.isCancelPressed()) {
+			else if (GameCanvas.isRightSoftPressed()) {
 				// Backing out of a skill target gives back the MP taken by trySpendMp in state 18.
 				if (this.turnType == 3) {
-					this.players[this.activePlayer].adjustMp(BattleData.getMpCost(this.players[this.activePlayer].inventory[this.actionIndex]));
+					this.players[this.activePlayer].adjustMp(SkillTable.getDuration(this.players[this.activePlayer].slots[this.actionIndex]));
 				}
 				BattleScreen2.battleState = 1;
 			}
 			return;
 		}
 		case 3: {
-			if (GameCanvas.isLeftPressed()) {
+			if (GameCanvas.isUpPressed()) {
 				if (this.turnType == 5) {
 					// Items of kind 11 let the cursor land on party members out of the fight.
 					// Other items pass over them.
-					if (AnimationData.kindOf(AnimationData.pickRandom(AnimationData.itemPool, GameScreen.itemCursor + GameScreen.listOffset, 1, true, this.activePlayer)) == 11) {
+					if (EquipFormula.getType(EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, this.activePlayer)) == 11) {
 						if (this.targetIndex > 0) {
 							this.targetIndex = this.targetIndex - 1;
 						}
@@ -2181,7 +2182,7 @@ public final class BattleScreen2 {
 					else {
 						this.targetIndex = this.playerCount - 1;
 					}
-					if (!this.players[this.targetIndex].needsRefresh) {
+					if (!this.players[this.targetIndex].active) {
 						if (this.countAlivePlayers() == 1) {
 							this.targetIndex = n15;
 							return;
@@ -2202,7 +2203,7 @@ public final class BattleScreen2 {
 					else {
 						this.targetIndex = this.playerCount - 1;
 					}
-					if (!this.players[this.targetIndex].needsRefresh) {
+					if (!this.players[this.targetIndex].active) {
 						if (this.countAlivePlayers() == 1) {
 							this.targetIndex = n16;
 							return;
@@ -2218,7 +2219,7 @@ public final class BattleScreen2 {
 			}
 			else if (GameCanvas.isDownPressed()) {
 				if (this.turnType == 5) {
-					if (AnimationData.kindOf(AnimationData.pickRandom(AnimationData.itemPool, GameScreen.itemCursor + GameScreen.listOffset, 1, true, this.activePlayer)) == 11) {
+					if (EquipFormula.getType(EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, this.activePlayer)) == 11) {
 						if (this.targetIndex < this.playerCount - 1) {
 							this.targetIndex = this.targetIndex + 1;
 						}
@@ -2234,7 +2235,7 @@ public final class BattleScreen2 {
 					else {
 						this.targetIndex = 0;
 					}
-					if (!this.players[this.targetIndex].needsRefresh) {
+					if (!this.players[this.targetIndex].active) {
 						if (this.countAlivePlayers() == 1) {
 							this.targetIndex = n18;
 							return;
@@ -2255,7 +2256,7 @@ public final class BattleScreen2 {
 					else {
 						this.targetIndex = 0;
 					}
-					if (!this.players[this.targetIndex].needsRefresh) {
+					if (!this.players[this.targetIndex].active) {
 						if (this.countAlivePlayers() == 1) {
 							this.targetIndex = n19;
 							return;
@@ -2269,10 +2270,10 @@ public final class BattleScreen2 {
 					}
 				}
 			}
-			else if (GameCanvas.isUpPressed() || GameCanvas.isOkPressed()) {
+			else if (GameCanvas.isFirePressed() || GameCanvas.isLeftSoftPressed()) {
 				if (this.turnType == 5) {
 					this.playerTarget[this.activePlayer] = this.targetIndex;
-					if (!isAllDone(GameCanvas.playerReady)) {
+					if (!isAllDone(GameCanvas.partyAlive)) {
 						BattleScreen2.battleState = 0;
 					}
 					else {
@@ -2283,7 +2284,7 @@ public final class BattleScreen2 {
 				}
 				else {
 					this.playerTarget[this.activePlayer] = this.targetIndex;
-					if (!isAllDone(GameCanvas.playerReady)) {
+					if (!isAllDone(GameCanvas.partyAlive)) {
 						BattleScreen2.battleState = 0;
 					}
 					else {
@@ -2294,11 +2295,11 @@ public final class BattleScreen2 {
 				}
 				this.selectNextPlayer();
 			}
-			else if (GameCanvas.isCancelPressed()) {
+			else if (GameCanvas.isRightSoftPressed()) {
 				if (this.turnType == 3) {
-					this.players[this.activePlayer].adjustMp(BattleData.getMpCost(this.players[this.activePlayer].inventory[this.actionIndex]));
+					this.players[this.activePlayer].adjustMp(SkillTable.getDuration(this.players[this.activePlayer].slots[this.actionIndex]));
 					GameScreen.itemCursor = 0;
-					GameScreen.listOffset = 0;
+					GameScreen.scrollOffset = 0;
 				}
 				BattleScreen2.battleState = 1;
 			}
@@ -2350,11 +2351,11 @@ public final class BattleScreen2 {
 							case 0: {
 								this.activePlayer = this.actionOrder[n20];
 								this.turnType = this.playerCommand[this.activePlayer];
-								if (this.players[this.activePlayer].needsRefresh) {
+								if (this.players[this.activePlayer].active) {
 									this.targetIndex = this.playerTarget[this.activePlayer];
 									// If the stored target has left the fight, the attack goes to
 									// the first remaining enemy.
-									if (!this.enemies[this.targetIndex].needsRefresh) {
+									if (!this.enemies[this.targetIndex].active) {
 										this.targetIndex = this.findFirstAliveEnemy();
 									}
 									BattleScreen2.battleSubState = 1;
@@ -2368,11 +2369,11 @@ public final class BattleScreen2 {
 								this.activePlayer = this.actionOrder[n20];
 								this.turnType = this.playerCommand[this.activePlayer];
 								this.targetIndex = this.playerTarget[this.activePlayer];
-								if (this.players[this.targetIndex].needsRefresh) {
+								if (this.players[this.targetIndex].active) {
 									// fleeing succeeds one time in four
 									if (System.currentTimeMillis() % 4L == 3L) {
 										this.endBattle();
-										GfxUtil.releaseResources();
+										GfxUtil.collectGarbage();
 										break;
 									}
 									BattleScreen2.battleState = 51;
@@ -2385,16 +2386,16 @@ public final class BattleScreen2 {
 							case 3: {
 								this.activePlayer = this.actionOrder[n20];
 								this.turnType = this.playerCommand[this.activePlayer];
-								if (this.players[this.activePlayer].needsRefresh) {
+								if (this.players[this.activePlayer].active) {
 									this.actionIndex = this.playerSkill[this.activePlayer];
 									// -1 is kept as an all-targets marker. Only a real target
 									// index is replaced when that enemy has left the fight.
-									if (this.players[this.activePlayer].isAttackSkill(this.actionIndex)) {
+									if (this.players[this.activePlayer].isItemUsable(this.actionIndex)) {
 										this.targetIndex = this.playerTarget[this.activePlayer];
 										if (this.targetIndex == -1) {
 											this.targetIndex = -1;
 										}
-										else if (!this.enemies[this.targetIndex].needsRefresh) {
+										else if (!this.enemies[this.targetIndex].active) {
 											this.targetIndex = this.findFirstAliveEnemy();
 										}
 										BattleScreen2.battleSubState = 1;
@@ -2411,7 +2412,7 @@ public final class BattleScreen2 {
 									}
 									// The gauge gain is granted when the skill runs, not when it
 									// is chosen.
-									this.players[this.activePlayer].addGauge(BattleData.getGaugeGain(this.players[this.activePlayer].inventory[this.actionIndex]));
+									this.players[this.activePlayer].addCharge(SkillTable.getTertiaryValue(this.players[this.activePlayer].slots[this.actionIndex]));
 									break;
 								}
 								this.playerSpeed[this.actionOrder[n20]] = 0;
@@ -2424,12 +2425,12 @@ public final class BattleScreen2 {
 								this.turnType = this.playerCommand[this.activePlayer];
 								this.targetIndex = this.playerTarget[this.activePlayer];
 								// The item is read from the list cursor as it stands now.
-								// GameScreen.itemCursor and listOffset must therefore still point
+								// GameScreen.itemCursor and scrollOffset must therefore still point
 								// at the chosen entry when this runs.
-								final short itemId = AnimationData.pickRandom(AnimationData.itemPool, GameScreen.itemCursor + GameScreen.listOffset, 1, true, 0);
+								final short itemId = EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0);
 								this.enemyHitValues = new int[2];
-								this.enemyHitValues[0] = AnimationData.firstValue((int)itemId);
-								this.enemyHitValues[1] = AnimationData.secondValue((int)itemId);
+								this.enemyHitValues[0] = EquipFormula.getHealAmount(itemId);
+								this.enemyHitValues[1] = EquipFormula.getLevelRequirement(itemId);
 								this.players[this.targetIndex].setAnimation((byte)0);
 								this.players[this.targetIndex].animMode = 11;
 								this.cureEffect.action = 1;
@@ -2463,11 +2464,11 @@ public final class BattleScreen2 {
 								++this.speedIndex;
 								return;
 							}
-							if (this.enemies[this.activeEnemy].needsRefresh) {
+							if (this.enemies[this.activeEnemy].active) {
 								final int n26 = this.activeEnemy;
-								final int n27 = this.enemies[n26] != null && this.enemies[n26].needsRefresh ? n26 : 0;
+								final int n27 = this.enemies[n26] != null && this.enemies[n26].active ? n26 : 0;
 								System.out.println(new StringBuffer("enemy_index========").append(n27).toString());
-								switch (this.enemies[n27].typeIndex) {
+								switch (this.enemies[n27].spriteId) {
 								case 35:
 								case 36:
 								case 37:
@@ -2497,17 +2498,17 @@ public final class BattleScreen2 {
 									break;
 								}
 								}
-								if (this.enemies[n27].typeIndex == 35 || this.enemies[n27].typeIndex == 36 || this.enemies[n27].typeIndex == 37) {
+								if (this.enemies[n27].spriteId == 35 || this.enemies[n27].spriteId == 36 || this.enemies[n27].spriteId == 37) {
 									this.turnType = 0;
 								}
-								if (this.enemies[n27].typeIndex == 58 || this.enemies[n27].typeIndex == 59) {
+								if (this.enemies[n27].spriteId == 58 || this.enemies[n27].spriteId == 59) {
 									this.turnType = 3;
 								}
 								if (this.turnType == 0) {
 									this.turnType = 0;
-									// A slot 0 player in the fight with statusFlags[3] set draws
+									// A slot 0 player in the fight with statusActive[3] set draws
 									// every normal enemy attack.
-									if (this.players[0].needsRefresh && this.players[0].statusFlags[3] && this.players[0].needsRefresh) {
+									if (this.players[0].active && this.players[0].statusActive[3] && this.players[0].active) {
 										this.targetIndex = 0;
 									}
 									else {
@@ -2519,7 +2520,7 @@ public final class BattleScreen2 {
 								else if (this.turnType == 3) {
 									this.targetIndex = this.pickEnemyTarget();
 									this.actionIndex = 0;
-									switch (this.enemies[n27].typeIndex) {
+									switch (this.enemies[n27].spriteId) {
 									case 35:
 									case 36:
 									case 37:
@@ -2575,9 +2576,9 @@ public final class BattleScreen2 {
 				case 1:
 				case 2: {
 					// Damage is computed before any animation starts. The animation routine is
-					// picked by the active player's typeIndex: 0, 1 or 2.
+					// picked by the active player's spriteId: 0, 1 or 2.
 					this.prepareAction();
-					switch (this.players[this.activePlayer].typeIndex) {
+					switch (this.players[this.activePlayer].spriteId) {
 					case 0: {
 						this.startPlayerAttack();
 						break;
@@ -2609,8 +2610,8 @@ public final class BattleScreen2 {
 		}
 		case 7: {
 			if (GameCanvas.isAnyKeyPressed()) {
-				if (GameCanvas.getDirectionKey() == this.selectedSlot) {
-					// The direction key must match selectedSlot three times in a row, as
+				if (GameCanvas.getNumberKey() == this.selectedSlot) {
+					// The number key must match selectedSlot three times in a row, as
 					// slotSubCounter goes 0, 1, 2, with a new random slot after each hit. A wrong
 					// key ends the turn without acting.
 					if (this.slotSubCounter < 2) {
@@ -2621,7 +2622,7 @@ public final class BattleScreen2 {
 					this.slotSubCounter = 0;
 					this.prepareAction();
 					BattleScreen2.battleState = 5;
-					switch (this.players[this.activePlayer].typeIndex) {
+					switch (this.players[this.activePlayer].spriteId) {
 					case 0: {
 						this.startPlayerAttack();
 						break;
@@ -2647,39 +2648,39 @@ public final class BattleScreen2 {
 			return;
 		}
 		case 17: {
-			if (!GameCanvas.isUpPressed() && !GameCanvas.isOkPressed()) {
+			if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
 				return;
 			}
 			if (this.enemyBattleFlag) {
 				// In a scripted battle, losing to enemy types 48, 50 or 51 ends the battle without
 				// the game-over screen.
-				if (this.enemies[0].typeIndex != 50 && this.enemies[0].typeIndex != 48 && this.enemies[0].typeIndex != 51) {
+				if (this.enemies[0].spriteId != 50 && this.enemies[0].spriteId != 48 && this.enemies[0].spriteId != 51) {
 					this.endBattle();
-					this.game.showGameOver();
+					this.game.loadImages();
 					return;
 				}
 				this.endBattle();
 				return;
 			}
 			this.endBattle();
-			this.game.showGameOver();
+			this.game.loadImages();
 			return;
 		}
 		case 18: {
-			if (this.players[this.activePlayer].getSkillCount(false) > 0) {
-				GameScreen.setMaxIndex(GameCanvas.battleUnits[this.activePlayer].getSkillCount(false) - 1);
-				if (GameCanvas.isUpPressed() || GameCanvas.isOkPressed()) {
-					final BattleUnit battleUnit = this.players[this.activePlayer];
-					this.actionIndex = battleUnit.getSkillIndex(GameScreen.skillCursorPos + GameScreen.listOffset, false);
+			if (this.players[this.activePlayer].countAvailableItems(false) > 0) {
+				GameScreen.scrollSkills(GameCanvas.activeParty[this.activePlayer].countAvailableItems(false) - 1);
+				if (GameCanvas.isFirePressed() || GameCanvas.isLeftSoftPressed()) {
+					final Combatant battleUnit = this.players[this.activePlayer];
+					this.actionIndex = battleUnit.findItemSlot(GameScreen.skillCursor + GameScreen.scrollOffset, false);
 					this.playerSkill[this.activePlayer] = this.actionIndex;
 					// MP is taken first. The gauge cost is then checked against stats[25], and a
 					// short gauge leads to message 54.
-					if (this.players[this.activePlayer].trySpendMp(BattleData.getMpCost(this.players[this.activePlayer].inventory[this.actionIndex]))) {
-						final BattleUnit battleUnit2 = this.players[this.activePlayer];
-						final int n29 = BattleData.getGaugeCost(this.players[this.activePlayer].inventory[this.actionIndex]);
+					if (this.players[this.activePlayer].trySpendMp(SkillTable.getDuration(this.players[this.activePlayer].slots[this.actionIndex]))) {
+						final Combatant battleUnit2 = this.players[this.activePlayer];
+						final int n29 = SkillTable.getSecondaryValue(this.players[this.activePlayer].slots[this.actionIndex]);
 						boolean b2;
 						if (battleUnit2.stats[25] >= n29) {
-							battleUnit2.addGauge(-n29);
+							battleUnit2.addCharge(-n29);
 							b2 = true;
 						}
 						else {
@@ -2690,15 +2691,15 @@ public final class BattleScreen2 {
 							// Attack skills with a target go to enemy selection, and those without
 							// one store -1 to hit every enemy. Support skills with a target start
 							// player selection on the caster.
-							if (this.players[this.activePlayer].isAttackSkill(this.actionIndex)) {
-								if (this.players[this.activePlayer].hasTarget(this.actionIndex)) {
+							if (this.players[this.activePlayer].isItemUsable(this.actionIndex)) {
+								if (this.players[this.activePlayer].isItemSellable(this.actionIndex)) {
 									this.targetIndex = this.findFirstAliveEnemy();
 									BattleScreen2.battleState = 2;
 								}
 								else {
 									this.targetIndex = -1;
 									this.playerTarget[this.activePlayer] = this.targetIndex;
-									if (isAllDone(GameCanvas.playerReady)) {
+									if (isAllDone(GameCanvas.partyAlive)) {
 										BattleScreen2.battleState = 4;
 									}
 									else {
@@ -2708,7 +2709,7 @@ public final class BattleScreen2 {
 								}
 							}
 							else if (!this.players[this.activePlayer].isSpecialSkill(this.actionIndex)) {
-								if (this.players[this.activePlayer].hasTarget(this.actionIndex)) {
+								if (this.players[this.activePlayer].isItemSellable(this.actionIndex)) {
 									this.targetIndex = this.activePlayer;
 									this.playerTarget[this.activePlayer] = this.targetIndex;
 									BattleScreen2.battleState = 3;
@@ -2716,7 +2717,7 @@ public final class BattleScreen2 {
 								else {
 									this.targetIndex = -1;
 									this.playerTarget[this.activePlayer] = this.targetIndex;
-									if (isAllDone(GameCanvas.playerReady)) {
+									if (isAllDone(GameCanvas.partyAlive)) {
 										BattleScreen2.battleState = 4;
 									}
 									else {
@@ -2725,8 +2726,8 @@ public final class BattleScreen2 {
 								}
 								this.selectNextPlayer();
 							}
-							GameScreen.skillCursorPos = 0;
-							GameScreen.listOffset = 0;
+							GameScreen.skillCursor = 0;
+							GameScreen.scrollOffset = 0;
 						}
 						else {
 							BattleScreen2.battleState = 54;
@@ -2735,78 +2736,78 @@ public final class BattleScreen2 {
 					else {
 						BattleScreen2.battleState = 53;
 					}
-					GameScreen.resetScroll();
+					GameScreen.resetMarquee();
 					return;
 				}
-				if (GameCanvas.isCancelPressed()) {
-					GameScreen.resetScroll();
+				if (GameCanvas.isRightSoftPressed()) {
+					GameScreen.resetMarquee();
 					BattleScreen2.battleState = 1;
-					GameScreen.skillCursorPos = 0;
-					GameScreen.listOffset = 0;
+					GameScreen.skillCursor = 0;
+					GameScreen.scrollOffset = 0;
 				}
 			}
 			return;
 		}
 		case 19: {
-			GameScreen.moveSkillCursor(AnimationData.countOf(1));
-			if (GameCanvas.isUpPressed()) {
-				if (AnimationData.countOf(1) > 0) {
+			GameScreen.scrollItems(EquipFormula.countCategory(1));
+			if (GameCanvas.isFirePressed()) {
+				if (EquipFormula.countCategory(1) > 0) {
 					this.targetIndex = this.activePlayer;
 					BattleScreen2.battleState = 3;
 				}
 				return;
 			}
-			if (GameCanvas.isCancelPressed()) {
+			if (GameCanvas.isRightSoftPressed()) {
 				GameScreen.itemCursor = 0;
-				GameScreen.listOffset = 0;
+				GameScreen.scrollOffset = 0;
 				BattleScreen2.battleState = 1;
 			}
 			return;
 		}
 		case 20: {
 			// Shop list with a five-row window. cursorPos ranges over 0 to min(length, 5) - 1, and
-			// listOffset scrolls beyond that. For the 23 entries from initShopItems, the cursor
+			// scrollOffset scrolls beyond that. For the 23 entries from initShopItems, the cursor
 			// reaches 4 and the offset reaches 18, and 4 + 18 = 22 is the last row.
 			final int length = this.actionTable.length;
-			if (GameCanvas.isLeftPressed()) {
+			if (GameCanvas.isUpPressed()) {
 				if (this.cursorPos > 0) {
 					this.cursorPos--;
 				}
-				else if (GameScreen.listOffset > 0) {
-					GameScreen.listOffset--;
+				else if (GameScreen.scrollOffset > 0) {
+					GameScreen.scrollOffset--;
 				}
-				GameScreen.resetScroll();
+				GameScreen.resetMarquee();
 				return;
 			}
 			if (GameCanvas.isDownPressed()) {
 				if (this.cursorPos < ((5 > length) ? (length - 1) : 4)) {
 					this.cursorPos++;
 				}
-				else if (this.cursorPos + GameScreen.listOffset < length - 1) {
-					GameScreen.listOffset++;
+				else if (this.cursorPos + GameScreen.scrollOffset < length - 1) {
+					GameScreen.scrollOffset++;
 				}
-				GameScreen.resetScroll();
+				GameScreen.resetMarquee();
 				return;
 			}
-			// Right and menu keys are ignored in the shop list.
-			if (!GameCanvas.isRightPressed() && !GameCanvas.isMenuPressed()) {
-				if (GameCanvas.isUpPressed() || GameCanvas.isRightPressed()) {
-					GameScreen.resetScroll();
-					this.game.sceneManager.selectItem(this.actionTable, this.cursorPos);
+			// Left and right keys are ignored in the shop list.
+			if (!GameCanvas.isRightPressed() && !GameCanvas.isLeftPressed()) {
+				if (GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
+					GameScreen.resetMarquee();
+					this.game.sceneManager.prepareBuy(this.actionTable, this.cursorPos);
 					BattleScreen2.battleState = 40;
 					return;
 				}
-				if (GameCanvas.isCancelPressed()) {
-					GameScreen.resetScroll();
+				if (GameCanvas.isRightSoftPressed()) {
+					GameScreen.resetMarquee();
 					BattleScreen2.battleState = 1;
 					this.cursorPos = 0;
-					GameScreen.listOffset = 0;
+					GameScreen.scrollOffset = 0;
 				}
 			}
 			return;
 		}
 		case 30: {
-			if (!GameCanvas.isUpPressed() && !GameCanvas.isOkPressed()) {
+			if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
 				return;
 			}
 			// Each level-up screen moves to the next flagged slot only if that flag is set, and
@@ -2819,7 +2820,7 @@ public final class BattleScreen2 {
 			return;
 		}
 		case 31: {
-			if (!GameCanvas.isUpPressed() && !GameCanvas.isOkPressed()) {
+			if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
 				return;
 			}
 			if (this.levelUpFlags[2]) {
@@ -2830,30 +2831,30 @@ public final class BattleScreen2 {
 			return;
 		}
 		case 32: {
-			if (!GameCanvas.isUpPressed() && !GameCanvas.isOkPressed()) {
+			if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
 				return;
 			}
 			this.endBattle();
 			return;
 		}
 		case 40: {
-			this.game.sceneManager.updateQuantity();
-			if (!GameCanvas.isUpPressed() && !GameCanvas.isRightPressed()) {
-				if (GameCanvas.isCancelPressed()) {
+			this.game.sceneManager.adjustQuantity();
+			if (!GameCanvas.isFirePressed() && !GameCanvas.isRightPressed()) {
+				if (GameCanvas.isRightSoftPressed()) {
 					BattleScreen2.battleState = 20;
 					this.cursorPos = 0;
-					GameScreen.listOffset = 0;
+					GameScreen.scrollOffset = 0;
 				}
 				return;
 			}
 			// If the item cannot be afforded, the list position is reset and message 52 is shown.
 			if (this.game.sceneManager.canAfford()) {
-				this.game.sceneManager.buyItem(this.actionTable, this.cursorPos);
+				this.game.sceneManager.buySelected(this.actionTable, this.cursorPos);
 				BattleScreen2.battleState = 20;
 				return;
 			}
 			this.cursorPos = 0;
-			GameScreen.listOffset = 0;
+			GameScreen.scrollOffset = 0;
 			BattleScreen2.battleState = 52;
 			return;
 		}
@@ -2862,11 +2863,11 @@ public final class BattleScreen2 {
 		case 54: {
 			// These messages return to command selection with the unit still waiting for a
 			// command.
-			if (!GameCanvas.isUpPressed() && !GameCanvas.isOkPressed()) {
+			if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
 				return;
 			}
 			BattleScreen2.battleState = 0;
-			GameCanvas.playerReady[this.activePlayer] = true;
+			GameCanvas.partyAlive[this.activePlayer] = true;
 			return;
 		}
 		case 51:
@@ -2876,16 +2877,16 @@ public final class BattleScreen2 {
 		case 57: {
 			// These messages continue the queue through resumeOrEnd instead of returning to
 			// command selection.
-			if (!GameCanvas.isUpPressed() && !GameCanvas.isOkPressed()) {
+			if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
 				return;
 			}
 			this.resumeOrEnd();
 			System.out.println("\u91cd\u7f6e\u884c\u52a8\u529b 111");
-			GameCanvas.playerReady[this.activePlayer] = true;
+			GameCanvas.partyAlive[this.activePlayer] = true;
 			return;
 		}
 		case 60: {
-			if (!GameCanvas.isUpPressed() && !GameCanvas.isOkPressed()) {
+			if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
 				return;
 			}
 			if (this.levelUpFlags[0]) {
@@ -2915,17 +2916,17 @@ public final class BattleScreen2 {
 	/**
 	 * Teardown order matters. Players out of the fight are revived and the queue reset before
 	 * units and sprites are released. The image cache is cleared before the map reloads, and music
-	 * and state are restored last. Scripted battles continue with GameState.nextState 3 and random
+	 * and state are restored last. Scripted battles continue with InputState.state 3 and random
 	 * ones with 5.
 	 */
 	private void endBattle() {
 		for (int i = 0; i < this.playerCount; ++i) {
 			this.players[i].clearStatuses();
-			if (!this.players[i].needsRefresh) {
+			if (!this.players[i].active) {
 				// Adds 1 HP and puts the unit back in the fight before its statuses carry into the
 				// map.
 				this.players[i].adjustHp(1);
-				this.players[i].needsRefresh = true;
+				this.players[i].active = true;
 			}
 		}
 		System.out.println("\u91cd\u7f6e\u884c\u52a8\u529b222222222222222222");
@@ -2952,7 +2953,7 @@ public final class BattleScreen2 {
 		this.fightCenterFrame = null;
 		this.menuFrame = null;
 		for (int k = 0; k < this.units.size(); ++k) {
-			((BattleUnit)this.units.elementAt(k)).release();
+			((Combatant)this.units.elementAt(k)).release();
 		}
 		this.units.removeAllElements();
 		this.units = null;
@@ -2970,28 +2971,28 @@ public final class BattleScreen2 {
 		this.game.battleEnded = false;
 		// A pending task whose actor is in phase 1 moves to phase 4, is deactivated and is queued
 		// with the current time as its start.
-		if (this.game.hasPendingTask) {
-			this.game.hasPendingTask = false;
-			final Actor actor = GameState.getActor(this.game.pendingTaskId);
-			this.game.pendingTaskId = null;
-			if (actor.phase == 1) {
-				actor.phase = 4;
+		if (this.game.engagedNpc) {
+			this.game.engagedNpc = false;
+			final Actor actor = InputState.findActor(this.game.engagedNpcName);
+			this.game.engagedNpcName = null;
+			if (actor.type == 1) {
+				actor.type = 4;
 				actor.active = false;
-				actor.saved = false;
-				actor.startTime = System.currentTimeMillis();
-				GameCanvas.effectQueue.addElement(actor);
+				actor.engaged = false;
+				actor.lastMoveTime = System.currentTimeMillis();
+				GameCanvas.waitingActors.addElement(actor);
 			}
 		}
 		GameCanvas.imageCache.clear();
-		this.game.map.loadMap(GameCanvas.currentMapName, true);
+		this.game.map.load(GameCanvas.currentMapName, true);
 		GameCanvas.playMusic((byte)100);
-		GfxUtil.releaseResources();
-		this.game.onBattleEnd();
+		GfxUtil.collectGarbage();
+		this.game.reloadImages();
 		if (this.enemyBattleFlag) {
-			GameState.nextState = 3;
+			InputState.state = 3;
 		}
 		else {
-			GameState.nextState = 5;
+			InputState.state = 5;
 		}
 		GameCanvas.state = 18;
 		// Copies timeStep back into targetTimeStep, the reverse of the assignment in startBattle.
@@ -3007,31 +3008,31 @@ public final class BattleScreen2 {
 		graphics.setColor(13613947);
 		graphics.fillRect(0, 0, 240, 320);
 		GameScreen.drawHeader(graphics, -1);
-		GfxUtil.drawFrameBox(graphics, (Image[])null, 4, 40, 232, 264, false);
+		GfxUtil.drawTiledFrame(graphics, (Image[])null, 4, 40, 232, 264, false);
 		switch (n) {
 		case 0: {
-			this.game.sceneManager.drawItemList(graphics, 40, 56, 1, GameScreen.itemCursor);
+			this.game.sceneManager.drawUpgradeInfo(graphics, 40, 56, 1, GameScreen.itemCursor);
 			break;
 		}
 		case 1: {
-			final BattleUnit battleUnit = this.players[this.activePlayer];
-			GameScreen.drawSkillPanel(graphics, battleUnit, 56, GameScreen.skillCursorPos, false, true);
+			final Combatant battleUnit = this.players[this.activePlayer];
+			GameScreen.drawSkillList(graphics, battleUnit, 56, GameScreen.skillCursor, false, true);
 			break;
 		}
 		case 2: {
-			this.game.sceneManager.drawShopList(graphics, AnimationData.itemList, this.actionTable, 0, -1, true, 2, 40, 156, 56, this.cursorPos);
-			GameScreen.drawGold(graphics, 92, 290);
+			this.game.sceneManager.drawItemList(graphics, EquipFormula.itemNames, this.actionTable, 0, -1, true, 2, 40, 156, 56, this.cursorPos);
+			GameScreen.drawMoney(graphics, 92, 290);
 			break;
 		}
 		default:
 			break;
 		}
-		GameScreen.drawFooter(graphics);
+		GameScreen.drawBottomBar(graphics);
 	}
 
 	private void drawStatusBar(final Graphics graphics, final int n) {
-		GameCanvas.drawCenteredImage(graphics, GameCanvas.battleUnits[n].typeIndex, 80, 262);
-		GameScreen.drawPortrait(graphics, GameCanvas.battleUnits[n].typeIndex, 0, 320 - GameCanvas.portraitImages[GameCanvas.battleUnits[n].typeIndex].getHeight());
+		GameCanvas.drawUiIcon(graphics, GameCanvas.activeParty[n].spriteId, 80, 262);
+		GameScreen.drawPortrait(graphics, GameCanvas.activeParty[n].spriteId, 0, 320 - GameCanvas.headImages[GameCanvas.activeParty[n].spriteId].getHeight());
 		if (this.players[this.activePlayer].isEnergyEmpty()) {
 			this.drawIcon(graphics, 0, 20, 300);
 		}
@@ -3054,32 +3055,32 @@ public final class BattleScreen2 {
 		// Icon 20 holds an empty pip in its left half and a filled pip in its right half. Three
 		// empty pips are drawn 14 px apart from x 100, and bgTier filled ones are drawn over them.
 		for (int i = 0; i < 3; ++i) {
-			final Image image = GameCanvas.iconImages[20];
-			final int n6 = GameCanvas.iconImages[20].getWidth() / 2;
-			GfxUtil.drawRegion(graphics, image, 0, 0, GameCanvas.iconImages[20].getWidth() / 2, GameCanvas.iconImages[20].getHeight(), 0, 100 + i * 14, 298);
+			final Image image = GameCanvas.uiIcons[20];
+			final int n6 = GameCanvas.uiIcons[20].getWidth() / 2;
+			GfxUtil.drawRegionRotated(graphics, image, 0, 0, GameCanvas.uiIcons[20].getWidth() / 2, GameCanvas.uiIcons[20].getHeight(), 0, 100 + i * 14, 298);
 		}
 		for (int j = 0; j < this.bgTier; ++j) {
-			GfxUtil.drawRegion(graphics, GameCanvas.iconImages[20], GameCanvas.iconImages[20].getWidth() / 2, 0, GameCanvas.iconImages[20].getWidth() / 2, GameCanvas.iconImages[20].getHeight(), 0, 100 + j * 14, 298);
+			GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[20], GameCanvas.uiIcons[20].getWidth() / 2, 0, GameCanvas.uiIcons[20].getWidth() / 2, GameCanvas.uiIcons[20].getHeight(), 0, 100 + j * 14, 298);
 		}
 	}
 
 	/**
 	 * battleStateIcon has seven equal-width cells, and n picks one. Cell 0 marks empty energy,
-	 * cells 1 and 2 are statusFlags[0..1], and cells from 4 are buffFlags. buffFlags must
+	 * cells 1 and 2 are statusActive[0..1], and cells from 4 are buffActive. buffActive must
 	 * therefore have at most three entries.
 	 */
 	private void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
-		GfxUtil.drawRegion(graphics, this.battleStateIcon, this.battleStateIcon.getWidth() * n / 7, 0, this.battleStateIcon.getWidth() / 7, this.battleStateIcon.getHeight(), 0, n2, n3);
+		GfxUtil.drawRegionRotated(graphics, this.battleStateIcon, this.battleStateIcon.getWidth() * n / 7, 0, this.battleStateIcon.getWidth() / 7, this.battleStateIcon.getHeight(), 0, n2, n3);
 	}
 
 	/**
 	 * Set flags are packed left to right with unset ones skipped. Buff icons go on a second row
 	 * one icon height below.
 	 */
-	private void drawStatusIcons(final Graphics graphics, final BattleUnit battleUnit, final int n, final int n2) {
+	private void drawStatusIcons(final Graphics graphics, final Combatant battleUnit, final int n, final int n2) {
 		final boolean[] array = new boolean[2];
 		for (int n4 = 0; n4 < 2; ++n4) {
-			array[n4] = battleUnit.statusFlags[n4];
+			array[n4] = battleUnit.statusActive[n4];
 		}
 		int n5 = 0;
 		for (int i = 0; i < array.length; ++i) {
@@ -3089,9 +3090,9 @@ public final class BattleScreen2 {
 			}
 		}
 		final int n10 = n2 + this.battleStateIcon.getHeight();
-		final boolean[] array3 = new boolean[battleUnit.buffFlags.length];
-		for (int n11 = 0; n11 < battleUnit.buffFlags.length; ++n11) {
-			array3[n11] = battleUnit.buffFlags[n11];
+		final boolean[] array3 = new boolean[battleUnit.buffActive.length];
+		for (int n11 = 0; n11 < battleUnit.buffActive.length; ++n11) {
+			array3[n11] = battleUnit.buffActive[n11];
 		}
 		int n12 = 0;
 		for (int j = 0; j < array3.length; ++j) {
@@ -3116,7 +3117,7 @@ public final class BattleScreen2 {
 	 */
 	private int findFirstAlivePlayer() {
 		for (int i = 0; i < this.playerCount; ++i) {
-			if (this.players[i] != null && this.players[i].needsRefresh) {
+			if (this.players[i] != null && this.players[i].active) {
 				return i;
 			}
 		}
@@ -3128,7 +3129,7 @@ public final class BattleScreen2 {
 	 */
 	private int findFirstAliveEnemy() {
 		for (int i = 0; i < this.enemyCount; ++i) {
-			if (this.enemies[i] != null && this.enemies[i].needsRefresh) {
+			if (this.enemies[i] != null && this.enemies[i].active) {
 				return i;
 			}
 		}
@@ -3147,12 +3148,12 @@ public final class BattleScreen2 {
 		}
 		case 2: {
 			if (System.currentTimeMillis() % 2L == 0L) {
-				if (this.players[0].needsRefresh) {
+				if (this.players[0].active) {
 					return 0;
 				}
 				return 1;
 			}
-			if (this.players[1].needsRefresh) {
+			if (this.players[1].active) {
 				return 1;
 			}
 			return 0;
@@ -3161,7 +3162,7 @@ public final class BattleScreen2 {
 			long pick;
 			do {
 				pick = System.currentTimeMillis() % 3L;
-			} while (!this.players[(int)pick].needsRefresh);
+			} while (!this.players[(int)pick].active);
 			return (int)pick;
 		}
 		default: {
@@ -3176,7 +3177,7 @@ public final class BattleScreen2 {
 	private void resetActionQueue() {
 		System.out.println("\u91cd\u7f6e\u884c\u52a8\u529b");
 		for (int i = 0; i < 3; ++i) {
-			GameCanvas.playerReady[i] = true;
+			GameCanvas.partyAlive[i] = true;
 		}
 		this.speedIndex = 0;
 	}
@@ -3188,7 +3189,7 @@ public final class BattleScreen2 {
 	private void startPlayerBattleAnim(final int n) {
 		if (this.players[n].hasActiveBuff()) {
 			this.damageValues = new int[this.playerCount];
-			this.damageValues[n] = this.players[n].getStatusDamage();
+			this.damageValues[n] = this.players[n].calcBuffedStat();
 			BattleScreen2.battleState = 23;
 			return;
 		}
@@ -3201,7 +3202,7 @@ public final class BattleScreen2 {
 	private void startEnemyBattleAnim(final int n) {
 		if (this.enemies[n].hasActiveBuff()) {
 			this.damageValues = new int[this.enemyCount];
-			this.damageValues[n] = this.enemies[n].getStatusDamage();
+			this.damageValues[n] = this.enemies[n].calcBuffedStat();
 			BattleScreen2.battleState = 24;
 			return;
 		}
@@ -3212,9 +3213,9 @@ public final class BattleScreen2 {
 	 * Ticks statuses on every non-null unit still in the fight. It is called with both the player
 	 * and the enemy arrays.
 	 */
-	private static void tickPlayers(final BattleUnit[] array) {
+	private static void tickPlayers(final Combatant[] array) {
 		for (int i = 0; i < array.length; ++i) {
-			if (array[i] != null && array[i].needsRefresh) {
+			if (array[i] != null && array[i].active) {
 				array[i].tickStatuses();
 			}
 		}
@@ -3226,7 +3227,7 @@ public final class BattleScreen2 {
 	 */
 	private void resumeOrEnd() {
 		if (this.hasAliveEnemy()) {
-			System.out.println(new StringBuffer("\u6709\u654c\u4eba\u5b58\u6d3b start battle=").append(isAllDone(GameCanvas.playerReady)).append("/").append(this.speedIndex).toString());
+			System.out.println(new StringBuffer("\u6709\u654c\u4eba\u5b58\u6d3b start battle=").append(isAllDone(GameCanvas.partyAlive)).append("/").append(this.speedIndex).toString());
 			if (this.speedIndex >= this.actionOrder.length) {
 				this.resetActionQueue();
 				BattleScreen2.battleState = 0;
@@ -3244,7 +3245,7 @@ public final class BattleScreen2 {
 	 */
 	private void beginDefeat() {
 		for (int i = 0; i < this.playerCount; ++i) {
-			if (this.players[i].needsRefresh) {
+			if (this.players[i].active) {
 				this.players[i].setAnimation((byte)0);
 				this.players[i].animMode = 9;
 			}
@@ -3264,7 +3265,7 @@ public final class BattleScreen2 {
 				n = 0;
 				break;
 			}
-			if (this.players[n2].needsRefresh) {
+			if (this.players[n2].active) {
 				n = 1;
 				break;
 			}
@@ -3292,7 +3293,7 @@ public final class BattleScreen2 {
 	private int countAlivePlayers() {
 		int n = 0;
 		for (int i = 0; i < this.playerCount; ++i) {
-			if (this.players[i].needsRefresh) {
+			if (this.players[i].active) {
 				++n;
 			}
 		}
@@ -3302,7 +3303,7 @@ public final class BattleScreen2 {
 	private int countAliveEnemies() {
 		int n = 0;
 		for (int i = 0; i < this.enemies.length; ++i) {
-			if (this.enemies[i].needsRefresh) {
+			if (this.enemies[i].active) {
 				++n;
 			}
 		}
@@ -3311,7 +3312,7 @@ public final class BattleScreen2 {
 
 	private boolean hasAliveEnemy() {
 		for (int i = 0; i < this.enemies.length; ++i) {
-			if (this.enemies[i].needsRefresh) {
+			if (this.enemies[i].active) {
 				return true;
 			}
 		}
@@ -3339,7 +3340,7 @@ public final class BattleScreen2 {
 			this.playerCritFlag = this.canPlayerCrit(this.activePlayer);
 			if (this.playerCritFlag) {
 				// A player crit adds 5 gauge and doubles damage through calcDamage.
-				this.players[this.activePlayer].addGauge(5);
+				this.players[this.activePlayer].addCharge(5);
 			}
 			if (this.critFlag) {
 				this.damageValues[this.targetIndex] = 0;
@@ -3351,12 +3352,12 @@ public final class BattleScreen2 {
 		case 3: {
 			this.playerCritFlag = this.canPlayerCrit(this.activePlayer);
 			if (this.playerCritFlag) {
-				this.players[this.activePlayer].addGauge(5);
+				this.players[this.activePlayer].addCharge(5);
 			}
-			BattleUnit[] array;
+			Combatant[] array;
 			// Skills that neither attack nor debuff are aimed at the party, so their values index
 			// players.
-			if (!this.players[this.activePlayer].isAttackSkill(this.actionIndex) && !this.players[this.activePlayer].isDebuffSkill(this.actionIndex)) {
+			if (!this.players[this.activePlayer].isItemUsable(this.actionIndex) && !this.players[this.activePlayer].isItemDroppable(this.actionIndex)) {
 				array = this.players;
 			}
 			else {
@@ -3386,12 +3387,12 @@ public final class BattleScreen2 {
 			}
 			// The target gains gauge even when the attack is evaded: 5 on an enemy crit and 1
 			// otherwise.
-			this.players[this.targetIndex].addGauge(this.enemyCritFlag ? 5 : 1);
+			this.players[this.targetIndex].addCharge(this.enemyCritFlag ? 5 : 1);
 			return;
 		}
 		case 3: {
 			this.enemyCritFlag = this.canEnemyCrit(this.activeEnemy);
-			switch (this.enemies[this.activeEnemy].typeIndex) {
+			switch (this.enemies[this.activeEnemy].spriteId) {
 			case 35:
 			case 36:
 			case 37:
@@ -3414,12 +3415,12 @@ public final class BattleScreen2 {
 			}
 			// A target of -1 means every player in the fight gains gauge.
 			if (this.targetIndex != -1) {
-				this.players[this.targetIndex].addGauge(this.enemyCritFlag ? 5 : 1);
+				this.players[this.targetIndex].addCharge(this.enemyCritFlag ? 5 : 1);
 				return;
 			}
 			for (int i = 0; i < this.players.length; ++i) {
-				if (this.players[i] != null && this.players[i].needsRefresh) {
-					this.players[i].addGauge(this.enemyCritFlag ? 5 : 1);
+				if (this.players[i] != null && this.players[i].active) {
+					this.players[i].addCharge(this.enemyCritFlag ? 5 : 1);
 				}
 			}
 			break;
@@ -3441,7 +3442,7 @@ public final class BattleScreen2 {
 		return n * 2 * 1500 / (n2 + 1500);
 	}
 
-	private int calcDamageBetween(final BattleUnit battleUnit, final BattleUnit battleUnit2) {
+	private int calcDamageBetween(final Combatant battleUnit, final Combatant battleUnit2) {
 		return this.calcDamage(battleUnit.getAttackPower(), battleUnit2.getDefense());
 	}
 
@@ -3449,17 +3450,17 @@ public final class BattleScreen2 {
 	 * The skill's power percent scales attack before defence applies. Attack 200 at 150 percent
 	 * gives 300.
 	 */
-	private int calcDamageTo(final BattleUnit battleUnit, final BattleUnit[] array, final int n, final int n2) {
-		return this.calcDamage(battleUnit.getAttackPower() * BattleData.getPowerPercent(battleUnit.inventory[n2]) / 100, array[n].getDefense());
+	private int calcDamageTo(final Combatant battleUnit, final Combatant[] array, final int n, final int n2) {
+		return this.calcDamage(battleUnit.getAttackPower() * SkillTable.getBaseRange(battleUnit.slots[n2]) / 100, array[n].getDefense());
 	}
 
 	/**
 	 * One entry per unit in the array. Units out of the fight get 0.
 	 */
-	private int[] calcDamageArray(final BattleUnit battleUnit, final BattleUnit[] array, final int n) {
+	private int[] calcDamageArray(final Combatant battleUnit, final Combatant[] array, final int n) {
 		final int[] array2 = new int[array.length];
 		for (int i = 0; i < array2.length; ++i) {
-			if (array[i].needsRefresh) {
+			if (array[i].active) {
 				array2[i] = this.calcDamageTo(battleUnit, array, i, n);
 			}
 			else {
@@ -3475,10 +3476,10 @@ public final class BattleScreen2 {
 	 * HP. Types 7 and 17 heal one player, and type 8 heals every player in the fight. Any other
 	 * type returns null, and the apply methods then do nothing.
 	 */
-	private int[] calcSkillDamage(final BattleUnit battleUnit, final BattleUnit[] array, final int n, final int n2) {
+	private int[] calcSkillDamage(final Combatant battleUnit, final Combatant[] array, final int n, final int n2) {
 		int[] array2 = null;
-		if (battleUnit.isAttackSkill(n2)) {
-			switch (battleUnit.getSkillType(n2)) {
+		if (battleUnit.isItemUsable(n2)) {
+			switch (battleUnit.getItemType(n2)) {
 			case 0:
 			case 1:
 			case 2:
@@ -3499,7 +3500,7 @@ public final class BattleScreen2 {
 			}
 		}
 		else if (battleUnit.isSpecialSkill(n2)) {
-			switch (battleUnit.getSkillType(n2)) {
+			switch (battleUnit.getItemType(n2)) {
 			case 50:
 			case 52: {
 				array2 = this.calcDamageArray(battleUnit, array, n2);
@@ -3517,7 +3518,7 @@ public final class BattleScreen2 {
 			}
 		}
 		else {
-			switch (battleUnit.getSkillType(n2)) {
+			switch (battleUnit.getItemType(n2)) {
 			case 7:
 			case 17: {
 				(array2 = new int[array.length])[n] = this.players[this.activePlayer].calcSkillDamage(this.players[n], n2);
@@ -3526,7 +3527,7 @@ public final class BattleScreen2 {
 			case 8: {
 				array2 = new int[array.length];
 				for (int j = 0; j < this.playerCount; ++j) {
-					if (this.players[j].needsRefresh) {
+					if (this.players[j].active) {
 						array2[j] = this.players[this.activePlayer].calcSkillDamage(this.players[j], n2);
 					}
 				}
@@ -3543,9 +3544,9 @@ public final class BattleScreen2 {
 		switch (n) {
 		case 0: {
 			this.applyEnemyDamage();
-			// statusFlags[2] heals the attacker by damage * agility / 100. For example, 80 damage
+			// statusActive[2] heals the attacker by damage * agility / 100. For example, 80 damage
 			// with agility 25 heals 20.
-			if (this.players[this.activePlayer].statusFlags[2] && this.damageValues != null) {
+			if (this.players[this.activePlayer].statusActive[2] && this.damageValues != null) {
 				final int n3 = this.damageValues[this.targetIndex] * this.players[this.activePlayer].getAgility() / 100;
 				this.players[this.activePlayer].adjustHp(n3);
 				return;
@@ -3555,13 +3556,13 @@ public final class BattleScreen2 {
 		case 3: {
 			// Amounts for party-side skills go through applyPlayerDamage, where a negative value
 			// raises HP.
-			if (!this.players[this.activePlayer].isAttackSkill(n2) && !this.players[this.activePlayer].isDebuffSkill(n2)) {
+			if (!this.players[this.activePlayer].isItemUsable(n2) && !this.players[this.activePlayer].isItemDroppable(n2)) {
 				this.applyPlayerDamage();
 			}
 			else {
 				this.applyEnemyDamage();
 			}
-			switch (this.players[this.activePlayer].getSkillType(n2)) {
+			switch (this.players[this.activePlayer].getItemType(n2)) {
 			case 1: {
 				this.enemies[this.targetIndex].setBuffOne(this.players[this.activePlayer].getSlotValue(n2));
 				break;
@@ -3609,7 +3610,7 @@ public final class BattleScreen2 {
 				break;
 			}
 			case 15: {
-				this.enemies[this.targetIndex].setDefenseDown(this.players[this.activePlayer].getSlotValue(n2));
+				this.enemies[this.targetIndex].setPendingSkill(this.players[this.activePlayer].getSlotValue(n2));
 				break;
 			}
 			case 16: {
@@ -3637,9 +3638,9 @@ public final class BattleScreen2 {
 		case 5: {
 			// Uses the item at the current list cursor on the target, then refreshes every party
 			// pose because HP may have crossed a threshold.
-			GameScreen.useItem(this.players[this.targetIndex], AnimationData.pickRandom(AnimationData.itemPool, GameScreen.itemCursor + GameScreen.listOffset, 1, true, 0));
+			GameScreen.useItem(this.players[this.targetIndex], EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0));
 			for (int n5 = 0; n5 < this.playerCount; ++n5) {
-				if (this.players[n5].needsRefresh) {
+				if (this.players[n5].active) {
 					updatePlayerStatus(this.players[n5]);
 				}
 			}
@@ -3662,7 +3663,7 @@ public final class BattleScreen2 {
 		}
 		case 3: {
 			this.applyPlayerDamage();
-			switch (this.enemies[this.activeEnemy].getSkillType(n2)) {
+			switch (this.enemies[this.activeEnemy].getItemType(n2)) {
 			case 1: {
 				this.players[this.targetIndex].setBuffOne(this.enemies[this.activeEnemy].getSlotValue(n2));
 				return;
@@ -3710,7 +3711,7 @@ public final class BattleScreen2 {
 				return;
 			}
 			case 15: {
-				this.enemies[this.targetIndex].setDefenseDown(this.enemies[this.activeEnemy].getSlotValue(n2));
+				this.enemies[this.targetIndex].setPendingSkill(this.enemies[this.activeEnemy].getSlotValue(n2));
 				return;
 			}
 			case 16: {
@@ -3736,9 +3737,9 @@ public final class BattleScreen2 {
 	 * above that gives pose 0. With max 300, 100 HP gives pose 5 and 101 gives pose 0.
 	 * resetPlayerStatus uses strictly below a third, so there 100 gives pose 0.
 	 */
-	private static void updatePlayerStatus(final BattleUnit battleUnit) {
+	private static void updatePlayerStatus(final Combatant battleUnit) {
 		if (battleUnit.stats[1] <= 0) {
-			battleUnit.needsRefresh = false;
+			battleUnit.active = false;
 			battleUnit.setAnimation((byte)4);
 			battleUnit.animMode = 4;
 			return;
@@ -3761,7 +3762,7 @@ public final class BattleScreen2 {
 	private void applyPlayerDamage() {
 		if (this.damageValues != null) {
 			for (int i = 0; i < this.playerCount; ++i) {
-				if (this.players[i].needsRefresh) {
+				if (this.players[i].active) {
 					this.players[i].adjustHp(-this.damageValues[i]);
 					updatePlayerStatus(this.players[i]);
 				}
@@ -3777,11 +3778,11 @@ public final class BattleScreen2 {
 		System.out.println(new StringBuffer("battle_hurt=").append(this.damageValues).toString());
 		if (this.damageValues != null) {
 			for (int i = 0; i < this.enemies.length; ++i) {
-				if (this.enemies[i].needsRefresh) {
+				if (this.enemies[i].active) {
 					this.enemies[i].adjustHp(-this.damageValues[i]);
 					if (this.enemies[i].stats[1] <= 0) {
-						this.enemies[i].needsRefresh = false;
-						this.enemies[i].hitFlag = false;
+						this.enemies[i].active = false;
+						this.enemies[i].hasSprite = false;
 						this.effectVisible[i] = true;
 						this.effectSprites[i].action = 0;
 						this.effectSprites[i].frame = 0;
@@ -3821,11 +3822,11 @@ public final class BattleScreen2 {
 				}
 				this.statsBefore = new int[3][5];
 				for (int j = 0; j < this.playerCount; ++j) {
-					this.statsBefore[this.players[j].typeIndex][0] = this.players[j].stats[20];
-					this.statsBefore[this.players[j].typeIndex][1] = this.players[j].getMaxHealth();
-					this.statsBefore[this.players[j].typeIndex][2] = this.players[j].getMaxMana();
-					this.statsBefore[this.players[j].typeIndex][3] = this.players[j].getAttackPower();
-					this.statsBefore[this.players[j].typeIndex][4] = this.players[j].getDefense();
+					this.statsBefore[this.players[j].spriteId][0] = this.players[j].stats[20];
+					this.statsBefore[this.players[j].spriteId][1] = this.players[j].getMaxHealth();
+					this.statsBefore[this.players[j].spriteId][2] = this.players[j].getMaxMana();
+					this.statsBefore[this.players[j].spriteId][3] = this.players[j].getAttackPower();
+					this.statsBefore[this.players[j].spriteId][4] = this.players[j].getDefense();
 				}
 				this.expGained = 0;
 				this.moneyGained = 0;
@@ -3833,9 +3834,9 @@ public final class BattleScreen2 {
 				// its entry stays -1.
 				this.itemDrops = new short[this.enemyCount];
 				for (int k = 0; k < this.enemies.length; ++k) {
-					this.expGained += this.enemies[k].getExpReward();
-					this.moneyGained += this.enemies[k].getMoneyReward();
-					this.itemDrops[k] = ((GfxUtil.randomInt(2, true) == 0) ? this.enemies[k].getDropItem() : (short)-1);
+					this.expGained += this.enemies[k].getBaseHealth();
+					this.moneyGained += this.enemies[k].getBaseMana();
+					this.itemDrops[k] = ((GfxUtil.randomInt(2, true) == 0) ? this.enemies[k].pickRandomSkill() : (short)-1);
 				}
 				final int expGained = this.expGained;
 				int n3;
@@ -3874,25 +3875,25 @@ public final class BattleScreen2 {
 				}
 				this.expGained = n3;
 				for (int n9 = 0; n9 < this.playerCount; ++n9) {
-					if (this.players[n9].needsRefresh) {
+					if (this.players[n9].active) {
 						final boolean addExperience = this.players[n9].addExperience(this.expGained);
 						this.players[n9].addMoney(this.expGained);
 						if (addExperience) {
-							this.levelUpFlags[this.players[n9].typeIndex] = true;
+							this.levelUpFlags[this.players[n9].spriteId] = true;
 						}
 					}
 				}
-				AnimationData.addMoney(this.moneyGained);
+				EquipFormula.spendGold(this.moneyGained);
 				for (int n10 = 0; n10 < this.itemDrops.length; ++n10) {
-					AnimationData.addItem(this.itemDrops[n10], (short)1);
+					EquipFormula.addItem(this.itemDrops[n10], (short)1);
 				}
 				this.statsAfter = new int[3][5];
 				for (int n11 = 0; n11 < this.playerCount; ++n11) {
-					this.statsAfter[this.players[n11].typeIndex][0] = this.players[n11].stats[20];
-					this.statsAfter[this.players[n11].typeIndex][1] = this.players[n11].getMaxHealth();
-					this.statsAfter[this.players[n11].typeIndex][2] = this.players[n11].getMaxMana();
-					this.statsAfter[this.players[n11].typeIndex][3] = this.players[n11].getAttackPower();
-					this.statsAfter[this.players[n11].typeIndex][4] = this.players[n11].getDefense();
+					this.statsAfter[this.players[n11].spriteId][0] = this.players[n11].stats[20];
+					this.statsAfter[this.players[n11].spriteId][1] = this.players[n11].getMaxHealth();
+					this.statsAfter[this.players[n11].spriteId][2] = this.players[n11].getMaxMana();
+					this.statsAfter[this.players[n11].spriteId][3] = this.players[n11].getAttackPower();
+					this.statsAfter[this.players[n11].spriteId][4] = this.players[n11].getDefense();
 				}
 			}
 			else {
@@ -3900,20 +3901,20 @@ public final class BattleScreen2 {
 			}
 		}
 		for (int n12 = 0; n12 < this.playerCount; ++n12) {
-			this.players[n12].update();
+			this.players[n12].advanceAnimation();
 			// The hit reaction pose returns to idle once its animation finishes.
-			if (this.players[n12].animDone && this.players[n12].animMode == 1) {
+			if (this.players[n12].looping && this.players[n12].animMode == 1) {
 				this.players[n12].setAnimation((byte)0);
 				this.players[n12].animMode = 0;
 			}
-			if (this.players[n12].animDone) {
+			if (this.players[n12].looping) {
 				// Player chain: approach (2) leads to the attack (6, or 7 on a crit) or to the
 				// skill animation. 6 and 7 lead to the return walk (3) back to the home slot. 3
 				// and 8 apply the results and end the turn.
 				switch (this.players[n12].animMode) {
 				case 2: {
 					final int n13 = n12;
-					switch (this.players[this.activePlayer].typeIndex) {
+					switch (this.players[this.activePlayer].spriteId) {
 					case 0: {
 						if (this.turnType == 0) {
 							if (this.playerCritFlag) {
@@ -3990,26 +3991,26 @@ public final class BattleScreen2 {
 					default:
 						break;
 					}
-					switch (this.players[this.activePlayer].typeIndex) {
+					switch (this.players[this.activePlayer].spriteId) {
 					case 0: {
 						if (this.turnType == 0) {
 							// The attacker stands in front of the target's slot: 40 px past it
-							// plus getEquipHpBonus for a normal attack, and 20 px for skills.
-							this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getEquipHpBonus() + 40, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
+							// plus getWidth for a normal attack, and 20 px for skills.
+							this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 40, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
 							break;
 						}
-						this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getEquipHpBonus() + 20, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
+						this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 20, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
 						break;
 					}
 					case 1: {
 						if (this.turnType == 0) {
-							this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getEquipHpBonus() + 5, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
+							this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 5, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
 						}
 						break;
 					}
 					case 2: {
 						if (this.turnType == 0) {
-							this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getEquipHpBonus() + 5, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
+							this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 5, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
 						}
 						break;
 					}
@@ -4039,7 +4040,7 @@ public final class BattleScreen2 {
 				}
 				case 8: {
 					final int n16 = n12;
-					switch (this.players[n16].typeIndex) {
+					switch (this.players[n16].spriteId) {
 					case 0: {
 						this.resetPlayerStatus();
 						this.applySkillResults(this.turnType, this.actionIndex);
@@ -4079,19 +4080,19 @@ public final class BattleScreen2 {
 			}
 		}
 		for (int n18 = 0; n18 < this.enemyCount; ++n18) {
-			this.enemies[n18].update();
-			if (this.enemies[n18].animDone && this.enemies[n18].animMode == 1) {
+			this.enemies[n18].advanceAnimation();
+			if (this.enemies[n18].looping && this.enemies[n18].animMode == 1) {
 				this.enemies[n18].setAnimation((byte)0);
 				this.enemies[n18].animMode = 0;
 			}
 			// Only the active enemy's chain moves forward. Approach (2) leads to the attack (6) at
 			// the target's slot, and 6 leads to the return (3). Both 3 and the skill pose 8 apply
 			// results and end the enemy turn.
-			if (n18 == this.activeEnemy && this.enemies[n18].animDone) {
+			if (n18 == this.activeEnemy && this.enemies[n18].looping) {
 				if (this.enemies[n18].animMode == 2) {
 					this.enemies[n18].setAnimation((byte)6);
 					this.enemies[n18].animMode = 6;
-					this.enemies[n18].setPosition(BattleScreen2.playerPositions[this.targetIndex][0] - this.enemies[n18].getEquipHpBonus(), BattleScreen2.playerPositions[this.targetIndex][1] + 2);
+					this.enemies[n18].setPosition(BattleScreen2.playerPositions[this.targetIndex][0] - this.enemies[n18].getWidth(), BattleScreen2.playerPositions[this.targetIndex][1] + 2);
 				}
 				else if (this.enemies[n18].animMode == 6) {
 					this.enemies[n18].setAnimation((byte)3);
@@ -4141,11 +4142,11 @@ public final class BattleScreen2 {
 			// past the array.
 			if (this.targetIndex == -1) {
 				while (true) {
-					if (this.enemies[n].needsRefresh) {
+					if (this.enemies[n].active) {
 						this.hurtShown[i] = true;
 						this.hurtValue[i] = this.damageValues[n];
-						this.hurtX[i] = this.enemies[n].posX;
-						this.hurtY[i] = this.enemies[n].posY - 10;
+						this.hurtX[i] = this.enemies[n].speed;
+						this.hurtY[i] = this.enemies[n].delay - 10;
 						++n;
 						break;
 					}
@@ -4157,12 +4158,12 @@ public final class BattleScreen2 {
 				// over 3 hits shows 33 each.
 				this.hurtValue[i] = this.damageValues[this.targetIndex] / this.hurtCount;
 				if (b) {
-					this.hurtX[i] = this.players[this.targetIndex].posX;
-					this.hurtY[i] = this.players[this.targetIndex].posY - 10;
+					this.hurtX[i] = this.players[this.targetIndex].speed;
+					this.hurtY[i] = this.players[this.targetIndex].delay - 10;
 				}
 				else {
-					this.hurtX[i] = this.enemies[this.targetIndex].posX;
-					this.hurtY[i] = this.enemies[this.targetIndex].posY - 10;
+					this.hurtX[i] = this.enemies[this.targetIndex].speed;
+					this.hurtY[i] = this.enemies[this.targetIndex].delay - 10;
 				}
 			}
 		}
@@ -4184,7 +4185,7 @@ public final class BattleScreen2 {
 			}
 			this.swordEffect.action = 3;
 			this.swordEffect.frame = 0;
-			this.swordEffect.play(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
+			this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
 			this.hurtCount = 1;
 			this.setHurtPositions(true);
 			this.markEffectShown(0);
@@ -4194,7 +4195,7 @@ public final class BattleScreen2 {
 	}
 
 	/**
-	 * Hit timing for a typeIndex 1 active player. Frames of its animation reveal hurt numbers and
+	 * Hit timing for a spriteId 1 active player. Frames of its animation reveal hurt numbers and
 	 * start the skill sprites.
 	 */
 	private void drawPlayerSkill(final Graphics graphics) {
@@ -4213,7 +4214,7 @@ public final class BattleScreen2 {
 				this.enemies[this.targetIndex].animMode = 1;
 				this.swordEffect.action = 3;
 				this.swordEffect.frame = 0;
-				this.swordEffect.play(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
+				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
 				return;
 			}
 			break;
@@ -4270,7 +4271,7 @@ public final class BattleScreen2 {
 					this.setHurtPositions(false);
 					this.markEffectShown(0);
 					for (int i = 0; i < this.enemyCount; ++i) {
-						if (this.enemies[i].needsRefresh) {
+						if (this.enemies[i].active) {
 							this.enemies[i].setAnimation((byte)1);
 							this.enemies[i].animMode = 1;
 						}
@@ -4316,11 +4317,11 @@ public final class BattleScreen2 {
 					this.hpShown[j] = false;
 					if (this.targetIndex == -1) {
 						while (true) {
-							if (this.players[l].needsRefresh) {
+							if (this.players[l].active) {
 								this.hpShown[j] = true;
 								this.hpValue[j] = this.damageValues[l];
-								this.hpX[j] = this.players[l].posX - 10;
-								this.hpY[j] = this.players[l].posY - 30;
+								this.hpX[j] = this.players[l].speed - 10;
+								this.hpY[j] = this.players[l].delay - 30;
 								++l;
 								break;
 							}
@@ -4329,8 +4330,8 @@ public final class BattleScreen2 {
 					}
 					else {
 						this.hpValue[j] = this.damageValues[this.targetIndex] / this.hpCount;
-						this.hpX[j] = this.players[this.targetIndex].posX - 10;
-						this.hpY[j] = this.players[this.targetIndex].posY - 30;
+						this.hpX[j] = this.players[this.targetIndex].speed - 10;
+						this.hpY[j] = this.players[this.targetIndex].delay - 30;
 					}
 				}
 				if (this.hpShown != null) {
@@ -4345,7 +4346,7 @@ public final class BattleScreen2 {
 	}
 
 	/**
-	 * Hit timing for a typeIndex 2 active player, read from the player's own animation.
+	 * Hit timing for a spriteId 2 active player, read from the player's own animation.
 	 */
 	private void drawEnemySkill(final Graphics graphics) {
 		switch (this.players[this.activePlayer].action) {
@@ -4358,7 +4359,7 @@ public final class BattleScreen2 {
 				}
 				this.swordEffect.action = 3;
 				this.swordEffect.frame = 0;
-				this.swordEffect.play(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
+				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
 				this.hurtCount = 3;
 				this.setHurtPositions(false);
 				this.markEffectShown(0);
@@ -4370,7 +4371,7 @@ public final class BattleScreen2 {
 				if (!this.critFlag) {
 					this.swordEffect.action = 2;
 					this.swordEffect.frame = 0;
-					this.swordEffect.play(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
+					this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
 					this.markEffectShown(1);
 					this.enemies[this.targetIndex].setAnimation((byte)1);
 					this.enemies[this.targetIndex].animMode = 1;
@@ -4381,7 +4382,7 @@ public final class BattleScreen2 {
 			if (this.players[this.activePlayer].frame == 9 && !this.critFlag) {
 				this.swordEffect.action = 1;
 				this.swordEffect.frame = 0;
-				this.swordEffect.play(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
+				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
 				this.markEffectShown(2);
 				this.enemies[this.targetIndex].setAnimation((byte)1);
 				this.enemies[this.targetIndex].animMode = 1;
@@ -4400,7 +4401,7 @@ public final class BattleScreen2 {
 				this.setHurtPositions(false);
 				this.markEffectShown(0);
 				for (int i = 0; i < this.enemyCount; ++i) {
-					if (this.enemies[i].needsRefresh) {
+					if (this.enemies[i].active) {
 						this.enemies[i].setAnimation((byte)1);
 						this.enemies[i].animMode = 1;
 					}
@@ -4423,7 +4424,7 @@ public final class BattleScreen2 {
 				this.setHurtPositions(false);
 				this.markEffectShown(0);
 				for (int i = 0; i < this.enemyCount; ++i) {
-					if (this.enemies[i].needsRefresh) {
+					if (this.enemies[i].active) {
 						this.enemies[i].setAnimation((byte)1);
 						this.enemies[i].animMode = 1;
 					}
@@ -4446,7 +4447,7 @@ public final class BattleScreen2 {
 				this.setHurtPositions(false);
 				this.markEffectShown(0);
 				for (int i = 0; i < this.enemyCount; ++i) {
-					if (this.enemies[i].needsRefresh) {
+					if (this.enemies[i].active) {
 						this.enemies[i].setAnimation((byte)1);
 						this.enemies[i].animMode = 1;
 					}
@@ -4463,7 +4464,7 @@ public final class BattleScreen2 {
 	}
 
 	/**
-	 * Starts the animation for a typeIndex 1 player. Combos 3 to 5 interleave pose 3 between skill
+	 * Starts the animation for a spriteId 1 player. Combos 3 to 5 interleave pose 3 between skill
 	 * poses and hide the background, and endBattle or the end of the skill restores it.
 	 */
 	private void startPlayerSkill() {
@@ -4487,21 +4488,21 @@ public final class BattleScreen2 {
 			case 3: {
 				this.showBackground = false;
 				final byte[] array = { 8, 3, 9, 3 };
-				this.players[this.activePlayer].setComboAnim(array);
+				this.players[this.activePlayer].setScript(array);
 				this.players[this.activePlayer].animMode = 8;
 				return;
 			}
 			case 4: {
 				this.showBackground = false;
 				final byte[] array = { 9, 3, 10, 3 };
-				this.players[this.activePlayer].setComboAnim(array);
+				this.players[this.activePlayer].setScript(array);
 				this.players[this.activePlayer].animMode = 8;
 				return;
 			}
 			case 5: {
 				this.showBackground = false;
 				final byte[] array = { 8, 3, 9, 3, 10, 3 };
-				this.players[this.activePlayer].setComboAnim(array);
+				this.players[this.activePlayer].setScript(array);
 				this.players[this.activePlayer].animMode = 8;
 				return;
 			}
@@ -4526,7 +4527,7 @@ public final class BattleScreen2 {
 	}
 
 	/**
-	 * Starts the animation for a typeIndex 2 player. Here skill 3 is a single pose and the combos
+	 * Starts the animation for a spriteId 2 player. Here skill 3 is a single pose and the combos
 	 * are skills 4 to 6.
 	 */
 	private void startEnemyAttack() {
@@ -4555,21 +4556,21 @@ public final class BattleScreen2 {
 			case 4: {
 				this.showBackground = false;
 				final byte[] array = { 8, 3, 9, 3 };
-				this.players[this.activePlayer].setComboAnim(array);
+				this.players[this.activePlayer].setScript(array);
 				this.players[this.activePlayer].animMode = 8;
 				return;
 			}
 			case 5: {
 				this.showBackground = false;
 				final byte[] array = { 9, 3, 10, 3 };
-				this.players[this.activePlayer].setComboAnim(array);
+				this.players[this.activePlayer].setScript(array);
 				this.players[this.activePlayer].animMode = 8;
 				return;
 			}
 			case 6: {
 				this.showBackground = false;
 				final byte[] array = { 8, 3, 9, 3, 10, 3 };
-				this.players[this.activePlayer].setComboAnim(array);
+				this.players[this.activePlayer].setScript(array);
 				this.players[this.activePlayer].animMode = 8;
 				break;
 			}
@@ -4585,7 +4586,7 @@ public final class BattleScreen2 {
 	}
 
 	/**
-	 * For a typeIndex 0 player every skill except 6 starts with the approach. release() then picks
+	 * For a spriteId 0 player every skill except 6 starts with the approach. release() then picks
 	 * the skill animation from actionIndex once the approach finishes.
 	 */
 	private void startPlayerAttack() {
@@ -4641,7 +4642,7 @@ public final class BattleScreen2 {
 
 	private void setCombo(final byte[] array, final byte b, final int n, final boolean b2) {
 		this.showBackground = false;
-		this.players[this.activePlayer].setComboAnim(array);
+		this.players[this.activePlayer].setScript(array);
 		this.players[n].animMode = 8;
 	}
 
@@ -4935,7 +4936,7 @@ public final class BattleScreen2 {
 	 */
 	private void resetPlayerStatus() {
 		for (int i = 0; i < this.playerCount; ++i) {
-			if (this.players[i].needsRefresh) {
+			if (this.players[i].active) {
 				if (this.players[i].stats[1] < this.players[i].getMaxHealth() / 3) {
 					this.players[i].setAnimation((byte)5);
 					this.players[i].animMode = 5;

@@ -7,12 +7,12 @@ import unnamed.GfxUtil;
 
 public final class Combatant extends SpriteAnimator {
 
+    public static String[] imageNames;
+    public static String[] animNames;
     public static String[] names;
-    public static String[] descriptions;
-    public static String[] resourceNames;
     public static int[] baseHealthTable;
     public static int[] baseManaTable;
-    public static short[][] skillPools;
+    public static short[][] skillTable;
     public static int[][] statTable;
 
     byte animMode;
@@ -60,7 +60,7 @@ public final class Combatant extends SpriteAnimator {
         this.initStats(type);
         this.baseHealth = baseHealthTable[type];
         this.baseMana = baseManaTable[type];
-        this.skillPool = skillPools[type];
+        this.skillPool = skillTable[type];
         this.energy = 100;
     }
 
@@ -83,7 +83,7 @@ public final class Combatant extends SpriteAnimator {
 
     public final void initAt(int x, int y, boolean clone) {
         this.hasSprite = true;
-        this.load(names[this.spriteId], descriptions[this.spriteId]);
+        this.load(imageNames[this.spriteId], animNames[this.spriteId]);
         this.setPosition(x, y);
         this.energy = 100;
     }
@@ -91,7 +91,7 @@ public final class Combatant extends SpriteAnimator {
     final void release() {
         if (this.sprite != null) {
             AnimatedImage animatedImage;
-            (animatedImage = this.sprite).image = null;
+            (animatedImage = this.sprite).images = null;
             this.sprite = null;
         }
         this.action = 0;
@@ -127,7 +127,7 @@ public final class Combatant extends SpriteAnimator {
 
     // Steps the current action; one-shot modes mark the animation as finished on their last frame.
     public final void advanceAnimation() {
-        final int frameCount = this.sprite.actions[this.action].frameCount;
+        final int frameCount = this.sprite.sequences[this.action].length;
         switch (this.animMode) {
             case 0:
             case 4:
@@ -234,9 +234,9 @@ public final class Combatant extends SpriteAnimator {
     }
 
     private void initStats(final int type) {
-        // resourceNames is indexed by spriteId, while statTable and frameTable are indexed by
+        // names is indexed by spriteId, while statTable and frameTable are indexed by
         // type.
-        this.resourceName = resourceNames[this.spriteId];
+        this.resourceName = names[this.spriteId];
         this.active = true;
         this.stats[20] = 1;
         this.stats[21] = 0;
@@ -467,7 +467,7 @@ public final class Combatant extends SpriteAnimator {
     }
 
     public final boolean isItemUsable(final int slot) {
-        return SkillTable.getPower(this.slots[slot][0]);
+        return SkillTable.isInstant(this.slots[slot][0]);
     }
 
     public final boolean isItemEquippable(final int slot) {
@@ -723,6 +723,28 @@ public final class Combatant extends SpriteAnimator {
         this.setBuffOne(0);
         this.setBuffTwo(0);
         this.setBuffThree(0);
+    }
+
+    public final int getWidth() {
+        return this.sprite.width;
+    }
+
+    public final boolean isSpecialSkill(final int slot) {
+        return SkillTable.isAreaType(this.slots[slot][0]);
+    }
+
+    public final int getStatus() {
+        // 0 means no buff; otherwise the first active buff i gives i + 1.
+        for (int i = 0; i < this.buffActive.length; ++i) {
+            if (this.buffActive[i]) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    public final void applySkillCost(final int amount) {
+        this.adjustMp(-amount);
     }
 
     public final int getBaseHealth() {

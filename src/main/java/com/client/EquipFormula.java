@@ -35,7 +35,7 @@ public final class EquipFormula {
     /**
      * 读取道具文件
      */
-    public static void load() {
+    public static void init() {
         // Each record is read field by field in the order below. Changing that order breaks the
         // file layout.
         DataInputStream dis = null;
@@ -94,9 +94,10 @@ public final class EquipFormula {
     /**
      * 初始化道具格子
      */
-    public static void initInventory() {
+    public static void reset() {
         // The grid has one slot per item definition. Each slot is {id, count}, and -1 marks an
         // empty slot.
+        gold = 0;
         inventory = new short[itemCount][2];
         for (int i = 0; i < inventory.length; i++) {
             inventory[i][0] = -1;
@@ -124,7 +125,7 @@ public final class EquipFormula {
     /**
      * 通过道具ID得到攻击力
      */
-    public static int getAttackPower(int itemId) {
+    public static int healthBonus(int itemId) {
         // Only exactly -1 means no item here, so other negative ids throw.
         return itemId != -1 ? attackPowers[itemId] : 0;
     }
@@ -132,32 +133,32 @@ public final class EquipFormula {
     /**
      * 通过道具ID得到防御力
      */
-    public static int getDefensePower(int itemId) {
+    public static int manaBonus(int itemId) {
         return itemId != -1 ? defensePowers[itemId] : 0;
     }
     
     /**
      * 通过道具ID得到购入价
      */
-    public static int getBuyPrice(int itemId) {
+    public static int attackBonus(int itemId) {
         return itemId != -1 ? buyPrices[itemId] : 0;
     }
     
     /**
      * 通过道具ID得到贩卖价
      */
-    public static int getSellPrice(int itemId) {
+    public static int commonBonus(int itemId) {
         return itemId != -1 ? sellPrices[itemId] : 0;
     }
 
-    public static int getWeight(int itemId) {
+    public static int evasionBonus(int itemId) {
         return itemId != -1 ? weights[itemId] : 0;
     }
     
     /**
      * 通过道具ID得到耐久度
      */
-    public static int getDurability(int itemId) {
+    public static int critBonus(int itemId) {
         return itemId != -1 ? durabilities[itemId] : 0;
     }
     
@@ -372,6 +373,18 @@ public final class EquipFormula {
         return -1;
     }
 
+    public static int itemPrice(int itemId) {
+        return itemId != -1 ? useCounts[itemId] : 0;
+    }
+
+    public static int upgradeMaterial(int itemId) {
+        return itemId != -1 ? effectIds[itemId] : -1;
+    }
+
+    public static int upgradeCultivation(int itemId) {
+        return itemId != -1 ? effectValues[itemId] : 0;
+    }
+
     public static int getGold() {
         return gold;
     }
@@ -395,7 +408,7 @@ public final class EquipFormula {
     /**
      * 获取物品索引
      */
-    public static short toIndex(short itemId) {
+    public static short weaponType(short itemId) {
         // Maps -1 to 0 and otherwise subtracts 68. For example, 70 gives 2.
         return itemId == -1 ? 0 : (short)(itemId - 68);
     }

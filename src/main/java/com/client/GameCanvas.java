@@ -53,9 +53,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static long timeStep;
 	public static long targetTimeStep;
 	public static boolean paused;
+	public static boolean slowMode;
+	public static boolean skipFlag;
+	public boolean running = true;
 
 	private Thread gameThread;
-	private boolean quitRequested;
+	boolean quitRequested;
 	
 	public static int frameCounter;
 	public int lineIndex = 0;
@@ -68,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static String[] dialogLines;
 	private int dialogBob;
 	
-	public static Panel panel;
+	public static Menu panel;
 	public int panelTimer;
 	public int panelCounter;
 	public boolean panelVisible;
@@ -91,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public boolean blockedByNpc;    
 	private boolean npcBlocking; 
 	public boolean engagedNpc; 
-	public String touchedNpcName;       
+	public String heroName;       
 	
 	private Vector effects = new Vector(20);
 	private String levelScript;
@@ -114,10 +117,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte partySize; 
 	public static Actor hero;    
 	public static Combatant[] activeParty; 
-	private static Combatant[] partyMembers;  
+	public static Combatant[] partyMembers;  
 	public static boolean[] partyAlive;
 	public static Vector actors;      
-	public static Vector partyActors; 
+	public static Vector heroes; 
 	public static Vector waitingActors; 
 	private static int[][] initialStats; 
 	public String[] partnerNames;
@@ -179,11 +182,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static Image menuTitle;
 	private static Image expFrame; 
 	public static Image expLine; 
-	private static Image arrowImage;   
+	public static Image arrowImage;   
 	public static Image yellowArrow;  
 	public static Image arrow3;  
 	private static Image shortButton;  
-	private static Image longButton;    
+	public static Image longButton;    
 	public static SpriteAnimator nicknameAnim;
 	private Image logoImage;          
 
@@ -221,6 +224,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public boolean levelEnded;             
 	public String pendingMapPath = null;         
 	private static String musicPath; 
+	public static byte returnMode;
+	public static Menu loadingPanel;
 	public static byte savedMusic;   
 	public static byte musicId;          
 	private boolean introReady; 
@@ -298,9 +303,9 @@ public final class GameCanvas extends Canvas implements Runnable
       loadSprTable();   
       EquipFormula.init();
       loadFightSprTable();    
-      StartupTables.init();
+      SkillTable.load();
       loadFaceSprTable();    
-      ExtraTables.init();
+      TitleTable.load();
       SaveStats.init();
       loadSaveInfo(0);
       loadSaveInfo(1);
@@ -350,16 +355,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int len = da.readInt();                                 
 			
 			sprIds = new short[len];  
-			Actor.names = new String[len]; 
-			Actor.imageNames = new String[len]; 
-			Actor.animNames = new String[len]; 
+			Actor.spriteNames = new String[len]; 
+			Actor.spriteFiles = new String[len]; 
+			Actor.spriteSheets = new String[len]; 
 			
 			for (int a=0;a<len;a++) 
 			{
 				sprIds[a] = da.readShort(); 
-				Actor.names[a] = da.readUTF();
-				Actor.imageNames[a] = da.readUTF();
-				Actor.animNames[a] = da.readUTF();
+				Actor.spriteNames[a] = da.readUTF();
+				Actor.spriteFiles[a] = da.readUTF();
+				Actor.spriteSheets[a] = da.readUTF();
 			}
 			
 		}	catch (Exception e) 
@@ -431,13 +436,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		frameCounter = 0;              
 		EquipFormula.reset();
 		if (fromSave) {  
-			InputState.commands = new Vector(90);     
+			InputState.lines = new Vector(90);     
 			initLevel(true, slot);         
 			hero.active = true;             
 			return;   
 		}  
-		InputState.commands = new Vector(90);    
-		InputState.setMode(3);
+		InputState.lines = new Vector(90);    
+		InputState.setState(3);
 		initLevel(false, slot);  
 	}
 
@@ -445,14 +450,14 @@ public final class GameCanvas extends Canvas implements Runnable
    { 
       frameCounter = 0;  
       
-      GameScreen.resetMenus();  
-      GameScreen.resetItems();
+      GameScreen.resetLoading();  
+      GameScreen.prepareLoading();
       
       // State 5 shows the loading screen while the level is built.
       state = 5;   
-      hud.loadingSave = loadSave;  
+      hud.dirty = loadSave;  
       
-      partyActors = new Vector(3);        
+      heroes = new Vector(3);        
       actors = new Vector(40);                      
       waitingActors = new Vector(20); 
 
@@ -474,17 +479,17 @@ public final class GameCanvas extends Canvas implements Runnable
       
       scrollY = 0; 
       scrollX = 0;
-      hud.init();   
+      hud.run();   
       
       if (!loadSave) {     
       	weatherImage = loadImage("weather", 0);
-			hud.runScript("/start.s");      
+			hud.loadScript("/start.s");      
 		} else {    
 			loadGame(slot);    
 		}  
       
       weatherImage = loadImage("weather", 0);
-      hud.start();   
+      hud.syncMoney();   
    } 
    
    public final void loadImages()
@@ -578,12 +583,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenWipe = new ScreenWipe(bufferImage);
 			frameCounter=0;
 			menuIndex = 0;
-			sceneManager.setScreen((byte)100);
+			sceneManager.setState((byte)100);
 			playMusic((byte)4);
 			state = 25; 
 			return;
 		}
-		sceneManager.setScreen((byte)100);
+		sceneManager.setState((byte)100);
 		state = 4;    
    }
    
@@ -602,19 +607,19 @@ public final class GameCanvas extends Canvas implements Runnable
    			enterLevel(false,0); 
    			break;
    		case 1:
-   			sceneManager.setScreen((byte)101);
+   			sceneManager.setState((byte)101);
    			state = 4;
   			break;
    		case 2:
-   			sceneManager.setScreen((byte)104);
+   			sceneManager.setState((byte)104);
    			state = 4;
    			break;
    		case 3:
-   			sceneManager.setScreen((byte)102);
+   			sceneManager.setState((byte)102);
    			state = 4;
    			break;
    		case 4:
-   			sceneManager.setScreen((byte)103);
+   			sceneManager.setState((byte)103);
    			state = 4;
    			break;
    		case 5:
@@ -635,14 +640,14 @@ public final class GameCanvas extends Canvas implements Runnable
    
    private void updateGame()   
    {         
-   	if (state==5||state==18) hud.update();     
+   	if (state==5||state==18) hud.step();     
    		
    	if (state>9)  
    	{      
    		if (waitingActors!=null) for (int a=0;a<waitingActors.size();a++) 
    		{
    			final Actor actor = (Actor)waitingActors.elementAt(a);
-   			long elapsed = actor.spawnTime;  
+   			long elapsed = actor.lastMoveTime;  
    			long nowTime = System.currentTimeMillis();
    			long timePast = (nowTime-elapsed);  
    			
@@ -651,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable
    			if ((timePast/1000)>20 && state!=15) { 
    				actor.type = 1;     
    				actor.active = true;
-   				actor.idleTime = 0;
+   				actor.lastActionTime = 0;
    				waitingActors.removeElementAt(a); 
    			}  
   		} 
@@ -662,10 +667,10 @@ public final class GameCanvas extends Canvas implements Runnable
   	  bubbleFrame = (bubbleFrame<bubbleFrameCount-1?(byte)(bubbleFrame+1):0);   
   	  if (actors!=null) for (int a=0;a<actors.size();a++) {
   	  	Actor actor = (Actor)actors.elementAt(a);
-  	  	actor.animating=false; 
+  	  	actor.movedThisFrame=false; 
   	  } 
   	  
-      if ((state==18)&&(InputState.mode==5)&&(hero.type!=4)&&hero.active&&!inputLocked)  
+      if ((state==18)&&(InputState.state==5)&&(hero.type!=4)&&hero.active&&!inputLocked)  
       {           
       	// Only one move per tick, checked in the order up, right, left, down.
       	if (moveReq0) moveHero(0);
@@ -678,19 +683,19 @@ public final class GameCanvas extends Canvas implements Runnable
       {                       
          Actor actor = (Actor)actors.elementAt(a);  
          
-         if (actor.scripted) {  
-        	 // A script of scriptSteps runs scriptSteps+1 steps because the count is incremented
+         if (actor.moving) {  
+        	 // A script of moveTimer runs moveTimer+1 steps because the count is incremented
         	 // after the comparison.
-        	 if (actor.scriptStep++<= actor.scriptSteps) {    
-        		 if (actor.type==0) moveHero(actor.scriptDir);
+        	 if (actor.stepCount++<= actor.moveTimer) {    
+        		 if (actor.type==0) moveHero(actor.stepIndex);
         		 else {
-        			 actor.setDirection(actor.scriptDir);  
+        			 actor.setDirection(actor.stepIndex);  
         			 if (canMove(actor)) actor.step(actor.dir);
         		 }
         	 } 
         	 else {      
-        		 actor.scripted = false;   
-        		 if (actor.name.equals(touchedNpcName)) InputState.setMode(3);
+        		 actor.moving = false;   
+        		 if (actor.label.equals(heroName)) InputState.setState(3);
         	 } 
          } 
          else {   
@@ -711,12 +716,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	        			 // chase the hero while it is inside both the roaming range and the sight box
 	        			 if (GfxUtil.rectsOverlap(actor.targetX+(actor.anim.width-actor.rangeW>>1), actor.targetY+(actor.anim.height-actor.rangeH>>1), actor.rangeW, actor.rangeH,      
 	        					 target.posX, target.posY, target.anim.width, target.anim.height)
-	        					 && GfxUtil.rectsOverlap(actor.posX+(actor.anim.width-actor.sightW>>1), actor.posY+(actor.anim.height-actor.sightH>>1), actor.sightW, actor.sightH,      
+	        					 && GfxUtil.rectsOverlap(actor.posX+(actor.anim.width-actor.hitWidth>>1), actor.posY+(actor.anim.height-actor.hitHeight2>>1), actor.hitWidth, actor.hitHeight2,      
 	        					 target.posX, target.posY, target.anim.width, target.anim.height)
-	        					 && (InputState.mode==5)&&!engagedNpc&&actor.active ) {
-			         		// The chase target is re-aimed only every chaseDelay+1 ticks. The
+	        					 && (InputState.state==5)&&!engagedNpc&&actor.active ) {
+			         		// The chase target is re-aimed only every walkSpeed+1 ticks. The
 			         		// actor keeps stepping on the old heading in between.
-			         		if (actor.chaseTick >= actor.chaseDelay) { 
+			         		if (actor.chaseTick >= actor.walkSpeed) { 
 			         			actor.chaseTick=0;
 			         			actor.moveTowards(hero.posX+(hero.anim.width>>1), hero.posY+(hero.anim.height>>1));
 			         		} else actor.chaseTick++;   
@@ -728,54 +733,54 @@ public final class GameCanvas extends Canvas implements Runnable
 	        		}
 	        	}
          
-        	 if ((actor.type == 6) && (state != 10) && (actor.wanderInterval > 0)) { 
+        	 if ((actor.type == 6) && (state != 10) && (actor.speed > 0)) { 
         		 moveActor(actor);   
         		 actor.wanderTick++; 
-        		 if (actor.wanderTick >= actor.wanderInterval) {
+        		 if (actor.wanderTick >= actor.speed) {
         			 actor.wanderTick = 0;  
         			 randomizeDirection(actor,4);   
         		 }
         	 }
          } 
 
-         if (actor.animating&&(actor.type!=4)&&actor.active) {  
+         if (actor.movedThisFrame&&(actor.type!=4)&&actor.active) {  
         	 // directions: 0 up, 1 down, 2 left, 3 right
         	 byte dir = actor.dir;
         	 switch (dir) {
         	 	 case 0: 
-        	 		// Walking actions 4 to 7 map to up, down, left, right. flipped swaps up with
+        	 		// Walking actions 4 to 7 map to up, down, left, right. mirrored swaps up with
         	 		// down and left with right. Sprite 0 uses 9 to 12 while flying.
-        	 		if (actor.flipped) actor.currentAction = (flying && actor.spriteId==0?10:5);  
-        	 		else actor.currentAction = (flying && actor.spriteId==0?9:4); 
+        	 		if (actor.mirrored) actor.action = (byte)(flying && actor.spriteId==0?10:5);  
+        	 		else actor.action = (byte)(flying && actor.spriteId==0?9:4); 
         	 		break;
         	 	 case 1: 
-        	 		if (actor.flipped) actor.currentAction = (flying && actor.spriteId==0?9:4); 
-        	 		else actor.currentAction = (flying && actor.spriteId==0?10:5); 
+        	 		if (actor.mirrored) actor.action = (byte)(flying && actor.spriteId==0?9:4); 
+        	 		else actor.action = (byte)(flying && actor.spriteId==0?10:5); 
         	 		break;
         	 	 case 2: 
-        	 		if (actor.flipped) actor.currentAction = (flying && actor.spriteId==0?12:7);  
-        	 		else actor.currentAction = (flying && actor.spriteId==0?11:6); 
+        	 		if (actor.mirrored) actor.action = (byte)(flying && actor.spriteId==0?12:7);  
+        	 		else actor.action = (byte)(flying && actor.spriteId==0?11:6); 
         	 		break;
         	 	 case 3: 
-        	 		if (actor.flipped) actor.currentAction = (flying && actor.spriteId==0?11:6); 
-        	 		else actor.currentAction = (flying && actor.spriteId==0?12:7); 
+        	 		if (actor.mirrored) actor.action = (byte)(flying && actor.spriteId==0?11:6); 
+        	 		else actor.action = (byte)(flying && actor.spriteId==0?12:7); 
         	 		break; 
         	 }  
         	 int cFrames = 0; 
         	 try {
-				cFrames = actor.anim.sequences[actor.currentAction].length;
+				cFrames = actor.anim.sequences[actor.action].length;
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("sprID="+actor.spriteId);
-				System.out.println("currentAction="+actor.currentAction);
-				System.out.println("currentFrame="+actor.currentFrame);
+				System.out.println("currentAction="+actor.action);
+				System.out.println("currentFrame="+actor.frame);
 				System.out.println("currentDir="+actor.dir);
 			} 
         	 // Single-frame sequences stay on frame 0. Others wrap to 0 after the last frame.
         	 if (cFrames>1) {
-	        	 actor.currentFrame = (actor.currentFrame >= cFrames-1) ? (byte)0 : (byte)(actor.currentFrame + 1);
+	        	 actor.frame = (actor.frame >= cFrames-1) ? (byte)0 : (byte)(actor.frame + 1);
         	 }
-        	 else actor.currentFrame = (byte)0; 
+        	 else actor.frame = (byte)0; 
      	} else {
      		actor.setIdle(actor.dir);   
      	}
@@ -833,11 +838,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		      		}			      		
 		      	} else {
 		      		if (fadeLevel > 0) fadeLevel -= 0x111111;  
-		      		else hud.update();  
+		      		else hud.step();  
 		      	}   
 		      	break;   
 			    case 15: 
-			    	menuCursor.update();   
+			    	menuCursor.release();   
 			    	break; 
 			    case 19: 
 			    	state = 19;
@@ -846,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			    	// When both offsets reach zero, the pan ends and returns to walking in state
 			    	// 18.
 			    	if (pendingDx==0 && pendingDy==0) {
-			    		InputState.setMode(3);
+			    		InputState.setState(3);
 			    		state = 18;
 			    		break;
 			    	}
@@ -916,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable
    }         
 
    public final void run() {                 
-		while (true)  
+		while (running)  
 		{                
 			try {
        		if (quitRequested) { 
@@ -953,13 +958,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		            	break;
 		            case 4:
 		            case 6:   
-		            	sceneManager.update(this); 
+		            	sceneManager.updateScreen(this); 
 		            	break; 
 		            case 7:   
-		            	sceneManager.updateList();     
+		            	sceneManager.updateShop();     
 		            	break;   
 		            case 8:   
-		            	sceneManager.updateDetail(this);
+		            	sceneManager.updateRest(this);
 		            	break;  
 		            case 10: 
 		            	if (isFirePressed() || isDownPressed()) { 
@@ -989,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    	                		 state = 60;  
 		       				        } else {  
 		    	                	 resumeState = 10; 
-		    	                	 if (InputState.mode!=5) InputState.setMode(3);
+		    	                	 if (InputState.state!=5) InputState.setState(3);
 		    	                	 state = 18;  
 		    	                	 System.gc();
 		       				        } 
@@ -1006,14 +1011,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		            				onLevelEnd();
 		            				break;   
 		            			case 1: 
-		            				sceneManager.updatePanel(this);
+		            				sceneManager.showRewards(this);
 		            				break;
 		            		}  
 		            	} 
 		            	break;
 		            case 15: 
 		            	try{
-		            		menuCursor.handleInput(); 
+		            		menuCursor.update(); 
 		            	} catch (Exception e) { 
 		            		System.out.println("==============================="+BattleScreen2.battleState);  
 		            		e.printStackTrace();  
@@ -1021,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		            	}
 		            	break;         
 		            case 18: 
-		            	if (InputState.mode==5) {    
+		            	if (InputState.state==5) {    
 		            		if (isNum0Pressed()) {      
 		            			if (flyUnlocked||cheatEnabled) {
 		            				if (flying) { 
@@ -1029,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		            					// top edge.
 		            					if (isPassable(tileIndexAt(hero.posX + hero.anim.width / 2, hero.posY))) { 
 		            						flying = false;
-			            				} else hud.showMessage("无法降落",0,true,false,(byte)0); 
+			            				} else hud.showDialog("无法降落",0,true,false,(byte)0); 
 		            				}
 		            				else {	
 		            					flying = true;	    
@@ -1064,12 +1069,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				            		// becomes type 5 once spoken to, and type 5 no longer blocks
 				            		// in canMove.
 				            		if (actorXB.type==8&& 
-				            				actorXB.name==blockingNpcName) {  
+				            				actorXB.label==blockingNpcName) {  
 				            			actorXB.setDirection(0);  
 				            			actorXB.type = 5;   
 				            		}   
 				            		if (actorXB.script!=null){ 
-				            			if (InputState.mode==5) { 
+				            			if (InputState.state==5) { 
 				            				int heroFacing = hero.dir;   
 				            				Actor actor = actorXB;  
 				           	    		 	int direction = 0; 
@@ -1093,25 +1098,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				           	    		 	// Keeps dir in 0..3 after the turn.
 				           	    		 	if (actor.dir>3) actor.dir -= 4;   
 				       		        } 
-					            	hud.runScript(actorXB.script); 
+					            	hud.loadScript(actorXB.script); 
 				            	}
 				            	}
 				            } else if (isLeftSoftPressed()) {  
 				            	GameScreen.createOverlay( 240, 320, 0x64000000); 
-				            	sceneManager.setScreen((byte)0);
+				            	sceneManager.setState((byte)0);
 	    						state = 6;  
 				            } 
 		            	}
 		            	break;  
 		            case 30:
-		            	sceneManager.updatePrompt();
+		            	sceneManager.toggleChoice();
 		            	if (isFirePressed()||isLeftSoftPressed()) {
-		            		if (sceneManager.choiceIndex==0) {  
+		            		if (sceneManager.choice==0) {  
 		    					// A successful payment unlocks flying for good; flyUnlocked is
 		    					// saved with the game.
-		    					if (!EquipFormula.tryPay(0)) {
+		    					if (!EquipFormula.spendGold(-5000)) {
 		    						state = 18;
-		    						hud.showMessage("金钱不足,无法开启飞行模式", 2000, true, false, (byte)0);
+		    						hud.showDialog("金钱不足,无法开启飞行模式", 2000, true, false, (byte)0);
 		    					} else {  
 				            		flying = true;  
 				            		flyUnlocked = true;
@@ -1327,25 +1332,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	        GfxUtil.drawStringWithAnchor(g,"跳过", 240, 320, 0xffffff, Graphics.RIGHT | Graphics.BOTTOM);
 	        return;
          case 4: 
-         	sceneManager.draw(g, this);
+         	sceneManager.drawScreen(g, this);
 	        return; 
          case 5:
         	 GameScreen.drawLoading(g); 
 	          return;   
 	       case 6: 
             drawWorld(g);   
-            sceneManager.draw(g, this);
+            sceneManager.drawScreen(g, this);
 	          return;
 	       case 7: 
 	       	drawWorld(g); 
-				 sceneManager.drawList(g);  
+				 sceneManager.drawShop(g);  
 	       	return;
 	       case 8: 
 	       	drawWorld(g);  
-				 sceneManager.drawDetail(g); 
+				 sceneManager.drawRest(g); 
 		       return;
       case 10: 
-    	if (battleActive) battle.draw(g);
+    	if (battleActive) battle.paint(g);
     	else drawWorld(g);   
     	
     	if (dialogFace!=null) {
@@ -1427,12 +1432,12 @@ public final class GameCanvas extends Canvas implements Runnable
     	}
     		
    		if (battleActive&&BattleScreen.state!=1) {
-   			battle.draw(g);     
+   			battle.paint(g);     
    			return;
     	}
          break; 
 		    case 11:     
-		    	if (battleActive) battle.draw(g); 
+		    	if (battleActive) battle.paint(g); 
 		    	else {   
 		    		drawWorld(g);    
 		    	}   
@@ -1443,24 +1448,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		    			g.fillRect(0, 0, 240, 320);
 		    		}
 		    		if (panelOptions.length > 0) {
-		    			Panel f = panel;
+		    			Menu f = panel;
 		    			int gap = 5;
 		    			if (f.compact) gap = 0;
-		    			if (f.showBackground) {
-		    				int boxHeight = (f.cellHeight + gap) * f.rows - gap + 20;
+		    			if (f.active) {
+		    				int boxHeight = (f.itemHeight + gap) * f.rowCount - gap + 20;
 		    				// The box starts 10 px above the first row but is clamped to 0 once
-		    				// f.y is below 7. Its height is capped at the 320 px screen.
-		    				GfxUtil.drawShadowedBox(g, panelBg, 0, f.y - 10 + 3 < 0 ? 0 : f.y - 10, 240, boxHeight > 320 ? 320 : boxHeight, true);
+		    				// f.height is below 7. Its height is capped at the 320 px screen.
+		    				GfxUtil.drawShadowedBox(g, panelBg, 0, f.height - 10 + 3 < 0 ? 0 : f.height - 10, 240, boxHeight > 320 ? 320 : boxHeight, true);
 		    			}
-		    			for (int row = 0; row < f.rows; row++) {
-		    				for (int col = 0; col < f.columns; col++) {
-		    					int cellX = f.x + f.cellWidth * col;
-		    					int cellY = f.y + (f.cellHeight + gap) * row;
-		    					int nameIndex = row * f.columns + col;
-		    					if (f.lines != null) {
+		    			for (int row = 0; row < f.rowCount; row++) {
+		    				for (int col = 0; col < f.columnCount; col++) {
+		    					int cellX = f.width + f.maxItemWidth * col;
+		    					int cellY = f.height + (f.itemHeight + gap) * row;
+		    					int nameIndex = row * f.columnCount + col;
+		    					if (f.items != null) {
 		    						g.setColor(0);
-		    						if (nameIndex < f.lines.length) {
-		    							String line = f.lines[nameIndex];
+		    						if (nameIndex < f.items.length) {
+		    							String line = f.items[nameIndex];
 		    							int marks = 0;
 		    							for (int k = 0; k < line.length(); k++) {
 		    								if (line.charAt(k) == '#') marks++;
@@ -1472,27 +1477,27 @@ public final class GameCanvas extends Canvas implements Runnable
 		    							for (int k = 0; k < line.length(); k++) {
 		    								if (line.charAt(k) == '#') {
 		    									g.setColor(0xff0000);
-		    									g.drawChar(line.charAt(k + 1), drawX, cellY + (f.cellHeight - font.getHeight() >> 1), 0);
+		    									g.drawChar(line.charAt(k + 1), drawX, cellY + (f.itemHeight - font.getHeight() >> 1), 0);
 		    									drawX += font.charWidth(line.charAt(k + 1));
 		    									k++;
 		    								} else {
 		    									g.setColor(-1);
-		    									g.drawChar(line.charAt(k), drawX, cellY + (f.cellHeight - font.getHeight() >> 1), 0);
+		    									g.drawChar(line.charAt(k), drawX, cellY + (f.itemHeight - font.getHeight() >> 1), 0);
 		    									drawX += font.charWidth(line.charAt(k));
 		    								}
 		    							}
 		    							// The arrow is drawn only on the last row, and only when
 		    							// there are more lines than rows. frameCounter/2%3 gives a
 		    							// 0 or 1 px bob.
-		    							if (f.rows < f.lines.length && row == f.rows - 1) {
-		    								drawDownArrow(g, cellX + f.cellWidth / 2 - 9, cellY + f.cellHeight - 1 + frameCounter / 2 % 3);
+		    							if (f.rowCount < f.items.length && row == f.rowCount - 1) {
+		    								drawDownArrow(g, cellX + f.maxItemWidth / 2 - 9, cellY + f.itemHeight - 1 + frameCounter / 2 % 3);
 		    							}
 		    						}
 		    					}
 		    				}
 		    			}
-		    			if (f.showArrow) {
-		    				drawDownArrow(g, 111, f.y + f.getHeight() - 1 + (frameCounter >> 1) % 3);
+		    			if (f.wrapEnabled) {
+		    				drawDownArrow(g, 111, f.height + f.getContentHeight() - 1 + (frameCounter >> 1) % 3);
 		    			}
 		    			return;
 		    		}
@@ -1504,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	case 15: 
     		g.setColor(0x000000);  
     		g.fillRect(0,0,240,320);
-    		menuCursor.draw(g); 
+    		menuCursor.paint(g); 
     		return;
        case 18:   
        case 19:  
@@ -1531,14 +1536,14 @@ public final class GameCanvas extends Canvas implements Runnable
          	GfxUtil.fillClippedRect(g,0,0,0,240,320); 
          	screenWipe.draw(g, 0, 0, 2);
          	if (state == 18){
-         		sceneManager.setScreen((byte)100); 
+         		sceneManager.setState((byte)100); 
          		state = 4;
          		afterIntro = false; 
          	}
          	return;
         case 30:
         	drawWorld(g);
-        	sceneManager.drawPrompt(g);      
+        	sceneManager.drawFlyPrompt(g);      
 	        break;
 		    case 50:   
 		    	// The frame that renders the world into the back buffer draws nothing on screen.
@@ -1553,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    	screenWipe.draw(g, 0, 0, 2);
           return;
 	    	case 60: 
-	    		battle.draw(g);    
+	    		battle.paint(g);    
 	    		return;
         case 70:
         	g.setColor(0x000000);    
@@ -1569,22 +1574,22 @@ public final class GameCanvas extends Canvas implements Runnable
    private void drawPanel(Graphics g) {
     	GfxUtil.fillClippedRect(g, 0, 0, 0, 240, 320);   
     	
-    	Panel f = panel;
+    	Menu f = panel;
     	// The panel text uses fadeLevel as its colour on a black screen, so the text fades in and
     	// out with the ramp.
     	int color = fadeLevel; 
  		
- 		for (int a=0;a<f.rows;a++) {
- 			for (int b=0;b<f.columns;b++) {
- 				int cellY = f.y + a * (f.cellHeight+f.spacing);
- 				int nameIndex = a * f.columns + b;
+ 		for (int a=0;a<f.rowCount;a++) {
+ 			for (int b=0;b<f.columnCount;b++) {
+ 				int cellY = f.height + a * (f.itemHeight+f.rowSpacing);
+ 				int nameIndex = a * f.columnCount + b;
 
- 				if (f.lines != null) {
+ 				if (f.items != null) {
  					g.setColor(0x000000); 
- 					if (nameIndex < f.lines.length) {
- 						GfxUtil.drawStringWithAnchor(g, f.lines[nameIndex],
- 								(240 - font.stringWidth(f.lines[nameIndex])) / 2,
- 								cellY + (f.cellHeight - font.getHeight() >> 1), color, 0);
+ 					if (nameIndex < f.items.length) {
+ 						GfxUtil.drawStringWithAnchor(g, f.items[nameIndex],
+ 								(240 - font.stringWidth(f.items[nameIndex])) / 2,
+ 								cellY + (f.itemHeight - font.getHeight() >> 1), color, 0);
  					}
  				}
  			}
@@ -1643,52 +1648,52 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (actor.spriteId==0||actor.spriteId==1||actor.spriteId==2) {
 					// For sprites 0 to 2, the standing actions other than 1 and the flying actions
 					// 9 to 12 only cycle frames 0 and 1.
-					if(actor.currentAction < 4 && actor.currentAction != 1) {
-						if(actor.currentFrame > 1) {
-							actor.currentFrame = 0;  
+					if(actor.action < 4 && actor.action != 1) {
+						if(actor.frame > 1) {
+							actor.frame = 0;  
 						} 
-					} else if(actor.currentAction >= 9 && actor.currentAction<= 12) {
-						if(actor.currentFrame > 1) {
-							actor.currentFrame = 0;  
+					} else if(actor.action >= 9 && actor.action<= 12) {
+						if(actor.frame > 1) {
+							actor.frame = 0;  
 						}
 					}
 				}
 				switch (state) {
 					case 19:
-					// bubbles holds pairs: the even index is an actor name and the odd index is a
+					// choices holds pairs: the even index is an actor name and the odd index is a
 					// code string. Code 0 hides the actor behind the bubble and code 1 shows it
 					// once the bubble ends. When the bubble finishes, control goes to state 23
 					// either way.
-					Vector s = InputState.bubbles;
+					Vector s = InputState.choices;
 					if (s != null) {
 						int pairCount = s.size() / 2; 
 						for (int k = 0; k < pairCount; k++) {
-							if (actor.name.equals((String) s.elementAt(k << 1))) {
+							if (actor.label.equals((String) s.elementAt(k << 1))) {
 								switch (Integer.parseInt((String) s.elementAt((k << 1) + 1))) {
 								case 0: 
 									actor.active = false;
 									if (!activeBubble.drawAndAdvance(g, actor.posX + scrollX-shakeX, actor.posY + scrollY-shakeY)) {
-										activeBubble.stop(); 
+										activeBubble.resetAnimation(); 
 										activeBubble = null;
 										state = 23;
-										hud.update();
+										hud.step();
 									}
 									break;    
 								case 1: 
 									if (!activeBubble.drawAndAdvance(g, actor.posX + scrollX-shakeX, actor.posY + scrollY-shakeY)) {
 										actor.active = true;
-										activeBubble.stop();
+										activeBubble.resetAnimation();
 										activeBubble = null;
 										state = 23;
-										hud.update();
+										hud.step();
 									}
 									break; 
 								default: 
 									if (!activeBubble.drawAndAdvance(g, actor.posX + scrollX-shakeX, actor.posY + scrollY-shakeY))
 									{
-										activeBubble.stop();
+										activeBubble.resetAnimation();
 										state = 23;
-										hud.update();
+										hud.step();
 									}
 									break;
 								}
@@ -1716,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						
 						for (int k = 0; k < s; k++)
 						{
-							if (actor.name.equals((String) p.elementAt(k << 1)))
+							if (actor.label.equals((String) p.elementAt(k << 1)))
 							{
 								int expression = Integer.parseInt((String) p.elementAt(
 										(k << 1) + 1));
@@ -1933,16 +1938,16 @@ public final class GameCanvas extends Canvas implements Runnable
     	heroTrail[0][1] = hero.posY;
     	heroTrail[0][2] = hero.dir;
 
-    	// Starts at 1 because loadLevel puts the hero first in partyActors.
-    	for (int a=1;a<partyActors.size();a++) { 
-    		Actor actor = ((Actor)partyActors.elementAt(a)); 
+    	// Starts at 1 because loadLevel puts the hero first in heroes.
+    	for (int a=1;a<heroes.size();a++) { 
+    		Actor actor = ((Actor)heroes.elementAt(a)); 
     		// Follower a copies trail entry a<<2, so follower 1 trails 4 steps and follower 2
     		// trails 8 steps behind the hero. With 9 entries, index 8 is the last, so at most two
     		// followers fit.
     		actor.posX = heroTrail[a<<2][0];
     		actor.posY = heroTrail[a<<2][1];
     		actor.dir = (byte)heroTrail[a<<2][2];
-      	actor.animating=true;
+      	actor.movedThisFrame=true;
     	}    
     } 
     
@@ -1953,8 +1958,8 @@ public final class GameCanvas extends Canvas implements Runnable
     	String trigger = map.getTrigger(tileIndex); 
     	// A tile trigger script runs only when the hero's centre enters a new tile, not on every
     	// step within it.
-    	if (lastTileIndex!=tileIndex&&InputState.mode==5&&trigger!=null) { 
-    		hud.runScript("/"+trigger);  
+    	if (lastTileIndex!=tileIndex&&InputState.state==5&&trigger!=null) { 
+    		hud.loadScript("/"+trigger);  
     	}  
     	
     	lastTileIndex = tileIndex;  
@@ -2067,19 +2072,19 @@ public final class GameCanvas extends Canvas implements Runnable
     	switch (actor.dir) {
     		case 0: 
     		case 9: 
-    			y -= actor.getSpeed();
+    			y -= actor.stepSize();
     			break;
     		case 1: 
     		case 10: 
-    			y += actor.getSpeed();
+    			y += actor.stepSize();
     			break;
     		case 2: 
     		case 11: 
-    			x -= actor.getSpeed();
+    			x -= actor.stepSize();
     			break;
     		case 3: 
     		case 12: 
-    			x += actor.getSpeed();
+    			x += actor.stepSize();
     			break;
     	}
     	
@@ -2147,21 +2152,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	    				anotherActor.type!=4&&	
 	    				anotherActor.type!=5&&
 	    				anotherActor.type!=7&&
-	    				anotherActor.intersects(x, y, actor.anim.width, actor.anim.height)) 
+	    				anotherActor.overlaps(x, y, actor.anim.width, actor.anim.height)) 
 			{
 				// When the hero runs into a type 1 actor outside an encounter, the encounter
 				// starts once; engagedNpc stops it from starting again. Types 2 and 3 record the
 				// name used by the fire key to talk.
 				if (actor.equals(hero)) { 
-					if (anotherActor.type==1 && !engagedNpc && (InputState.mode==5)) {   
+					if (anotherActor.type==1 && !engagedNpc && (InputState.state==5)) {   
 						engagedNpc = true;
 	        			anotherActor.engaged = true;   
-	        			engagedNpcName = anotherActor.name;   
-	        			hud.runScript(anotherActor.script); 
+	        			engagedNpcName = anotherActor.label;   
+	        			hud.loadScript(anotherActor.script); 
 					} 
 					if (anotherActor.type==2||anotherActor.type==3) {
 						blockedByNpc = true;  
-		        		blockingNpcName = anotherActor.name;  
+		        		blockingNpcName = anotherActor.label;  
 					}
 					return false; 
 				}
@@ -2171,14 +2176,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			    {     
 			    	if (anotherActor.equals(hero)) 
 			    	{ 
-		    			if (actor.type==1 && !engagedNpc && (InputState.mode==5)) {    
+		    			if (actor.type==1 && !engagedNpc && (InputState.state==5)) {    
 		        			engagedNpc = true;
 		        			actor.engaged = true; 
-		        			engagedNpcName = actor.name;
-		        			hud.runScript(actor.script);  
+		        			engagedNpcName = actor.label;
+		        			hud.loadScript(actor.script);  
 		    			} else {
 			        		npcBlocking = true;
-			        		blockingNpcName = actor.name;  
+			        		blockingNpcName = actor.label;  
 		    			}  
 			    	} 
 			    	return false; 
@@ -2202,11 +2207,12 @@ public final class GameCanvas extends Canvas implements Runnable
     final boolean loadLevel(String mapName)
     {
         // Order matters: actors, cache and effects are cleared before the map loads, and the hero
-        // is re-added first so it stays index 0 in actors and partyActors.
+        // is re-added first so it stays index 0 in actors and heroes.
         pendingMapPath = mapName; 
+        currentMapName = "/action"+mapName;
         
     	// Mode 4 covers the loading. Mode 3 is restored at the end.
-    	InputState.setMode(4);
+    	InputState.setState(4);
     	
         scrollY = 0;
         scrollX = 0;
@@ -2218,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } 
         actors.removeAllElements();
         
-        partyActors.removeAllElements();
+        heroes.removeAllElements();
         waitingActors.removeAllElements();
         
         imageCache.clear();
@@ -2231,9 +2237,9 @@ public final class GameCanvas extends Canvas implements Runnable
         scrollX = 0;
         weatherType = 0;   
 
-        InputState.setVariable("level", initialStats[0][8]);
-        levelScript = InputState.resultText;
-        partyActors.addElement(hero);
+        InputState.setSymbol("level", initialStats[0][8]);
+        levelScript = InputState.scriptName;
+        heroes.addElement(hero);
         actors.addElement(hero); 
       
       if (map==null) map = new TileMap(("/action"+mapName), 240, 320, true);
@@ -2241,15 +2247,15 @@ public final class GameCanvas extends Canvas implements Runnable
         
       if (partnerNames!=null) { 
 	        for (int a=1;a<partnerNames.length;a++) {
-	        	// Partners are placed at the hero's tile before resetPosition runs. Index 0 is
+	        	// Partners are placed at the hero's tile before loadSprite runs. Index 0 is
 	        	// skipped because that is the hero.
-	        	hud.addActor(partnerNames[a],partnerIds[a],1,hero.posX/map.tileWidth,hero.posY/map.tileHeight,null,0,0,0, false);
+	        	hud.spawnActor(partnerNames[a],partnerIds[a],1,hero.posX/map.tileWidth,hero.posY/map.tileHeight,null,0,0,0, false);
 	       	} 
       }
 
-        hero.resetPosition();  
+        hero.loadSprite();  
         
-        InputState.setMode(3);
+        InputState.setState(3);
         
         return true; 
     }
@@ -2392,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!battleEnded) {
         	// State 12 keeps its own mode and state. Otherwise the game goes back to walking, or
         	// to the battle (state 60) if one is running.
-        	if (state!=12) InputState.setMode(3);
+        	if (state!=12) InputState.setState(3);
         }
         
         GfxUtil.collectGarbage();
@@ -2413,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for (int i=0;i<effects.size();i++)
         { 
-            ((AnimatedEffect)effects.elementAt(i)).draw(graphics);
+            ((AnimatedEffect)effects.elementAt(i)).render(graphics);
         } 
     }
 
@@ -2560,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }  
      
     public static void drawHpStat(Graphics g, Combatant c, int barX, int barY) {
-    	drawBar(g, c.stats[1], c.getMaxHp(), 0, barX, barY); 
+    	drawBar(g, c.stats[1], c.getMaxHealth(), 0, barX, barY); 
     	
     	GfxUtil.drawRegionRotated(g, angryStr, 
     			0, 0, 
@@ -2571,13 +2577,13 @@ public final class GameCanvas extends Canvas implements Runnable
     		    );
     	
     	GfxUtil.drawImageDigits(g, numImage, 
-        		(c.stats[1]+"/"+c.getMaxHp()), 
+        		(c.stats[1]+"/"+c.getMaxHealth()), 
         		barX+angryStr.getWidth()+4, barY, 8, 0);
     }   
 
     public static void drawMpStat(Graphics g, Combatant c, int barX, int barY) 
     {  
-    	drawBar(g, c.stats[5], c.getMaxMp(), 1, barX, barY);
+    	drawBar(g, c.stats[5], c.getMaxMana(), 1, barX, barY);
 
     	GfxUtil.drawRegionRotated(g, angryStr, 
     			0, angryStr.getHeight()/3, 
@@ -2588,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable
     		    ); 
     	
     	GfxUtil.drawImageDigits(g, numImage, 
-        		(c.stats[5]+"/"+c.getMaxMp()), 
+        		(c.stats[5]+"/"+c.getMaxMana()), 
         		barX+angryStr.getWidth()+4, barY, 8, 0);
     }   
     
@@ -2654,10 +2660,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			dos.writeUTF(time); 
 			saveTimes[slot] = time; 
 			 
-			dos.writeShort(InputState.varCount);
-        	for (int a=0;a<InputState.varCount;a++) {
-        		dos.writeUTF(InputState.varNames[a]);
-        		dos.writeInt(InputState.varValues[a]);
+			dos.writeShort(InputState.symbolCount);
+        	for (int a=0;a<InputState.symbolCount;a++) {
+        		dos.writeUTF(InputState.symbols[a]);
+        		dos.writeInt(InputState.symbolValues[a]);
         	}
 
 			// Scroll offsets are stored as shorts, so they must stay within -32768..32767 or they
@@ -2682,8 +2688,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			for (int a=0;a<3;a++) { 
 	    		for (int i=0;i<partyMembers[a].stats.length;i++) dos.writeInt(partyMembers[a].stats[i]);   
-	    		for (int i=0;i<partyMembers[a].skills.length;i++) dos.writeShort(partyMembers[a].skills[i]);   
-	    		for (int i=0;i<partyMembers[a].equipment.length;i++) dos.writeShort(partyMembers[a].equipment[i][1]);   
+	    		for (int i=0;i<partyMembers[a].slots.length;i++) dos.writeShort(partyMembers[a].slots[i][1]);   
+	    		for (int i=0;i<partyMembers[a].equipment.length;i++) dos.writeShort(partyMembers[a].equipment[i]);   
 			}
 			// loadGame uses each stored id as an index into partyMembers, so these ids must be 0
 			// to 2.
@@ -2691,12 +2697,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	    		dos.writeInt(activeParty[i].spriteId);   
 			}
 
-			for (int i=0;i<EquipFormula.items.length;i++) {
-	    		for (int c=0;c<EquipFormula.items[i].length;c++) {
-	    			dos.writeShort(EquipFormula.items[i][c]);   
+			for (int i=0;i<EquipFormula.inventory.length;i++) {
+	    		for (int c=0;c<EquipFormula.inventory[i].length;c++) {
+	    			dos.writeShort(EquipFormula.inventory[i][c]);   
 	    		}
 			}
-			dos.writeInt(EquipFormula.getMoney());
+			dos.writeInt(EquipFormula.getGold());
 
 			dos.writeInt(SaveStats.value);   
 			int size = SaveStats.size();
@@ -2763,12 +2769,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				rs = RecordStore.openRecordStore("sot"+slot, true);
 				if (rs.getNumRecords() <= 0) 
 				{    
-					InputState.mode = 3;  
+					InputState.state = 3;  
 			        rs.closeRecordStore();      
 			        return;      
 				}
-					InputState.mode = 5;  
-					InputState.commands.removeAllElements();
+					InputState.state = 5;  
+					InputState.lines.removeAllElements();
 					GfxUtil.collectGarbage();
 			        byte[] data = rs.getRecord(1); 
 			        
@@ -2777,11 +2783,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			        saveNames[slot] = dais.readUTF();
 			        saveTimes[slot] = dais.readUTF();
 			        short size = dais.readShort();
-			        // Variables are restored by position, so the varNames and varValues arrays
+			        // Variables are restored by position, so the symbols and symbolValues arrays
 			        // must hold at least the saved count.
 			        for (int a=0;a<size;a++) {
-			        	InputState.varNames[a] = dais.readUTF();
-		    			InputState.varValues[a] = dais.readInt();
+			        	InputState.symbols[a] = dais.readUTF();
+		    			InputState.symbolValues[a] = dais.readInt();
 		    		}
 	                scrollX=dais.readShort();
 	                scrollY=dais.readShort();
@@ -2805,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// The level script runs here, before the flags, party and items below are
 					// read. It sees the restored hero position but not yet the restored stats,
 					// items or flying state.
-					hud.runScript(levelScript);  
+					hud.loadScript(levelScript);  
 					flying = dais.readBoolean(); 
 					cheatEnabled = dais.readBoolean();
 					flyUnlocked = dais.readBoolean(); 
@@ -2814,11 +2820,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		                for (int i=0;i<partyMembers[a].stats.length;i++) {
 		                	partyMembers[a].stats[i] = dais.readInt();
 			    		}
-		                for (int i=0;i<partyMembers[a].skills.length;i++) {
-		                	partyMembers[a].skills[i] = dais.readShort();
+		                for (int i=0;i<partyMembers[a].slots.length;i++) {
+		                	partyMembers[a].slots[i][1] = dais.readShort();
 		    			}
 		                for (int i=0;i<partyMembers[a].equipment.length;i++) {
-		                	partyMembers[a].equipment[i][1] = dais.readShort(); 
+		                	partyMembers[a].equipment[i] = dais.readShort(); 
 		    			}
 					}
 
@@ -2828,12 +2834,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						activeParty[i] = partyMembers[dais.readInt()]; 
 					}
 					
-					for (int i=0;i<EquipFormula.items.length;i++) {
-			    		for (int c=0;c<EquipFormula.items[i].length;c++) {
-			    			EquipFormula.items[i][c] = dais.readShort();  
+					for (int i=0;i<EquipFormula.inventory.length;i++) {
+			    		for (int c=0;c<EquipFormula.inventory[i].length;c++) {
+			    			EquipFormula.inventory[i][c] = dais.readShort();  
 			    		}
 					}
-			    	EquipFormula.setMoney(dais.readInt());
+			    	EquipFormula.setGold(dais.readInt());
 			    	SaveStats.value = dais.readInt();   
 			    	int vectorSize = dais.readInt(); 
 			    	// Entries are cleared first so loading over a running game does not append to
@@ -2852,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			        GfxUtil.collectGarbage();
 					// Mode 3 and state 18 are set only after every field was read. An exception
 					// part way leaves whatever was already assigned.
-					InputState.mode = 3;  
+					InputState.state = 3;  
 	                state = 18;
         } catch (Exception exception) {  
             exception.printStackTrace(); 
@@ -2893,12 +2899,12 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
     
     /**
-     * Elements are cast to SpriteAnimator and released before the vector is emptied.
+     * Elements are cast to Actor and released before the vector is emptied.
      */
     private static void clearVector(Vector v) {
     	if (v!=null) { 
     		for (int a=0;a<v.size();a++) {
-    			((SpriteAnimator)v.elementAt(a)).release();
+    			((Actor)v.elementAt(a)).release();
     		}
         	v.removeAllElements();
     	}
@@ -2911,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			partnerNames = null;	 
     	}
 		partnerIds = null;
-    	clearVector(partyActors);
+    	clearVector(heroes);
     	clearVector(actors);  
     	clearVector(waitingActors);
     	if (hero!=null) {

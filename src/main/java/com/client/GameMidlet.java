@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet {
     
     public GameMidlet() {
         instance = this;
-        canvas = new GameCanvas(this);
+        canvas = new GameCanvas();
     }
 
     public void startApp() {

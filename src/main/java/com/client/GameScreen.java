@@ -144,12 +144,12 @@ public final class GameScreen {
         boolean equipOnly = mode == 1;
         for (int i = 0; i < names.length; i++) {
             if (i < items.length && items[i][0] >= 0 && items[i][1] >= 0
-                    && (filter == -1 || filter == (byGroup ? EquipFormula.itemGroup(items[i][0]) : EquipFormula.itemType(items[i][0])))
-                    && (!equipOnly || EquipFormula.canEquip(items[i][0], GameCanvas.party[roleIndex].roleId))) {
+                    && (filter == -1 || filter == (byGroup ? EquipFormula.getCategory(items[i][0]) : EquipFormula.getType(items[i][0])))
+                    && (!equipOnly || EquipFormula.canUseBy(items[i][0], GameCanvas.activeParty[roleIndex].spriteId))) {
                 if (cursor == row) {
-                    GfxUtil.fillRect(graphics, 15335312, 23, top + 3 + GameCanvas.lineHeight * row, 194, GameCanvas.lineHeight);
+                    GfxUtil.fillClippedRect(graphics, 15335312, 23, top + 3 + GameCanvas.lineHeight * row, 194, GameCanvas.lineHeight);
                 }
-                GfxUtil.drawText(graphics, names[items[i + scrollOffset][0]], nameX, top + 3 + GameCanvas.lineHeight * row,
+                GfxUtil.drawColoredString(graphics, names[items[i + scrollOffset][0]], nameX, top + 3 + GameCanvas.lineHeight * row,
                         cursor == row ? 16711680 : 0);
                 int index = i + scrollOffset;
                 int value = 0;
@@ -168,7 +168,7 @@ public final class GameScreen {
                     default:
                         break;
                 }
-                GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(value).toString(), valueX,
+                GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(value).toString(), valueX,
                         top + 4 + 3 + GameCanvas.lineHeight * row, 8, 0);
                 // The row that has just been drawn is index 4, the fifth, so the list never shows
                 // more than five rows.
@@ -181,25 +181,25 @@ public final class GameScreen {
         // The description strip follows the item at the absolute index cursor + scrollOffset. It
         // uses the same filter and owner as the rows above.
         if (cursor + scrollOffset > -1) {
-            drawMarquee(graphics, EquipFormula.itemDesc((int) EquipFormula.itemAt(items, cursor + scrollOffset, filter, byGroup,
-                    GameCanvas.party[roleIndex].roleId)));
+            drawMarquee(graphics, EquipFormula.getDescription((int) EquipFormula.findSlotAt(items, cursor + scrollOffset, filter, byGroup,
+                    GameCanvas.activeParty[roleIndex].spriteId)));
         }
         // The total number of entries decides whether the down arrow is shown. Shop goods count
         // every row, the sell list counts the whole bag, and the bag screen counts only the
         // current tab.
         int total;
         if (equipOnly) {
-            total = EquipFormula.countEquippable(slotIndex, GameCanvas.party[roleIndex].roleId);
+            total = EquipFormula.countItemsOfType(slotIndex, GameCanvas.activeParty[roleIndex].spriteId);
         } else {
             switch (mode) {
                 case 2:
                     total = items.length;
                     break;
                 case 3:
-                    total = EquipFormula.countItems(-1);
+                    total = EquipFormula.countCategory(-1);
                     break;
                 default:
-                    total = EquipFormula.countItems(bagTab);
+                    total = EquipFormula.countCategory(bagTab);
                     break;
             }
         }
@@ -218,20 +218,20 @@ public final class GameScreen {
             case 0: {
                 byte menu = menuIndex;
                 drawOverlay(graphics, 0, 0);
-                if (!GameCanvas.menuAnim.drawAt(graphics, 120, 160)) {
+                if (!GameCanvas.tubiaoAnim.drawAndAdvance(graphics, 120, 160)) {
                     // Phase 1 is reached after back set action 1 in updateScreen. Finishing that
                     // animation closes the menu and returns to game state 18.
-                    if (GameCanvas.menuAnim.phase == 1) {
-                        GameCanvas.menuAnim.reset();
-                        GameCanvas.menuAnim.setAction((byte) 0);
+                    if (GameCanvas.tubiaoAnim.action == 1) {
+                        GameCanvas.tubiaoAnim.resetAction();
+                        GameCanvas.tubiaoAnim.setAction((byte) 0);
                         clearOverlay();
-                        GameCanvas.gameState = 18;
+                        GameCanvas.state = 18;
                         break;
                     }
                     // After a selection move, action 8 plays to the end before the entry animation
                     // is set again. While it is playing, only this second drawAt call advances it.
                     if (menuAnimating) {
-                        if (!GameCanvas.menuAnim.drawAt(graphics, 120, 160)) {
+                        if (!GameCanvas.tubiaoAnim.drawAndAdvance(graphics, 120, 160)) {
                             menuAnimating = false;
                         }
                         break;
@@ -239,7 +239,7 @@ public final class GameScreen {
                     // The menu entries 0..5 map to animation actions 2..7. Action 0 is used when
                     // the menu closes, 1 when it is dismissed with back, and 8 when the selection
                     // moves.
-                    GameCanvas.menuAnim.setAction((byte) (menu + 2));
+                    GameCanvas.tubiaoAnim.setAction((byte) (menu + 2));
                 }
                 break;
             }
@@ -247,50 +247,50 @@ public final class GameScreen {
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
                 drawRoleTabs(graphics);
-                GfxUtil.drawFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
-                GameCanvas.drawRoleFace(graphics, GameCanvas.party[roleIndex].roleId, 88, 120);
-                Combatant role = GameCanvas.party[roleIndex];
-                GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(role.stats[20]).toString(), 168,
+                GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
+                GameCanvas.drawUiIcon(graphics, GameCanvas.activeParty[roleIndex].spriteId, 88, 120);
+                Combatant role = GameCanvas.activeParty[roleIndex];
+                GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(role.stats[20]).toString(), 168,
                         126, 8, 0);
-                GfxUtil.drawImage(graphics, GameCanvas.levelLabel, 186, 120, 0);
-                graphics.drawImage(GameCanvas.uiImages[6], 118, 145, 0);
-                GfxUtil.drawTransformed(graphics, GameCanvas.uiImages[6], 118 - GameCanvas.uiImages[6].getWidth(), 145, 2);
+                GfxUtil.drawImageWithAnchor(graphics, GameCanvas.levelImage, 186, 120, 0);
+                graphics.drawImage(GameCanvas.uiIcons[6], 118, 145, 0);
+                GfxUtil.drawImageOrRegion(graphics, GameCanvas.uiIcons[6], 118 - GameCanvas.uiIcons[6].getWidth(), 145, 2);
                 // experience bar
                 int exp = role.stats[21] - role.stats[22];
                 int expRange = role.stats[23] - role.stats[22];
-                int fill = exp * GameCanvas.expBar.getWidth() / expRange;
-                GfxUtil.drawRegion(graphics, GameCanvas.expBar, 0, 0, fill, GameCanvas.expBar.getHeight(), 0, 49, 160);
-                GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
+                int fill = exp * GameCanvas.expLine.getWidth() / expRange;
+                GfxUtil.drawRegionRotated(graphics, GameCanvas.expLine, 0, 0, fill, GameCanvas.expLine.getHeight(), 0, 49, 160);
+                GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
                         new StringBuffer(String.valueOf(exp)).append("/").append(expRange).toString(), 90, 159, 8, 0);
-                drawRoleStats(graphics, GameCanvas.party[roleIndex], 140, 170);
-                graphics.drawImage(GameCanvas.uiImages[0], 24, 190, 0);
-                int statusX = 24 + GameCanvas.uiImages[0].getWidth() + 20;
-                GameCanvas.statusIcon.setFrame((byte) GameCanvas.party[roleIndex].getStatus());
-                GameCanvas.statusIcon.paint(graphics, statusX + 4, 200);
-                drawRoleCard(graphics, GameCanvas.party[roleIndex], 38, 220);
+                drawRoleStats(graphics, GameCanvas.activeParty[roleIndex], 140, 170);
+                graphics.drawImage(GameCanvas.uiIcons[0], 24, 190, 0);
+                int statusX = 24 + GameCanvas.uiIcons[0].getWidth() + 20;
+                GameCanvas.nicknameAnim.setAction((byte) GameCanvas.activeParty[roleIndex].getStatus());
+                GameCanvas.nicknameAnim.draw(graphics, statusX + 4, 200);
+                drawRoleCard(graphics, GameCanvas.activeParty[roleIndex], 38, 220);
                 drawBottomBar(graphics);
                 break;
             }
             case 2:
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
-                drawRoleInfo(graphics, GameCanvas.party[roleIndex], slotIndex);
+                drawRoleInfo(graphics, GameCanvas.activeParty[roleIndex], slotIndex);
                 break;
             case 3:
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
                 drawRoleTabs(graphics);
-                GfxUtil.drawFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
+                GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
                 // The skill list belongs to skillRole, fixed when the role was picked in state 8.
                 // The tab and face follow roleIndex. Button 0 is highlighted.
-                drawRoleInfoPanel(graphics, GameCanvas.party[skillRole], 143, skillCursor, false, true);
-                GameCanvas.drawRoleFace(graphics, roleIndex, 30, 120);
+                drawRoleInfoPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, false, true);
+                GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
                 drawSlot2(graphics, 0, 120);
                 break;
             case 4: {
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
-                GfxUtil.drawFrame(graphics, (Image[]) null, 4, 49, 232, 255, false);
+                GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 49, 232, 255, false);
                 int tab = bagTab;
                 int cursor = itemCursor;
                 drawHeader(graphics, menuIndex);
@@ -305,19 +305,19 @@ public final class GameScreen {
             case 5: {
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
-                GfxUtil.drawFrame(graphics, (Image[]) null, 4, 20, 232, 280, false);
+                GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 20, 232, 280, false);
                 drawHeader(graphics, menuIndex);
-                GfxUtil.fillRect(graphics, 10119746, 23, 36, 194, 20);
-                GfxUtil.drawText(graphics, "\u4efb\u52a1\u540d\u79f0", 23, 36, 0);
-                GfxUtil.drawText(graphics, SaveStats.currentTaskName(), 23, 56, taskCursor == 0 ? 16711680 : 0);
+                GfxUtil.fillClippedRect(graphics, 10119746, 23, 36, 194, 20);
+                GfxUtil.drawColoredString(graphics, "\u4efb\u52a1\u540d\u79f0", 23, 36, 0);
+                GfxUtil.drawColoredString(graphics, SaveStats.currentTaskName(), 23, 56, taskCursor == 0 ? 16711680 : 0);
                 int listY = 56 + GameCanvas.lineHeight;
                 drawTaskList(graphics, 23, listY, taskCursor);
                 int descY = listY + GameCanvas.lineHeight * 5;
-                GfxUtil.fillRect(graphics, 10119746, 23, descY, 194, 20);
-                GfxUtil.drawText(graphics, "\u4efb\u52a1\u8bf4\u660e", 23, descY, 0);
+                GfxUtil.fillClippedRect(graphics, 10119746, 23, descY, 194, 20);
+                GfxUtil.drawColoredString(graphics, "\u4efb\u52a1\u8bf4\u660e", 23, descY, 0);
                 descY += 20;
                 drawDescription(graphics, 23, descY);
-                drawArrowsAt(graphics, taskCursor + scrollOffset > 0, taskCursor + scrollOffset < SaveStats.tasks.size(), 200,
+                drawArrowsAt(graphics, taskCursor + scrollOffset > 0, taskCursor + scrollOffset < SaveStats.entries.size(), 200,
                         140, 220);
                 drawBottomBar(graphics);
                 break;
@@ -325,7 +325,7 @@ public final class GameScreen {
             case 6:
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
-                GfxUtil.drawFrame(graphics, (Image[]) null, 4, 20, 232, 280, false);
+                GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 20, 232, 280, false);
                 drawMainMenu(graphics, systemCursor);
                 break;
             case 8:
@@ -336,9 +336,9 @@ public final class GameScreen {
                 switch (menuIndex) {
                     case 2:
                         drawRoleTabs(graphics);
-                        GfxUtil.drawFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
-                        drawRoleInfoPanel(graphics, GameCanvas.party[roleIndex], 143, skillCursor, false, true);
-                        GameCanvas.drawRoleFace(graphics, roleIndex, 30, 120);
+                        GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
+                        drawRoleInfoPanel(graphics, GameCanvas.activeParty[roleIndex], 143, skillCursor, false, true);
+                        GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
                         drawSlot2(graphics, -1, 120);
                         break;
                     default:
@@ -348,21 +348,21 @@ public final class GameScreen {
                 break;
             case 10:
                 drawPanelBackground(graphics);
-                drawRoleInfo(graphics, GameCanvas.party[roleIndex], slotIndex);
+                drawRoleInfo(graphics, GameCanvas.activeParty[roleIndex], slotIndex);
                 drawChoice(graphics, "\u8bf7\u9009\u62e9", new String[]{"\u66f4\u6362\u88c5\u5907", "\u5378\u4e0b\u88c5\u5907"},
                         choice);
                 break;
             case 11:
                 drawPanelBackground(graphics);
-                drawRoleInfo(graphics, GameCanvas.party[roleIndex], slotIndex);
-                drawUpgradeDialog(graphics, GameCanvas.party[roleIndex], slotIndex, choice);
+                drawRoleInfo(graphics, GameCanvas.activeParty[roleIndex], slotIndex);
+                drawUpgradeDialog(graphics, GameCanvas.activeParty[roleIndex], slotIndex, choice);
                 break;
             case 13:
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
                 drawHeader(graphics, -1);
-                GfxUtil.drawFrame(graphics, (Image[]) null, 4, 40, 232, 264, false);
-                drawItemList(graphics, EquipFormula.itemNames, EquipFormula.bag, 0, slotIndex, false, 1, 40, 156, 56,
+                GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 40, 232, 264, false);
+                drawItemList(graphics, EquipFormula.itemNames, EquipFormula.inventory, 0, slotIndex, false, 1, 40, 156, 56,
                         equipCursor);
                 drawBottomBar(graphics);
                 break;
@@ -372,20 +372,20 @@ public final class GameScreen {
             case 21:
                 drawPanelBackground(graphics);
                 drawSaveSlots(graphics, saveSlot);
-                GfxUtil.drawTextAnchored(graphics, "\u4fdd\u5b58\u6e38\u620f", 120, 2, 0, 17);
+                GfxUtil.drawStringWithAnchor(graphics, "\u4fdd\u5b58\u6e38\u620f", 120, 2, 0, 17);
                 break;
             case 22:
                 drawPanelBackground(graphics);
                 drawSaveSlots(graphics, saveSlot);
-                GfxUtil.drawTextAnchored(graphics, "\u4fdd\u5b58\u6e38\u620f", 120, 6, 0, 17);
-                GfxUtil.drawFrame(graphics, GameCanvas.dialogFrame, 72, 80, 96, 48, false);
-                GfxUtil.drawTextAnchored(graphics, "\u5b58\u6863\u6210\u529f", 120, 96, 0, 17);
+                GfxUtil.drawStringWithAnchor(graphics, "\u4fdd\u5b58\u6e38\u620f", 120, 6, 0, 17);
+                GfxUtil.drawShadowedBox(graphics, GameCanvas.panelBg, 72, 80, 96, 48, false);
+                GfxUtil.drawStringWithAnchor(graphics, "\u5b58\u6863\u6210\u529f", 120, 96, 0, 17);
                 break;
             case 23:
             case 101:
                 drawPanelBackground(graphics);
                 drawSaveSlots(graphics, saveSlot);
-                GfxUtil.drawTextAnchored(graphics, "\u8bfb\u53d6\u6e38\u620f", 120, 2, 0, 17);
+                GfxUtil.drawStringWithAnchor(graphics, "\u8bfb\u53d6\u6e38\u620f", 120, 2, 0, 17);
                 break;
             case 25:
                 drawPanelBackground(graphics);
@@ -396,11 +396,11 @@ public final class GameScreen {
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
                 drawRoleTabs(graphics);
-                GfxUtil.drawFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
+                GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
                 // The upgrade list shows every skill (showAll) with its cultivation cost instead
                 // of its MP cost. Button 1 is highlighted.
-                drawRoleInfoPanel(graphics, GameCanvas.party[skillRole], 143, skillCursor, true, false);
-                GameCanvas.drawRoleFace(graphics, roleIndex, 30, 120);
+                drawRoleInfoPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, true, false);
+                GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
                 drawSlot2(graphics, 1, 120);
                 break;
             case 32:
@@ -410,9 +410,9 @@ public final class GameScreen {
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
                 drawRoleTabs(graphics);
-                GfxUtil.drawFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
-                drawRoleInfoPanel(graphics, GameCanvas.party[skillRole], 143, skillCursor, true, false);
-                GameCanvas.drawRoleFace(graphics, roleIndex, 30, 120);
+                GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
+                drawRoleInfoPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, true, false);
+                GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
                 drawSlot2(graphics, 1, 120);
                 drawChoice(graphics, "\u662f\u5426\u5347\u7ea7", new String[]{"\u662f", "\u5426"}, choice);
                 graphics.setColor(16711680);
@@ -422,7 +422,7 @@ public final class GameScreen {
                 drawHelp(graphics);
                 break;
             case 100:
-                game.drawTitle(graphics);
+                game.drawIntroMenu(graphics);
                 break;
             case 102:
                 drawHelp(graphics);
@@ -431,7 +431,7 @@ public final class GameScreen {
                 drawAbout(graphics);
                 break;
             case 104:
-                game.drawTitle(graphics);
+                game.drawIntroMenu(graphics);
                 createOverlay(240, 100, -1442840576);
                 drawChoice(graphics, "\u97f3\u4e50\u5f00\u5173", new String[]{"\u5f00", "\u5173"}, choice);
                 break;
@@ -452,8 +452,8 @@ public final class GameScreen {
      * selected.
      */
     private static void drawButton(Graphics graphics, boolean selected, int x, int y) {
-        GfxUtil.drawRegion(graphics, GameCanvas.uiImages[15], 0, GameCanvas.uiImages[15].getHeight() * (selected ? 1 : 0) / 2,
-                GameCanvas.uiImages[15].getWidth(), GameCanvas.uiImages[15].getHeight() / 2, 0, x, y);
+        GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[15], 0, GameCanvas.uiIcons[15].getHeight() * (selected ? 1 : 0) / 2,
+                GameCanvas.uiIcons[15].getWidth(), GameCanvas.uiIcons[15].getHeight() / 2, 0, x, y);
     }
 
     /**
@@ -461,11 +461,11 @@ public final class GameScreen {
      * per menu entry. A negative tab draws no label.
      */
     static void drawHeader(Graphics graphics, int tab) {
-        graphics.drawImage(GameCanvas.uiImages[11], 0, 0, 0);
-        GfxUtil.drawTransformed(graphics, GameCanvas.uiImages[11], GameCanvas.uiImages[11].getWidth(), 0, 2);
+        graphics.drawImage(GameCanvas.uiIcons[11], 0, 0, 0);
+        GfxUtil.drawImageOrRegion(graphics, GameCanvas.uiIcons[11], GameCanvas.uiIcons[11].getWidth(), 0, 2);
         if (tab >= 0) {
-            GfxUtil.drawRegion(graphics, GameCanvas.uiImages[12], 0, GameCanvas.uiImages[12].getHeight() * tab / 6,
-                    GameCanvas.uiImages[12].getWidth(), GameCanvas.uiImages[12].getHeight() / 6, 0, 92, 1);
+            GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[12], 0, GameCanvas.uiIcons[12].getHeight() * tab / 6,
+                    GameCanvas.uiIcons[12].getWidth(), GameCanvas.uiIcons[12].getHeight() / 6, 0, 92, 1);
         }
     }
 
@@ -499,7 +499,7 @@ public final class GameScreen {
     }
 
     public static void drawPortrait(Graphics graphics, int index, int x, int y) {
-        GfxUtil.drawImage(graphics, GameCanvas.portraits[index], x, y, 0);
+        GfxUtil.drawImageWithAnchor(graphics, GameCanvas.headImages[index], x, y, 0);
     }
 
     /**
@@ -511,72 +511,72 @@ public final class GameScreen {
         drawHeader(graphics, menuIndex);
         if (roleIndex < GameCanvas.partySize - 1) {
             for (int i = GameCanvas.partySize - 1; i >= 0; i--) {
-                graphics.drawImage(GameCanvas.uiImages[7], 0 + i * ((GameCanvas.uiImages[7].getWidth() >> 1) - 1),
-                        GameCanvas.uiImages[11].getHeight(), 0);
-                graphics.drawImage(GameCanvas.uiImages[i + 8], 10 + i * ((GameCanvas.uiImages[7].getWidth() >> 1) - 1 + 10),
-                        GameCanvas.uiImages[11].getHeight(), 0);
+                graphics.drawImage(GameCanvas.uiIcons[7], 0 + i * ((GameCanvas.uiIcons[7].getWidth() >> 1) - 1),
+                        GameCanvas.uiIcons[11].getHeight(), 0);
+                graphics.drawImage(GameCanvas.uiIcons[i + 8], 10 + i * ((GameCanvas.uiIcons[7].getWidth() >> 1) - 1 + 10),
+                        GameCanvas.uiIcons[11].getHeight(), 0);
             }
-            graphics.drawImage(GameCanvas.uiImages[18], GameCanvas.uiImages[7].getWidth(), GameCanvas.uiImages[11].getHeight(), 0);
-            graphics.drawImage(GameCanvas.uiImages[18], GameCanvas.uiImages[7].getWidth() + GameCanvas.uiImages[18].getWidth(),
-                    GameCanvas.uiImages[11].getHeight(), 0);
+            graphics.drawImage(GameCanvas.uiIcons[18], GameCanvas.uiIcons[7].getWidth(), GameCanvas.uiIcons[11].getHeight(), 0);
+            graphics.drawImage(GameCanvas.uiIcons[18], GameCanvas.uiIcons[7].getWidth() + GameCanvas.uiIcons[18].getWidth(),
+                    GameCanvas.uiIcons[11].getHeight(), 0);
             if (roleIndex == 1) {
-                graphics.drawImage(GameCanvas.uiImages[18], 2, GameCanvas.uiImages[11].getHeight(), 0);
+                graphics.drawImage(GameCanvas.uiIcons[18], 2, GameCanvas.uiIcons[11].getHeight(), 0);
             }
         } else {
             for (int i = 0; i < GameCanvas.partySize; i++) {
-                graphics.drawImage(GameCanvas.uiImages[7], 0 + i * ((GameCanvas.uiImages[7].getWidth() >> 1) - 1),
-                        GameCanvas.uiImages[11].getHeight(), 0);
-                graphics.drawImage(GameCanvas.uiImages[i + 8], 10 + i * ((GameCanvas.uiImages[7].getWidth() >> 1) - 1 + 10),
-                        GameCanvas.uiImages[11].getHeight(), 0);
+                graphics.drawImage(GameCanvas.uiIcons[7], 0 + i * ((GameCanvas.uiIcons[7].getWidth() >> 1) - 1),
+                        GameCanvas.uiIcons[11].getHeight(), 0);
+                graphics.drawImage(GameCanvas.uiIcons[i + 8], 10 + i * ((GameCanvas.uiIcons[7].getWidth() >> 1) - 1 + 10),
+                        GameCanvas.uiIcons[11].getHeight(), 0);
             }
-            graphics.drawImage(GameCanvas.uiImages[18], 2, GameCanvas.uiImages[11].getHeight(), 0);
-            graphics.drawImage(GameCanvas.uiImages[18], GameCanvas.uiImages[18].getWidth() + 3, GameCanvas.uiImages[11].getHeight(), 0);
+            graphics.drawImage(GameCanvas.uiIcons[18], 2, GameCanvas.uiIcons[11].getHeight(), 0);
+            graphics.drawImage(GameCanvas.uiIcons[18], GameCanvas.uiIcons[18].getWidth() + 3, GameCanvas.uiIcons[11].getHeight(), 0);
         }
-        graphics.drawImage(GameCanvas.uiImages[7], 0 + roleIndex * ((GameCanvas.uiImages[7].getWidth() >> 1) - 1),
-                GameCanvas.uiImages[11].getHeight(), 0);
-        graphics.drawImage(GameCanvas.uiImages[roleIndex + 8], 10 + roleIndex * ((GameCanvas.uiImages[7].getWidth() >> 1) - 1),
-                GameCanvas.uiImages[11].getHeight(), 0);
+        graphics.drawImage(GameCanvas.uiIcons[7], 0 + roleIndex * ((GameCanvas.uiIcons[7].getWidth() >> 1) - 1),
+                GameCanvas.uiIcons[11].getHeight(), 0);
+        graphics.drawImage(GameCanvas.uiIcons[roleIndex + 8], 10 + roleIndex * ((GameCanvas.uiIcons[7].getWidth() >> 1) - 1),
+                GameCanvas.uiIcons[11].getHeight(), 0);
     }
 
     private void drawRoleStats(Graphics graphics, Combatant combatant, int x, int y) {
         // Five stat rows, 24 px apart. statIcons holds five stacked icons, taken one fifth of its
         // height each.
         for (int i = 0; i < 5; i++) {
-            graphics.drawImage(GameCanvas.uiImages[1], x + 23, y + i * 24, 0);
-            GfxUtil.drawRegion(graphics, GameCanvas.statIcons, 0, GameCanvas.statIcons.getHeight() * i / 5,
-                    GameCanvas.statIcons.getWidth(), GameCanvas.statIcons.getHeight() / 5, 0, x + 22, y + i * 24);
+            graphics.drawImage(GameCanvas.uiIcons[1], x + 23, y + i * 24, 0);
+            GfxUtil.drawRegionRotated(graphics, GameCanvas.attrWord, 0, GameCanvas.attrWord.getHeight() * i / 5,
+                    GameCanvas.attrWord.getWidth(), GameCanvas.attrWord.getHeight() / 5, 0, x + 22, y + i * 24);
         }
         // The values are drawn in the same 24 px rows as the icons: attack, defense, agility,
         // luck, spirit.
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(combatant.getAttack()).toString(),
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(combatant.getAttackPower()).toString(),
                 x + 10 + 32, y + 6, 8, 0);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(combatant.getDefense()).toString(),
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(combatant.getDefense()).toString(),
                 x + 10 + 32, y + 6 + 24, 8, 0);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(combatant.getAgility()).toString(),
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(combatant.getAgility()).toString(),
                 x + 10 + 32, y + 6 + 48, 8, 0);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(combatant.getLuck()).toString(),
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(combatant.getCritRate()).toString(),
                 x + 10 + 32, y + 6 + 72, 8, 0);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(combatant.getSpirit()).toString(),
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(combatant.getEvasion()).toString(),
                 x + 10 + 32, y + 6 + 96, 8, 0);
     }
 
     private void drawRoleInfo(Graphics graphics, Combatant combatant, int slot) {
         drawRoleTabs(graphics);
-        GfxUtil.drawFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
+        GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
         if (GameCanvas.partySize > 1) {
-            GameCanvas.drawRoleFace(graphics, combatant.roleId, 36, 126);
+            GameCanvas.drawUiIcon(graphics, combatant.spriteId, 36, 126);
         }
         // One row per equipment slot, 33 px apart. uiImages[14] holds four stacked slot labels,
         // which matches slotIndex wrapping within 0..3.
-        for (int i = 0; i < combatant.equips.length; i++) {
+        for (int i = 0; i < combatant.equipment.length; i++) {
             drawButton(graphics, i == slot, 132, 130 + i * 33);
-            GfxUtil.drawRegion(graphics, GameCanvas.uiImages[14], 0, GameCanvas.uiImages[14].getHeight() * i / 4,
-                    GameCanvas.uiImages[14].getWidth(), GameCanvas.uiImages[14].getHeight() / 4, 0, 102, 132 + i * 33);
-            GfxUtil.drawText(graphics, EquipFormula.itemName((int) combatant.equips[i]), 135, 132 + i * 33, 0);
+            GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[14], 0, GameCanvas.uiIcons[14].getHeight() * i / 4,
+                    GameCanvas.uiIcons[14].getWidth(), GameCanvas.uiIcons[14].getHeight() / 4, 0, 102, 132 + i * 33);
+            GfxUtil.drawColoredString(graphics, EquipFormula.getName((int) combatant.equipment[i]), 135, 132 + i * 33, 0);
         }
         drawRoleStats(graphics, combatant, 16, 150);
         // slot must be a valid index into combatant.equips.
-        drawMarquee(graphics, EquipFormula.itemDesc((int) combatant.equips[slot]));
+        drawMarquee(graphics, EquipFormula.getDescription((int) combatant.equipment[slot]));
         drawBottomBar(graphics);
     }
 
@@ -587,26 +587,26 @@ public final class GameScreen {
     private void drawUpgradeDialog(Graphics graphics, Combatant combatant, int slot, int selected) {
         drawOverlay(graphics, 0, 100);
         int valueX = 64 + GameCanvas.lineHeight * 3;
-        GfxUtil.drawTextAnchored(graphics, "\u5347\u7ea7\u6240\u9700", 120, 116, 16777215, 17);
+        GfxUtil.drawStringWithAnchor(graphics, "\u5347\u7ea7\u6240\u9700", 120, 116, 16777215, 17);
         int rowY = 124 + GameCanvas.lineHeight;
-        GfxUtil.drawText(graphics, "\u4fee  \u4e3a", 64, rowY, 16777215);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
+        GfxUtil.drawColoredString(graphics, "\u4fee  \u4e3a", 64, rowY, 16777215);
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
                 new StringBuffer().append(needCultivation).append("/").append(combatant.stats[24]).toString(), valueX, rowY + 4,
                 8, 0);
         rowY = 124 + (GameCanvas.lineHeight << 1);
-        GfxUtil.drawText(graphics, "\u91d1  \u94b1", 64, rowY, 16777215);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
-                new StringBuffer().append(needMoney).append("/").append(EquipFormula.getMoney()).toString(), valueX, rowY + 4, 8, 0);
+        GfxUtil.drawColoredString(graphics, "\u91d1  \u94b1", 64, rowY, 16777215);
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
+                new StringBuffer().append(needMoney).append("/").append(EquipFormula.getGold()).toString(), valueX, rowY + 4, 8, 0);
         rowY = 124 + GameCanvas.lineHeight * 3;
-        GfxUtil.drawText(graphics, EquipFormula.itemName(EquipFormula.upgradeMaterial(combatant.equips[slot])), 64, rowY,
+        GfxUtil.drawColoredString(graphics, EquipFormula.getName(EquipFormula.upgradeMaterial(combatant.equipment[slot])), 64, rowY,
                 16777215);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
                 new StringBuffer().append(haveMaterial).append("/").append(needMaterial).toString(), valueX, rowY + 4, 8, 0);
         int choiceY = 124 + GameCanvas.lineHeight * 5;
         String[] options = {"\u662f", "\u5426"};
-        GfxUtil.fillRect(graphics, 15335312, 0, choiceY + selected * GameCanvas.lineHeight, 240, GameCanvas.lineHeight);
+        GfxUtil.fillClippedRect(graphics, 15335312, 0, choiceY + selected * GameCanvas.lineHeight, 240, GameCanvas.lineHeight);
         for (int i = 0; i < options.length; i++) {
-            GfxUtil.drawTextAnchored(graphics, options[i], 120, choiceY + i * GameCanvas.lineHeight,
+            GfxUtil.drawStringWithAnchor(graphics, options[i], 120, choiceY + i * GameCanvas.lineHeight,
                     i == selected ? 16711680 : 16777215, 17);
         }
         graphics.setColor(16711680);
@@ -614,27 +614,27 @@ public final class GameScreen {
     }
 
     public static void drawMoney(Graphics graphics, int x, int y) {
-        GfxUtil.drawImage(graphics, GameCanvas.goldIcon, x, 290, 0);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(EquipFormula.getMoney()).toString(),
-                x + GameCanvas.goldIcon.getWidth() + 4, 294, 8, 0);
+        GfxUtil.drawImageWithAnchor(graphics, GameCanvas.moneyImage, x, 290, 0);
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(EquipFormula.getGold()).toString(),
+                x + GameCanvas.moneyImage.getWidth() + 4, 294, 8, 0);
     }
 
     private static void drawDetailHeader(Graphics graphics, int tab, int y) {
         String[] labels = {"\u88c5  \u5907", "\u9053  \u5177", "\u7279  \u6b8a"};
         // The tabs are spread evenly, with equal gaps between them and at both edges. For example,
         // a 60 px tab gives (240 - 180) / 4 = 15, so tabs start at 15, 90 and 165.
-        int gap = (240 - GameCanvas.uiImages[17].getWidth() * labels.length) / (labels.length + 1);
+        int gap = (240 - GameCanvas.uiIcons[17].getWidth() * labels.length) / (labels.length + 1);
         for (int i = 0; i < labels.length; i++) {
-            int offset = i * (gap + GameCanvas.uiImages[17].getWidth());
+            int offset = i * (gap + GameCanvas.uiIcons[17].getWidth());
             // uiImages[17] holds two stacked frames; the lower one marks the active tab.
-            GfxUtil.drawRegion(graphics, GameCanvas.uiImages[17], 0, GameCanvas.uiImages[17].getHeight() * (tab == i ? 1 : 0) / 2,
-                    GameCanvas.uiImages[17].getWidth(), GameCanvas.uiImages[17].getHeight() / 2, 0, gap + offset, 24);
-            GfxUtil.drawText(graphics, labels[i], gap + offset + 4, 28, 0);
+            GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[17], 0, GameCanvas.uiIcons[17].getHeight() * (tab == i ? 1 : 0) / 2,
+                    GameCanvas.uiIcons[17].getWidth(), GameCanvas.uiIcons[17].getHeight() / 2, 0, gap + offset, 24);
+            GfxUtil.drawColoredString(graphics, labels[i], gap + offset + 4, 28, 0);
         }
     }
 
     public final void drawUpgradeInfo(Graphics graphics, int x, int y, int tab, int cursor) {
-        drawItemList(graphics, EquipFormula.itemNames, EquipFormula.bag, 0, tab, true, 0, 40, 156, y, cursor);
+        drawItemList(graphics, EquipFormula.itemNames, EquipFormula.inventory, 0, tab, true, 0, 40, 156, y, cursor);
     }
 
     private static void drawRoleInfoPanel(Graphics graphics, Combatant combatant, int y, int cursor, boolean showAll,
@@ -642,8 +642,8 @@ public final class GameScreen {
         drawHeader(graphics, menuIndex);
         drawSkillList(graphics, combatant, 143, cursor, showAll, showMpCost);
         String label = "\u4fee\u4e3a\u70b9:";
-        GfxUtil.drawText(graphics, label, 74, 298, 0);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(combatant.stats[24]).toString(),
+        GfxUtil.drawColoredString(graphics, label, 74, 298, 0);
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(combatant.stats[24]).toString(),
                 74 + GameCanvas.font.stringWidth(label), 302, 8, 0);
         drawBottomBar(graphics);
     }
@@ -654,11 +654,11 @@ public final class GameScreen {
     private static void drawSlot2(Graphics graphics, int selected, int y) {
         String[] labels = {"\u4f7f\u7528", "\u5347\u7ea7"};
         for (int i = 0; i < 2; i++) {
-            int x = 120 + (10 + GameCanvas.uiImages[16].getWidth()) * i;
-            GfxUtil.drawRegion(graphics, GameCanvas.uiImages[16], 0,
-                    GameCanvas.uiImages[16].getHeight() * (i == selected ? 1 : 0) / 2, GameCanvas.uiImages[16].getWidth(),
-                    GameCanvas.uiImages[16].getHeight() / 2, 0, x, 120);
-            GfxUtil.drawText(graphics, labels[i], 120 + (10 + GameCanvas.uiImages[16].getWidth()) * i, 121, 0);
+            int x = 120 + (10 + GameCanvas.uiIcons[16].getWidth()) * i;
+            GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[16], 0,
+                    GameCanvas.uiIcons[16].getHeight() * (i == selected ? 1 : 0) / 2, GameCanvas.uiIcons[16].getWidth(),
+                    GameCanvas.uiIcons[16].getHeight() / 2, 0, x, 120);
+            GfxUtil.drawColoredString(graphics, labels[i], 120 + (10 + GameCanvas.uiIcons[16].getWidth()) * i, 121, 0);
         }
     }
 
@@ -668,28 +668,28 @@ public final class GameScreen {
      */
     public static void drawSkillList(Graphics graphics, Combatant combatant, int y, int cursor, boolean showAll,
             boolean showMpCost) {
-        short[][] skills = combatant.skills;
+        short[][] skills = combatant.slots;
         int row = 0;
         drawListHeader(graphics, showMpCost ? 1 : 2, y);
         int top = y + GameCanvas.lineHeight;
-        for (int i = scrollOffset; i < combatant.skills.length; i++) {
-            if (!combatant.isLocked(i) && combatant.skillLevel(i) != 0 || showAll) {
-                GfxUtil.drawText(graphics, OtherData.skillNames[skills[i][0]], 24, top - 1 + GameCanvas.lineHeight * row,
+        for (int i = scrollOffset; i < combatant.slots.length; i++) {
+            if (!combatant.isSlotBlocked(i) && combatant.getItemCount(i) != 0 || showAll) {
+                GfxUtil.drawColoredString(graphics, SkillTable.names[skills[i][0]], 24, top - 1 + GameCanvas.lineHeight * row,
                         row == cursor ? 16711680 : 0);
-                if (combatant.skillLevel(i) > 0) {
-                    GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
-                            new StringBuffer().append(combatant.skillLevel(i)).toString(), 116,
+                if (combatant.getItemCount(i) > 0) {
+                    GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
+                            new StringBuffer().append(combatant.getItemCount(i)).toString(), 116,
                             top - 1 + GameCanvas.lineHeight * row + 4, 8, 0);
                 } else {
-                    GfxUtil.drawTextAnchored(graphics, "\u65e0", 112, top - 1 + GameCanvas.lineHeight * row, 0, 17);
+                    GfxUtil.drawStringWithAnchor(graphics, "\u65e0", 112, top - 1 + GameCanvas.lineHeight * row, 0, 17);
                 }
                 if (showMpCost) {
-                    GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
-                            new StringBuffer().append(OtherData.mpCost(combatant.skills[i])).toString(), 160,
+                    GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
+                            new StringBuffer().append(SkillTable.getDuration(combatant.slots[i])).toString(), 160,
                             top - 1 + GameCanvas.lineHeight * row + 4, 8, 0);
                 } else {
-                    GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
-                            new StringBuffer().append(OtherData.upgradeCost(combatant.skills[i])).toString(), 160,
+                    GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
+                            new StringBuffer().append(SkillTable.getPower(combatant.slots[i])).toString(), 160,
                             top - 1 + GameCanvas.lineHeight * row + 4, 8, 0);
                 }
                 if (row >= 4) {
@@ -700,26 +700,26 @@ public final class GameScreen {
         }
         // In showAll mode the down arrow is shown while the absolute index is below 6. Otherwise
         // it is shown while the index is below the index of the last visible skill.
-        int total = showAll ? 6 : combatant.countSkills(false) - 1;
+        int total = showAll ? 6 : combatant.countAvailableItems(false) - 1;
         drawPageArrows(graphics, cursor + scrollOffset > 0, cursor + scrollOffset < total);
         // skillIndex is only asked for when at least one skill is listed, so an empty list shows
         // no description.
-        if (combatant.countSkills(showAll) > 0) {
-            int index = combatant.skillIndex(cursor + scrollOffset, showAll);
-            drawMarquee(graphics, OtherData.skillDesc(combatant.skills[index]));
+        if (combatant.countAvailableItems(showAll) > 0) {
+            int index = combatant.findItemSlot(cursor + scrollOffset, showAll);
+            drawMarquee(graphics, SkillTable.getDisplayName(combatant.slots[index]));
         }
     }
 
     private void drawChoice(Graphics graphics, String title, String[] options, int selected) {
         drawOverlay(graphics, 0, 100);
-        GfxUtil.drawTextAnchored(graphics, title, 120, 116, 16777215, 17);
+        GfxUtil.drawStringWithAnchor(graphics, title, 120, 116, 16777215, 17);
         // The options start two lines below the overlay top plus 12 px, which clears the title
         // drawn at 116.
         int top = 100 + (GameCanvas.lineHeight << 1);
         top += 12;
-        GfxUtil.fillRect(graphics, 15335312, 0, top + selected * GameCanvas.lineHeight, 240, GameCanvas.lineHeight);
+        GfxUtil.fillClippedRect(graphics, 15335312, 0, top + selected * GameCanvas.lineHeight, 240, GameCanvas.lineHeight);
         for (int i = 0; i < options.length; i++) {
-            GfxUtil.drawTextAnchored(graphics, options[i], 120, top + i * GameCanvas.lineHeight,
+            GfxUtil.drawStringWithAnchor(graphics, options[i], 120, top + i * GameCanvas.lineHeight,
                     i == selected ? 16711680 : 16777215, 17);
         }
     }
@@ -729,8 +729,8 @@ public final class GameScreen {
      * above the list, so list row i is highlighted when the cursor is i + 1.
      */
     private static void drawTaskList(Graphics graphics, int x, int y, int cursor) {
-        for (int i = 0; i < SaveStats.tasks.size(); i++) {
-            GfxUtil.drawText(graphics, SaveStats.taskName(i + scrollOffset), 23, y + GameCanvas.lineHeight * i,
+        for (int i = 0; i < SaveStats.entries.size(); i++) {
+            GfxUtil.drawColoredString(graphics, SaveStats.taskName(i + scrollOffset), 23, y + GameCanvas.lineHeight * i,
                     cursor - 1 == i ? 16711680 : 0);
             if (i == 4) {
                 break;
@@ -743,8 +743,8 @@ public final class GameScreen {
         String[] items = {"\u5b58\u50a8\u6e38\u620f", "\u8bfb\u53d6\u6e38\u620f", "\u97f3\u4e50\u5f00\u5173",
                 "\u6e38\u620f\u5e2e\u52a9", "\u9000\u51fa\u6e38\u620f"};
         for (int i = 0; i < 5; i++) {
-            drawButton(graphics, i == cursor, (240 - GameCanvas.menuButton.getWidth()) / 2, 52 + i * 32);
-            GfxUtil.drawTextAnchored(graphics, items[i], 120, 55 + i * 32, 0, 17);
+            drawButton(graphics, i == cursor, (240 - GameCanvas.longButton.getWidth()) / 2, 52 + i * 32);
+            GfxUtil.drawStringWithAnchor(graphics, items[i], 120, 55 + i * 32, 0, 17);
         }
         drawBottomBar(graphics);
     }
@@ -754,10 +754,10 @@ public final class GameScreen {
      * centred in it.
      */
     private static void drawSaveSlots(Graphics graphics, int selected) {
-        for (int i = 0; i < GameCanvas.saveTitles.length; i++) {
-            GfxUtil.fillRect(graphics, selected == i ? 15335312 : 10140377, 23, 48 + i * 76, 194, 72);
-            GfxUtil.drawTextAnchored(graphics, GameCanvas.saveTitles[i], 120, 52 + i * 76, i == selected ? 16711680 : 0, 17);
-            GfxUtil.drawTextAnchored(graphics, GameCanvas.saveInfos[i], 120, 52 + GameCanvas.lineHeight + i * 76,
+        for (int i = 0; i < GameCanvas.saveNames.length; i++) {
+            GfxUtil.fillClippedRect(graphics, selected == i ? 15335312 : 10140377, 23, 48 + i * 76, 194, 72);
+            GfxUtil.drawStringWithAnchor(graphics, GameCanvas.saveNames[i], 120, 52 + i * 76, i == selected ? 16711680 : 0, 17);
+            GfxUtil.drawStringWithAnchor(graphics, GameCanvas.saveTimes[i], 120, 52 + GameCanvas.lineHeight + i * 76,
                     i == selected ? 16711680 : 0, 17);
         }
         drawBottomBar(graphics);
@@ -776,25 +776,25 @@ public final class GameScreen {
             case 0: {
                 // Input is accepted only while the menu animation is in neither phase 0 nor phase
                 // 1.
-                if (GameCanvas.menuAnim.phase != 0 && GameCanvas.menuAnim.phase != 1) {
+                if (GameCanvas.tubiaoAnim.action != 0 && GameCanvas.tubiaoAnim.action != 1) {
                     if (GameCanvas.isLeftPressed() || GameCanvas.isUpPressed()) {
                         // Wraps within 0..5. menuAnimating makes drawScreen wait for action 8 to
                         // finish before it shows the new entry.
                         menuIndex = menuIndex > 0 ? (byte) (menuIndex - 1) : (byte) 5;
                         menuAnimating = true;
-                        GameCanvas.menuAnim.setAction((byte) 8);
+                        GameCanvas.tubiaoAnim.setAction((byte) 8);
                         break;
                     }
                     if (GameCanvas.isRightPressed() || GameCanvas.isDownPressed()) {
                         menuIndex = menuIndex < 5 ? (byte) (menuIndex + 1) : (byte) 0;
                         menuAnimating = true;
-                        GameCanvas.menuAnim.setAction((byte) 8);
+                        GameCanvas.tubiaoAnim.setAction((byte) 8);
                         break;
                     }
-                    if (!GameCanvas.isFirePressed() && !GameCanvas.isSelectPressed()) {
-                        if (GameCanvas.isBackPressed()) {
-                            GameCanvas.menuAnim.reset();
-                            GameCanvas.menuAnim.setAction((byte) 1);
+                    if (!GameCanvas.isFirePressed() && !GameCanvas.isLeftSoftPressed()) {
+                        if (GameCanvas.isRightSoftPressed()) {
+                            GameCanvas.tubiaoAnim.resetAction();
+                            GameCanvas.tubiaoAnim.setAction((byte) 1);
                         }
                     } else {
                         // Entry 2 first passes through the role picker (state 8). From there state
@@ -816,10 +816,10 @@ public final class GameScreen {
             case 1: {
                 if (GameCanvas.isLeftPressed()) {
                     roleIndex = roleIndex > 0 ? (byte) (roleIndex - 1) : (byte) (GameCanvas.partySize - 1);
-                } else if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
+                } else if (GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed() || GameCanvas.isRightPressed()) {
                     roleIndex = roleIndex < GameCanvas.partySize - 1 ? (byte) (roleIndex + 1) : (byte) 0;
                 }
-                if (GameCanvas.isBackPressed()) {
+                if (GameCanvas.isRightSoftPressed()) {
                     state = 0;
                 }
                 return;
@@ -847,8 +847,8 @@ public final class GameScreen {
                     marqueeOffset = 0;
                     break;
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         // Back to the main menu restores the full-screen backdrop overlay that
                         // state 0 draws under its animation.
                         createOverlay(240, 320, 1677721600);
@@ -859,14 +859,14 @@ public final class GameScreen {
                 }
                 // the first two slots can be upgraded, the others only swapped
                 if (slotIndex < 2) {
-                    if (GameCanvas.party[roleIndex].canUpgradeEquip(slotIndex)) {
-                        Combatant combatant = GameCanvas.party[roleIndex];
+                    if (GameCanvas.activeParty[roleIndex].hasUpgradeSlot(slotIndex)) {
+                        Combatant combatant = GameCanvas.activeParty[roleIndex];
                         // The costs are cached for the dialog in state 11. The money cost equals
                         // the equipment's item price.
-                        needCultivation = EquipFormula.upgradeCultivation(combatant.equips[slotIndex]);
-                        needMoney = EquipFormula.itemPrice(combatant.equips[slotIndex]);
-                        needMaterial = combatant.upgradeMaterialCount(slotIndex);
-                        haveMaterial = EquipFormula.itemCount(EquipFormula.upgradeMaterial(combatant.equips[slotIndex]));
+                        needCultivation = EquipFormula.upgradeCultivation(combatant.equipment[slotIndex]);
+                        needMoney = EquipFormula.itemPrice(combatant.equipment[slotIndex]);
+                        needMaterial = combatant.getSlotHealthBonus(slotIndex);
+                        haveMaterial = EquipFormula.getQuantity(EquipFormula.upgradeMaterial(combatant.equipment[slotIndex]));
                         marqueeOffset = 0;
                         // The upgrade dialog needs a 160 px overlay for its three cost rows and
                         // two options, against 100 px for the plain choice.
@@ -884,10 +884,10 @@ public final class GameScreen {
             }
             case 3: {
                 // The last index passed in is the number of usable skills minus 1.
-                scrollSkills(GameCanvas.party[roleIndex].countSkills(false) - 1);
+                scrollSkills(GameCanvas.activeParty[roleIndex].countAvailableItems(false) - 1);
                 if (!GameCanvas.isLeftPressed() && !GameCanvas.isRightPressed()) {
-                    if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                        if (GameCanvas.isBackPressed()) {
+                    if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                        if (GameCanvas.isRightSoftPressed()) {
                             state = 8;
                             skillCursor = 0;
                             scrollOffset = 0;
@@ -896,14 +896,14 @@ public final class GameScreen {
                     }
                     // The on-screen row skips hidden skills, so it is mapped back to the index in
                     // combatant.skills.
-                    skillIndex = GameCanvas.party[roleIndex].skillIndex(skillCursor + scrollOffset, false);
-                    singleTarget = GameCanvas.party[roleIndex].isSingleTarget(skillIndex);
+                    skillIndex = GameCanvas.activeParty[roleIndex].findItemSlot(skillCursor + scrollOffset, false);
+                    singleTarget = GameCanvas.activeParty[roleIndex].isItemSellable(skillIndex);
                     // -1 means "whole party". drawPartySelect marks every member for a negative
                     // selection.
                     targetIndex = (byte) (singleTarget ? 0 : -1);
-                    Combatant combatant = GameCanvas.party[roleIndex];
+                    Combatant combatant = GameCanvas.activeParty[roleIndex];
                     // Only field skills with a level above 0 can be used from this menu.
-                    if (OtherData.isFieldSkill(combatant.skills[skillIndex][0]) && combatant.skills[skillIndex][1] > 0) {
+                    if (SkillTable.isPassiveType(combatant.slots[skillIndex][0]) && combatant.slots[skillIndex][1] > 0) {
                         state = 32;
                         break;
                     }
@@ -919,7 +919,7 @@ public final class GameScreen {
                 break;
             }
             case 4: {
-                int count = EquipFormula.countItems(bagTab);
+                int count = EquipFormula.countCategory(bagTab);
                 scrollItems(count);
                 if (GameCanvas.isLeftPressed()) {
                     bagTab = bagTab > 0 ? bagTab - 1 : 2;
@@ -931,32 +931,32 @@ public final class GameScreen {
                     scrollOffset = 0;
                     itemCursor = 0;
                     marqueeOffset = 0;
-                } else if ((GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) && count > 0 && bagTab == 1) {
+                } else if ((GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed()) && count > 0 && bagTab == 1) {
                     singleTarget = true;
                     marqueeOffset = 0;
                     scrollOffset = 0;
                     state = 19;
                 }
-                if (GameCanvas.isBackPressed()) {
+                if (GameCanvas.isRightSoftPressed()) {
                     createOverlay(240, 320, 1677721600);
                     scrollOffset = 0;
                     itemCursor = 0;
                     state = 0;
                     marqueeOffset = 0;
                 }
-                if (GameCanvas.isZeroPressed()) {
+                if (GameCanvas.isNum0Pressed()) {
                     // Money is added only when Billing.purchase reports success.
-                    if (Billing.purchase(GameMidlet.payContext, GameMidlet.payChannel, 4, 1)) {
-                        EquipFormula.setMoney(EquipFormula.getMoney() + 8888);
+                    if (Billing.purchase(GameMidlet.instance, GameMidlet.canvas, 4, 1)) {
+                        EquipFormula.setGold(EquipFormula.getGold() + 8888);
                     }
-                    System.out.println(new StringBuffer("now money =").append(EquipFormula.getMoney()).toString());
+                    System.out.println(new StringBuffer("now money =").append(EquipFormula.getGold()).toString());
                 }
                 return;
             }
             case 5: {
                 // Cursor 0 is the current task; cursors from 1 up are rows of the task list. Every
                 // move rewrites the description shown below.
-                int size = SaveStats.tasks.size();
+                int size = SaveStats.entries.size();
                 if (GameCanvas.isUpPressed()) {
                     if (taskCursor > 0) {
                         taskCursor--;
@@ -970,7 +970,7 @@ public final class GameScreen {
                     if (taskCursor < (5 > size ? size : 5)) {
                         if (taskCursor < 5) {
                             // Past the last task the cursor wraps back to the current task.
-                            taskCursor = taskCursor < SaveStats.taskCount() - 1 ? taskCursor + 1 : 0;
+                            taskCursor = taskCursor < SaveStats.size() - 1 ? taskCursor + 1 : 0;
                         } else if (taskCursor + scrollOffset < size) {
                             scrollOffset++;
                         }
@@ -978,7 +978,7 @@ public final class GameScreen {
                     showTip(taskCursor == 0 ? SaveStats.currentTaskDesc() : SaveStats.taskDesc(taskCursor - 1));
                     break;
                 }
-                if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed() || GameCanvas.isBackPressed()) {
+                if (GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed() || GameCanvas.isRightSoftPressed()) {
                     createOverlay(240, 320, 1677721600);
                     taskCursor = 0;
                     scrollOffset = 0;
@@ -995,8 +995,8 @@ public final class GameScreen {
                     systemCursor = systemCursor < 4 ? systemCursor + 1 : 0;
                     break;
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         createOverlay(240, 320, 1677721600);
                         state = 0;
                     }
@@ -1019,9 +1019,9 @@ public final class GameScreen {
                         state = 36;
                         break;
                     case 4:
-                        game.exitGame();
-                        GameCanvas.menuAnim.reset();
-                        GameCanvas.menuAnim.setAction((byte) 0);
+                        game.loadImages();
+                        GameCanvas.tubiaoAnim.resetAction();
+                        GameCanvas.tubiaoAnim.setAction((byte) 0);
                         break;
                     default:
                         break;
@@ -1036,8 +1036,8 @@ public final class GameScreen {
                 } else {
                     roleIndex = roleIndex > 0 ? (byte) (roleIndex - 1) : (byte) (GameCanvas.partySize - 1);
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         createOverlay(240, 320, 1677721600);
                         state = 0;
                     }
@@ -1051,8 +1051,8 @@ public final class GameScreen {
             }
             case 10: {
                 toggleChoice();
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         marqueeOffset = 0;
                         state = 2;
                     }
@@ -1061,7 +1061,7 @@ public final class GameScreen {
                 // Option 0 opens the equipment picker, but only if some bag item fits this slot
                 // for this role. Option 1 takes the current equipment off.
                 if (choice == 0) {
-                    if (EquipFormula.countEquippable(slotIndex, GameCanvas.party[roleIndex].roleId) > 0) {
+                    if (EquipFormula.countItemsOfType(slotIndex, GameCanvas.activeParty[roleIndex].spriteId) > 0) {
                         marqueeOffset = 0;
                         state = 13;
                         break;
@@ -1072,51 +1072,51 @@ public final class GameScreen {
                     break;
                 }
                 // take the equipment off and put it back into the bag
-                Combatant combatant = GameCanvas.party[roleIndex];
+                Combatant combatant = GameCanvas.activeParty[roleIndex];
                 // The equipment goes back into the bag before the slot is cleared, because the id
                 // is still read from it here. -1 marks an empty slot.
-                EquipFormula.addItem(combatant.equips[slotIndex], (short) 1);
-                combatant.equips[slotIndex] = -1;
+                EquipFormula.addItem(combatant.equipment[slotIndex], (short) 1);
+                combatant.equipment[slotIndex] = -1;
                 marqueeOffset = 0;
                 state = 2;
                 break;
             }
             case 11: {
                 toggleChoice();
-                if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
+                if (GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed()) {
                     if (choice == 0) {
-                        Combatant combatant = GameCanvas.party[roleIndex];
+                        Combatant combatant = GameCanvas.activeParty[roleIndex];
                         boolean paid;
                         // The three costs are checked and taken in a fixed order: cultivation
                         // (stats[24]), then money, then the upgrade material. Each one is only
                         // looked at after the previous one has been deducted. The equipment level
                         // rises only when all three succeed and canUpgradeEquip still allows it.
                         if (combatant.stats[24] >= needCultivation) {
-                            combatant.addCultivation(-needCultivation);
+                            combatant.addMoney(-needCultivation);
                             paid = true;
                         } else {
                             paid = false;
                         }
                         if (paid) {
-                            if (EquipFormula.addMoney(-needMoney)) {
-                                Combatant owner = GameCanvas.party[roleIndex];
-                                short material = (short) EquipFormula.upgradeMaterial(owner.equips[slotIndex]);
+                            if (EquipFormula.spendGold(-needMoney)) {
+                                Combatant owner = GameCanvas.activeParty[roleIndex];
+                                short material = (short) EquipFormula.upgradeMaterial(owner.equipment[slotIndex]);
                                 // The material count is recomputed here from the slot rather than
                                 // reusing needMaterial. It therefore matches the equipment
                                 // currently in the slot.
-                                short amount = (short) owner.upgradeMaterialCount(slotIndex);
+                                short amount = (short) owner.getSlotHealthBonus(slotIndex);
                                 boolean used;
-                                if (EquipFormula.itemCount(material) >= amount) {
+                                if (EquipFormula.getQuantity(material) >= amount) {
                                     EquipFormula.addItem(material, (short) -amount);
                                     used = true;
                                 } else {
                                     used = false;
                                 }
                                 if (used) {
-                                    if (owner.canUpgradeEquip(slotIndex)) {
-                                        owner.equips[slotIndex]++;
+                                    if (owner.hasUpgradeSlot(slotIndex)) {
+                                        owner.equipment[slotIndex]++;
                                     }
-                                    EquipFormula.refresh();
+                                    EquipFormula.sortInventory();
                                 } else {
                                     showMessage("\u6750\u6599\u4e0d\u8db3");
                                 }
@@ -1130,21 +1130,21 @@ public final class GameScreen {
                     // Any confirmation, successful or not, returns to the slot list.
                     state = 2;
                 }
-                if (GameCanvas.isBackPressed()) {
+                if (GameCanvas.isRightSoftPressed()) {
                     state = 2;
                     choice = 0;
                 }
-                if (GameCanvas.isZeroPressed()) {
+                if (GameCanvas.isNum0Pressed()) {
                     // paid shortcut: raise the equipment to its maximum level
-                    if (Billing.purchase(GameMidlet.payContext, GameMidlet.payChannel, 2, 1)) {
-                        Combatant combatant = GameCanvas.party[roleIndex];
+                    if (Billing.purchase(GameMidlet.instance, GameMidlet.canvas, 2, 1)) {
+                        Combatant combatant = GameCanvas.activeParty[roleIndex];
                         // The equipment id is increased one step at a time until canUpgradeEquip
                         // stops allowing it, so the level reached is whatever maximum that check
                         // enforces. EquipFormula.refresh runs once, after the last step.
-                        while (combatant.canUpgradeEquip(slotIndex)) {
-                            combatant.equips[slotIndex]++;
+                        while (combatant.hasUpgradeSlot(slotIndex)) {
+                            combatant.equipment[slotIndex]++;
                         }
-                        EquipFormula.refresh();
+                        EquipFormula.sortInventory();
                     }
                     state = 2;
                     choice = 0;
@@ -1152,7 +1152,7 @@ public final class GameScreen {
                 return;
             }
             case 13: {
-                int count = EquipFormula.countEquippable(slotIndex, GameCanvas.party[roleIndex].roleId);
+                int count = EquipFormula.countItemsOfType(slotIndex, GameCanvas.activeParty[roleIndex].spriteId);
                 if (GameCanvas.isUpPressed()) {
                     if (equipCursor > 0) {
                         equipCursor--;
@@ -1174,8 +1174,8 @@ public final class GameScreen {
                     marqueeOffset = 0;
                     break;
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         equipCursor = 0;
                         scrollOffset = 0;
                         marqueeOffset = 0;
@@ -1183,29 +1183,29 @@ public final class GameScreen {
                     }
                     return;
                 }
-                Combatant combatant = GameCanvas.party[roleIndex];
+                Combatant combatant = GameCanvas.activeParty[roleIndex];
                 byte slot = slotIndex;
                 // equipIndex gives the bag row of the chosen candidate, or -1. With -1 the slot is
                 // simply emptied.
-                int index = EquipFormula.equipIndex(EquipFormula.bag, equipCursor + scrollOffset,
-                        GameCanvas.party[roleIndex].roleId, slotIndex);
+                int index = EquipFormula.findSlotOfType(EquipFormula.inventory, equipCursor + scrollOffset,
+                        GameCanvas.activeParty[roleIndex].spriteId, slotIndex);
                 short equip = -1;
                 if (index != -1) {
-                    equip = EquipFormula.bag[index][0];
+                    equip = EquipFormula.inventory[index][0];
                     // The chosen item leaves the bag one unit at a time, and the item being
                     // replaced goes back in.
-                    EquipFormula.bag[index][1]--;
-                    EquipFormula.addItem(combatant.equips[slot], (short) 1);
+                    EquipFormula.inventory[index][1]--;
+                    EquipFormula.addItem(combatant.equipment[slot], (short) 1);
                 }
-                combatant.equips[slot] = equip;
-                EquipFormula.refresh();
+                combatant.equipment[slot] = equip;
+                EquipFormula.sortInventory();
                 // The new equipment may lower the maxima, so current HP (stats[1]) and MP
                 // (stats[5]) are clamped to them.
-                if (combatant.stats[1] > combatant.getMaxHp()) {
-                    combatant.stats[1] = combatant.getMaxHp();
+                if (combatant.stats[1] > combatant.getMaxHealth()) {
+                    combatant.stats[1] = combatant.getMaxHealth();
                 }
-                if (combatant.stats[5] > combatant.getMaxMp()) {
-                    combatant.stats[5] = combatant.getMaxMp();
+                if (combatant.stats[5] > combatant.getMaxMana()) {
+                    combatant.stats[5] = combatant.getMaxMana();
                 }
                 equipCursor = 0;
                 scrollOffset = 0;
@@ -1215,16 +1215,16 @@ public final class GameScreen {
             }
             case 19: {
                 selectTarget();
-                if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed()) {
+                if (GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed()) {
                     // The item is looked up with the same filter as the tab-1 list, at the
                     // absolute cursor position.
-                    useItem(GameCanvas.party[targetIndex],
-                            EquipFormula.itemAt(EquipFormula.bag, itemCursor + scrollOffset, 1, true, 0));
+                    useItem(GameCanvas.activeParty[targetIndex],
+                            EquipFormula.findSlotAt(EquipFormula.inventory, itemCursor + scrollOffset, 1, true, 0));
                     scrollOffset = 0;
                     itemCursor = 0;
                     state = 4;
                 }
-                if (GameCanvas.isBackPressed()) {
+                if (GameCanvas.isRightSoftPressed()) {
                     scrollOffset = 0;
                     itemCursor = 0;
                     state = 4;
@@ -1241,8 +1241,8 @@ public final class GameScreen {
                     saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
                     break;
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         state = 6;
                     }
                     return;
@@ -1253,12 +1253,12 @@ public final class GameScreen {
                 break;
             }
             case 22: {
-                if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed() || GameCanvas.isBackPressed()) {
+                if (GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed() || GameCanvas.isRightSoftPressed()) {
                     state = 0;
                     menuIndex = 0;
-                    GameCanvas.gameState = 18;
-                    GameCanvas.menuAnim.reset();
-                    GameCanvas.menuAnim.setAction((byte) 0);
+                    GameCanvas.state = 18;
+                    GameCanvas.tubiaoAnim.resetAction();
+                    GameCanvas.tubiaoAnim.setAction((byte) 0);
                 }
                 return;
             }
@@ -1271,17 +1271,17 @@ public final class GameScreen {
                     saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
                     break;
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         state = 6;
                     }
                     return;
                 }
                 // An empty slot shows a message instead of loading.
                 if (GameCanvas.hasSave(saveSlot)) {
-                    game.loadGame(true, saveSlot);
-                    GameCanvas.menuAnim.reset();
-                    GameCanvas.menuAnim.setAction((byte) 0);
+                    game.enterLevel(true, saveSlot);
+                    GameCanvas.tubiaoAnim.resetAction();
+                    GameCanvas.tubiaoAnim.setAction((byte) 0);
                     break;
                 }
                 showMessage("\u65e0\u5b58\u6863");
@@ -1289,28 +1289,28 @@ public final class GameScreen {
             }
             case 25: {
                 toggleChoice();
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         state = 6;
                     }
                     return;
                 }
                 // Option 0 turns music on. The current track is then passed to playMusic again.
-                GameCanvas.musicOn = choice == 0;
-                GameCanvas.playMusic(GameCanvas.currentMusic);
+                GameCanvas.musicEnabled = choice == 0;
+                GameCanvas.playMusic(GameCanvas.musicId);
                 state = 6;
                 break;
             }
             case 31: {
-                scrollSkills(GameCanvas.party[roleIndex].countSkills(true) - 1);
+                scrollSkills(GameCanvas.activeParty[roleIndex].countAvailableItems(true) - 1);
                 if (GameCanvas.isLeftPressed() || GameCanvas.isRightPressed()) {
                     skillCursor = 0;
                     scrollOffset = 0;
                     marqueeOffset = 0;
                     state = 3;
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         skillCursor = 0;
                         scrollOffset = 0;
                         marqueeOffset = 0;
@@ -1330,8 +1330,8 @@ public final class GameScreen {
             }
             case 32: {
                 selectTarget();
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         targetIndex = 0;
                         state = 3;
                     }
@@ -1339,17 +1339,17 @@ public final class GameScreen {
                 }
                 // The MP is spent first; healing happens only if useMp succeeds. Each member heals
                 // a percentage of their own maximum HP. For example, 25% of 400 restores 100.
-                if (GameCanvas.party[roleIndex].useMp(OtherData.mpCost(GameCanvas.party[roleIndex].skills[skillIndex]))) {
+                if (GameCanvas.activeParty[roleIndex].trySpendMp(SkillTable.getDuration(GameCanvas.activeParty[roleIndex].slots[skillIndex]))) {
                     int skill = skillIndex;
                     // heal the whole party, or only the chosen target
                     if (!singleTarget) {
                         for (int i = 0; i < GameCanvas.partySize; i++) {
-                            GameCanvas.party[i].healHp(GameCanvas.party[i].getMaxHp()
-                                    * OtherData.healPercent(GameCanvas.party[roleIndex].skills[skill]) / 100);
+                            GameCanvas.activeParty[i].adjustHp(GameCanvas.activeParty[i].getMaxHealth()
+                                    * SkillTable.getBaseRange(GameCanvas.activeParty[roleIndex].slots[skill]) / 100);
                         }
                     } else {
-                        GameCanvas.party[targetIndex].healHp(GameCanvas.party[targetIndex].getMaxHp()
-                                * OtherData.healPercent(GameCanvas.party[roleIndex].skills[skill]) / 100);
+                        GameCanvas.activeParty[targetIndex].adjustHp(GameCanvas.activeParty[targetIndex].getMaxHealth()
+                                * SkillTable.getBaseRange(GameCanvas.activeParty[roleIndex].slots[skill]) / 100);
                     }
                 } else {
                     showMessage("\u6c14\u4e0d\u8db3");
@@ -1361,20 +1361,20 @@ public final class GameScreen {
             }
             case 33: {
                 toggleChoice();
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (!GameCanvas.isBackPressed()) {
-                        if (!GameCanvas.isZeroPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (!GameCanvas.isRightSoftPressed()) {
+                        if (!GameCanvas.isNum0Pressed()) {
                             return;
                         }
                         // paid shortcut: raise the skill to level 5
-                        if (Billing.purchase(GameMidlet.payContext, GameMidlet.payChannel, 3, 1)) {
-                            Combatant combatant = GameCanvas.party[roleIndex];
+                        if (Billing.purchase(GameMidlet.instance, GameMidlet.canvas, 3, 1)) {
+                            Combatant combatant = GameCanvas.activeParty[roleIndex];
                             int index = skillCursor + scrollOffset;
                             // This raises the skill straight to level 5, the same cap that the
                             // normal upgrade at 1205 keeps. It runs only when Billing.purchase
                             // reports success; leaving the dialog does not depend on the result.
-                            while (combatant.skills[index][1] < 5) {
-                                combatant.skills[index][1]++;
+                            while (combatant.slots[index][1] < 5) {
+                                combatant.slots[index][1]++;
                             }
                         }
                     }
@@ -1382,21 +1382,21 @@ public final class GameScreen {
                     return;
                 }
                 if (choice == 0) {
-                    Combatant combatant = GameCanvas.party[roleIndex];
+                    Combatant combatant = GameCanvas.activeParty[roleIndex];
                     int index = skillCursor + scrollOffset;
                     boolean paid;
                     // Cultivation (stats[24]) pays for the upgrade. The level never goes past 5.
-                    if (combatant.stats[24] >= OtherData.upgradeCost(combatant.skills[index])) {
-                        combatant.addCultivation(-OtherData.upgradeCost(combatant.skills[index]));
+                    if (combatant.stats[24] >= SkillTable.getPower(combatant.slots[index])) {
+                        combatant.addMoney(-SkillTable.getPower(combatant.slots[index]));
                         paid = true;
                     } else {
                         paid = false;
                     }
                     if (paid) {
-                        Combatant owner = GameCanvas.party[roleIndex];
+                        Combatant owner = GameCanvas.activeParty[roleIndex];
                         int skill = skillCursor + scrollOffset;
-                        if (owner.skills[skill][1] < 5) {
-                            owner.skills[skill][1]++;
+                        if (owner.slots[skill][1] < 5) {
+                            owner.slots[skill][1]++;
                         }
                     } else {
                         state = 31;
@@ -1409,14 +1409,14 @@ public final class GameScreen {
                 break;
             }
             case 35: {
-                if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed() || GameCanvas.isBackPressed()) {
+                if (GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed() || GameCanvas.isRightSoftPressed()) {
                     state = 5;
                 }
                 return;
             }
             case 36: {
                 scrollHelp();
-                if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed() || GameCanvas.isBackPressed()) {
+                if (GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed() || GameCanvas.isRightSoftPressed()) {
                     helpScroll = 0;
                     state = 6;
                 }
@@ -1424,7 +1424,7 @@ public final class GameScreen {
             }
             // States 100..104 belong to the title screen. Their back actions return to 100.
             case 100:
-                game.updateTitle(false);
+                game.handleMenuInput(false);
                 return;
             case 101: {
                 if (GameCanvas.isUpPressed()) {
@@ -1435,14 +1435,14 @@ public final class GameScreen {
                     saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
                     break;
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         state = 100;
                     }
                     return;
                 }
                 if (GameCanvas.hasSave(saveSlot)) {
-                    game.loadGame(true, saveSlot);
+                    game.enterLevel(true, saveSlot);
                     break;
                 }
                 showMessage("\u65e0\u5b58\u6863");
@@ -1450,30 +1450,30 @@ public final class GameScreen {
             }
             case 102: {
                 scrollHelp();
-                if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
+                if (GameCanvas.isFirePressed() || GameCanvas.isLeftSoftPressed() || GameCanvas.isRightSoftPressed()) {
                     helpScroll = 0;
                     state = 100;
                 }
                 return;
             }
             case 103: {
-                if (GameCanvas.isFirePressed() || GameCanvas.isSelectPressed() || GameCanvas.isBackPressed()) {
+                if (GameCanvas.isFirePressed() || GameCanvas.isLeftSoftPressed() || GameCanvas.isRightSoftPressed()) {
                     state = 100;
                 }
                 return;
             }
             case 104: {
                 toggleChoice();
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         choice = 0;
                         clearOverlay();
                         state = 100;
                     }
                     return;
                 }
-                GameCanvas.musicOn = choice == 0;
-                GameCanvas.playMusic(GameCanvas.currentMusic);
+                GameCanvas.musicEnabled = choice == 0;
+                GameCanvas.playMusic(GameCanvas.musicId);
                 choice = 0;
                 clearOverlay();
                 state = 100;
@@ -1481,43 +1481,43 @@ public final class GameScreen {
             }
             case 110: {
                 toggleChoice();
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         // Back counts as declining: the script gets choice 1 and game state 10
                         // lets it run again.
-                        GameCanvas.gameState = 10;
-                        game.script.setChoice(1);
-                        game.script.resume();
+                        GameCanvas.state = 10;
+                        game.hud.setChoice(1);
+                        game.hud.resume();
                         clearOverlay();
                     }
                     return;
                 }
-                GameCanvas.gameState = 10;
+                GameCanvas.state = 10;
                 if (choice == 0) {
-                    SaveStats.acceptTask(game.script.taskId);
+                    SaveStats.acceptTask(game.hud.taskId);
                 }
-                game.script.setChoice(choice);
-                game.script.resume();
+                game.hud.setChoice(choice);
+                game.hud.resume();
                 clearOverlay();
                 break;
             }
             case 111: {
                 toggleChoice();
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
-                        GameCanvas.gameState = 10;
-                        game.script.setChoice(1);
-                        game.script.resume();
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
+                        GameCanvas.state = 10;
+                        game.hud.setChoice(1);
+                        game.hud.resume();
                         clearOverlay();
                     }
                     break;
                 }
-                GameCanvas.gameState = 10;
+                GameCanvas.state = 10;
                 if (choice == 0) {
                     // A task that cannot be finished is treated as declined (choice 1). Otherwise
                     // the reward texts are started.
-                    if (SaveStats.canFinish(game.script.taskId)) {
-                        short taskId = game.script.taskId;
+                    if (SaveStats.canFinish(game.hud.taskId)) {
+                        short taskId = game.hud.taskId;
                         rewardItems = SaveStats.taskRewardItems(taskId);
                         rewardMoney = SaveStats.taskRewardMoney((int) taskId);
                         showRewards(game);
@@ -1636,11 +1636,11 @@ public final class GameScreen {
                 break;
             case 3:
                 drawBuyList(graphics);
-                drawTradeDialog(graphics, GameCanvas.shopGoods, cursor + scrollOffset, 56, 120);
+                drawTradeDialog(graphics, GameCanvas.shortTable, cursor + scrollOffset, 56, 120);
                 break;
             case 4:
                 drawSellList(graphics);
-                drawTradeDialog(graphics, EquipFormula.bag, cursor + scrollOffset, 56, 120);
+                drawTradeDialog(graphics, EquipFormula.inventory, cursor + scrollOffset, 56, 120);
                 break;
             default:
                 break;
@@ -1649,17 +1649,17 @@ public final class GameScreen {
     }
 
     private void drawBuyList(Graphics graphics) {
-        GfxUtil.drawTiles(graphics, GameCanvas.bgTiles, GameCanvas.bgMap, 0, 0, 15, 20);
-        GfxUtil.drawText(graphics, "\u5546\u5e97", 40, 32, 0);
-        drawItemList(graphics, EquipFormula.itemNames, GameCanvas.shopGoods, 0, -1, true, 2, 40, 156, 56, itemCursor);
+        GfxUtil.drawFramedBox(graphics, GameCanvas.uiFrame, GameCanvas.uiFrameLace, 0, 0, 15, 20);
+        GfxUtil.drawColoredString(graphics, "\u5546\u5e97", 40, 32, 0);
+        drawItemList(graphics, EquipFormula.itemNames, GameCanvas.shortTable, 0, -1, true, 2, 40, 156, 56, itemCursor);
         drawMoney(graphics, 92, 290);
         drawBottomBar(graphics);
     }
 
     private void drawSellList(Graphics graphics) {
-        GfxUtil.drawTiles(graphics, GameCanvas.bgTiles, GameCanvas.bgMap, 0, 0, 15, 20);
-        GfxUtil.drawText(graphics, "\u5546\u5e97", 40, 32, 0);
-        drawItemList(graphics, EquipFormula.itemNames, EquipFormula.bag, 0, -1, true, 3, 40, 156, 56, itemCursor);
+        GfxUtil.drawFramedBox(graphics, GameCanvas.uiFrame, GameCanvas.uiFrameLace, 0, 0, 15, 20);
+        GfxUtil.drawColoredString(graphics, "\u5546\u5e97", 40, 32, 0);
+        drawItemList(graphics, EquipFormula.itemNames, EquipFormula.inventory, 0, -1, true, 3, 40, 156, 56, itemCursor);
         drawMoney(graphics, 92, 290);
         drawBottomBar(graphics);
     }
@@ -1679,9 +1679,9 @@ public final class GameScreen {
                     shopCursor = shopCursor < 2 ? shopCursor + 1 : 0;
                     break;
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
-                        GameCanvas.gameState = 18;
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
+                        GameCanvas.state = 18;
                     }
                     return;
                 }
@@ -1690,11 +1690,11 @@ public final class GameScreen {
                     shopState = shopCursor + 1;
                     break;
                 }
-                GameCanvas.gameState = 18;
+                GameCanvas.state = 18;
                 break;
             }
             case 1: {
-                int length = GameCanvas.shopGoods.length;
+                int length = GameCanvas.shortTable.length;
                 if (GameCanvas.isUpPressed()) {
                     if (itemCursor > 0) {
                         itemCursor--;
@@ -1713,8 +1713,8 @@ public final class GameScreen {
                     marqueeOffset = 0;
                     break;
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         shopState = 0;
                         scrollOffset = 0;
                         itemCursor = 0;
@@ -1722,13 +1722,13 @@ public final class GameScreen {
                     }
                     return;
                 }
-                prepareBuy(GameCanvas.shopGoods, itemCursor);
+                prepareBuy(GameCanvas.shortTable, itemCursor);
                 marqueeOffset = 0;
                 shopState = 3;
                 break;
             }
             case 2: {
-                int count = EquipFormula.countItems(-1);
+                int count = EquipFormula.countCategory(-1);
                 if (GameCanvas.isUpPressed()) {
                     if (itemCursor > 0) {
                         itemCursor--;
@@ -1747,22 +1747,22 @@ public final class GameScreen {
                     marqueeOffset = 0;
                     break;
                 }
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         shopState = 0;
                         scrollOffset = 0;
                         itemCursor = 0;
                         marqueeOffset = 0;
                     }
                 } else if (count > 0) {
-                    short item = EquipFormula.itemAt(EquipFormula.bag, itemCursor + scrollOffset, -1, true, 0);
+                    short item = EquipFormula.findSlotAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0);
                     // items of type 20 and above cannot be sold
-                    if (EquipFormula.itemType(item) < 20) {
+                    if (EquipFormula.getType(item) < 20) {
                         // The selling price is half the item price, the same value the sell list
                         // shows.
                         unitPrice = EquipFormula.itemPrice(item) / 2;
                         quantity = 1;
-                        maxQuantity = EquipFormula.itemCount(item);
+                        maxQuantity = EquipFormula.getQuantity(item);
                         marqueeOffset = 0;
                         shopState = 4;
                         break;
@@ -1774,29 +1774,29 @@ public final class GameScreen {
             }
             case 3: {
                 adjustQuantity();
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         shopState = 1;
                     }
                     return;
                 }
-                buySelected(GameCanvas.shopGoods, itemCursor);
+                buySelected(GameCanvas.shortTable, itemCursor);
                 shopState = 1;
                 break;
             }
             case 4: {
                 adjustQuantity();
-                if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-                    if (GameCanvas.isBackPressed()) {
+                if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+                    if (GameCanvas.isRightSoftPressed()) {
                         shopState = 2;
                     }
                     break;
                 }
                 // The quantity is taken out of the bag and paid for at the unit price cached on
                 // entry.
-                EquipFormula.addItem(EquipFormula.itemAt(EquipFormula.bag, itemCursor + scrollOffset, -1, true, 0),
+                EquipFormula.addItem(EquipFormula.findSlotAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0),
                         (short) -quantity);
-                EquipFormula.addMoney(unitPrice * quantity);
+                EquipFormula.spendGold(unitPrice * quantity);
                 shopState = 2;
                 return;
             }
@@ -1806,13 +1806,13 @@ public final class GameScreen {
     }
 
     public final void prepareBuy(short[][] goods, int cursor) {
-        unitPrice = EquipFormula.itemPrice(EquipFormula.itemAt(goods, cursor + scrollOffset, -1, true, 0));
+        unitPrice = EquipFormula.itemPrice(EquipFormula.findSlotAt(goods, cursor + scrollOffset, -1, true, 0));
         // at most 99 of one item, limited by the money at hand
-        maxQuantity = 99 - EquipFormula.itemCount(EquipFormula.itemAt(goods, cursor + scrollOffset, -1, true, 0));
+        maxQuantity = 99 - EquipFormula.getQuantity(EquipFormula.findSlotAt(goods, cursor + scrollOffset, -1, true, 0));
         // The item's price must be positive, because integer division by a zero unitPrice throws.
         // For example, price 30, 90 already owned and 200 money give maxQuantity = min(99 - 90,
         // 200 / 30) = min(9, 6) = 6.
-        int affordable = EquipFormula.getMoney() / unitPrice;
+        int affordable = EquipFormula.getGold() / unitPrice;
         if (maxQuantity >= affordable) {
             maxQuantity = affordable;
         }
@@ -1834,7 +1834,7 @@ public final class GameScreen {
         if (canAfford()) {
             // The item is added only when addMoney reports the payment succeeded. Both use the
             // same absolute index, cursor + scrollOffset.
-            if (EquipFormula.addMoney(-unitPrice * quantity)) {
+            if (EquipFormula.spendGold(-unitPrice * quantity)) {
                 EquipFormula.addItem(goods[cursor + scrollOffset][0], (short) quantity);
                 return;
             }
@@ -1844,19 +1844,19 @@ public final class GameScreen {
     }
 
     public final void drawTradeDialog(Graphics graphics, short[][] items, int index, int x, int y) {
-        GfxUtil.drawFrame(graphics, GameCanvas.dialogFrame, 56, 120, 128, 128, false);
-        GfxUtil.drawTextAnchored(graphics, EquipFormula.itemName((int) EquipFormula.itemAt(items, index, -1, true, 0)), 120,
+        GfxUtil.drawShadowedBox(graphics, GameCanvas.panelBg, 56, 120, 128, 128, false);
+        GfxUtil.drawStringWithAnchor(graphics, EquipFormula.getName((int) EquipFormula.findSlotAt(items, index, -1, true, 0)), 120,
                 136, 0, 17);
-        GfxUtil.drawText(graphics, "\u5355\u4ef7:", 78, 136 + GameCanvas.lineHeight, 0);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(unitPrice).toString(),
+        GfxUtil.drawColoredString(graphics, "\u5355\u4ef7:", 78, 136 + GameCanvas.lineHeight, 0);
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(unitPrice).toString(),
                 78 + (GameCanvas.lineHeight << 1), 140 + GameCanvas.lineHeight, 8, 0);
         int rowY = 136 + (GameCanvas.lineHeight << 1);
-        GfxUtil.drawText(graphics, "\u6570\u91cf:", 78, rowY, 0);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
+        GfxUtil.drawColoredString(graphics, "\u6570\u91cf:", 78, rowY, 0);
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
                 new StringBuffer().append(quantity).append("/").append(maxQuantity).toString(),
                 78 + (GameCanvas.lineHeight << 1), rowY + 4, 8, 0);
-        GfxUtil.drawText(graphics, "\u603b\u4ef7:", 78, 136 + GameCanvas.lineHeight * 3, 0);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont, new StringBuffer().append(unitPrice * quantity).toString(),
+        GfxUtil.drawColoredString(graphics, "\u603b\u4ef7:", 78, 136 + GameCanvas.lineHeight * 3, 0);
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(unitPrice * quantity).toString(),
                 78 + (GameCanvas.lineHeight << 1), 140 + GameCanvas.lineHeight * 3, 8, 0);
         drawBottomBar(graphics);
     }
@@ -1881,26 +1881,26 @@ public final class GameScreen {
      * blessed or clear status turns, with 15 clearing all four. One unit is always consumed.
      */
     public static void useItem(Combatant combatant, short item) {
-        combatant.healHp(EquipFormula.itemHpRestore((int) item));
-        combatant.healMp(EquipFormula.itemMpRestore((int) item));
-        switch (EquipFormula.itemType(item)) {
+        combatant.adjustHp(EquipFormula.getHealAmount(item));
+        combatant.adjustMp(EquipFormula.getLevelRequirement(item));
+        switch (EquipFormula.getType(item)) {
             case 11:
-                combatant.blessed = true;
+                combatant.active = true;
                 break;
             case 12:
-                combatant.setPoisonTurns(0);
+                combatant.setBuffOne(0);
                 break;
             case 13:
-                combatant.setSealTurns(0);
+                combatant.setBuffTwo(0);
                 break;
             case 14:
-                combatant.setSleepTurns(0);
+                combatant.setBuffThree(0);
                 break;
             case 15:
-                combatant.setPoisonTurns(0);
-                combatant.setSealTurns(0);
-                combatant.setSleepTurns(0);
-                combatant.setChaosTurns(0);
+                combatant.setBuffOne(0);
+                combatant.setBuffTwo(0);
+                combatant.setBuffThree(0);
+                combatant.setShield(0);
                 break;
             default:
                 break;
@@ -1913,7 +1913,7 @@ public final class GameScreen {
             // Each call shows one line. The item rewards come first, one per call, then the money
             // reward.
             if (rewardStep < rewardItems.length) {
-                game.script.showText(new StringBuffer("\u83b7\u5f97: ").append(rewardItems[rewardStep]).toString(), 0, true,
+                game.hud.showDialog(new StringBuffer("\u83b7\u5f97: ").append(rewardItems[rewardStep]).toString(), 0, true,
                         false, (byte) 1);
                 rewardStep++;
             } else {
@@ -1928,14 +1928,14 @@ public final class GameScreen {
         if (rewardStep == (rewardItems != null ? rewardItems.length : 0) + 2) {
             rewardStep = 0;
             rewardItems = null;
-            game.script.setChoice(choice);
-            game.script.resume();
+            game.hud.setChoice(choice);
+            game.hud.resume();
         }
     }
 
     private void showMoneyReward(GameCanvas game) {
         if (rewardMoney > 0) {
-            game.script.showText(new StringBuffer("\u83b7\u5f97\u91d1\u94b1: ").append(rewardMoney).toString(), 0, true, false,
+            game.hud.showDialog(new StringBuffer("\u83b7\u5f97\u91d1\u94b1: ").append(rewardMoney).toString(), 0, true, false,
                     (byte) 1);
             rewardStep++;
             return;
@@ -1944,14 +1944,14 @@ public final class GameScreen {
         // the script resumes here.
         rewardStep = 0;
         rewardItems = null;
-        game.script.setChoice(choice);
-        game.script.resume();
+        game.hud.setChoice(choice);
+        game.hud.resume();
     }
 
     private static void drawDescription(Graphics graphics, int x, int y) {
         if (descLines != null) {
             for (int i = 0; i < descLines.length; i++) {
-                GfxUtil.drawText(graphics, descLines[i], x, y + i * GameCanvas.lineHeight, 0);
+                GfxUtil.drawColoredString(graphics, descLines[i], x, y + i * GameCanvas.lineHeight, 0);
             }
             return;
         }
@@ -1966,8 +1966,8 @@ public final class GameScreen {
     }
 
     private static void drawSoftKey(Graphics graphics, int index, int x, int y) {
-        GfxUtil.drawRegion(graphics, GameCanvas.uiImages[19], 0, GameCanvas.uiImages[19].getHeight() * index / 2,
-                GameCanvas.uiImages[19].getWidth(), GameCanvas.uiImages[19].getHeight() / 2, 0, x, y);
+        GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[19], 0, GameCanvas.uiIcons[19].getHeight() * index / 2,
+                GameCanvas.uiIcons[19].getWidth(), GameCanvas.uiIcons[19].getHeight() / 2, 0, x, y);
     }
 
     /**
@@ -1975,16 +1975,16 @@ public final class GameScreen {
      * corners.
      */
     public static void drawBottomBar(Graphics graphics) {
-        drawSoftKey(graphics, 0, 0, 320 - GameCanvas.uiImages[19].getHeight() / 2);
-        drawSoftKey(graphics, 1, 240 - GameCanvas.uiImages[19].getWidth(), 320 - GameCanvas.uiImages[19].getHeight() / 2);
+        drawSoftKey(graphics, 0, 0, 320 - GameCanvas.uiIcons[19].getHeight() / 2);
+        drawSoftKey(graphics, 1, 240 - GameCanvas.uiIcons[19].getWidth(), 320 - GameCanvas.uiIcons[19].getHeight() / 2);
     }
 
     // Scrolls the text from right to left inside the description strip.
     private static void drawMarquee(Graphics graphics, String text) {
         if (text != null) {
-            GfxUtil.fillRect(graphics, 10119746, 23, 268, 194, 20);
+            GfxUtil.fillClippedRect(graphics, 10119746, 23, 268, 194, 20);
             graphics.setClip(23, 268, 194, 20);
-            GfxUtil.drawText(graphics, text, 143 + marqueeOffset, 267, 0);
+            GfxUtil.drawColoredString(graphics, text, 143 + marqueeOffset, 267, 0);
             // The text starts at x = 143 and moves 2 px left per draw. It restarts once the offset
             // passes -(text width + 176). For example, a 100 px text restarts after the offset
             // reaches -276, about 139 frames.
@@ -2009,25 +2009,25 @@ public final class GameScreen {
      */
     private static void drawListHeader(Graphics graphics, int mode, int y) {
         String[] labels = {"\u540d\u79f0", "\u6570\u91cf", "\u7b49\u7ea7", "\u8017\u6c14", "\u4fee\u4e3a", "\u4ef7\u683c"};
-        GfxUtil.fillRect(graphics, 10119746, 23, y, 194, 20);
+        GfxUtil.fillClippedRect(graphics, 10119746, 23, y, 194, 20);
         switch (mode) {
             case 0:
-                GfxUtil.drawText(graphics, labels[0], 40, y, 0);
-                GfxUtil.drawText(graphics, labels[1], 152, y, 0);
+                GfxUtil.drawColoredString(graphics, labels[0], 40, y, 0);
+                GfxUtil.drawColoredString(graphics, labels[1], 152, y, 0);
                 return;
             case 1:
-                GfxUtil.drawText(graphics, labels[0], 32, y, 0);
-                GfxUtil.drawText(graphics, labels[2], 110, y, 0);
-                GfxUtil.drawText(graphics, labels[3], 160, y, 0);
+                GfxUtil.drawColoredString(graphics, labels[0], 32, y, 0);
+                GfxUtil.drawColoredString(graphics, labels[2], 110, y, 0);
+                GfxUtil.drawColoredString(graphics, labels[3], 160, y, 0);
                 return;
             case 2:
-                GfxUtil.drawText(graphics, labels[0], 32, y, 0);
-                GfxUtil.drawText(graphics, labels[2], 110, y, 0);
-                GfxUtil.drawText(graphics, labels[4], 160, y, 0);
+                GfxUtil.drawColoredString(graphics, labels[0], 32, y, 0);
+                GfxUtil.drawColoredString(graphics, labels[2], 110, y, 0);
+                GfxUtil.drawColoredString(graphics, labels[4], 160, y, 0);
                 return;
             case 3:
-                GfxUtil.drawText(graphics, labels[0], 40, y, 0);
-                GfxUtil.drawText(graphics, labels[5], 152, y, 0);
+                GfxUtil.drawColoredString(graphics, labels[0], 40, y, 0);
+                GfxUtil.drawColoredString(graphics, labels[5], 152, y, 0);
                 break;
             default:
                 break;
@@ -2035,7 +2035,7 @@ public final class GameScreen {
     }
 
     public final void drawRest(Graphics graphics) {
-        GfxUtil.drawTiles(graphics, GameCanvas.bgTiles, GameCanvas.bgMap, 96, 128, 3, 5);
+        GfxUtil.drawFramedBox(graphics, GameCanvas.uiFrame, GameCanvas.uiFrameLace, 96, 128, 3, 5);
         drawChoice(graphics, "\u662f\u5426\u4f11\u606f", new String[]{"\u4f11\u606f", "\u53d6\u6d88"}, restChoice);
     }
 
@@ -2052,24 +2052,24 @@ public final class GameScreen {
             restChoice = restChoice < 1 ? restChoice + 1 : 0;
             return;
         }
-        if (!GameCanvas.isSelectPressed() && !GameCanvas.isFirePressed()) {
-            if (GameCanvas.isBackPressed()) {
-                game.script.setChoice(1);
-                game.script.resume();
+        if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
+            if (GameCanvas.isRightSoftPressed()) {
+                game.hud.setChoice(1);
+                game.hud.resume();
                 clearOverlay();
             }
             return;
         }
         if (restChoice == 0) {
-            if (EquipFormula.addMoney(-GameCanvas.restCost)) {
-                game.script.resume();
+            if (EquipFormula.spendGold(-GameCanvas.reservedCount)) {
+                game.hud.resume();
             } else {
-                game.script.setChoice(0);
-                game.script.resume();
+                game.hud.setChoice(0);
+                game.hud.resume();
             }
         } else {
-            game.script.setChoice(1);
-            game.script.resume();
+            game.hud.setChoice(1);
+            game.hud.resume();
         }
         clearOverlay();
     }
@@ -2093,8 +2093,8 @@ public final class GameScreen {
                 // 1 = 84. The vertical position is centred the same way within the top 240 pixels.
                 int x = 240 - chars * charWidth >> 1;
                 int y = 240 - GameCanvas.font.getHeight() >> 1;
-                GfxUtil.drawFrame(graphics, GameCanvas.dialogFrame, x, y, chars * charWidth, GameCanvas.lineHeight + 8, true);
-                GfxUtil.drawTextStyled(graphics, text, x + charWidth, y + 4, GameCanvas.tipStyle, 0, (byte) 0);
+                GfxUtil.drawShadowedBox(graphics, GameCanvas.panelBg, x, y, chars * charWidth, GameCanvas.lineHeight + 8, true);
+                GfxUtil.drawOutlinedString(graphics, text, x + charWidth, y + 4, GameCanvas.textColor, 0, (byte) 0);
             }
         }
     }
@@ -2103,7 +2103,7 @@ public final class GameScreen {
      * Any of select, fire or back closes the box. This runs instead of the screen's own input.
      */
     private static void dismissMessage() {
-        if (GameCanvas.isSelectPressed() || GameCanvas.isFirePressed() || GameCanvas.isBackPressed()) {
+        if (GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed() || GameCanvas.isRightSoftPressed()) {
             tipText = null;
             tipShown = false;
         }
@@ -2119,28 +2119,28 @@ public final class GameScreen {
      */
     public static void drawLoading(Graphics graphics) {
         if (loadingLines != null && GameCanvas.loadingPanel != null) {
-            GfxUtil.fillRect(graphics, 0, 0, 0, 240, 320);
+            GfxUtil.fillClippedRect(graphics, 0, 0, 0, 240, 320);
             if ((loadingProgress += 4) >= 240) {
                 loadingProgress = 0;
             }
-            GfxUtil.fillRect(graphics, 16711680, 0, 320 - GameCanvas.lineHeight - 8, 240, 5);
-            GfxUtil.drawText(graphics, "\u8f7d\u5165\u4e2d\u2026\u2026",
+            GfxUtil.fillClippedRect(graphics, 16711680, 0, 320 - GameCanvas.lineHeight - 8, 240, 5);
+            GfxUtil.drawColoredString(graphics, "\u8f7d\u5165\u4e2d\u2026\u2026",
                     (240 - GameCanvas.font.stringWidth("\u8f7d\u5165\u4e2d\u2026\u2026")) / 2, 320 - GameCanvas.lineHeight,
                     16777215);
-            TextPanel panel = GameCanvas.loadingPanel;
+            Menu panel = GameCanvas.loadingPanel;
             String[] lines = loadingLines;
-            for (int row = 0; row < 0 + panel.rows; row++) {
-                for (int column = 0; column < panel.columns; column++) {
-                    int y = 150 + (panel.rowHeight + panel.rowSpacing) * row;
+            for (int row = 0; row < 0 + panel.rowCount; row++) {
+                for (int column = 0; column < panel.columnCount; column++) {
+                    int y = 150 + (panel.itemHeight + panel.rowSpacing) * row;
                     // Lines are laid out row by row, and each is centred horizontally on the
                     // screen.
-                    int index = row * panel.columns + column;
+                    int index = row * panel.columnCount + column;
                     if (lines != null) {
                         graphics.setColor(0);
                         if (index < lines.length) {
-                            GfxUtil.drawTextAnchored(graphics, lines[index],
+                            GfxUtil.drawStringWithAnchor(graphics, lines[index],
                                     (240 - GameCanvas.font.stringWidth(lines[index])) / 2,
-                                    y + (panel.rowHeight - GameCanvas.font.getHeight() >> 1), 16777215, 0);
+                                    y + (panel.itemHeight - GameCanvas.font.getHeight() >> 1), 16777215, 0);
                         }
                     }
                 }
@@ -2154,9 +2154,9 @@ public final class GameScreen {
      * lines give a top of (320 - 51) / 2 = 134.
      */
     public static void prepareLoading() {
-        loadingLines = GameCanvas.wrapText(loadingTips[GfxUtil.random(loadingTips.length, true)], 200);
-        GameCanvas.loadingPanel = new TextPanel(loadingLines, 8, (320 - loadingLines.length * 17) / 2, loadingLines.length, 1,
-                GameCanvas.viewWidth - 32);
+        loadingLines = GameCanvas.wrapText(loadingTips[GfxUtil.randomInt(loadingTips.length, true)], 200);
+        GameCanvas.loadingPanel = new Menu(loadingLines, 8, (320 - loadingLines.length * 17) / 2, loadingLines.length, 1,
+                240 - 32);
     }
 
     private void drawHelp(Graphics graphics) {
@@ -2164,7 +2164,7 @@ public final class GameScreen {
         // The clip shows 11 lines. Line i is drawn at row i - helpScroll.
         graphics.setClip(16, 32, 208, GameCanvas.lineHeight * 11);
         for (int i = 0; i < helpLines.length; i++) {
-            GfxUtil.drawText(graphics, helpLines[i], 52, 32 + GameCanvas.lineHeight * (i - helpScroll), 0);
+            GfxUtil.drawColoredString(graphics, helpLines[i], 52, 32 + GameCanvas.lineHeight * (i - helpScroll), 0);
         }
         graphics.setClip(0, 0, 240, 320);
         drawBottomBar(graphics);
@@ -2174,25 +2174,25 @@ public final class GameScreen {
         graphics.setColor(13613947);
         graphics.fillRect(0, 0, 240, 320);
         drawHeader(graphics, -1);
-        GfxUtil.drawFrame(graphics, (Image[]) null, 4, 20, 232, 280, false);
+        GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 20, 232, 280, false);
     }
 
     private void drawAbout(Graphics graphics) {
         String[] lines = {"\u6e38\u620f\u5173\u4e8e"};
         drawPanelBackground(graphics);
         for (int i = 0; i < lines.length; i++) {
-            GfxUtil.drawText(graphics, lines[i], 48, 72 + GameCanvas.lineHeight * i, 0);
+            GfxUtil.drawColoredString(graphics, lines[i], 48, 72 + GameCanvas.lineHeight * i, 0);
         }
         drawBottomBar(graphics);
     }
 
     private static void drawArrowsAt(Graphics graphics, boolean showUp, boolean showDown, int x, int upY, int downY) {
         if (showUp) {
-            GfxUtil.drawRegion(graphics, GameCanvas.arrowImage, 0, 0, GameCanvas.arrowImage.getWidth() / 2,
+            GfxUtil.drawRegionRotated(graphics, GameCanvas.arrowImage, 0, 0, GameCanvas.arrowImage.getWidth() / 2,
                     GameCanvas.arrowImage.getHeight() / 2, 0, 200, upY);
         }
         if (showDown) {
-            GfxUtil.drawRegion(graphics, GameCanvas.arrowImage, 0, 0, GameCanvas.arrowImage.getWidth() / 2,
+            GfxUtil.drawRegionRotated(graphics, GameCanvas.arrowImage, 0, 0, GameCanvas.arrowImage.getWidth() / 2,
                     GameCanvas.arrowImage.getHeight() / 2, 1, 200, downY);
         }
     }
@@ -2202,7 +2202,7 @@ public final class GameScreen {
     }
 
     private static void drawCursor(Graphics graphics, int x, int y, int anchor) {
-        GfxUtil.drawImage(graphics, GameCanvas.cursorImage, 20, y, 2);
+        GfxUtil.drawImageWithAnchor(graphics, GameCanvas.yellowArrow, 20, y, 2);
     }
 
     /**
@@ -2210,11 +2210,11 @@ public final class GameScreen {
      * stacked bar colors selected by row.
      */
     private static void drawBar(Graphics graphics, int value, int max, int row, int x, int y) {
-        int fill = value * GameCanvas.barFill.getWidth() / max;
+        int fill = value * GameCanvas.angryFill.getWidth() / max;
         x += 16;
-        graphics.drawImage(GameCanvas.barFrame, x, y + 1, 0);
-        GfxUtil.drawRegion(graphics, GameCanvas.barFill, 0, GameCanvas.barFill.getHeight() * row / 3, fill,
-                GameCanvas.barFill.getHeight() / 3, 0, x + 1, y + 1 + 4);
+        graphics.drawImage(GameCanvas.angryLine1, x, y + 1, 0);
+        GfxUtil.drawRegionRotated(graphics, GameCanvas.angryFill, 0, GameCanvas.angryFill.getHeight() * row / 3, fill,
+                GameCanvas.angryFill.getHeight() / 3, 0, x + 1, y + 1 + 4);
     }
 
     /**
@@ -2222,26 +2222,26 @@ public final class GameScreen {
      * its maximum, and stats[25] over stats[26].
      */
     private static void drawRoleCard(Graphics graphics, Combatant combatant, int x, int y) {
-        drawBar(graphics, combatant.stats[1], combatant.getMaxHp(), 0, x, y);
-        GfxUtil.drawRegion(graphics, GameCanvas.barLabels, 0, 0, GameCanvas.barLabels.getWidth(),
-                GameCanvas.barLabels.getHeight() / 3, 0, x, y - 4);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
-                new StringBuffer(String.valueOf(combatant.stats[1])).append("/").append(combatant.getMaxHp()).toString(),
-                x + GameCanvas.barLabels.getWidth() + 4, y, 8, 0);
+        drawBar(graphics, combatant.stats[1], combatant.getMaxHealth(), 0, x, y);
+        GfxUtil.drawRegionRotated(graphics, GameCanvas.angryStr, 0, 0, GameCanvas.angryStr.getWidth(),
+                GameCanvas.angryStr.getHeight() / 3, 0, x, y - 4);
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
+                new StringBuffer(String.valueOf(combatant.stats[1])).append("/").append(combatant.getMaxHealth()).toString(),
+                x + GameCanvas.angryStr.getWidth() + 4, y, 8, 0);
         int mpY = y + 22;
-        drawBar(graphics, combatant.stats[5], combatant.getMaxMp(), 1, x, mpY);
-        GfxUtil.drawRegion(graphics, GameCanvas.barLabels, 0, GameCanvas.barLabels.getHeight() / 3,
-                GameCanvas.barLabels.getWidth(), GameCanvas.barLabels.getHeight() / 3, 0, x, mpY - 4);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
-                new StringBuffer(String.valueOf(combatant.stats[5])).append("/").append(combatant.getMaxMp()).toString(),
-                x + GameCanvas.barLabels.getWidth() + 4, mpY, 8, 0);
+        drawBar(graphics, combatant.stats[5], combatant.getMaxMana(), 1, x, mpY);
+        GfxUtil.drawRegionRotated(graphics, GameCanvas.angryStr, 0, GameCanvas.angryStr.getHeight() / 3,
+                GameCanvas.angryStr.getWidth(), GameCanvas.angryStr.getHeight() / 3, 0, x, mpY - 4);
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
+                new StringBuffer(String.valueOf(combatant.stats[5])).append("/").append(combatant.getMaxMana()).toString(),
+                x + GameCanvas.angryStr.getWidth() + 4, mpY, 8, 0);
         int thirdY = y + 44;
         drawBar(graphics, combatant.stats[25], combatant.stats[26], 2, x, thirdY);
-        GfxUtil.drawRegion(graphics, GameCanvas.barLabels, 0, (GameCanvas.barLabels.getHeight() << 1) / 3,
-                GameCanvas.barLabels.getWidth(), GameCanvas.barLabels.getHeight() / 3, 0, x, thirdY - 4);
-        GfxUtil.drawNumber(graphics, GameCanvas.numberFont,
+        GfxUtil.drawRegionRotated(graphics, GameCanvas.angryStr, 0, (GameCanvas.angryStr.getHeight() << 1) / 3,
+                GameCanvas.angryStr.getWidth(), GameCanvas.angryStr.getHeight() / 3, 0, x, thirdY - 4);
+        GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
                 new StringBuffer(String.valueOf(combatant.stats[25])).append("/").append(combatant.stats[26]).toString(),
-                x + GameCanvas.barLabels.getWidth() + 4, thirdY, 8, 0);
+                x + GameCanvas.angryStr.getWidth() + 4, thirdY, 8, 0);
     }
 
     /**
@@ -2257,10 +2257,10 @@ public final class GameScreen {
             if (selected <= -1 || selected == i) {
                 drawCursor(graphics, 20, 62 + i * 96, 2);
             }
-            Combatant combatant = GameCanvas.party[i];
+            Combatant combatant = GameCanvas.activeParty[i];
             int top = 20 + i * 96;
-            drawPortrait(graphics, combatant.roleId, 50, top + 8);
-            GameCanvas.drawRoleFace(graphics, combatant.roleId, 138, top + 16);
+            drawPortrait(graphics, combatant.spriteId, 50, top + 8);
+            GameCanvas.drawUiIcon(graphics, combatant.spriteId, 138, top + 16);
             drawRoleCard(graphics, combatant, 126, top + 46);
         }
     }

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
-import unnamed.Gfx;
-import unnamed.Renderer;
+import unnamed.Billing;
+import unnamed.GfxUtil;
 
 public final class InputState {
     private static String pendingName;
@@ -22,6 +22,8 @@ public final class InputState {
     boolean dirty;
     private GameCanvas game;
     private String[] arguments;
+    private int choice = -1;
+    short taskId;
 
     public InputState(GameCanvas canvas) {
         new String("");
@@ -99,8 +101,8 @@ public final class InputState {
             return;
         if (pc >= lines.size()) {
             state = 5;
-            if (game.musicOn)
-                game.battlePanel.enter();
+            if (game.engagedNpc)
+                game.menuCursor.startBattle();
             lines.removeAllElements();
             System.gc();
             return;
@@ -233,11 +235,11 @@ public final class InputState {
                 try {
                     if (getArg(s, 1).equals("/m_lingyincun.s")) {
                         state = 4;
-                        boolean loaded = Renderer.load(GameMidlet.instance, GameMidlet.canvas, 0, 0);
+                        boolean loaded = Billing.purchase(GameMidlet.instance, GameMidlet.canvas, 0, 0);
                         if (loaded)
                             loadScript(getArg(s, 1));
                         else
-                            GameMidlet.canvas.unloadGame();
+                            GameMidlet.canvas.loadImages();
                         loadScript(getArg(s, 1));
                     } else {
                         loadScript(getArg(s, 1));
@@ -251,13 +253,13 @@ public final class InputState {
             case 6: {
                 String name = getArg(s, 1);
                 GameCanvas.state = 5;
-                game.clearScene();
+                GameScreen.prepareLoading();
                 GameCanvas.paused = false;
                 if (GameCanvas.hero != null)
                     GameCanvas.hero.animMode = 1;
-                game.mapName = name;
-                GameCanvas.tick = 0;
-                GameCanvas.loadCounter = 0;
+                game.placeName = name;
+                GameCanvas.placeNameTimer = 0;
+                GameCanvas.frameCounter = 0;
                 break;
             }
 
@@ -277,7 +279,7 @@ public final class InputState {
             case 10:
                 GameCanvas.hero.setDirection(parseKind(getArg(s, 1).toLowerCase()));
                 for (int i = 1; i < GameCanvas.heroes.size(); i++)
-                    ((Actor) GameCanvas.heroes.elementAt(i)).direction = GameCanvas.hero.direction;
+                    ((Actor) GameCanvas.heroes.elementAt(i)).dir = GameCanvas.hero.dir;
                 break;
 
             case 11:
@@ -306,16 +308,22 @@ public final class InputState {
             case 17: {
                 String label = getArg(s, 1);
                 String text = getArg(s, 2);
-                getIntArg(s, 3);
+                int face = getIntArg(s, 3);
                 getIntArg(s, 4);
                 boolean modal = getBoolArg(s, 5);
 
-                game.textIndex = 0;
+                game.lineIndex = 0;
                 game.textPhase = 0;
-                game.charIndex = 0;
-                game.waitingInput = false;
-                game.dialogText = label;
+                game.textCharIndex = 0;
+                game.textDone = false;
+                game.talkText = label;
                 GameCanvas.dialogLines = GameCanvas.wrapText(text, 264);
+                // A negative face id shows the dialog without a face.
+                game.dialogFace = null;
+                if (face >= 0) {
+                    game.dialogFace = new FaceSpriteTable(face);
+                    game.dialogFace.startTalk();
+                }
                 if (!modal)
                     GameCanvas.state = 10;
                 else
@@ -333,7 +341,7 @@ public final class InputState {
                 break;
 
             case 20:
-                findActor(getArg(s, 1)).kind = (byte) getIntArg(s, 2);
+                findActor(getArg(s, 1)).type = (byte) getIntArg(s, 2);
                 break;
 
             case 23:
@@ -370,11 +378,11 @@ public final class InputState {
             }
 
             case 29:
-                GameCanvas.trigger(getIntArg(s, 1));
+                GameCanvas.playMusic((byte) getIntArg(s, 1));
                 break;
 
             case 31:
-                Inventory.apply(getIntArg(s, 1));
+                EquipFormula.spendGold(getIntArg(s, 1));
                 break;
 
             case 33: // '!'
@@ -401,18 +409,18 @@ public final class InputState {
                     else
                         more = false;
 
-                game.battlePanel.extraValues = new int[i];
+                game.menuCursor.extraValues = new int[i];
                 for (int i2 = 0; i2 < i; i2++)
-                    game.battlePanel.extraValues[i2] = getIntArg(s, i2 + 1);
+                    game.menuCursor.extraValues[i2] = getIntArg(s, i2 + 1);
 
                 break;
             }
 
             case 37: // '%'
                 if (getBoolArg(s, 1))
-                    GameCanvas.hero.kind = 4;
+                    GameCanvas.hero.type = 4;
                 else
-                    GameCanvas.hero.kind = 0;
+                    GameCanvas.hero.type = 0;
                 break;
 
             case 42: // '*'
@@ -434,25 +442,26 @@ public final class InputState {
                 int i1 = getIntArg(s, 1);
                 int l1 = getIntArg(s, 2);
                 int i2 = getIntArg(s, 3);
-                game.pixelDx = i1;
-                game.pixelDy = l1;
-                game.stepSize = i2;
+                game.pendingDx = i1;
+                game.pendingDy = l1;
+                game.pendingStep = i2;
                 GameCanvas.state = 23;
                 state = 4;
                 break;
             }
 
             case 47: // '/'
-                for (int j2 = 0; j2 < GameCanvas.activeFighters.length; j2++)
-                    if (GameCanvas.activeFighters[j2] != null)
-                        GameCanvas.activeFighters[j2].resetForBattle();
+                for (int j2 = 0; j2 < GameCanvas.activeParty.length; j2++)
+                    if (GameCanvas.activeParty[j2] != null)
+                        GameCanvas.activeParty[j2].fullRestore();
 
                 break;
 
             case 48: { // '0'
                 int i1 = getIntArg(s, 1);
                 int j1 = getIntArg(s, 2);
-                Gfx.apply(i1, j1);
+                game.weatherType = i1;
+                game.weatherCount = j1;
                 break;
             }
 
@@ -467,9 +476,9 @@ public final class InputState {
 
             // music
             case 53: // '5'
-                if (GameCanvas.bgMusic != null) {
-                    GameCanvas.bgMusic.release();
-                    GameCanvas.bgMusic = null;
+                if (GameCanvas.music != null) {
+                    GameCanvas.music.release();
+                    GameCanvas.music = null;
                 }
                 break;
 
@@ -484,7 +493,7 @@ public final class InputState {
                 int l2 = 0;
                 l2 = getIntArg(s, 2);
                 game.fadeColor = i1;
-                game.fadeTime = l2;
+                game.fadeTimer = l2;
                 break;
             }
 
@@ -492,9 +501,9 @@ public final class InputState {
                 int i1 = getIntArg(s, 1);
                 int i3 = getIntArg(s, 2);
                 boolean showName = getBoolArg(s, 3);
-                Inventory.addItem((short) i1, (short) i3);
+                EquipFormula.addItem((short) i1, (short) i3);
                 if (showName)
-                    showDialog(Inventory.getName(i1), 1000, true, false, (byte) 0);
+                    showDialog(EquipFormula.getName(i1), 1000, true, false, (byte) 0);
                 break;
             }
 
@@ -503,7 +512,7 @@ public final class InputState {
                 break;
 
             case 65: // 'A'
-                Mission.missionCount = getIntArg(s, 1);
+                SaveStats.value = getIntArg(s, 1);
                 break;
 
             case 68: // 'D'
@@ -527,9 +536,9 @@ public final class InputState {
 
             case 79: { // 'O'
                 int i1 = getIntArg(s, 1);
-                GameCanvas.normalDelay = GameCanvas.frameDelay;
+                GameCanvas.timeStep = GameCanvas.targetTimeStep;
                 int l1 = 1000 / i1;
-                GameCanvas.frameDelay = 1000 / i1;
+                GameCanvas.targetTimeStep = 1000 / i1;
                 if (l1 == 10)
                     GameCanvas.slowMode = false;
                 else
@@ -540,9 +549,9 @@ public final class InputState {
             case 81: { // 'Q'
                 s = s.substring(1, s.length());
                 GameCanvas.paused = false;
-                short values[] = Gfx.parseShorts(s, ',');
+                short values[] = GfxUtil.splitToShorts(s, ',');
                 GameCanvas.state = 15;
-                game.battlePanel.load(values);
+                game.menuCursor.startCustomBattle(values);
                 break;
             }
 
@@ -550,7 +559,7 @@ public final class InputState {
                 int i1 = getIntArg(s, 1);
                 String fileName = getArg(s, 2);
                 String label = getArg(s, 3);
-                GameCanvas.unusedCounter = i1;
+                GameCanvas.reservedCount = i1;
                 arguments[0] = fileName;
                 arguments[1] = label;
                 GameCanvas.state = 8;
@@ -558,15 +567,15 @@ public final class InputState {
             }
 
             case 83: // 'S'
-                GameCanvas.showBanner = getBoolArg(s, 1);
+                GameCanvas.showBottomBar = getBoolArg(s, 1);
                 break;
 
             case 84: // 'T'
-                GameCanvas.soundOn = getBoolArg(s, 1);
+                GameCanvas.musicEnabled = getBoolArg(s, 1);
                 break;
 
             case 85: // 'U'
-                game.unloadGame();
+                game.loadImages();
                 break;
         }
         pc++;
@@ -801,7 +810,7 @@ public final class InputState {
     }
 
     final void syncMoney() {
-        setSymbol("money", game.delay);
+        setSymbol("money", EquipFormula.getGold());
     }
 
     static void setState(int i) {
@@ -842,45 +851,45 @@ public final class InputState {
     private void restoreView() {
         if(dirty) {
             dirty = false;
-            GameCanvas.camX = game.lastCamX;
-            GameCanvas.camY = game.lastCamY;
-            game.worldX = 0;
-            game.worldY = 0;
-            GameCanvas.hero.x = game.lastHeroX;
-            GameCanvas.hero.y = game.lastHeroY;
-            GameCanvas.hero.direction = game.lastDir;
+            GameCanvas.scrollX = game.lastScrollX;
+            GameCanvas.scrollY = game.lastScrollY;
+            game.cameraX = 0;
+            game.cameraY = 0;
+            GameCanvas.hero.posX = game.heroStartX;
+            GameCanvas.hero.posY = game.heroStartY;
+            GameCanvas.hero.dir = game.heroStartDir;
             for(int i = 1; i < GameCanvas.heroes.size(); i++) {
                 Actor hero = (Actor)GameCanvas.heroes.elementAt(i);
-                hero.x = GameCanvas.hero.x;
-                hero.y = GameCanvas.hero.y;
-                hero.direction = GameCanvas.hero.direction;
+                hero.posX = GameCanvas.hero.posX;
+                hero.posY = GameCanvas.hero.posY;
+                hero.dir = GameCanvas.hero.dir;
             }
-            for(int i = 0; i < game.trail.length; i++) {
-                game.trail[i][0] = GameCanvas.hero.x;
-                game.trail[i][1] = GameCanvas.hero.y;
-                game.trail[i][2] = GameCanvas.hero.direction;
+            for(int i = 0; i < game.heroTrail.length; i++) {
+                game.heroTrail[i][0] = GameCanvas.hero.posX;
+                game.heroTrail[i][1] = GameCanvas.hero.posY;
+                game.heroTrail[i][2] = GameCanvas.hero.dir;
             }
         }
-        GameCanvas.tick = 0;
+        GameCanvas.placeNameTimer = 0;
         GameCanvas.state = 18;
     }
 
     private void setPositions(int i, int k, String name, int l, int i1) {
         for(int j1 = 0; j1 < GameCanvas.heroes.size(); j1++) {
             Actor actor = (Actor)GameCanvas.heroes.elementAt(j1);
-            actor.x = i * game.map.tileWidth + l;
-            actor.y = k * game.map.tileHeight + i1;
-            actor.direction = (byte)parseKind(name);
-            actor.visible = true;
+            actor.posX = i * game.map.tileWidth + l;
+            actor.posY = k * game.map.tileHeight + i1;
+            actor.dir = (byte)parseKind(name);
+            actor.active = true;
         }
 
-        for(int j = 0; j < game.trail.length; j++) {
-            game.trail[j][0] = GameCanvas.hero.x;
-            game.trail[j][1] = GameCanvas.hero.y;
-            game.trail[j][2] = GameCanvas.hero.direction;
+        for(int j = 0; j < game.heroTrail.length; j++) {
+            game.heroTrail[j][0] = GameCanvas.hero.posX;
+            game.heroTrail[j][1] = GameCanvas.hero.posY;
+            game.heroTrail[j][2] = GameCanvas.hero.dir;
         }
 
-        game.clearList();
+        game.centerCamera();
         game.map.redraw = true;
     }
 
@@ -902,24 +911,64 @@ public final class InputState {
             entries.addElement(new Point(i, j, s));
     }
 
-    private void showDialog(String s, int i, boolean active, boolean lightText, byte mode) {
-        GameCanvas.popupTime = 0;
-        game.width = i;
-        game.height = 0;
-        game.visible = lightText;
-        GameCanvas.menuItems = GameCanvas.wrapText(s, 280);
-        int k = (240 - (GameCanvas.menuItems.length * GameCanvas.fontHeight)) / 2;
-        GameCanvas.currentMenu = new Menu(GameCanvas.menuItems, 8, k, GameCanvas.menuItems.length, 1, GameCanvas.viewW - 32);
-        if(i == 0)
-            GameCanvas.currentMenu.wrapEnabled = true;
-        GameCanvas.currentMenu.active = active;
-        GameCanvas.currentMenu.visible = true;
-        GameCanvas.currentMenu.rowCount = (GameCanvas.viewH - GameCanvas.currentMenu.getContentHeight()) / 2;
-        GameCanvas.currentMenu.width = (GameCanvas.viewW - GameCanvas.currentMenu.maxItemWidth * GameCanvas.currentMenu.columnCount) / 2;
-        if(!lightText)
-            GameCanvas.currentMenu.scrollOffset = 0;
+    public final void setChoice(int i) {
+        choice = i;
+    }
+
+    /**
+     * Runs the script file chosen by setChoice (opcode 'R' stores them), or goes on with the
+     * current script when no choice is set or its file is empty. The choice is used once. The inn
+     * (state 8) and the last reward panel (state 11) go back to the map, where the script runs.
+     */
+    public final void resume() {
+        if(choice >= 0 && arguments[choice] != null && arguments[choice].length() > 0)
+            loadScriptAt(choice);
+        choice = -1;
+        state = 3;
+        if(GameCanvas.state == 8 || GameCanvas.state == 11)
+            GameCanvas.state = 18;
+    }
+
+    /**
+     * The dialog of opcode 17. Only the first face id is shown, as in opcode 17.
+     */
+    public final void showDialog(String speaker, String text, int face, int face2, boolean modal) {
+        game.lineIndex = 0;
+        game.textPhase = 0;
+        game.textCharIndex = 0;
+        game.textDone = false;
+        game.talkText = speaker;
+        GameCanvas.dialogLines = GameCanvas.wrapText(text, 264);
+        game.dialogFace = null;
+        if(face >= 0) {
+            game.dialogFace = new FaceSpriteTable(face);
+            game.dialogFace.startTalk();
+        }
+        if(!modal)
+            GameCanvas.state = 10;
         else
-            GameCanvas.currentMenu.scrollOffset = 0xffffff;
+            GameCanvas.state = 15;
+        state = 4;
+    }
+
+    final void showDialog(String s, int i, boolean active, boolean lightText, byte mode) {
+        game.panelCounter = 0;
+        game.panelTimer = i;
+        GameCanvas.pendingAction = mode;
+        game.panelVisible = lightText;
+        GameCanvas.panelOptions = GameCanvas.wrapText(s, 280);
+        int k = (240 - (GameCanvas.panelOptions.length * GameCanvas.lineHeight)) / 2;
+        GameCanvas.panel = new Menu(GameCanvas.panelOptions, 8, k, GameCanvas.panelOptions.length, 1, 240 - 32);
+        if(i == 0)
+            GameCanvas.panel.wrapEnabled = true;
+        GameCanvas.panel.active = active;
+        GameCanvas.panel.visible = true;
+        GameCanvas.panel.height = (320 - GameCanvas.panel.getContentHeight()) / 2;
+        GameCanvas.panel.width = (240 - GameCanvas.panel.maxItemWidth * GameCanvas.panel.columnCount) / 2;
+        if(!lightText)
+            GameCanvas.panel.scrollOffset = 0;
+        else
+            GameCanvas.panel.scrollOffset = 0xffffff;
         GameCanvas.state = 11;
         state = 4;
     }
@@ -937,34 +986,34 @@ public final class InputState {
         state = 4;
         Actor actor = new Actor(i);
         if(j < 4) {
-            actor.direction = (byte)j;
+            actor.dir = (byte)j;
         } else {
             actor.action = (byte)j;
-            actor.actionFrame = 0;
-            actor.actionTimer = 0;
+            actor.frame = 0;
+            actor.frameTimer = 0;
             actor.actionDone = false;
-            actor.direction = -1;
+            actor.dir = -1;
         }
         actor.label = s;
         if(s2 != null && !s2.equals(""))
-            actor.nameText = s2;
-        actor.x = k * game.map.tileWidth + k1;
-        actor.y = i1 * game.map.tileHeight + l1;
-        actor.kind = (byte)j1;
-        if(actor.kind == 1 || actor.kind == 6) {
-            actor.hitX = actor.x;
-            actor.hitY = actor.y;
+            actor.script = s2;
+        actor.posX = k * game.map.tileWidth + k1;
+        actor.posY = i1 * game.map.tileHeight + l1;
+        actor.type = (byte)j1;
+        if(actor.type == 1 || actor.type == 6) {
+            actor.targetX = actor.posX;
+            actor.targetY = actor.posY;
         }
-        if(actor.kind == 6)
+        if(actor.type == 6)
             actor.speed = 20;
-        if(dirty && actor.overlaps(game.lastHeroX, game.lastHeroY, GameCanvas.hero.spriteData.posX, GameCanvas.hero.spriteData.posY)) {
-            actor.y += game.map.tileHeight;
+        if(dirty && actor.overlaps(game.heroStartX, game.heroStartY, GameCanvas.hero.anim.width, GameCanvas.hero.anim.height)) {
+            actor.posY += game.map.tileHeight;
             if(!game.canMove(actor)) {
-                actor.y -= game.map.tileHeight << 1;
+                actor.posY -= game.map.tileHeight << 1;
             } else if(!game.canMove(actor)) {
-                actor.x += game.map.tileWidth;
+                actor.posX += game.map.tileWidth;
             } else if(!game.canMove(actor)) {
-                actor.x -= game.map.tileWidth << 1;
+                actor.posX -= game.map.tileWidth << 1;
             }
         }
         GameCanvas.actors.addElement(actor);
@@ -972,28 +1021,28 @@ public final class InputState {
         if(j1 == 0)
             GameCanvas.heroes.addElement(actor);
         state = 3;
-        actor.spriteData.setEnabled(enabled);
+        actor.anim.setMirrored(enabled);
         return actor;
     }
 
     private void hideActors(String s) {
-        game.exitRequested = false;
+        game.quitRequested = false;
         for(int i = 1; i < GameCanvas.actors.size(); i++) {
             Actor actor = (Actor)GameCanvas.actors.elementAt(i);
             if(!actor.label.equals(s))
                 continue;
-            actor.visible = false;
-            actor.kind = actor.kind != 1 ? (byte)7 : 10;
+            actor.active = false;
+            actor.type = actor.type != 1 ? (byte)7 : 10;
         }
 
     }
 
     private void setPath(String s) {
-        GameCanvas.path = null;
-        GameCanvas.path = new short[countArgs(s)][2];
-        for(int i = 0; i < GameCanvas.path.length; i++) {
-            GameCanvas.path[i][0] = (short)getIntArg(s, i + 1);
-            GameCanvas.path[i][1] = 1;
+        GameCanvas.shortTable = null;
+        GameCanvas.shortTable = new short[countArgs(s)][2];
+        for(int i = 0; i < GameCanvas.shortTable.length; i++) {
+            GameCanvas.shortTable[i][0] = (short)getIntArg(s, i + 1);
+            GameCanvas.shortTable[i][1] = 1;
         }
 
         GameCanvas.state = 7;
@@ -1021,14 +1070,14 @@ public final class InputState {
     }
 
     private void syncActorArrays() {
-        game.extraIds = null;
-        game.extraIds = new int[GameCanvas.heroes.size()];
-        game.extraNames = null;
-        game.extraNames = new String[GameCanvas.heroes.size()];
+        game.partnerIds = null;
+        game.partnerIds = new int[GameCanvas.heroes.size()];
+        game.partnerNames = null;
+        game.partnerNames = new String[GameCanvas.heroes.size()];
         for(int i = 0; i < GameCanvas.heroes.size(); i++) {
             Actor actor = (Actor)GameCanvas.heroes.elementAt(i);
-            game.extraIds[i] = actor.spriteId;
-            game.extraNames[i] = actor.label;
+            game.partnerIds[i] = actor.spriteId;
+            game.partnerNames[i] = actor.label;
         }
 
     }
@@ -1040,28 +1089,28 @@ public final class InputState {
             if(i < 0)
                 return;
             Actor actor = (Actor)GameCanvas.actors.elementAt(i);
-            actor.kind = 0;
+            actor.type = 0;
             GameCanvas.heroes.addElement(actor);
-            GameCanvas.addActive(s);
-            GameCanvas.actorCount++;
+            GameCanvas.addPartner(s);
+            GameCanvas.partySize++;
         } else {
             i = indexOfActor(s, 0);
             if(i < 0)
                 return;
             GameCanvas.heroes.removeElementAt(i);
             i = indexOfActor(s, 1);
-            ((Actor)GameCanvas.actors.elementAt(i)).kind = 2;
+            ((Actor)GameCanvas.actors.elementAt(i)).type = 2;
             ((Actor)GameCanvas.actors.elementAt(i)).movedThisFrame = false;
-            GameCanvas.removeActive(s);
-            GameCanvas.actorCount--;
+            GameCanvas.removePartner(s);
+            GameCanvas.partySize--;
         }
         syncActorArrays();
         if(!keepPositions) {
             for(int j = 1; j < GameCanvas.heroes.size(); j++) {
                 Actor actor1 = (Actor)GameCanvas.heroes.elementAt(j);
-                actor1.x = game.trail[j << 2][0];
-                actor1.y = game.trail[j << 2][1];
-                actor1.direction = (byte)game.trail[j << 2][2];
+                actor1.posX = game.heroTrail[j << 2][0];
+                actor1.posY = game.heroTrail[j << 2][1];
+                actor1.dir = (byte)game.heroTrail[j << 2][2];
             }
 
         }
@@ -1111,8 +1160,8 @@ public final class InputState {
                 j = 38;
                 break;
         }
-        GameCanvas.dialogActor = new Actor(j);
-        GameCanvas.dialogActor.setDirection(0);
+        GameCanvas.activeBubble = new Actor(j);
+        GameCanvas.activeBubble.setDirection(0);
     }
 
     public final void loadScriptAt(int i) {
@@ -1120,19 +1169,19 @@ public final class InputState {
     }
 
     private static void setLimit(String s, int i, int j) {
-        for(int k = 0; k < GameCanvas.activeFighters.length; k++) {
-            if(GameCanvas.activeFighters[k] == null || !GameCanvas.activeFighters[k].spriteName.equals(s))
+        for(int k = 0; k < GameCanvas.activeParty.length; k++) {
+            if(GameCanvas.activeParty[k] == null || !GameCanvas.activeParty[k].resourceName.equals(s))
                 continue;
-            for(int l = 0; l < GameCanvas.activeFighters[k].skills.length; l++)
-                if(GameCanvas.activeFighters[k].skills[l][0] == i && GameCanvas.activeFighters[k].skills[l][1] < j)
-                    GameCanvas.activeFighters[k].skills[l][1] = (short)j;
+            for(int l = 0; l < GameCanvas.activeParty[k].slots.length; l++)
+                if(GameCanvas.activeParty[k].slots[l][0] == i && GameCanvas.activeParty[k].slots[l][1] < j)
+                    GameCanvas.activeParty[k].slots[l][1] = (short)j;
         }
     }
 
     private static void setDelay(String s, int i) {
-        for(int j = 0; j < GameCanvas.activeFighters.length; j++)
-            if(GameCanvas.activeFighters[j] != null && GameCanvas.activeFighters[j].spriteName.equals(s))
-                GameCanvas.activeFighters[j].addMoney(i);
+        for(int j = 0; j < GameCanvas.activeParty.length; j++)
+            if(GameCanvas.activeParty[j] != null && GameCanvas.activeParty[j].resourceName.equals(s))
+                GameCanvas.activeParty[j].addMoney(i);
 
     }
 
@@ -1140,31 +1189,31 @@ public final class InputState {
         for(int j = 0; j < GameCanvas.heroes.size(); j++) {
             Actor actor;
             if((actor = (Actor)GameCanvas.heroes.elementAt(j)) != null)
-                actor.visible = flag;
+                actor.active = flag;
         }
 
     }
 
     private static void advanceAll(String s, int i) {
-        for(int k = 0; k < GameCanvas.activeFighters.length; k++) {
-            if(GameCanvas.activeFighters[k] == null)
+        for(int k = 0; k < GameCanvas.activeParty.length; k++) {
+            if(GameCanvas.activeParty[k] == null)
                 continue;
-            int levels = (i > 0 ? i : GameCanvas.activeFighters[0].stats[17]) - GameCanvas.activeFighters[k].stats[17];
-            if(GameCanvas.activeFighters[k].spriteName.equals(s))
+            int levels = (i > 0 ? i : GameCanvas.activeParty[0].stats[20]) - GameCanvas.activeParty[k].stats[20];
+            if(GameCanvas.activeParty[k].resourceName.equals(s))
                 for(int j = 0; j < levels; j++)
-                    GameCanvas.activeFighters[k].levelUp();
+                    GameCanvas.activeParty[k].levelUp();
 
         }
 
     }
 
     private static void setBounds(String s, int i, int j, int k, int l) {
-        for(int i1 = 0; i1 < GameCanvas.activeFighters.length; i1++)
-            if(GameCanvas.activeFighters[i1] != null && GameCanvas.activeFighters[i1].spriteName.equals(s)) {
-                GameCanvas.activeFighters[i1].equipSlots[0] = (short)i;
-                GameCanvas.activeFighters[i1].equipSlots[1] = (short)j;
-                GameCanvas.activeFighters[i1].equipSlots[2] = (short)k;
-                GameCanvas.activeFighters[i1].equipSlots[3] = (short)l;
+        for(int i1 = 0; i1 < GameCanvas.activeParty.length; i1++)
+            if(GameCanvas.activeParty[i1] != null && GameCanvas.activeParty[i1].resourceName.equals(s)) {
+                GameCanvas.activeParty[i1].equipment[0] = (short)i;
+                GameCanvas.activeParty[i1].equipment[1] = (short)j;
+                GameCanvas.activeParty[i1].equipment[2] = (short)k;
+                GameCanvas.activeParty[i1].equipment[3] = (short)l;
             }
 
     }

@@ -14,6 +14,8 @@ public final class Menu {
     boolean wrapEnabled;
     boolean visible;				// 是否显示
     boolean active;					// 是否启用
+    boolean compact;
+    public int rowSpacing = 5;
 
     /**
      * The width and columns arguments are ignored, and a null list is laid out as zero items.
@@ -53,7 +55,7 @@ public final class Menu {
         // One pixel of padding goes on each side. For example, text 30 pixels wide gives a width
         // of 32.
         this.maxItemWidth += ITEMPADDING * 2;
-        this.itemHeight = GameCanvas.fontHeight + ITEMPADDING * 2;
+        this.itemHeight = GameCanvas.lineHeight + ITEMPADDING * 2;
         // This is a ceiling division. For example, 7 items in 2 columns gives 4.
         this.pageSize = numItems / this.columnCount;
         if (this.pageSize * this.columnCount < numItems) {

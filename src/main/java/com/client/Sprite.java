@@ -2,8 +2,8 @@ package com.client;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Gfx;
-import unnamed.SpriteSet;
+import unnamed.AnimatedImage;
+import unnamed.GfxUtil;
 
 /**
  * 动画
@@ -12,13 +12,13 @@ import unnamed.SpriteSet;
  * 
  */
 public class Sprite {
-    public boolean visible;		// 是否显示
-    SpriteSet spriteData;	// 动画集合，内有gfx以及抽取所需sprites以及精灵数据
+    public boolean active;		// 是否显示
+    AnimatedImage anim;	// 动画集合，内有gfx以及抽取所需sprites以及精灵数据
     String spriteName;		// 自身名称
     int spriteId;			// 精灵Id
     byte frame;				// 当前帧索引值
     byte action;			// 当前动作值
-    int x, y;				// 显示的坐标，注意：是锚点左上角
+    int posX, posY;			// 显示的坐标，注意：是锚点左上角
     int hitHeight;			// 碰撞高度
     int offsetX, offsetY;	// 偏移量
     int paletteIndex, pIndex;	// 调色板的索引值
@@ -26,7 +26,7 @@ public class Sprite {
     boolean flipped;		// 是否镜像
 
     /**
-     * This constructor loads nothing and leaves visible false. Subclasses must load the animation
+     * This constructor loads nothing and leaves active false. Subclasses must load the animation
      * data themselves.
      */
     public Sprite(int spriID) {
@@ -34,7 +34,7 @@ public class Sprite {
     }
 
     public Sprite(String sprName, String animFileName) {
-        visible = true;
+        active = true;
         load(sprName, animFileName);
     }
 
@@ -44,20 +44,20 @@ public class Sprite {
      * @param animFileName 动画文件名称
      */
     final void load(String sprName, String animFileName) {
-        spriteData = GameCanvas.loadAnim(sprName, Gfx.split(animFileName, ','), false);
+        anim = GameCanvas.loadAnimation(sprName, GfxUtil.split(animFileName, ','), false);
         // The collision height starts at the full animation height.
-        hitHeight = spriteData.height;
+        hitHeight = anim.height;
     }
 
     /**
      * 重置某种动画的相关参数
      */
-    void reset() {
+    void release() {
         // Dropping the images lets them be freed. After this, painting fails until load is called
         // again.
-        if (spriteData != null) {
-            spriteData.images = null;
-            spriteData = null;
+        if (anim != null) {
+            anim.images = null;
+            anim = null;
         }
         action = 0;
         frame = 0;
@@ -70,13 +70,13 @@ public class Sprite {
      * @param px x坐标(为锚点左上角的位置)
      * @param py y坐标(同上)
      */
-    public final void paint(Graphics g, int px, int py) {
+    public final void draw(Graphics g, int px, int py) {
         // Bad action or frame indexes are printed rather than thrown, so the frame is simply not
         // drawn.
-        if (visible) {
+        if (active) {
             try {
-                int screenFrame = spriteData.sequences[action].frameIndices[frame];
-                spriteData.draw(g, screenFrame, px, py);
+                int screenFrame = anim.sequences[action].frameIds[frame];
+                anim.drawFrame(g, screenFrame, px, py);
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("sprID=" + this.spriteId);
@@ -91,13 +91,13 @@ public class Sprite {
      * @param px x坐标
      * @param py y坐标
      */
-    public final boolean paintAndAdvance(Graphics g, int px, int py) {
+    public final boolean drawAndAdvance(Graphics g, int px, int py) {
         try {
-            int screenFrame = spriteData.sequences[action].frameIndices[frame];
-            spriteData.draw(g, screenFrame, px, py);
+            int screenFrame = anim.sequences[action].frameIds[frame];
+            anim.drawFrame(g, screenFrame, px, py);
             int seqlen = 0;
             try {
-                seqlen = spriteData.sequences[action].frameCount;
+                seqlen = anim.sequences[action].length;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 System.out.println("sprID=" + this.spriteId);
@@ -134,7 +134,7 @@ public class Sprite {
      * 以当前帧索引取帧数据，得到该帧的高度
      */
     public final int getFrameHeight() {
-        // Indexes frames by the sequence position, not by the mapped frame used in paint.
-        return spriteData.frames[frame].box.height;
+        // Indexes frames by the sequence position, not by the mapped frame used in draw.
+        return anim.frames[frame].bounds.height;
     }
 }

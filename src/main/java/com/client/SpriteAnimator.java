@@ -2,7 +2,7 @@ package com.client;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Animation;
+import unnamed.AnimatedImage;
 import unnamed.GfxUtil;
 
 public class SpriteAnimator {
@@ -23,7 +23,7 @@ public class SpriteAnimator {
     final void load(String resourcePath, String indexData) {
         // The index string is split on commas before loading.
         this.sprite = GameCanvas.loadAnimation(resourcePath, GfxUtil.split(indexData, ','), false);
-        this.totalFrames = this.sprite.totalFrames;
+        this.totalFrames = this.sprite.height;
     }
 
     /**
@@ -49,7 +49,7 @@ public class SpriteAnimator {
     public final void draw(Graphics g, int x, int y) {
         if (this.hasSprite) {
             try {
-                int imgIdx = this.sprite.actions[this.action].frames[this.frame];
+                int imgIdx = this.sprite.sequences[this.action].frameIds[this.frame];
                 this.sprite.drawFrame(g, imgIdx, x, y);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -66,13 +66,13 @@ public class SpriteAnimator {
      */
     public final boolean drawAnimated(Graphics g, int x, int y, boolean loop) {
         try {
-            int imgIdx = this.sprite.actions[this.action].frames[this.frame];
+            int imgIdx = this.sprite.sequences[this.action].frameIds[this.frame];
             this.sprite.drawFrame(g, imgIdx, x, y);
 
             int actionFrames = 0;
 
             try {
-                actionFrames = this.sprite.actions[this.action].frameCount;
+                actionFrames = this.sprite.sequences[this.action].length;
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("sprID=" + this.spriteId);
@@ -80,7 +80,7 @@ public class SpriteAnimator {
                 System.out.println("currentFrame=" + this.frame);
             }
 
-            // If frameCount could not be read, actionFrames stays 0 and this always returns false.
+            // If length could not be read, actionFrames stays 0 and this always returns false.
             if (this.frame >= actionFrames - 1)
                 return false;
 
@@ -106,13 +106,13 @@ public class SpriteAnimator {
      */
     public final boolean drawAndAdvance(Graphics g, int x, int y) {
         try {
-            int imgIdx = this.sprite.actions[this.action].frames[this.frame];
+            int imgIdx = this.sprite.sequences[this.action].frameIds[this.frame];
             this.sprite.drawFrame(g, imgIdx, x, y);
 
             int actionFrames = 0;
 
             try {
-                actionFrames = this.sprite.actions[this.action].frameCount;
+                actionFrames = this.sprite.sequences[this.action].length;
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("sprID=" + this.spriteId);
@@ -148,11 +148,11 @@ public class SpriteAnimator {
 	}
 
 	public final int getHitHeight() {
-		// This indexes frameData by the frame within the action, not by the image index drawn.
-		return sprite.frameData[frame].hitBox.height;
+		// This indexes frames by the frame within the action, not by the image index drawn.
+		return sprite.frames[frame].bounds.height;
 	}	
 
-    Animation sprite;
+    AnimatedImage sprite;
     public boolean hasSprite;
     String resourceName;
     byte frame;
