@@ -72,15 +72,15 @@ public class GameDriver
         throw new NoSuchFieldException(c.getName() + "." + name);
     }
 
-    /** A static field of a game class. */
+    /** A static field of a game class, or a field of the canvas. */
     public Object get(String cls, String name) throws Exception
     {
-        return field(cls(cls), name).get(null);
+        return field(cls(cls), name).get(cls.equals("GameCanvas") ? canvas : null);
     }
 
     public void set(String cls, String name, Object value) throws Exception
     {
-        field(cls(cls), name).set(null, value);
+        field(cls(cls), name).set(cls.equals("GameCanvas") ? canvas : null, value);
     }
 
     /** A field of a game object. */
