@@ -30,7 +30,7 @@ public class GameDriver
     public static GameDriver start() throws Exception
     {
         Object old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "com.client.GameMidlet"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclasspath", "target/classes", "com.client.GameMidlet"});
         for (int i = 0; i < 200; i++)
         {
             Object m = MIDletBridge.getCurrentMIDlet();
