@@ -115,7 +115,7 @@ public class ShopInnTest
         return ((String[]) d.get("GameCanvas", "dialogLines"))[0];
     }
 
-    /** The leader's HP (stats[1]) and its maximum. */
+    /** The leader's stats: [1] HP, [2] its base maximum (what opcode '/' restores). */
     private int[] leaderStats() throws Exception
     {
         return (int[]) GameDriver.of(((Object[]) d.get("GameCanvas", "activeParty"))[0], "stats");
