@@ -932,6 +932,8 @@ public final class GameCanvas extends Canvas implements Runnable
        			GameMidlet.instance.destroyApp(true);  
        			GameMidlet.instance.notifyDestroyed();   
        			GameMidlet.instance = null;
+       			// Nothing may run or paint after notifyDestroyed: the display is gone.
+       			return;
        		}   
 	         	switch (state)  
 	         	{ 
@@ -1869,10 +1871,13 @@ public final class GameCanvas extends Canvas implements Runnable
    
 	protected final void hideNotify()
 	{  
+		// A repeated hide event finds the player already released.
 		if (musicEnabled) { 
 			savedMusic = musicId;
-			music.release();
-			music = null;
+			if (music!=null) {
+				music.release();
+				music = null;
+			}
 		}
 
 		// Repeated hide events keep the state from before the first one, so case 70 resumes the
