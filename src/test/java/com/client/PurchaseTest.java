@@ -1,0 +1,412 @@
+package com.client;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue 12: the five products of Billing.purchase. Each is reached by keys as a player would,
+ * the purchase screen (unnamed.PurchaseCanvas) is driven through the emulator's key path, the SMS
+ * stand-in refuses, and the product's effect does not happen. One test marks product 0 paid in
+ * RMS sjsmz (test code only) to show the paid branch.
+ */
+public class PurchaseTest
+{
+    private static final String WELCOME = "欢迎来到灵隐村。"; // the line of the locked /m_lingyincun.s
+
+    @Test
+    public void storyUnlockRefusedGoesToTitleAndTheLockedScriptDoesNotPlay() throws Exception
+    {
+        GameDriver d = GameDriver.start();
+        toMap(d);
+        toGuard(d);
+
+        Object pc = refuse(d, 0);
+        key(d, GameDriver.SOFT_RIGHT); // 退出
+        waitGameShown(d);
+        d.waitState(4, 5000);
+        assertEquals("back on the title menu", 100, d.screen());
+
+        // The title does not run the loaded script; a new game runs start.s, not the locked one.
+        for (int i = 0; i < 10; i++)
+        {
+            assertFalse("locked script plays", welcomeShown(d));
+            Thread.sleep(50);
+        }
+        d.press(GameDriver.FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (!"灵隐溪".equals(d.get("GameCanvas", "placeName")) || d.state() != 10)
+        {
+            assertFalse("locked script plays", welcomeShown(d));
+            assertTrue("the new game did not start", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertFalse(welcomeShown(d));
+        assertNotEquals("/m_lingyincun.s", d.get("InputState", "scriptName"));
+        assertEquals(2, ((Number) GameDriver.of(pc, "result")).intValue());
+        d.stop();
+    }
+
+    @Test
+    public void storyUnlockPaidInRmsPlaysTheScript() throws Exception
+    {
+        GameDriver d = GameDriver.start();
+        markPaid(d, 0);
+        toMap(d);
+        toGuard(d);
+        long end = System.currentTimeMillis() + 10000;
+        while (!welcomeShown(d))
+        {
+            assertEquals("no purchase screen for a paid product", "com.client.GameCanvas", current(d).getClass().getName());
+            if (d.state() == 10)
+                d.press(GameDriver.FIRE);
+            assertTrue("the unlocked script did not play", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertEquals(10, d.state());
+        assertEquals("/m_lingyincun.s", d.get("InputState", "scriptName"));
+        d.stop();
+    }
+
+    @Test
+    public void specialCommandRefusedKeepsTheEnemiesAndTheMenu() throws Exception
+    {
+        GameDriver d = GameDriver.start();
+        toMap(d);
+        Object hero = d.get("GameCanvas", "hero");
+        GameDriver.setOf(hero, "posX", 18 * 16); // two tiles left of 武师 (20,5)
+        walkInto(d, GameDriver.RIGHT, "武师");
+        d.press(GameDriver.FIRE);
+        Object battle = GameDriver.of(d.canvas, "menuCursor");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(d.state() == 15 && battleState(d) == 1))
+        {
+            if (d.state() == 10 || d.state() == 15 && battleState(d) == 0)
+                d.press(GameDriver.FIRE);
+            assertTrue("no command menu", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        Object[] enemies = (Object[]) GameDriver.of(battle, "enemies");
+        int[] hp = new int[enemies.length];
+        for (int i = 0; i < enemies.length; i++)
+            hp[i] = ((int[]) GameDriver.of(enemies[i], "stats"))[1];
+        d.press(GameDriver.DOWN);
+        assertEquals("special command", 6, ((Number) GameDriver.of(battle, "phase")).intValue());
+        d.press(GameDriver.FIRE);
+
+        refuse(d, 1);
+        key(d, GameDriver.SOFT_RIGHT);
+        waitGameShown(d);
+        d.waitState(70, 5000);
+        d.press(GameDriver.FIRE);
+        d.waitState(15, 5000);
+        Thread.sleep(500);
+        assertEquals("the menu stays open", 1, battleState(d));
+        assertEquals(6, ((Number) GameDriver.of(battle, "phase")).intValue());
+        assertNotEquals(6, ((int[]) GameDriver.of(battle, "playerCommand"))[0]);
+        for (int i = 0; i < enemies.length; i++)
+        {
+            assertTrue("enemy " + i + " killed", (Boolean) GameDriver.of(enemies[i], "active"));
+            assertEquals(hp[i], ((int[]) GameDriver.of(enemies[i], "stats"))[1]);
+        }
+        assertEquals("com.client.GameCanvas", current(d).getClass().getName());
+        d.stop();
+    }
+
+    @Test
+    public void equipmentTopLevelRefusedKeepsTheLevel() throws Exception
+    {
+        GameDriver d = GameDriver.start();
+        toMap(d);
+        openMenuEntry(d, 1);
+        waitScreen(d, 2);
+        d.press(GameDriver.FIRE); // slot 0: the upgrade dialog
+        waitScreen(d, 11);
+        Object member = ((Object[]) d.get("GameCanvas", "activeParty"))[0];
+        short before = ((short[]) GameDriver.of(member, "equipment"))[0];
+        d.press('0');
+
+        refuse(d, 2);
+        key(d, GameDriver.SOFT_RIGHT);
+        backFromPause(d);
+        waitScreen(d, 2);
+        assertEquals(before, ((short[]) GameDriver.of(member, "equipment"))[0]);
+        d.stop();
+    }
+
+    @Test
+    public void skillLevelFiveRefusedKeepsTheLevel() throws Exception
+    {
+        GameDriver d = GameDriver.start();
+        toMap(d);
+        openMenuEntry(d, 2);
+        waitScreen(d, 8);
+        d.press(GameDriver.FIRE); // the hero
+        waitScreen(d, 3);
+        d.press(GameDriver.RIGHT); // the upgrade list
+        waitScreen(d, 31);
+        d.press(GameDriver.FIRE);
+        waitScreen(d, 33);
+        Object member = ((Object[]) d.get("GameCanvas", "activeParty"))[0];
+        short before = ((short[][]) GameDriver.of(member, "slots"))[0][1];
+        assertTrue(before < 5);
+        d.press('0');
+
+        refuse(d, 3);
+        key(d, GameDriver.SOFT_RIGHT);
+        backFromPause(d);
+        waitScreen(d, 31);
+        assertEquals(before, ((short[][]) GameDriver.of(member, "slots"))[0][1]);
+        d.stop();
+    }
+
+    @Test
+    public void moneyRefusedAfterARetryKeepsTheMoney() throws Exception
+    {
+        GameDriver d = GameDriver.start();
+        toMap(d);
+        openMenuEntry(d, 3);
+        waitScreen(d, 4);
+        int gold = ((Number) d.call("EquipFormula", "getGold")).intValue();
+        d.press('0');
+
+        Object pc = refuse(d, 4);
+        key(d, GameDriver.SOFT_LEFT); // 继续: back to the confirmation, sent again, refused again
+        assertEquals(0, ((Number) GameDriver.of(pc, "subState")).intValue());
+        assertTrue(String.join("", lines(pc)).startsWith("尊敬的用户"));
+        key(d, GameDriver.SOFT_LEFT);
+        waitFailure(pc);
+        key(d, GameDriver.SOFT_RIGHT);
+        backFromPause(d);
+        waitScreen(d, 4);
+        assertEquals(gold, ((Number) d.call("EquipFormula", "getGold")).intValue());
+        d.stop();
+    }
+
+    // ---- helpers -------------------------------------------------------------------------
+
+    /** Music off, new game, through the opening dialog to the free map. */
+    private static void toMap(GameDriver d) throws Exception
+    {
+        d.press(GameDriver.SOFT_RIGHT);
+        d.waitState(4, 5000);
+        d.press(GameDriver.FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (!(d.state() == 18 && scriptState(d) == 5))
+        {
+            if (d.state() == 10)
+                d.press(GameDriver.FIRE);
+            assertTrue("the map was not reached", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** From the first map through the trigger of (15,15) to 守卫 on lingyindong, then talk. */
+    private static void toGuard(GameDriver d) throws Exception
+    {
+        Object hero = d.get("GameCanvas", "hero");
+        GameDriver.setOf(hero, "posX", 15 * 16);
+        GameDriver.setOf(hero, "posY", 14 * 16);
+        d.hold(GameDriver.DOWN, 400);
+        long end = System.currentTimeMillis() + 20000;
+        while (!("灵隐洞".equals(d.get("GameCanvas", "placeName")) && d.state() == 18 && scriptState(d) == 5))
+        {
+            assertTrue("the second map was not reached", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        walkInto(d, GameDriver.RIGHT, "守卫");
+        d.press(GameDriver.FIRE);
+        end = System.currentTimeMillis() + 10000;
+        while (d.state() != 10)
+        {
+            assertTrue("守卫 does not talk", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        // Fire shows the whole line, then ends it; opcode 5 /m_lingyincun.s follows.
+        while (d.state() == 10 && "/npc_gate.s".equals(d.get("InputState", "scriptName")))
+        {
+            assertTrue("the guard's line does not end", System.currentTimeMillis() < end);
+            d.press(GameDriver.FIRE);
+        }
+    }
+
+    /** Holds a direction until the hero is blocked by the named NPC. */
+    private static void walkInto(GameDriver d, int dir, String npc) throws Exception
+    {
+        GameDriver.callOn(d.canvas, "keyPressed", dir);
+        try
+        {
+            long end = System.currentTimeMillis() + 10000;
+            while (!npc.equals(GameDriver.of(d.canvas, "blockingNpcName")))
+            {
+                assertTrue("did not reach " + npc, System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        } finally
+        {
+            GameDriver.callOn(d.canvas, "keyReleased", dir);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Left soft on the map opens the menu; right moves to the entry, fire opens it. */
+    private static void openMenuEntry(GameDriver d, int entry) throws Exception
+    {
+        d.press(GameDriver.SOFT_LEFT);
+        d.waitState(6, 5000);
+        waitScreen(d, 0);
+        waitMenuAnimation(d);
+        for (int i = 0; i < entry; i++)
+        {
+            d.press(GameDriver.RIGHT);
+            waitMenuAnimation(d);
+        }
+        assertEquals(entry, ((Number) d.get("GameScreen", "menuIndex")).intValue());
+        d.press(GameDriver.FIRE);
+    }
+
+    private static void waitMenuAnimation(GameDriver d) throws Exception
+    {
+        long end = System.currentTimeMillis() + 5000;
+        for (;;)
+        {
+            int a = ((Number) GameDriver.of(d.get("GameCanvas", "tubiaoAnim"), "action")).intValue();
+            if (a != 0 && a != 1)
+                return;
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * On the purchase screen of a product: its text, 是 to the SMS confirmation, 是 to "sending",
+     * then the stand-in refuses and the failure screen (继续 retry / 退出 cancel) shows.
+     */
+    private static Object refuse(GameDriver d, int product) throws Exception
+    {
+        Object pc = waitPurchaseCanvas(d);
+        assertEquals(1, ((Number) GameDriver.of(pc, "state")).intValue());
+        String text = ((String[]) d.get("unnamed.TextTable", "purchaseTexts"))[product];
+        assertEquals("product text", text, String.join("", lines(pc)));
+        key(d, GameDriver.SOFT_LEFT);
+        assertEquals(2, ((Number) GameDriver.of(pc, "state")).intValue());
+        assertEquals(0, ((Number) GameDriver.of(pc, "subState")).intValue());
+        assertTrue(String.join("", lines(pc)).startsWith("尊敬的用户，点击下一步"));
+        key(d, GameDriver.SOFT_LEFT);
+        assertEquals("sending", 1, ((Number) GameDriver.of(pc, "subState")).intValue());
+        waitFailure(pc);
+        assertEquals("still unpaid", 0, ((Number) GameDriver.of(pc, "result")).intValue());
+        assertEquals(pc, current(d));
+        return pc;
+    }
+
+    private static void waitFailure(Object pc) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        // drawSending sets subState 3, then the lines
+        while (((Number) GameDriver.of(pc, "subState")).intValue() != 3
+                || !String.join("", lines(pc)).startsWith("用户您好！此手机号码暂时无法完成通信账户支付"))
+        {
+            assertTrue("no failure screen", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertEquals("继续", GameDriver.of(pc, "yesLabel"));
+        assertEquals("退出", GameDriver.of(pc, "noLabel"));
+    }
+
+    /** The game returns on the pause screen (hideNotify); fire resumes the screen left. */
+    private static void backFromPause(GameDriver d) throws Exception
+    {
+        waitGameShown(d);
+        d.waitState(70, 5000);
+        d.press(GameDriver.FIRE);
+        d.waitState(6, 5000);
+    }
+
+    private static Object current(GameDriver d)
+    {
+        return MIDletBridge.getMIDletAccess((MIDlet) d.midlet).getDisplayAccess().getCurrent();
+    }
+
+    private static Object waitPurchaseCanvas(GameDriver d) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!current(d).getClass().getName().equals("unnamed.PurchaseCanvas"))
+        {
+            assertTrue("no purchase screen, canvas state " + d.state(), System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        return current(d);
+    }
+
+    private static void waitGameShown(GameDriver d) throws Exception
+    {
+        long end = System.currentTimeMillis() + 5000;
+        while (current(d) != d.canvas)
+        {
+            assertTrue("the game is not shown again", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A key through the emulator's key path, to whatever screen is shown. */
+    private static void key(GameDriver d, int code) throws Exception
+    {
+        DisplayAccess da = MIDletBridge.getMIDletAccess((MIDlet) d.midlet).getDisplayAccess();
+        da.keyPressed(code);
+        Thread.sleep(100);
+        da.keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    private static String[] lines(Object pc) throws Exception
+    {
+        return (String[]) GameDriver.of(pc, "lines");
+    }
+
+    private static void waitScreen(GameDriver d, int screen) throws Exception
+    {
+        long end = System.currentTimeMillis() + 5000;
+        while (d.screen() != screen)
+        {
+            assertTrue("screen " + d.screen() + ", expected " + screen, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private static int scriptState(GameDriver d) throws Exception
+    {
+        return ((Number) d.get("InputState", "state")).intValue();
+    }
+
+    private static int battleState(GameDriver d) throws Exception
+    {
+        return ((Number) d.get("BattleScreen2", "battleState")).intValue();
+    }
+
+    private static boolean welcomeShown(GameDriver d) throws Exception
+    {
+        String[] lines = (String[]) d.get("GameCanvas", "dialogLines");
+        return lines != null && String.join("", lines).contains(WELCOME);
+    }
+
+    /** Test code only: the record PurchaseCanvas keeps in RMS sjsmz (10 ints), product set to 1. */
+    private static void markPaid(GameDriver d, int product) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 10; i++)
+            out.writeInt(i == product ? 1 : 0);
+        byte[] record = bytes.toByteArray();
+        Object store = d.call("javax.microedition.rms.RecordStore", "openRecordStore", "sjsmz", true);
+        GameDriver.callOn(store, "addRecord", record, 0, record.length);
+        GameDriver.callOn(store, "closeRecordStore");
+    }
+}
