@@ -387,6 +387,11 @@ public final class InputState {
 
             case 33: // '!'
                 getArg(s, 1);
+                game.battle = new BattleScreen(game, getIntArg(s, 1));
+                game.battle.init();
+                GameCanvas.battleActive = true;
+                GameCanvas.state = 60;
+                state = 4;
                 break;
 
             case 34: { // '"'
