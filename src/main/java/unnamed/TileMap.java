@@ -130,6 +130,9 @@ public final class TileMap {
     public final boolean isPassable(int col, int row) {
         if (col < 0 || row < 0 || col >= columns || row >= rows)
             return false;
+        // 战斗中 tileData 被清空（BattleScreen.init），漫游的角色照常移动：此时都不可通行
+        if (tileData == null)
+            return false;
         return tileData[2][row * columns + col] != 0;
     }
 
