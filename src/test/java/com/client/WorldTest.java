@@ -1,0 +1,310 @@
+package com.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Issue 7: a new game on the two small maps (lingyinxi.m, lingyindong.m: 30x30 tiles of 16 px, a
+ * wall on row 10 from column 3 to 12, a trigger on tile (15,15)), played with keys. The hero
+ * starts on tile (5,5); 村民 stands on (8,5), 路人 on (5,8), 商人 on (10,8), the roaming 山魈 on
+ * (22,22).
+ */
+public class WorldTest
+{
+    private interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    private static void waitFor(String what, long ms, Check c) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok())
+        {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static int script(GameDriver d) throws Exception
+    {
+        return ((Number) d.get("InputState", "state")).intValue();
+    }
+
+    private static Object hero(GameDriver d) throws Exception
+    {
+        return d.get("GameCanvas", "hero");
+    }
+
+    private static int num(Object o, String field) throws Exception
+    {
+        return ((Number) GameDriver.of(o, field)).intValue();
+    }
+
+    private static Object actor(GameDriver d, String name) throws Exception
+    {
+        return d.call("InputState", "findActor", name);
+    }
+
+    /** The map takes keys: no script runs and no key release is pending (it clears the press). */
+    private static void ready(GameDriver d) throws Exception
+    {
+        waitFor("the map to take keys", 5000, () -> d.state() == 18 && script(d) == 5
+                && !((Boolean) d.get("GameCanvas", "keyReleasedFlag")));
+    }
+
+    /**
+     * Holds a direction key until the hero's coordinate reaches target, the hero stops (blocked) or
+     * the map is left. Returns the coordinate reached.
+     */
+    private static int walk(GameDriver d, int key, int target) throws Exception
+    {
+        String axis = key == GameDriver.LEFT || key == GameDriver.RIGHT ? "posX" : "posY";
+        ready(d);
+        GameDriver.callOn(d.canvas, "keyPressed", key);
+        int last = num(hero(d), axis);
+        long moved = System.currentTimeMillis();
+        while (num(hero(d), axis) != target && d.state() == 18 && System.currentTimeMillis() - moved < 1500)
+        {
+            Thread.sleep(10);
+            if (num(hero(d), axis) != last)
+            {
+                last = num(hero(d), axis);
+                moved = System.currentTimeMillis();
+            }
+        }
+        GameDriver.callOn(d.canvas, "keyReleased", key);
+        Thread.sleep(150);
+        return num(hero(d), axis);
+    }
+
+    /** Presses fire until the dialog leaves its page (lineIndex moves on) or closes. */
+    private static void nextPage(GameDriver d) throws Exception
+    {
+        int line = ((Number) d.get("GameCanvas", "lineIndex")).intValue();
+        for (int i = 0; i < 4 && d.state() == 10 && ((Number) d.get("GameCanvas", "lineIndex")).intValue() == line; i++)
+            d.press(GameDriver.FIRE);
+    }
+
+    private static void closeDialog(GameDriver d) throws Exception
+    {
+        for (int i = 0; i < 10 && d.state() == 10; i++)
+            nextPage(d);
+        assertFalse("the dialog closes", d.state() == 10);
+    }
+
+    /** Music off, "new game" on the title menu, the intro dialog read to its end. */
+    private static GameDriver newGame() throws Exception
+    {
+        GameDriver d = GameDriver.start();
+        d.press(GameDriver.SOFT_RIGHT);
+        d.waitState(4, 5000);
+        d.press(GameDriver.FIRE);
+        d.waitState(10, 15000);
+        closeDialog(d);
+        ready(d);
+        return d;
+    }
+
+    @Test
+    public void newGameShowsTheLoadingScreenThenTheMapWithTheHero() throws Exception
+    {
+        GameDriver d = GameDriver.start();
+        d.press(GameDriver.SOFT_RIGHT);
+        d.waitState(4, 5000);
+        d.press(GameDriver.FIRE);
+        d.waitState(5, 5000);
+        waitFor("the place name on the loading screen", 5000, () -> "灵隐溪".equals(d.get("GameCanvas", "placeName")));
+        assertEquals(5, d.state());
+
+        d.waitState(18, 10000);
+        assertEquals("/action/lingyinxi.m", d.get("GameCanvas", "currentMapName"));
+        Object hero = hero(d);
+        assertTrue((Boolean) GameDriver.of(hero, "active"));
+        assertEquals(80, num(hero, "posX"));
+        assertEquals(80, num(hero, "posY"));
+        assertTrue("the place name banner shows", ((Number) d.get("GameCanvas", "placeNameTimer")).intValue() < 3000);
+
+        // the level's intro, once: 月儿 joins and says so
+        d.waitState(10, 5000);
+        assertEquals("月儿", d.get("GameCanvas", "talkText"));
+        closeDialog(d);
+        ready(d);
+        assertEquals(2, ((java.util.Vector<?>) d.get("GameCanvas", "heroes")).size());
+        d.stop();
+    }
+
+    @Test
+    public void directionKeysWalkUntilNpcsAndBlockedTilesStopTheHeroAndTheCameraFollows() throws Exception
+    {
+        GameDriver d = newGame();
+        // right along row 5 into 村民 on (8,5)
+        assertEquals(110, walk(d, GameDriver.RIGHT, 200));
+        assertEquals("村民", d.get("GameCanvas", "blockingNpcName"));
+        assertEquals(0, ((Number) d.get("GameCanvas", "scrollX")).intValue());
+        // down to the wall on row 10 (y 160): the hero's feet stop above it
+        assertEquals(135, walk(d, GameDriver.DOWN, 300));
+        // right under the camera's centre line until 商人 on (10,8): the view scrolls with the hero
+        int x = walk(d, GameDriver.RIGHT, 300);
+        assertEquals(140, x);
+        assertEquals(-(x + 8 - 120), ((Number) d.get("GameCanvas", "scrollX")).intValue());
+        assertEquals(0, ((Number) d.get("GameCanvas", "scrollY")).intValue());
+        d.stop();
+    }
+
+    @Test
+    public void fireOnAnNpcRunsItsScriptAndASecondTalkSaysSomethingElse() throws Exception
+    {
+        GameDriver d = newGame();
+        walk(d, GameDriver.RIGHT, 200);
+        ready(d);
+        d.press(GameDriver.FIRE);
+        d.waitState(10, 3000);
+        assertEquals("村民", d.get("GameCanvas", "talkText"));
+        assertEquals("the villager turns to the hero", 2, num(actor(d, "村民"), "dir"));
+        Object face = d.get("GameCanvas", "dialogFace");
+        assertNotNull("the speaker's face (faceSpr.tbd row 3)", face);
+        assertNotNull(GameDriver.of(face, "anim"));
+        String[] lines = (String[]) d.get("GameCanvas", "dialogLines");
+        assertEquals(3, lines.length);
+        assertEquals("你好，旅行者！", lines[0]);
+        nextPage(d);
+        assertEquals(10, d.state());
+        assertEquals(2, ((Number) d.get("GameCanvas", "lineIndex")).intValue());
+        nextPage(d);
+        // then the message panel, closed by a key
+        d.waitState(11, 3000);
+        assertEquals("村民向你点了点头。", ((String[]) d.get("GameCanvas", "panelOptions"))[0]);
+        d.press(GameDriver.FIRE);
+        ready(d);
+        d.press(GameDriver.FIRE);
+        d.waitState(10, 3000);
+        assertEquals("又见面了，路上小心。", ((String[]) d.get("GameCanvas", "dialogLines"))[0]);
+        closeDialog(d);
+        assertEquals(18, d.state());
+        d.stop();
+    }
+
+    @Test
+    public void aTriggerTileLoadsTheOtherMapAndItsTriggerLeadsBack() throws Exception
+    {
+        GameDriver d = newGame();
+        String[][] maps = {{"灵隐洞", "/action/lingyindong.m"}, {"灵隐溪", "/action/lingyinxi.m"}};
+        for (String[] map : maps)
+        {
+            // up to row 1, right to column 15/16, down to row 15, then left onto tile (15,15)
+            walk(d, GameDriver.UP, 0);
+            walk(d, GameDriver.RIGHT, 250);
+            walk(d, GameDriver.DOWN, 230);
+            walk(d, GameDriver.LEFT, 0);
+            d.waitState(5, 3000);
+            waitFor("the place name " + map[0], 3000, () -> map[0].equals(d.get("GameCanvas", "placeName")));
+            ready(d);
+            assertEquals(map[1], d.get("GameCanvas", "currentMapName"));
+            assertEquals(80, num(hero(d), "posX"));
+            assertEquals(80, num(hero(d), "posY"));
+        }
+        // back on the first map its level script ran again, but not the intro behind `intro`
+        Thread.sleep(500);
+        assertEquals(18, d.state());
+        assertEquals(2, ((java.util.Vector<?>) d.get("GameCanvas", "heroes")).size());
+        d.stop();
+    }
+
+    @Test
+    public void aScriptShowsAnEmoteBubbleAndPansTheCamera() throws Exception
+    {
+        GameDriver d = newGame();
+        // down into 路人 on (5,8)
+        assertEquals(100, walk(d, GameDriver.DOWN, 300));
+        assertEquals("路人", d.get("GameCanvas", "blockingNpcName"));
+        ready(d);
+        d.press(GameDriver.FIRE);
+        d.waitState(19, 3000);
+        Object bubble = d.get("GameCanvas", "activeBubble");
+        assertNotNull(bubble);
+        assertEquals(38, num(bubble, "spriteId"));
+        // the pan: 64 px right and back, 4 px a tick
+        d.waitState(23, 5000);
+        waitFor("the camera to pan right", 5000, () -> ((Number) d.get("GameCanvas", "scrollX")).intValue() == -64);
+        waitFor("the camera to pan back", 5000, () -> ((Number) d.get("GameCanvas", "scrollX")).intValue() == 0);
+        d.waitState(10, 5000);
+        assertEquals("路人", d.get("GameCanvas", "talkText"));
+        assertNull("face -1: no face", d.get("GameCanvas", "dialogFace"));
+        closeDialog(d);
+        ready(d);
+        assertTrue("路人 shows again after the bubble", (Boolean) GameDriver.of(actor(d, "路人"), "active"));
+        d.stop();
+    }
+
+    @Test
+    public void keyZeroOpensTheFlyPromptAndFlyingCosts5000() throws Exception
+    {
+        GameDriver d = newGame();
+        assertEquals(100, d.call("EquipFormula", "getGold"));
+        ready(d);
+        d.press('0');
+        d.waitState(30, 3000);
+        d.press(GameDriver.FIRE);
+        d.waitState(11, 3000);
+        assertEquals("金钱不足,无法开启飞行模式", ((String[]) d.get("GameCanvas", "panelOptions"))[0]);
+        assertFalse((Boolean) d.get("GameCanvas", "flying"));
+        ready(d);
+
+        d.call("EquipFormula", "setGold", 5000);
+        ready(d);
+        d.press('0');
+        d.waitState(30, 3000);
+        d.press(GameDriver.FIRE);
+        d.waitState(18, 3000);
+        assertTrue((Boolean) d.get("GameCanvas", "flying"));
+        assertEquals(0, d.call("EquipFormula", "getGold"));
+
+        // flying passes over 路人 and onto the wall, where the hero cannot land
+        assertEquals(160, walk(d, GameDriver.DOWN, 160));
+        ready(d);
+        d.press('0');
+        d.waitState(11, 3000);
+        assertEquals("无法降落", ((String[]) d.get("GameCanvas", "panelOptions"))[0]);
+        d.press(GameDriver.FIRE);
+        assertTrue((Boolean) d.get("GameCanvas", "flying"));
+        // past the wall the hero lands, and key 0 takes off again without paying
+        assertEquals(200, walk(d, GameDriver.DOWN, 200));
+        ready(d);
+        d.press('0');
+        assertFalse((Boolean) d.get("GameCanvas", "flying"));
+        ready(d);
+        d.press('0');
+        assertTrue((Boolean) d.get("GameCanvas", "flying"));
+        assertEquals(18, d.state());
+        d.stop();
+    }
+
+    @Test
+    public void aRoamingEnemyWalksToTheHeroAndRunsItsScript() throws Exception
+    {
+        GameDriver d = newGame();
+        Object enemy = actor(d, "山魈");
+        walk(d, GameDriver.UP, 0);
+        walk(d, GameDriver.RIGHT, 340);
+        walk(d, GameDriver.DOWN, 250);
+        // step into its roaming range (y 304..424 for the hero's feet) while it is in the lower half
+        waitFor("the enemy to roam low", 30000, () -> num(enemy, "posY") >= 330);
+        assertEquals(280, walk(d, GameDriver.DOWN, 280));
+        waitFor("the enemy's script", 60000, () -> "/enemy.s".equals(d.get("InputState", "scriptName")));
+        assertTrue((Boolean) d.get("GameCanvas", "engagedNpc"));
+        assertEquals("山魈", d.get("GameCanvas", "engagedNpcName"));
+        assertEquals("the hero stood still", 280, num(hero(d), "posY"));
+        assertEquals(340, num(hero(d), "posX"));
+        assertTrue("the enemy is a step from the hero", (Boolean) GameDriver.callOn(enemy, "overlaps", 340 - 5, 280 - 5, 16 + 10, 24 + 10));
+        d.waitState(10, 3000);
+        assertEquals("山魈", d.get("GameCanvas", "talkText"));
+        // the battle after the script is issue 9's
+        d.stop();
+    }
+}
