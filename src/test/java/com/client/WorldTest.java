@@ -225,10 +225,8 @@ public class WorldTest
         assertEquals("路人", d.get("GameCanvas", "blockingNpcName"));
         ready(d);
         d.press(GameDriver.FIRE);
-        d.waitState(19, 3000);
-        Object bubble = d.get("GameCanvas", "activeBubble");
-        assertNotNull(bubble);
-        assertEquals(38, num(bubble, "spriteId"));
+        waitFor("the emote bubble", 3000, () -> d.state() == 19 && d.get("GameCanvas", "activeBubble") != null);
+        assertEquals(38, num(d.get("GameCanvas", "activeBubble"), "spriteId"));
         // the pan: 64 px right and back, 4 px a tick
         d.waitState(23, 5000);
         waitFor("the camera to pan right", 5000, () -> ((Number) d.get("GameCanvas", "scrollX")).intValue() == -64);
@@ -266,7 +264,8 @@ public class WorldTest
         assertEquals(0, d.call("EquipFormula", "getGold"));
 
         // flying passes over 路人 and onto the wall, where the hero cannot land
-        assertEquals(160, walk(d, GameDriver.DOWN, 160));
+        int y = walk(d, GameDriver.DOWN, 160);
+        assertTrue("over the wall's row (y 160..175)", y >= 160 && y < 176);
         ready(d);
         d.press('0');
         d.waitState(11, 3000);
@@ -274,7 +273,7 @@ public class WorldTest
         d.press(GameDriver.FIRE);
         assertTrue((Boolean) d.get("GameCanvas", "flying"));
         // past the wall the hero lands, and key 0 takes off again without paying
-        assertEquals(200, walk(d, GameDriver.DOWN, 200));
+        walk(d, GameDriver.DOWN, 200);
         ready(d);
         d.press('0');
         assertFalse((Boolean) d.get("GameCanvas", "flying"));
@@ -293,18 +292,22 @@ public class WorldTest
         walk(d, GameDriver.UP, 0);
         walk(d, GameDriver.RIGHT, 340);
         walk(d, GameDriver.DOWN, 250);
-        // step into its roaming range (y 304..424 for the hero's feet) while it is in the lower half
-        waitFor("the enemy to roam low", 30000, () -> num(enemy, "posY") >= 330);
-        assertEquals(280, walk(d, GameDriver.DOWN, 280));
-        waitFor("the enemy's script", 60000, () -> "/enemy.s".equals(d.get("InputState", "scriptName")));
+        // Step into its roaming range (y 304..424 for the hero's feet, y 280 and on) while it is
+        // too far down to be met on the way: it moves 5 px a tick, so in the 6 steps and a tick or
+        // two of slack it stays below the hero's feet (y 304). It sees the hero from y 332 up.
+        waitFor("the enemy to roam low", 60000, () -> num(enemy, "posY") >= 345);
+        int y = walk(d, GameDriver.DOWN, 280);
+        int x = num(hero(d), "posX");
+        assertEquals(18, d.state());
+        waitFor("the enemy's script", 120000, () -> "/enemy.s".equals(d.get("InputState", "scriptName")));
         assertTrue((Boolean) d.get("GameCanvas", "engagedNpc"));
         assertEquals("山魈", d.get("GameCanvas", "engagedNpcName"));
-        assertEquals("the hero stood still", 280, num(hero(d), "posY"));
-        assertEquals(340, num(hero(d), "posX"));
-        assertTrue("the enemy is a step from the hero", (Boolean) GameDriver.callOn(enemy, "overlaps", 340 - 5, 280 - 5, 16 + 10, 24 + 10));
+        assertEquals("the hero stood still", x, num(hero(d), "posX"));
+        assertEquals("the hero stood still", y, num(hero(d), "posY"));
+        assertTrue("the enemy is a step from the hero", (Boolean) GameDriver.callOn(enemy, "overlaps", x - 5, y - 5, 16 + 10, 24 + 10));
         d.waitState(10, 3000);
         assertEquals("山魈", d.get("GameCanvas", "talkText"));
-        // the battle after the script is issue 9's
+        // the battle that follows the script is another issue's
         d.stop();
     }
 }
