@@ -374,6 +374,15 @@ public final class InputState {
                     else
                         more = false;
 
+                // task prompt: accept (GameScreen 110) or, once accepted, finish (111); the choice
+                // runs one of the two scripts, as the inn's 'R' does
+                taskId = (short) getIntArg(s, 1);
+                arguments[0] = getArg(s, 2);
+                arguments[1] = getArg(s, 3);
+                GameScreen.createOverlay(240, 100, -1442840576);
+                game.sceneManager.setState(SaveStats.canFinish(taskId) ? (byte) 111 : (byte) 110);
+                GameCanvas.state = 6;
+                state = 4;
                 break;
             }
 

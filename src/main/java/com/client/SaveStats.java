@@ -14,11 +14,11 @@ public final class SaveStats {
     public static Vector entries = new Vector();
 
     /**
-     * Reward items and money per task id. No data file holds them, so both stay empty and a task
+     * Reward items and money per task id, one row per MissionTable row (/main_mission.tbd). A task
      * past their end gives nothing.
      */
-    public static short[][] rewardItemIds = new short[0][];
-    public static int[] rewardMoney = new int[0];
+    public static short[][] rewardItemIds = {{82}, {83}, {82, 83}};
+    public static int[] rewardMoney = {50, 100, 200};
 
     public static void init() {
         MissionTable.load();
