@@ -969,8 +969,8 @@ public final class GameScreen {
                 if (GameCanvas.isDownPressed()) {
                     if (taskCursor < (5 > size ? size : 5)) {
                         if (taskCursor < 5) {
-                            // Past the last task the cursor wraps back to the current task.
-                            taskCursor = taskCursor < SaveStats.size() - 1 ? taskCursor + 1 : 0;
+                            // Cursors 1..size are the tasks; the test above stops it on the last.
+                            taskCursor = taskCursor < SaveStats.size() ? taskCursor + 1 : 0;
                         } else if (taskCursor + scrollOffset < size) {
                             scrollOffset++;
                         }
