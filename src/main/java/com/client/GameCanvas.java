@@ -435,6 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		GfxUtil.collectGarbage();  
 		frameCounter = 0;              
 		EquipFormula.reset();
+		// A game started after another (exit to the title) starts without its tasks.
+		SaveStats.value = 0;
+		SaveStats.entries.removeAllElements();
 		if (fromSave) {  
 			InputState.lines = new Vector(90);     
 			initLevel(true, slot);         

@@ -772,9 +772,10 @@ public class MenuTest
     }
 
     @Test
-    public void musicHelpAndExitToTheTitle() throws Exception
+    public void musicHelpExitToTheTitleAndANewGame() throws Exception
     {
         startOnMap();
+        d.call("SaveStats", "acceptTask", 2);
         openMenu(SYSTEM);
         systemRow(2);
         waitScreen(25);
@@ -802,6 +803,9 @@ public class MenuTest
         d.waitState(4, 5000);
         waitScreen(100);
         paints();
+        d.press(GameDriver.FIRE); // a new game starts without the old one's tasks
+        waitMapIdle();
+        assertEquals(0, (int) (Integer) d.call("SaveStats", "size"));
     }
 
     // ---- save, restart with file RMS, load from the title -----------------------------------------
