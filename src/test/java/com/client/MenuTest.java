@@ -296,6 +296,7 @@ public class MenuTest
         d.press(GameDriver.DOWN);
         awaitGs("slotIndex", 3);
         d.press(GameDriver.FIRE);
+        waitScreen(10);
         pick(0);
         waitScreen(13);
         d.press(GameDriver.FIRE);
@@ -315,6 +316,7 @@ public class MenuTest
         d.press(GameDriver.RIGHT);
         awaitGs("roleIndex", 1);
         d.press(GameDriver.FIRE);
+        waitScreen(10);
         pick(0);
         expectTip("无装备");
         assertEquals(2, d.screen());
@@ -368,6 +370,7 @@ public class MenuTest
         d.call("EquipFormula", "setGold", 100);
         give(72, 10);
         d.press(GameDriver.FIRE);
+        waitScreen(11);
         pick(0);
         expectTip("修为不足");
         assertEquals(19, stats(0)[24]);
@@ -376,6 +379,7 @@ public class MenuTest
         stats(0)[24] = 20;
         d.call("EquipFormula", "setGold", 99);
         d.press(GameDriver.FIRE);
+        waitScreen(11);
         pick(0);
         expectTip("金钱不足");
         assertEquals(99, gold());
@@ -385,6 +389,7 @@ public class MenuTest
         d.call("EquipFormula", "setGold", 100);
         d.call("EquipFormula", "addItem", (short) 72, (short) -1);
         d.press(GameDriver.FIRE);
+        waitScreen(11);
         pick(0);
         expectTip("材料不足");
         assertEquals(0, gold());
@@ -416,7 +421,7 @@ public class MenuTest
         int mp = stats(0)[5];
         openSkills();
         // the list shows the skills with a level: 斩击1, 回春1, 群疗1
-        d.press(GameDriver.DOWN);
+        move(GameDriver.DOWN, "skillCursor", true);
         d.press(GameDriver.FIRE);
         waitScreen(32);
         paints();
@@ -428,7 +433,7 @@ public class MenuTest
         assertEquals(maxHp(1), stats(1)[1]); // 120 % of the maximum
 
         stats(1)[1] = 10;
-        d.press(GameDriver.DOWN);
+        move(GameDriver.DOWN, "skillCursor", true);
         d.press(GameDriver.FIRE);
         waitScreen(32);
         awaitGs("targetIndex", -1);
@@ -450,7 +455,7 @@ public class MenuTest
         d.press(GameDriver.FIRE); // 斩击1 is no field skill
         expectTip("此技能无法使用");
         assertEquals(3, d.screen());
-        d.press(GameDriver.DOWN);
+        move(GameDriver.DOWN, "skillCursor", true);
         d.press(GameDriver.FIRE);
         waitScreen(32);
         d.press(GameDriver.FIRE);
@@ -479,6 +484,7 @@ public class MenuTest
         assertEquals(70, stats(0)[24]); // level 0 -> 1 costs 50 + 50 * 0
 
         d.press(GameDriver.FIRE); // level 1 -> 2 costs 100
+        waitScreen(33);
         pick(0);
         expectTip("修为不足");
         assertEquals(1, skills(0)[2][1]);
@@ -487,11 +493,13 @@ public class MenuTest
         skills(0)[2][1] = 4;
         stats(0)[24] = 1000;
         d.press(GameDriver.FIRE); // 4 -> 5 costs 250
+        waitScreen(33);
         pick(0);
         waitScreen(31);
         assertEquals(5, skills(0)[2][1]);
         assertEquals(750, stats(0)[24]);
         d.press(GameDriver.FIRE); // level 5 stays, nothing is taken
+        waitScreen(33);
         pick(0);
         waitScreen(31);
         assertEquals(5, skills(0)[2][1]);
@@ -549,7 +557,7 @@ public class MenuTest
         assertEquals(60, stats(1)[1]);
         assertEquals(1, owned(82));
 
-        d.press(GameDriver.DOWN); // 聚灵散
+        move(GameDriver.DOWN, "itemCursor", true); // 聚灵散
         d.press(GameDriver.FIRE);
         waitScreen(19);
         target(1);
@@ -761,7 +769,7 @@ public class MenuTest
         awaitGs("saveSlot", 0);
         d.press(GameDriver.FIRE);
         expectTip("无存档");
-        d.press(GameDriver.DOWN);
+        move(GameDriver.DOWN, "saveSlot", false);
         d.press(GameDriver.FIRE);
         waitMapIdle();
         assertArrayEquals(place, heroPlace());
@@ -785,6 +793,7 @@ public class MenuTest
         assertTrue((Boolean) d.get("GameCanvas", "musicEnabled"));
         assertNotNull(d.get("GameCanvas", "music"));
         systemRow(2);
+        waitScreen(25);
         pick(1); // 关
         waitScreen(6);
         assertFalse((Boolean) d.get("GameCanvas", "musicEnabled"));
@@ -810,7 +819,7 @@ public class MenuTest
 
     // ---- save, restart with file RMS, load from the title -----------------------------------------
 
-    /** Like GameDriver.start, but with RMS kept in files (under user.home/.microemulator). */
+    /** Like GameDriver.start, but with RMS kept in files (under MicroEmulator's home folder). */
     private static GameDriver startWithFileRms() throws Exception
     {
         Object old = MIDletBridge.getCurrentMIDlet();
@@ -830,8 +839,11 @@ public class MenuTest
     @Test
     public void gameSavedBeforeARestartLoadsFromTheTitle() throws Exception
     {
+        // MicroEmulator keeps file RMS under its home folder: a fresh one for this test
         File home = java.nio.file.Files.createTempDirectory("menutest").toFile();
-        System.setProperty("user.home", home.getPath());
+        java.lang.reflect.Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, home);
         d = startWithFileRms();
         d.press(GameDriver.SOFT_RIGHT);
         d.waitState(4, 5000);
@@ -856,6 +868,7 @@ public class MenuTest
         d.waitState(4, 5000);
         waitScreen(100);
         d.press(GameDriver.DOWN); // 读取游戏
+        waitUntil("the title's load entry", 3000, () -> ((Number) d.get("GameCanvas", "menuIndex")).intValue() == 1);
         d.press(GameDriver.FIRE);
         waitScreen(101);
         paints();
@@ -870,5 +883,9 @@ public class MenuTest
         assertEquals("月儿", GameDriver.of(heroes.elementAt(1), "label"));
         assertEquals(hp, stats(1)[1]);
         assertEquals(321, gold());
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(home.toPath()))
+        {
+            files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        }
     }
 }
