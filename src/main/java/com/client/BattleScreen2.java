@@ -281,7 +281,7 @@ public final class BattleScreen2 {
 		// The map caches are dropped for the length of the battle. endBattle clears the image
 		// cache and reloads the map.
 		this.game.map.tileImages = null;
-		this.game.map.tileData = null;
+		this.game.map.tileCache = null;
 		GameCanvas.returnMode = GameCanvas.musicId;
 		GameCanvas.playMusic((byte)3);
 		// endBattle copies timeStep back into targetTimeStep, the reverse of this assignment.
@@ -352,7 +352,7 @@ public final class BattleScreen2 {
 		BattleScreen2.battleState = 25;
 		GameCanvas.state = 15;
 		this.game.map.tileImages = null;
-		this.game.map.tileData = null;
+		this.game.map.tileCache = null;
 		GameCanvas.returnMode = GameCanvas.musicId;
 		GameCanvas.playMusic((byte)3);
 	}
