@@ -2369,9 +2369,10 @@ public final class BattleScreen2 {
 								this.activePlayer = this.actionOrder[n20];
 								this.turnType = this.playerCommand[this.activePlayer];
 								this.targetIndex = this.playerTarget[this.activePlayer];
-								if (this.players[this.targetIndex].active) {
-									// fleeing succeeds one time in four
-									if (System.currentTimeMillis() % 4L == 3L) {
+								if (this.players[this.activePlayer].active) {
+									// fleeing succeeds one time in four, and never in a scripted
+									// battle (message 57 told the player so)
+									if (!this.enemyBattleFlag && System.currentTimeMillis() % 4L == 3L) {
 										this.endBattle();
 										GfxUtil.collectGarbage();
 										break;
