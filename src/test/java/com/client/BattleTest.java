@@ -1,5 +1,6 @@
 package com.client;
 
+import static com.client.GameDriver.num;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
@@ -29,16 +30,6 @@ public class BattleTest
 
     // ---- game state ------------------------------------------------------------------------
 
-    private int script() throws Exception
-    {
-        return ((Number) d.get("InputState", "state")).intValue();
-    }
-
-    private int bs() throws Exception
-    {
-        return ((Number) d.get("BattleScreen2", "battleState")).intValue();
-    }
-
     private Object b2() throws Exception
     {
         return d.get("GameCanvas", "menuCursor");
@@ -46,7 +37,7 @@ public class BattleTest
 
     private int field(String name) throws Exception
     {
-        return ((Number) GameDriver.of(b2(), name)).intValue();
+        return num(b2(), name);
     }
 
     private Object enemy(int i) throws Exception
@@ -57,11 +48,6 @@ public class BattleTest
     private int enemyCount() throws Exception
     {
         return ((Object[]) GameDriver.of(b2(), "enemies")).length;
-    }
-
-    private Object member(int i) throws Exception
-    {
-        return ((Object[]) d.get("GameCanvas", "activeParty"))[i];
     }
 
     private static int[] stats(Object c) throws Exception
@@ -79,11 +65,6 @@ public class BattleTest
         return (Boolean) GameDriver.of(c, "active");
     }
 
-    private static int num(Object o, String f) throws Exception
-    {
-        return ((Number) GameDriver.of(o, f)).intValue();
-    }
-
     private static int call(Object c, String method) throws Exception
     {
         return ((Number) GameDriver.callOn(c, method)).intValue();
@@ -95,20 +76,10 @@ public class BattleTest
         return attack * 1500 / (defence + 1500);
     }
 
-    private int gold() throws Exception
-    {
-        return ((Number) d.call("EquipFormula", "getGold")).intValue();
-    }
-
-    private int count(int item) throws Exception
-    {
-        return ((Number) d.call("EquipFormula", "getQuantity", item)).intValue();
-    }
-
     /** Learns skill slot `slot` (level 1) for party member i, as opcode 'D' does. */
     private void learn(int i, int slot) throws Exception
     {
-        ((short[][]) GameDriver.of(member(i), "slots"))[slot][1] = 1;
+        ((short[][]) GameDriver.of(d.member(i), "slots"))[slot][1] = 1;
     }
 
     /** No evasion, no critical hits on either side and harmless enemies, unless a test says so. */
@@ -122,8 +93,8 @@ public class BattleTest
         }
         for (int i = 0; i < 2; i++)
         {
-            stats(member(i))[9] -= 1000;
-            stats(member(i))[19] -= 1000;
+            stats(d.member(i))[9] -= 1000;
+            stats(d.member(i))[19] -= 1000;
         }
     }
 
@@ -152,10 +123,10 @@ public class BattleTest
     private void waitBs(int s, long ms) throws Exception
     {
         long end = System.currentTimeMillis() + ms;
-        while (bs() != s || d.state() != 15)
+        while (d.battleState() != s || d.state() != 15)
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("canvas " + d.state() + ", battle state " + bs() + ", expected " + s);
+                throw new AssertionError("canvas " + d.state() + ", battle state " + d.battleState() + ", expected " + s);
             Thread.sleep(5);
         }
     }
@@ -163,9 +134,9 @@ public class BattleTest
     /** Opens the command ring of the member waiting in state 0 and moves to cell `cell`. */
     private void ring(int cell) throws Exception
     {
-        assertEquals(0, bs());
+        assertEquals(0, d.battleState());
         key(GameDriver.FIRE);
-        assertEquals(1, bs());
+        assertEquals(1, d.battleState());
         assertEquals(0, field("phase"));
         switch (cell)
         {
@@ -184,7 +155,7 @@ public class BattleTest
     {
         ring(ATTACK);
         key(GameDriver.FIRE);
-        assertEquals(2, bs());
+        assertEquals(2, d.battleState());
         key(GameDriver.DOWN, down);
         key(GameDriver.FIRE);
     }
@@ -200,7 +171,7 @@ public class BattleTest
     {
         ring(SKILL);
         key(GameDriver.FIRE);
-        assertEquals(18, bs());
+        assertEquals(18, d.battleState());
         key(GameDriver.DOWN, down);
         key(GameDriver.FIRE);
     }
@@ -212,20 +183,20 @@ public class BattleTest
     private int runRound() throws Exception
     {
         long end = System.currentTimeMillis() + 1000;
-        while (d.state() == 15 && bs() <= 3 && System.currentTimeMillis() < end)
+        while (d.state() == 15 && d.battleState() <= 3 && System.currentTimeMillis() < end)
             Thread.sleep(2);
         end = System.currentTimeMillis() + 30000;
         while (true)
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("the round did not end: battle state " + bs());
+                throw new AssertionError("the round did not end: battle state " + d.battleState());
             if (d.state() != 15)
                 return -1;
-            int b = bs();
+            int b = d.battleState();
             if (b == 0 || b == 17 || b == 51 || b == 57 || b == 60)
             {
                 Thread.sleep(60);
-                if (bs() == b && d.state() == 15)
+                if (d.battleState() == b && d.state() == 15)
                     return b;
             }
             Thread.sleep(2);
@@ -234,34 +205,11 @@ public class BattleTest
 
     // ---- starting battles --------------------------------------------------------------------
 
-    /** A new game (music off) played through the intro to the first map. */
-    private void newGame() throws Exception
-    {
-        d = GameDriver.start();
-        d.press(GameDriver.SOFT_RIGHT);
-        d.waitState(4, 5000);
-        d.press(GameDriver.FIRE);
-        long end = System.currentTimeMillis() + 30000;
-        while (!(d.state() == 18 && script() == 5))
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no map: canvas " + d.state() + ", script " + script());
-            if (d.state() == 10)
-                d.press(GameDriver.FIRE);
-            Thread.sleep(50);
-        }
-    }
-
-    private Object actor(String name) throws Exception
-    {
-        return d.call("InputState", "findActor", name);
-    }
-
     /** Puts the hero just left of an actor, facing it. */
     private void besides(Object other) throws Exception
     {
-        Object hero = d.get("GameCanvas", "hero");
-        GameDriver.setOf(hero, "posX", ((Number) GameDriver.of(other, "posX")).intValue() - 20);
+        Object hero = d.hero();
+        GameDriver.setOf(hero, "posX", num(other, "posX") - 20);
         GameDriver.setOf(hero, "posY", GameDriver.of(other, "posY"));
     }
 
@@ -278,7 +226,7 @@ public class BattleTest
                 while (!stop[0] && !wipe[0])
                 {
                     Object w = GameDriver.of(b2(), "effectRenderer");
-                    wipe[0] = d.state() == 15 && bs() == 25 && w != null && num(w, "frame") > 0;
+                    wipe[0] = d.state() == 15 && d.battleState() == 25 && w != null && num(w, "frame") > 0;
                     Thread.sleep(1);
                 }
             } catch (Exception e)
@@ -293,10 +241,10 @@ public class BattleTest
             while (d.state() != 15)
             {
                 if (System.currentTimeMillis() > end)
-                    throw new AssertionError("no battle: canvas " + d.state() + ", script " + script());
+                    throw new AssertionError("no battle: canvas " + d.state() + ", script " + d.scriptState());
                 if (d.state() == 10)
                     key(GameDriver.FIRE);
-                else if (d.state() == 18 && script() == 5 && walkKey != 0)
+                else if (d.state() == 18 && d.scriptState() == 5 && walkKey != 0)
                     key(walkKey);
                 Thread.sleep(5);
             }
@@ -315,14 +263,14 @@ public class BattleTest
     /** Walks into the roaming 山魈; its line is read and the battle starts. */
     private void encounter() throws Exception
     {
-        besides(actor("山魈"));
+        besides(d.actor("山魈"));
         assertTrue("opening wipe", untilBattle(GameDriver.RIGHT));
     }
 
     /** Talks to 武师, whose script fights with opcode 'Q'. */
     private void scripted() throws Exception
     {
-        besides(actor("武师"));
+        besides(d.actor("武师"));
         long end = System.currentTimeMillis() + 5000;
         while (!(Boolean) GameDriver.of(d.canvas, "blockedByNpc"))
         {
@@ -339,7 +287,7 @@ public class BattleTest
     {
         for (int i = 0; i < enemyCount(); i++)
             stats(enemy(i))[1] = 1;
-        for (int round = 0; round < 4 && bs() == 0; round++)
+        for (int round = 0; round < 4 && d.battleState() == 0; round++)
         {
             int alive = 0;
             for (int i = 0; i < enemyCount(); i++)
@@ -349,7 +297,7 @@ public class BattleTest
             attack(alive > 1 ? 1 : 0);
             runRound();
         }
-        assertEquals(60, bs());
+        assertEquals(60, d.battleState());
     }
 
     // ---- the jobs --------------------------------------------------------------------------
@@ -357,7 +305,7 @@ public class BattleTest
     @Test
     public void encounterOpensWithTheWipeAndTheRing() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         encounter();
         assertFalse((Boolean) GameDriver.of(b2(), "enemyBattleFlag"));
         // lingyinxi.m picks 2 or 3 enemies of types 3, 7 and 10 for a party of two
@@ -376,13 +324,13 @@ public class BattleTest
             assertEquals(m[1], field("phase"));
         }
         key(GameDriver.SOFT_RIGHT);
-        assertEquals(0, bs());
+        assertEquals(0, d.battleState());
     }
 
     @Test
     public void scriptedBattleOpensAndItsScriptGoesOnAfterTheWin() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
         assertTrue((Boolean) GameDriver.of(b2(), "enemyBattleFlag"));
         assertEquals(3, enemyCount());
@@ -396,11 +344,11 @@ public class BattleTest
         while (d.state() != 10)
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("no line after the battle: canvas " + d.state() + ", script " + script());
+                throw new AssertionError("no line after the battle: canvas " + d.state() + ", script " + d.scriptState());
             Thread.sleep(10);
         }
         assertEquals("武师", GameDriver.of(d.canvas, "talkText"));
-        assertEquals("好身手！", ((String[]) d.get("GameCanvas", "dialogLines"))[0]);
+        assertEquals("好身手！", d.dialogLine());
         key(GameDriver.FIRE);
         key(GameDriver.FIRE);
         d.waitState(18, 3000);
@@ -409,10 +357,10 @@ public class BattleTest
     @Test
     public void attackHitsTheChosenEnemyAndCriticalHitsDouble() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
         tame();
-        Object yun = member(0), yue = member(1);
+        Object yun = d.member(0), yue = d.member(1);
         stats(yue)[19] += 2000;     // 月儿 always strikes a critical hit
         int hp0 = hp(enemy(0)), hp1 = hp(enemy(1)), gauge = stats(yue)[25];
         int normal = damage(call(yun, "getAttackPower"), call(enemy(1), "getDefense"));
@@ -432,47 +380,47 @@ public class BattleTest
     @Test
     public void skillChecksMpAndGaugeWithTheirMessages() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
-        Object yun = member(0);
+        Object yun = d.member(0);
         // not enough MP for 斩击 (cost 10): message 53, and the member chooses again
         stats(yun)[5] = 5;
         skill(0);
-        assertEquals(53, bs());
+        assertEquals(53, d.battleState());
         assertEquals(5, stats(yun)[5]);
         key(GameDriver.FIRE);
-        assertEquals(0, bs());
+        assertEquals(0, d.battleState());
         assertEquals(0, field("activePlayer"));
         // 横扫 costs one gauge pip (100): with an empty gauge, message 54
         stats(yun)[5] = 50;
         learn(0, 1);
         skill(1);
-        assertEquals(54, bs());
+        assertEquals(54, d.battleState());
         assertEquals(0, stats(yun)[25]);
         key(GameDriver.FIRE);
-        assertEquals(0, bs());
+        assertEquals(0, d.battleState());
         assertEquals(0, field("activePlayer"));
     }
 
     @Test
     public void skillsHitOneEnemyAllEnemiesAndHealOneOrAll() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
         tame();
-        Object yun = member(0), yue = member(1);
+        Object yun = d.member(0), yue = d.member(1);
         // round 1: 云飞's 斩击 on the second enemy, 月儿's 回春 on 云飞
         learn(1, 2);
         int hp1 = hp(enemy(1)), hp0 = hp(enemy(0));
         int slash = damage(call(yun, "getAttackPower") * 120 / 100, call(enemy(1), "getDefense"));
         stats(yun)[1] = 10;
         skill(0);
-        assertEquals(2, bs());
+        assertEquals(2, d.battleState());
         key(GameDriver.DOWN);
         key(GameDriver.FIRE);
         assertEquals(40, stats(yun)[5]);            // MP 50 - 10
         skill(1);                                   // the second skill in 月儿's list
-        assertEquals(3, bs());                      // a heal on one member: choose whom
+        assertEquals(3, d.battleState());           // a heal on one member: choose whom
         assertEquals(1, field("targetIndex"));
         key(GameDriver.UP);
         assertEquals(0, field("targetIndex"));
@@ -516,57 +464,57 @@ public class BattleTest
     @Test
     public void itemIsUsedOnTheChosenMember() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
         tame();
         d.call("EquipFormula", "addItem", (short) 82, (short) 2);
-        Object yue = member(1);
+        Object yue = d.member(1);
         stats(yue)[1] = 30;
         ring(ITEM);                                 // 云飞 opens the bag
         key(GameDriver.FIRE);
-        assertEquals(19, bs());
+        assertEquals(19, d.battleState());
         key(GameDriver.FIRE);                       // 回春丹82
-        assertEquals(3, bs());
+        assertEquals(3, d.battleState());
         assertEquals(0, field("targetIndex"));
         key(GameDriver.DOWN);                       // on 月儿
         key(GameDriver.FIRE);
         waitCommand();                              // 月儿 waits
         assertEquals(0, runRound());
         assertEquals(30 + 50, hp(yue));
-        assertEquals(1, count(82));
+        assertEquals(1, d.owned(82));
     }
 
     @Test
     public void shopBuysWithoutLosingTheTurn() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
-        int money = gold(), had = count(85);
+        int money = d.gold(), had = d.owned(85);
         int price = ((Number) d.call("EquipFormula", "itemPrice", 85)).intValue();
         ring(SHOP);
         key(GameDriver.FIRE);
-        assertEquals(20, bs());
+        assertEquals(20, d.battleState());
         key(GameDriver.FIRE);                       // the first goods: 85
-        assertEquals(40, bs());
+        assertEquals(40, d.battleState());
         key(GameDriver.UP);                         // two of them
         key(GameDriver.FIRE);
-        assertEquals(20, bs());
-        assertEquals(money - 2 * price, gold());
-        assertEquals(had + 2, count(85));
+        assertEquals(20, d.battleState());
+        assertEquals(money - 2 * price, d.gold());
+        assertEquals(had + 2, d.owned(85));
         key(GameDriver.SOFT_RIGHT);
         // still 云飞's turn, with the ring open on the shop: he can attack
-        assertEquals(1, bs());
+        assertEquals(1, d.battleState());
         assertEquals(SHOP, field("phase"));
         assertEquals(0, field("activePlayer"));
         key(GameDriver.UP, 2);
         key(GameDriver.FIRE);
-        assertEquals(2, bs());
+        assertEquals(2, d.battleState());
     }
 
     @Test
     public void fleeFailsOrSucceedsAsCoded() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         encounter();
         tame();
         for (int attempt = 0; attempt < 30 && d.state() == 15; attempt++)
@@ -584,13 +532,13 @@ public class BattleTest
         }
         // one time in four a flee ends the battle: back on the map
         d.waitState(18, 3000);
-        assertEquals(5, script());
+        assertEquals(5, d.scriptState());
     }
 
     @Test
     public void fleeIsRefusedInAScriptedBattle() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
         tame();
         for (int i = 0; i < 3; i++)
@@ -599,7 +547,7 @@ public class BattleTest
         {
             ring(FLEE);
             key(GameDriver.FIRE);
-            assertEquals(57, bs());         // 无法逃跑
+            assertEquals(57, d.battleState()); // 无法逃跑
             key(GameDriver.FIRE);
             int r = runRound();
             while (r == 51)
@@ -615,12 +563,12 @@ public class BattleTest
     @Test
     public void waitPassesTheTurnAndTheEnemiesAct() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
-        stats(member(0))[9] -= 1000;
-        stats(member(1))[9] -= 1000;
-        int def = call(member(0), "getDefense");
-        assertEquals(def, call(member(1), "getDefense"));
+        stats(d.member(0))[9] -= 1000;
+        stats(d.member(1))[9] -= 1000;
+        int def = call(d.member(0), "getDefense");
+        assertEquals(def, call(d.member(1), "getDefense"));
         int[] enemyHp = new int[3];
         int hits = 0;
         for (int i = 0; i < 3; i++)
@@ -630,7 +578,7 @@ public class BattleTest
             hits += damage(call(enemy(i), "getAttackPower"), def);
         }
         assertTrue(hits > 0);
-        int party = hp(member(0)) + hp(member(1)), gauge = stats(member(0))[25] + stats(member(1))[25];
+        int party = hp(d.member(0)) + hp(d.member(1)), gauge = stats(d.member(0))[25] + stats(d.member(1))[25];
         waitCommand();
         assertEquals(1, field("activePlayer"));
         waitCommand();
@@ -638,14 +586,14 @@ public class BattleTest
         for (int i = 0; i < 3; i++)
             assertEquals(enemyHp[i], hp(enemy(i)));
         // each enemy struck one member on its turn, who gained a gauge point
-        assertEquals(party - hits, hp(member(0)) + hp(member(1)));
-        assertEquals(gauge + 3, stats(member(0))[25] + stats(member(1))[25]);
+        assertEquals(party - hits, hp(d.member(0)) + hp(d.member(1)));
+        assertEquals(gauge + 3, stats(d.member(0))[25] + stats(d.member(1))[25]);
     }
 
     @Test
     public void specialCommandAsksThePurchaseAndStaysRefused() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
         ring(SPECIAL);
         key(GameDriver.FIRE);
@@ -673,7 +621,7 @@ public class BattleTest
         assertEquals(70, d.state());                // the pause screen after the purchase screen
         d.press(GameDriver.FIRE);
         d.waitState(15, 3000);
-        assertEquals(1, bs());
+        assertEquals(1, d.battleState());
         assertEquals(SPECIAL, field("phase"));
         assertTrue(((boolean[]) d.get("GameCanvas", "partyAlive"))[0]);
         for (int i = 0; i < enemyCount(); i++)
@@ -684,7 +632,7 @@ public class BattleTest
     @Test
     public void statusesTickOnTheEnemiesTurns() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
         tame();
         learn(0, 4);                                // 毒刃: a hit that poisons for 2 turns
@@ -692,7 +640,7 @@ public class BattleTest
             stats(enemy(i))[1] = stats(enemy(i))[2] = 1000;
         Object e = enemy(0);
         boolean[] poison = (boolean[]) GameDriver.of(e, "buffActive");
-        int hit = damage(call(member(0), "getAttackPower") * 120 / 100, call(e, "getDefense"));
+        int hit = damage(call(d.member(0), "getAttackPower") * 120 / 100, call(e, "getDefense"));
         skill(1);
         key(GameDriver.FIRE);                       // on the first enemy
         waitCommand();
@@ -716,7 +664,7 @@ public class BattleTest
     @Test
     public void winGivesRewardsAndLevelUpsAndTheEnemyHidesThenRoams() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         encounter();
         tame();
         int exp = 0, money = 0, n = enemyCount();
@@ -726,15 +674,15 @@ public class BattleTest
             exp += call(enemy(i), "getBaseHealth");
             money += call(enemy(i), "getBaseMana");
         }
-        int gold = gold(), drops = count(82);
-        int cult0 = stats(member(0))[24], cult1 = stats(member(1))[24];
+        int gold = d.gold(), drops = d.owned(82);
+        int cult0 = stats(d.member(0))[24], cult1 = stats(d.member(1))[24];
         winByAttacks();
         // rewards: experience doubled by the level gap, as much 修为, money and drops
         assertEquals(2 * exp, field("expGained"));
         assertEquals(money, field("moneyGained"));
-        assertEquals(gold + money, gold());
-        assertEquals(cult0 + 2 * exp, stats(member(0))[24]);
-        assertEquals(cult1 + 2 * exp, stats(member(1))[24]);
+        assertEquals(gold + money, d.gold());
+        assertEquals(cult0 + 2 * exp, stats(d.member(0))[24]);
+        assertEquals(cult1 + 2 * exp, stats(d.member(1))[24]);
         int dropped = 0;
         for (short id : (short[]) GameDriver.of(b2(), "itemDrops"))
             if (id != -1)
@@ -742,24 +690,24 @@ public class BattleTest
                 assertEquals(82, id);
                 dropped++;
             }
-        assertEquals(drops + dropped, count(82));
+        assertEquals(drops + dropped, d.owned(82));
         // both leveled up: one screen each, before and after
         key(GameDriver.FIRE);
-        assertEquals(30, bs());
+        assertEquals(30, d.battleState());
         int[][] before = (int[][]) GameDriver.of(b2(), "statsBefore");
         int[][] after = (int[][]) GameDriver.of(b2(), "statsAfter");
         assertEquals(1, before[0][0]);
         assertEquals(2, after[0][0]);
         assertTrue(after[0][1] > before[0][1]);
-        assertEquals(2, stats(member(0))[20]);
+        assertEquals(2, stats(d.member(0))[20]);
         key(GameDriver.FIRE);
-        assertEquals(31, bs());
+        assertEquals(31, d.battleState());
         assertEquals(2, after[1][0]);
         key(GameDriver.FIRE);
         d.waitState(18, 3000);
-        assertEquals(5, script());
+        assertEquals(5, d.scriptState());
         // 山魈 hides for 20 seconds, then roams again
-        Object shan = actor("山魈");
+        Object shan = d.actor("山魈");
         assertEquals(4, num(shan, "type"));
         assertFalse(active(shan));
         GameDriver.setOf(shan, "lastMoveTime", System.currentTimeMillis() - 19000);
@@ -774,18 +722,18 @@ public class BattleTest
     @Test
     public void loseShowsTheDefeatThenTheTitle() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         encounter();
         for (int i = 0; i < 2; i++)
         {
-            stats(member(i))[1] = 1;
-            stats(member(i))[9] -= 1000;
+            stats(d.member(i))[1] = 1;
+            stats(d.member(i))[9] -= 1000;
         }
         waitCommand();
         waitCommand();
         assertEquals(17, runRound());               // 战斗失败
-        assertFalse(active(member(0)));
-        assertFalse(active(member(1)));
+        assertFalse(active(d.member(0)));
+        assertFalse(active(d.member(1)));
         key(GameDriver.FIRE);
         d.waitState(4, 5000);                       // the title menu
         assertEquals(100, d.screen());
@@ -794,7 +742,7 @@ public class BattleTest
     @Test
     public void fightTrackDuringTheBattleAndTheMapTrackAfter() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         assertEquals(2, ((Number) d.get("GameCanvas", "musicId")).intValue());
         encounter();
         assertEquals(3, ((Number) d.get("GameCanvas", "musicId")).intValue());
@@ -814,7 +762,7 @@ public class BattleTest
     @Test
     public void fleeAfterStrikingTheThirdEnemy() throws Exception
     {
-        newGame();
+        d = GameDriver.startOnMap();
         scripted();
         tame();
         for (int i = 0; i < 3; i++)
@@ -824,7 +772,7 @@ public class BattleTest
         assertEquals(0, runRound());
         ring(FLEE);
         key(GameDriver.FIRE);
-        assertEquals(57, bs());
+        assertEquals(57, d.battleState());
         key(GameDriver.FIRE);
         assertEquals(51, runRound());
         key(GameDriver.FIRE);

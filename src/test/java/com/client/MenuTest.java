@@ -1,15 +1,13 @@
 package com.client;
 
+import static com.client.GameDriver.waitUntil;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Issue 8: the in-game menu that left soft opens on the map (canvas state 6, GameScreen 0), each
@@ -34,53 +32,9 @@ public class MenuTest
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    private static void waitUntil(String what, long ms, Callable<Boolean> ok) throws Exception
-    {
-        long end = System.currentTimeMillis() + ms;
-        while (!ok.call())
-        {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(30);
-        }
-    }
-
-    private int scriptState() throws Exception
-    {
-        return ((Number) d.get("InputState", "state")).intValue();
-    }
-
-    /** Presses fire through dialogs and panels until the map runs with the script ended. */
-    private void waitMapIdle() throws Exception
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (!(d.state() == 18 && scriptState() == 5))
-        {
-            assertTrue("stuck in canvas state " + d.state() + ", script state " + scriptState(),
-                    System.currentTimeMillis() < end);
-            if (d.state() == 10 || d.state() == 11)
-                d.press(GameDriver.FIRE);
-            Thread.sleep(50);
-        }
-    }
-
-    /** New game without music, through the intro line (月儿 joins), until the map is idle. */
-    private void startOnMap() throws Exception
-    {
-        d = GameDriver.start();
-        d.press(GameDriver.SOFT_RIGHT);
-        d.waitState(4, 5000);
-        d.press(GameDriver.FIRE);
-        waitMapIdle();
-    }
-
-    private Object screens() throws Exception
-    {
-        return GameDriver.of(d.canvas, "sceneManager");
-    }
-
     private int gs(String field) throws Exception
     {
-        return ((Number) GameDriver.of(screens(), field)).intValue();
+        return GameDriver.num(d.sceneManager(), field);
     }
 
     private int gsStatic(String field) throws Exception
@@ -102,11 +56,6 @@ public class MenuTest
         waitUntil(field + " to move", 3000, () -> (isStatic ? gsStatic(field) : gs(field)) != old);
     }
 
-    private void waitScreen(final int screen) throws Exception
-    {
-        waitUntil("GameScreen " + screen, 5000, () -> d.screen() == screen);
-    }
-
     /** Left soft on the map, then moves to the entry with right and opens it with fire. */
     private void openMenu(int entry) throws Exception
     {
@@ -114,10 +63,7 @@ public class MenuTest
         d.waitState(6, 5000);
         assertEquals(0, d.screen());
         // keys are read once the opening animation has handed over to the entry's own
-        waitUntil("menu ready", 5000, () -> {
-            int action = ((Number) GameDriver.of(d.get("GameCanvas", "tubiaoAnim"), "action")).intValue();
-            return action != 0 && action != 1;
-        });
+        d.waitMenuReady();
         while (gsStatic("menuIndex") != entry)
             move(GameDriver.RIGHT, "menuIndex", true);
         d.press(GameDriver.FIRE);
@@ -126,7 +72,7 @@ public class MenuTest
     /** Leaves the main menu with right soft and waits for the map. */
     private void closeMenu() throws Exception
     {
-        waitScreen(0);
+        d.waitScreen(0);
         d.press(GameDriver.SOFT_RIGHT);
         d.waitState(18, 5000);
     }
@@ -140,19 +86,13 @@ public class MenuTest
         d.press(GameDriver.FIRE);
     }
 
-    /** The message box text, or null. */
-    private String tip() throws Exception
-    {
-        return Boolean.TRUE.equals(d.get("GameScreen", "tipShown")) ? (String) d.get("GameScreen", "tipText") : null;
-    }
-
     /** Reads a refusal and closes it with fire. */
     private void expectTip(String text) throws Exception
     {
-        waitUntil("a message", 3000, () -> tip() != null);
-        assertEquals(text, tip());
+        waitUntil("a message", 3000, () -> d.tip() != null);
+        assertEquals(text, d.tip());
         d.press(GameDriver.FIRE);
-        waitUntil("the message to close", 3000, () -> tip() == null);
+        waitUntil("the message to close", 3000, () -> d.tip() == null);
     }
 
     /** Paints one frame of the current screen into a 240x320 image: the drawing must not throw. */
@@ -162,39 +102,24 @@ public class MenuTest
         GameDriver.callOn(d.canvas, "paint", GameDriver.callOn(image, "getGraphics"));
     }
 
-    private Object member(int i) throws Exception
-    {
-        return ((Object[]) d.get("GameCanvas", "activeParty"))[i];
-    }
-
     private int[] stats(int i) throws Exception
     {
-        return (int[]) GameDriver.of(member(i), "stats");
+        return (int[]) GameDriver.of(d.member(i), "stats");
     }
 
     private short[] equipment(int i) throws Exception
     {
-        return (short[]) GameDriver.of(member(i), "equipment");
+        return (short[]) GameDriver.of(d.member(i), "equipment");
     }
 
     private short[][] skills(int i) throws Exception
     {
-        return (short[][]) GameDriver.of(member(i), "slots");
+        return (short[][]) GameDriver.of(d.member(i), "slots");
     }
 
     private int maxHp(int i) throws Exception
     {
-        return (Integer) GameDriver.callOn(member(i), "getMaxHealth");
-    }
-
-    private int gold() throws Exception
-    {
-        return (Integer) d.call("EquipFormula", "getGold");
-    }
-
-    private int owned(int item) throws Exception
-    {
-        return (Integer) d.call("EquipFormula", "getQuantity", item);
+        return (Integer) GameDriver.callOn(d.member(i), "getMaxHealth");
     }
 
     private void give(int item, int count) throws Exception
@@ -202,40 +127,12 @@ public class MenuTest
         d.call("EquipFormula", "addItem", (short) item, (short) count);
     }
 
-    private String line() throws Exception
-    {
-        return ((String[]) d.get("GameCanvas", "dialogLines"))[0];
-    }
-
-    private int symbol(String name) throws Exception
-    {
-        String[] names = (String[]) d.get("InputState", "symbols");
-        for (int i = 0; i < names.length; i++)
-            if (names[i].equals(name))
-                return ((int[]) d.get("InputState", "symbolValues"))[i];
-        throw new AssertionError("no variable " + name);
-    }
-
-    /** Stands the hero left of the NPC, walks into it and presses fire. */
-    private void talkTo(String name) throws Exception
-    {
-        Object npc = null;
-        for (Object a : (Vector<?>) d.get("GameCanvas", "actors"))
-            if (name.equals(GameDriver.of(a, "label")))
-                npc = a;
-        Object hero = d.get("GameCanvas", "hero");
-        GameDriver.setOf(hero, "posX", (Integer) GameDriver.of(npc, "posX") - 16);
-        GameDriver.setOf(hero, "posY", GameDriver.of(npc, "posY"));
-        d.press(GameDriver.RIGHT);
-        d.press(GameDriver.FIRE);
-    }
-
     /** Reads the dialog on screen: its first line, then fire until it closes. */
     private void readDialog(String first) throws Exception
     {
         d.waitState(10, 5000);
         Object shown = d.get("GameCanvas", "dialogLines");
-        assertEquals(first, line());
+        assertEquals(first, d.dialogLine());
         while (d.state() == 10 && d.get("GameCanvas", "dialogLines") == shown)
             d.press(GameDriver.FIRE);
     }
@@ -252,9 +149,9 @@ public class MenuTest
     @Test
     public void statusShowsEachMemberAndSwitches() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         openMenu(STATUS);
-        waitScreen(1);
+        d.waitScreen(1);
         awaitGs("roleIndex", 0);
         paints();
         d.press(GameDriver.RIGHT);
@@ -273,50 +170,50 @@ public class MenuTest
     @Test
     public void equipmentChangedAndRemovedInSlots2And3() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         give(25, 1); // a slot-2 item (type 2)
         give(68, 1); // a slot-3 item (type 3)
         openMenu(EQUIP);
-        waitScreen(2);
+        d.waitScreen(2);
         paints();
         d.press(GameDriver.DOWN, 2);
         awaitGs("slotIndex", 2);
         d.press(GameDriver.FIRE);
-        waitScreen(10);
+        d.waitScreen(10);
         paints();
         pick(0); // 更换装备
-        waitScreen(13);
+        d.waitScreen(13);
         paints();
         d.press(GameDriver.FIRE);
-        waitScreen(2);
+        d.waitScreen(2);
         assertEquals(25, equipment(0)[2]);
-        assertEquals(0, owned(25));
-        assertEquals(1, owned(60)); // the old one went back into the bag
+        assertEquals(0, d.owned(25));
+        assertEquals(1, d.owned(60)); // the old one went back into the bag
 
         d.press(GameDriver.DOWN);
         awaitGs("slotIndex", 3);
         d.press(GameDriver.FIRE);
-        waitScreen(10);
+        d.waitScreen(10);
         pick(0);
-        waitScreen(13);
+        d.waitScreen(13);
         d.press(GameDriver.FIRE);
-        waitScreen(2);
+        d.waitScreen(2);
         assertEquals(68, equipment(0)[3]);
-        assertEquals(0, owned(68));
+        assertEquals(0, d.owned(68));
 
         d.press(GameDriver.FIRE);
-        waitScreen(10);
+        d.waitScreen(10);
         pick(1); // 卸下装备
-        waitScreen(2);
+        d.waitScreen(2);
         assertEquals(-1, equipment(0)[3]);
-        assertEquals(1, owned(68));
+        assertEquals(1, d.owned(68));
 
         // nothing in the bag fits slot 3 of the other member now that 68 is taken: no picker
         d.call("EquipFormula", "addItem", (short) 68, (short) -1);
         d.press(GameDriver.RIGHT);
         awaitGs("roleIndex", 1);
         d.press(GameDriver.FIRE);
-        waitScreen(10);
+        d.waitScreen(10);
         pick(0);
         expectTip("无装备");
         assertEquals(2, d.screen());
@@ -327,27 +224,27 @@ public class MenuTest
     @Test
     public void equipmentUpgradedWithCultivationMoneyAndMaterial() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         stats(0)[24] = 30;
         d.call("EquipFormula", "setGold", 150);
         give(72, 10);
         openMenu(EQUIP);
-        waitScreen(2);
+        d.waitScreen(2);
         awaitGs("slotIndex", 0);
         d.press(GameDriver.FIRE);
-        waitScreen(11);
+        d.waitScreen(11);
         paints();
         // item 0 asks 20 修为, its price 100 and 10 of material 72 (items.tbd c10, c8, c4, c9)
         awaitGs("needCultivation", 20);
         awaitGs("needMoney", 100);
         awaitGs("needMaterial", 10);
         pick(0);
-        waitScreen(2);
-        assertNull(tip());
+        d.waitScreen(2);
+        assertNull(d.tip());
         assertEquals(1, equipment(0)[0]);
         assertEquals(10, stats(0)[24]);
-        assertEquals(50, gold());
-        assertEquals(0, owned(72));
+        assertEquals(50, d.gold());
+        assertEquals(0, d.owned(72));
         d.press(GameDriver.SOFT_RIGHT);
         closeMenu();
     }
@@ -355,9 +252,9 @@ public class MenuTest
     @Test
     public void equipmentUpgradeRefusals() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         openMenu(EQUIP);
-        waitScreen(2);
+        d.waitScreen(2);
         // top level: ids ending in 9 do not upgrade
         equipment(0)[0] = 9;
         d.press(GameDriver.FIRE);
@@ -370,7 +267,7 @@ public class MenuTest
         d.call("EquipFormula", "setGold", 100);
         give(72, 10);
         d.press(GameDriver.FIRE);
-        waitScreen(11);
+        d.waitScreen(11);
         pick(0);
         expectTip("修为不足");
         assertEquals(19, stats(0)[24]);
@@ -379,21 +276,21 @@ public class MenuTest
         stats(0)[24] = 20;
         d.call("EquipFormula", "setGold", 99);
         d.press(GameDriver.FIRE);
-        waitScreen(11);
+        d.waitScreen(11);
         pick(0);
         expectTip("金钱不足");
-        assertEquals(99, gold());
+        assertEquals(99, d.gold());
 
         // too little material
         stats(0)[24] = 20;
         d.call("EquipFormula", "setGold", 100);
         d.call("EquipFormula", "addItem", (short) 72, (short) -1);
         d.press(GameDriver.FIRE);
-        waitScreen(11);
+        d.waitScreen(11);
         pick(0);
         expectTip("材料不足");
-        assertEquals(0, gold());
-        assertEquals(9, owned(72));
+        assertEquals(0, d.gold());
+        assertEquals(9, d.owned(72));
         assertEquals(0, equipment(0)[0]);
     }
 
@@ -403,17 +300,17 @@ public class MenuTest
     private void openSkills() throws Exception
     {
         openMenu(SKILLS);
-        waitScreen(8);
+        d.waitScreen(8);
         paints();
         d.press(GameDriver.FIRE);
-        waitScreen(3);
+        d.waitScreen(3);
         paints();
     }
 
     @Test
     public void fieldSkillsHealOneMemberOrAllSpendingMp() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         skills(0)[2][1] = 1; // 回春1, type 7: one member
         skills(0)[3][1] = 1; // 群疗1, type 8: the whole party
         stats(0)[1] = 10;
@@ -423,11 +320,11 @@ public class MenuTest
         // the list shows the skills with a level: 斩击1, 回春1, 群疗1
         move(GameDriver.DOWN, "skillCursor", true);
         d.press(GameDriver.FIRE);
-        waitScreen(32);
+        d.waitScreen(32);
         paints();
         target(1);
         d.press(GameDriver.FIRE);
-        waitScreen(3);
+        d.waitScreen(3);
         assertEquals(mp - 10, stats(0)[5]);
         assertEquals(10, stats(0)[1]);
         assertEquals(maxHp(1), stats(1)[1]); // 120 % of the maximum
@@ -435,10 +332,10 @@ public class MenuTest
         stats(1)[1] = 10;
         move(GameDriver.DOWN, "skillCursor", true);
         d.press(GameDriver.FIRE);
-        waitScreen(32);
+        d.waitScreen(32);
         awaitGs("targetIndex", -1);
         d.press(GameDriver.FIRE);
-        waitScreen(3);
+        d.waitScreen(3);
         assertEquals(mp - 20, stats(0)[5]);
         assertEquals(maxHp(0), stats(0)[1]);
         assertEquals(maxHp(1), stats(1)[1]);
@@ -447,7 +344,7 @@ public class MenuTest
     @Test
     public void fieldSkillRefusals() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         skills(0)[2][1] = 1;
         stats(1)[1] = 10;
         stats(0)[5] = 9; // 回春1 costs 10 MP
@@ -457,7 +354,7 @@ public class MenuTest
         assertEquals(3, d.screen());
         move(GameDriver.DOWN, "skillCursor", true);
         d.press(GameDriver.FIRE);
-        waitScreen(32);
+        d.waitScreen(32);
         d.press(GameDriver.FIRE);
         expectTip("气不足");
         assertEquals(9, stats(0)[5]);
@@ -468,23 +365,23 @@ public class MenuTest
     @Test
     public void skillUpgradedWithCultivationUpToLevel5() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         stats(0)[24] = 120;
         openSkills();
         d.press(GameDriver.RIGHT); // the upgrade list shows every skill
-        waitScreen(31);
+        d.waitScreen(31);
         paints();
         d.press(GameDriver.DOWN, 2); // 回春1, level 0
         d.press(GameDriver.FIRE);
-        waitScreen(33);
+        d.waitScreen(33);
         paints();
         pick(0);
-        waitScreen(31);
+        d.waitScreen(31);
         assertEquals(1, skills(0)[2][1]);
         assertEquals(70, stats(0)[24]); // level 0 -> 1 costs 50 + 50 * 0
 
         d.press(GameDriver.FIRE); // level 1 -> 2 costs 100
-        waitScreen(33);
+        d.waitScreen(33);
         pick(0);
         expectTip("修为不足");
         assertEquals(1, skills(0)[2][1]);
@@ -493,15 +390,15 @@ public class MenuTest
         skills(0)[2][1] = 4;
         stats(0)[24] = 1000;
         d.press(GameDriver.FIRE); // 4 -> 5 costs 250
-        waitScreen(33);
+        d.waitScreen(33);
         pick(0);
-        waitScreen(31);
+        d.waitScreen(31);
         assertEquals(5, skills(0)[2][1]);
         assertEquals(750, stats(0)[24]);
         d.press(GameDriver.FIRE); // level 5 stays, nothing is taken
-        waitScreen(33);
+        d.waitScreen(33);
         pick(0);
-        waitScreen(31);
+        d.waitScreen(31);
         assertEquals(5, skills(0)[2][1]);
         assertEquals(750, stats(0)[24]);
 
@@ -518,7 +415,7 @@ public class MenuTest
     private void openItemTab() throws Exception
     {
         openMenu(BAG);
-        waitScreen(4);
+        d.waitScreen(4);
         awaitGs("bagTab", 0);
         paints();
         d.press(GameDriver.RIGHT);
@@ -529,7 +426,7 @@ public class MenuTest
     @Test
     public void bagTabsAndConsumablesRestoreHpAndMp() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         give(82, 2); // 回春丹: 50 HP
         give(83, 1); // 聚灵散: 50 HP, 30 MP
         give(72, 1); // a material, tab 2
@@ -549,63 +446,63 @@ public class MenuTest
         awaitGs("bagTab", 1);
 
         d.press(GameDriver.FIRE);
-        waitScreen(19);
+        d.waitScreen(19);
         paints();
         target(1);
         d.press(GameDriver.FIRE);
-        waitScreen(4);
+        d.waitScreen(4);
         assertEquals(60, stats(1)[1]);
-        assertEquals(1, owned(82));
+        assertEquals(1, d.owned(82));
 
         move(GameDriver.DOWN, "itemCursor", true); // 聚灵散
         d.press(GameDriver.FIRE);
-        waitScreen(19);
+        d.waitScreen(19);
         target(1);
         d.press(GameDriver.FIRE);
-        waitScreen(4);
+        d.waitScreen(4);
         assertEquals(110, stats(1)[1]);
         assertEquals(30, stats(1)[5]);
-        assertEquals(0, owned(83));
-        assertEquals(1, owned(72));
+        assertEquals(0, d.owned(83));
+        assertEquals(1, d.owned(72));
     }
 
     @Test
     public void bagItemsReviveAndCure() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         give(85, 1); // 还魂丹, type 11
         give(86, 1); // 解毒草, type 12
         give(89, 1); // 万灵药, type 15
-        Object fallen = member(1);
+        Object fallen = d.member(1);
         stats(1)[1] = 0;
         GameDriver.setOf(fallen, "active", false);
-        GameDriver.callOn(member(0), "setBuffOne", 3);
-        GameDriver.callOn(member(0), "setBuffTwo", 3);
-        GameDriver.callOn(member(0), "setBuffThree", 3);
+        GameDriver.callOn(d.member(0), "setBuffOne", 3);
+        GameDriver.callOn(d.member(0), "setBuffTwo", 3);
+        GameDriver.callOn(d.member(0), "setBuffThree", 3);
         openItemTab();
 
         d.press(GameDriver.FIRE); // 还魂丹 on the fallen member
-        waitScreen(19);
+        d.waitScreen(19);
         target(1);
         d.press(GameDriver.FIRE);
-        waitScreen(4);
+        d.waitScreen(4);
         assertTrue((Boolean) GameDriver.of(fallen, "active"));
         assertEquals(50, stats(1)[1]);
 
         d.press(GameDriver.FIRE); // 解毒草 clears the first status only
-        waitScreen(19);
+        d.waitScreen(19);
         target(0);
         d.press(GameDriver.FIRE);
-        waitScreen(4);
-        boolean[] buffs = (boolean[]) GameDriver.of(member(0), "buffActive");
+        d.waitScreen(4);
+        boolean[] buffs = (boolean[]) GameDriver.of(d.member(0), "buffActive");
         assertFalse(buffs[0]);
         assertTrue(buffs[1]);
 
         d.press(GameDriver.FIRE); // 万灵药 clears them all
-        waitScreen(19);
+        d.waitScreen(19);
         target(0);
         d.press(GameDriver.FIRE);
-        waitScreen(4);
+        d.waitScreen(4);
         assertFalse(buffs[1]);
         assertFalse(buffs[2]);
         assertEquals(0, (int) (Integer) d.call("EquipFormula", "countCategory", 1));
@@ -616,11 +513,11 @@ public class MenuTest
     @Test
     public void tasksShowTheMainTaskAndEachAcceptedTask() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         d.call("SaveStats", "acceptTask", 1);
         d.call("SaveStats", "acceptTask", 2);
         openMenu(TASKS);
-        waitScreen(5);
+        d.waitScreen(5);
         paints();
         awaitGs("taskCursor", 0);
         String[] desc = (String[]) d.get("GameScreen", "descLines");
@@ -641,42 +538,42 @@ public class MenuTest
     @Test
     public void elderTaskDeclinedAcceptedThenFinishedWithRewards() throws Exception
     {
-        startOnMap();
-        int money = gold();
-        talkTo("长老");
+        d = GameDriver.startOnMap();
+        int money = d.gold();
+        d.talkTo("长老");
         readDialog("年轻人，帮我个忙吧：");
         d.waitState(6, 5000);
-        waitScreen(110);
+        d.waitScreen(110);
         paints();
         pick(1); // 否: the second script
         readDialog("年轻人，帮我个忙吧：");
         readDialog("那就下次吧。");
-        waitMapIdle();
+        d.waitMapIdle();
         assertEquals(0, (int) (Integer) d.call("SaveStats", "size"));
 
-        talkTo("长老");
+        d.talkTo("长老");
         readDialog("年轻人，帮我个忙吧：");
         d.waitState(6, 5000);
-        waitScreen(110);
+        d.waitScreen(110);
         pick(0); // 是
         assertTrue((Boolean) d.call("SaveStats", "canFinish", 2));
         readDialog("年轻人，帮我个忙吧：");
         readDialog("那就拜托你了。");
-        waitMapIdle();
-        assertEquals(1, symbol("quest"));
+        d.waitMapIdle();
+        assertEquals(1, d.variable("quest"));
 
-        talkTo("长老"); // not done yet: no prompt
+        d.talkTo("长老"); // not done yet: no prompt
         readDialog("村民就在村口，去和他说说话吧。");
-        waitMapIdle();
+        d.waitMapIdle();
 
-        talkTo("村民");
-        waitMapIdle();
-        assertEquals(1, symbol("talked"));
+        d.talkTo("村民");
+        d.waitMapIdle();
+        assertEquals(1, d.variable("talked"));
 
-        talkTo("长老");
+        d.talkTo("长老");
         readDialog("你和村民说过话了？");
         d.waitState(6, 5000);
-        waitScreen(111);
+        d.waitScreen(111);
         paints();
         pick(0);
         // the rewards of task 2, one line at a time
@@ -689,24 +586,24 @@ public class MenuTest
             d.press(GameDriver.FIRE);
         }
         readDialog("辛苦你了。");
-        waitMapIdle();
-        assertEquals(2, symbol("quest"));
+        d.waitMapIdle();
+        assertEquals(2, d.variable("quest"));
         assertFalse((Boolean) d.call("SaveStats", "canFinish", 2));
-        assertEquals(1, owned(82));
-        assertEquals(1, owned(83));
-        assertEquals(money + 200, gold());
+        assertEquals(1, d.owned(82));
+        assertEquals(1, d.owned(83));
+        assertEquals(money + 200, d.gold());
 
-        talkTo("长老");
+        d.talkTo("长老");
         readDialog("多谢你了，年轻人。");
-        waitMapIdle();
+        d.waitMapIdle();
     }
 
     // ---- system ----------------------------------------------------------------------------------
 
     private int[] heroPlace() throws Exception
     {
-        Object hero = d.get("GameCanvas", "hero");
-        return new int[] {(Integer) GameDriver.of(hero, "posX"), (Integer) GameDriver.of(hero, "posY")};
+        Object hero = d.hero();
+        return new int[] {GameDriver.num(hero, "posX"), GameDriver.num(hero, "posY")};
     }
 
     /** Walks the hero with a held direction key until it has left its place. */
@@ -716,13 +613,13 @@ public class MenuTest
         for (int i = 0; i < 10 && java.util.Arrays.equals(from, heroPlace()); i++)
             d.hold(key, 400);
         assertFalse("the hero did not move", java.util.Arrays.equals(from, heroPlace()));
-        waitMapIdle();
+        d.waitMapIdle();
     }
 
     /** System menu row (0 save .. 4 exit) with up/down, then fire. */
     private void systemRow(int row) throws Exception
     {
-        waitScreen(6);
+        d.waitScreen(6);
         while (gs("systemCursor") != row)
             move(GameDriver.DOWN, "systemCursor", false);
         d.press(GameDriver.FIRE);
@@ -732,12 +629,12 @@ public class MenuTest
     {
         openMenu(SYSTEM);
         systemRow(0);
-        waitScreen(21);
+        d.waitScreen(21);
         paints();
         while (gs("saveSlot") != slot)
             move(GameDriver.DOWN, "saveSlot", false);
         d.press(GameDriver.FIRE);
-        waitScreen(22);
+        d.waitScreen(22);
         paints();
         d.press(GameDriver.FIRE);
         d.waitState(18, 5000);
@@ -746,7 +643,7 @@ public class MenuTest
     @Test
     public void savedGameLoadsBackFromTheSystemMenu() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         walk(GameDriver.LEFT);
         int[] place = heroPlace();
         int hp = stats(1)[1] = 33;
@@ -763,7 +660,7 @@ public class MenuTest
 
         openMenu(SYSTEM);
         systemRow(1);
-        waitScreen(23);
+        d.waitScreen(23);
         paints();
         d.press(GameDriver.UP); // slot 0 is empty
         awaitGs("saveSlot", 0);
@@ -771,70 +668,53 @@ public class MenuTest
         expectTip("无存档");
         move(GameDriver.DOWN, "saveSlot", false);
         d.press(GameDriver.FIRE);
-        waitMapIdle();
+        d.waitMapIdle();
         assertArrayEquals(place, heroPlace());
         assertEquals(2, ((Number) d.get("GameCanvas", "partySize")).intValue());
         assertEquals(hp, stats(1)[1]);
-        assertEquals(4, owned(82));
-        assertEquals(1, symbol("intro"));
+        assertEquals(4, d.owned(82));
+        assertEquals(1, d.variable("intro"));
     }
 
     @Test
     public void musicHelpExitToTheTitleAndANewGame() throws Exception
     {
-        startOnMap();
+        d = GameDriver.startOnMap();
         d.call("SaveStats", "acceptTask", 2);
         openMenu(SYSTEM);
         systemRow(2);
-        waitScreen(25);
+        d.waitScreen(25);
         paints();
         pick(0); // 开
-        waitScreen(6);
+        d.waitScreen(6);
         assertTrue((Boolean) d.get("GameCanvas", "musicEnabled"));
         assertNotNull(d.get("GameCanvas", "music"));
         systemRow(2);
-        waitScreen(25);
+        d.waitScreen(25);
         pick(1); // 关
-        waitScreen(6);
+        d.waitScreen(6);
         assertFalse((Boolean) d.get("GameCanvas", "musicEnabled"));
         assertNull(d.get("GameCanvas", "music"));
 
         systemRow(3);
-        waitScreen(36);
+        d.waitScreen(36);
         d.press(GameDriver.DOWN, 3);
         awaitGs("helpScroll", 3);
         paints();
         d.press(GameDriver.SOFT_RIGHT);
-        waitScreen(6);
+        d.waitScreen(6);
         awaitGs("helpScroll", 0);
 
         systemRow(4);
         d.waitState(4, 5000);
-        waitScreen(100);
+        d.waitScreen(100);
         paints();
         d.press(GameDriver.FIRE); // a new game starts without the old one's tasks
-        waitMapIdle();
+        d.waitMapIdle();
         assertEquals(0, (int) (Integer) d.call("SaveStats", "size"));
     }
 
     // ---- save, restart with file RMS, load from the title -----------------------------------------
-
-    /** Like GameDriver.start, but with RMS kept in files (under MicroEmulator's home folder). */
-    private static GameDriver startWithFileRms() throws Exception
-    {
-        Object old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "com.client.GameMidlet"});
-        waitUntil("the MIDlet", 10000, () -> {
-            Object m = MIDletBridge.getCurrentMIDlet();
-            return m != null && m != old && m.getClass().getName().equals("com.client.GameMidlet");
-        });
-        java.lang.reflect.Constructor<GameDriver> c = GameDriver.class.getDeclaredConstructor(Object.class);
-        c.setAccessible(true);
-        GameDriver d = c.newInstance(MIDletBridge.getCurrentMIDlet());
-        waitUntil("the canvas", 10000, () -> (d.canvas = d.get("GameMidlet", "canvas")) != null);
-        d.waitState(1, 5000);
-        return d;
-    }
 
     @Test
     public void gameSavedBeforeARestartLoadsFromTheTitle() throws Exception
@@ -844,11 +724,8 @@ public class MenuTest
         java.lang.reflect.Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
         meHome.setAccessible(true);
         meHome.set(null, home);
-        d = startWithFileRms();
-        d.press(GameDriver.SOFT_RIGHT);
-        d.waitState(4, 5000);
-        d.press(GameDriver.FIRE);
-        waitMapIdle();
+        d = GameDriver.start("--rms", "file");
+        d.newGameToMap();
         walk(GameDriver.UP);
         int[] place = heroPlace();
         int hp = stats(1)[1] = 44;
@@ -861,28 +738,28 @@ public class MenuTest
             assertTrue("sot2 kept in a file", files.anyMatch(p -> p.getFileName().toString().equals("sot2.rs")));
         }
 
-        d = startWithFileRms();
+        d = GameDriver.start("--rms", "file");
         assertNotSame(before, d.canvas.getClass()); // a new MIDlet class loader: fresh statics
         assertEquals("灵隐溪", ((String[]) d.get("GameCanvas", "saveNames"))[2]);
         d.press(GameDriver.SOFT_RIGHT);
         d.waitState(4, 5000);
-        waitScreen(100);
+        d.waitScreen(100);
         d.press(GameDriver.DOWN); // 读取游戏
         waitUntil("the title's load entry", 3000, () -> ((Number) d.get("GameCanvas", "menuIndex")).intValue() == 1);
         d.press(GameDriver.FIRE);
-        waitScreen(101);
+        d.waitScreen(101);
         paints();
         d.press(GameDriver.UP); // slot 2
         awaitGs("saveSlot", 2);
         d.press(GameDriver.FIRE);
-        waitMapIdle();
+        d.waitMapIdle();
         assertArrayEquals(place, heroPlace());
         assertEquals(2, ((Number) d.get("GameCanvas", "partySize")).intValue());
         Vector<?> heroes = (Vector<?>) d.get("GameCanvas", "heroes");
         assertEquals(2, heroes.size());
         assertEquals("月儿", GameDriver.of(heroes.elementAt(1), "label"));
         assertEquals(hp, stats(1)[1]);
-        assertEquals(321, gold());
+        assertEquals(321, d.gold());
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(home.toPath()))
         {
             files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);

@@ -24,8 +24,7 @@ public class PurchaseTest
     @Test
     public void storyUnlockRefusedGoesToTitleAndTheLockedScriptDoesNotPlay() throws Exception
     {
-        GameDriver d = GameDriver.start();
-        toMap(d);
+        GameDriver d = GameDriver.startOnMap();
         toGuard(d);
 
         Object pc = refuse(d, 0);
@@ -50,7 +49,7 @@ public class PurchaseTest
         }
         assertFalse(welcomeShown(d));
         assertNotEquals("/m_lingyincun.s", d.get("InputState", "scriptName"));
-        assertEquals(2, ((Number) GameDriver.of(pc, "result")).intValue());
+        assertEquals(2, GameDriver.num(pc, "result"));
         d.stop();
     }
 
@@ -59,7 +58,7 @@ public class PurchaseTest
     {
         GameDriver d = GameDriver.start();
         markPaid(d, 0);
-        toMap(d);
+        d.newGameToMap();
         toGuard(d);
         long end = System.currentTimeMillis() + 10000;
         while (!welcomeShown(d))
@@ -78,17 +77,16 @@ public class PurchaseTest
     @Test
     public void specialCommandRefusedKeepsTheEnemiesAndTheMenu() throws Exception
     {
-        GameDriver d = GameDriver.start();
-        toMap(d);
-        Object hero = d.get("GameCanvas", "hero");
+        GameDriver d = GameDriver.startOnMap();
+        Object hero = d.hero();
         GameDriver.setOf(hero, "posX", 18 * 16); // two tiles left of 武师 (20,5)
         walkInto(d, GameDriver.RIGHT, "武师");
         d.press(GameDriver.FIRE);
         Object battle = GameDriver.of(d.canvas, "menuCursor");
         long end = System.currentTimeMillis() + 20000;
-        while (!(d.state() == 15 && battleState(d) == 1))
+        while (!(d.state() == 15 && d.battleState() == 1))
         {
-            if (d.state() == 10 || d.state() == 15 && battleState(d) == 0)
+            if (d.state() == 10 || d.state() == 15 && d.battleState() == 0)
                 d.press(GameDriver.FIRE);
             assertTrue("no command menu", System.currentTimeMillis() < end);
             Thread.sleep(50);
@@ -98,7 +96,7 @@ public class PurchaseTest
         for (int i = 0; i < enemies.length; i++)
             hp[i] = ((int[]) GameDriver.of(enemies[i], "stats"))[1];
         d.press(GameDriver.DOWN);
-        assertEquals("special command", 6, ((Number) GameDriver.of(battle, "phase")).intValue());
+        assertEquals("special command", 6, GameDriver.num(battle, "phase"));
         d.press(GameDriver.FIRE);
 
         refuse(d, 1);
@@ -108,8 +106,8 @@ public class PurchaseTest
         d.press(GameDriver.FIRE);
         d.waitState(15, 5000);
         Thread.sleep(500);
-        assertEquals("the menu stays open", 1, battleState(d));
-        assertEquals(6, ((Number) GameDriver.of(battle, "phase")).intValue());
+        assertEquals("the menu stays open", 1, d.battleState());
+        assertEquals(6, GameDriver.num(battle, "phase"));
         assertNotEquals(6, ((int[]) GameDriver.of(battle, "playerCommand"))[0]);
         for (int i = 0; i < enemies.length; i++)
         {
@@ -123,20 +121,19 @@ public class PurchaseTest
     @Test
     public void equipmentTopLevelRefusedKeepsTheLevel() throws Exception
     {
-        GameDriver d = GameDriver.start();
-        toMap(d);
+        GameDriver d = GameDriver.startOnMap();
         openMenuEntry(d, 1);
-        waitScreen(d, 2);
+        d.waitScreen(2);
         d.press(GameDriver.FIRE); // slot 0: the upgrade dialog
-        waitScreen(d, 11);
-        Object member = ((Object[]) d.get("GameCanvas", "activeParty"))[0];
+        d.waitScreen(11);
+        Object member = d.member(0);
         short before = ((short[]) GameDriver.of(member, "equipment"))[0];
         d.press('0');
 
         refuse(d, 2);
         key(d, GameDriver.SOFT_RIGHT);
         backFromPause(d);
-        waitScreen(d, 2);
+        d.waitScreen(2);
         assertEquals(before, ((short[]) GameDriver.of(member, "equipment"))[0]);
         d.stop();
     }
@@ -144,17 +141,16 @@ public class PurchaseTest
     @Test
     public void skillLevelFiveRefusedKeepsTheLevel() throws Exception
     {
-        GameDriver d = GameDriver.start();
-        toMap(d);
+        GameDriver d = GameDriver.startOnMap();
         openMenuEntry(d, 2);
-        waitScreen(d, 8);
+        d.waitScreen(8);
         d.press(GameDriver.FIRE); // the hero
-        waitScreen(d, 3);
+        d.waitScreen(3);
         d.press(GameDriver.RIGHT); // the upgrade list
-        waitScreen(d, 31);
+        d.waitScreen(31);
         d.press(GameDriver.FIRE);
-        waitScreen(d, 33);
-        Object member = ((Object[]) d.get("GameCanvas", "activeParty"))[0];
+        d.waitScreen(33);
+        Object member = d.member(0);
         short before = ((short[][]) GameDriver.of(member, "slots"))[0][1];
         assertTrue(before < 5);
         d.press('0');
@@ -162,7 +158,7 @@ public class PurchaseTest
         refuse(d, 3);
         key(d, GameDriver.SOFT_RIGHT);
         backFromPause(d);
-        waitScreen(d, 31);
+        d.waitScreen(31);
         assertEquals(before, ((short[][]) GameDriver.of(member, "slots"))[0][1]);
         d.stop();
     }
@@ -170,53 +166,36 @@ public class PurchaseTest
     @Test
     public void moneyRefusedAfterARetryKeepsTheMoney() throws Exception
     {
-        GameDriver d = GameDriver.start();
-        toMap(d);
+        GameDriver d = GameDriver.startOnMap();
         openMenuEntry(d, 3);
-        waitScreen(d, 4);
-        int gold = ((Number) d.call("EquipFormula", "getGold")).intValue();
+        d.waitScreen(4);
+        int gold = d.gold();
         d.press('0');
 
         Object pc = refuse(d, 4);
         key(d, GameDriver.SOFT_LEFT); // 继续: back to the confirmation, sent again, refused again
-        assertEquals(0, ((Number) GameDriver.of(pc, "subState")).intValue());
+        assertEquals(0, GameDriver.num(pc, "subState"));
         assertTrue(String.join("", lines(pc)).startsWith("尊敬的用户"));
         key(d, GameDriver.SOFT_LEFT);
         waitFailure(pc);
         key(d, GameDriver.SOFT_RIGHT);
         backFromPause(d);
-        waitScreen(d, 4);
-        assertEquals(gold, ((Number) d.call("EquipFormula", "getGold")).intValue());
+        d.waitScreen(4);
+        assertEquals(gold, d.gold());
         d.stop();
     }
 
     // ---- helpers -------------------------------------------------------------------------
 
-    /** Music off, new game, through the opening dialog to the free map. */
-    private static void toMap(GameDriver d) throws Exception
-    {
-        d.press(GameDriver.SOFT_RIGHT);
-        d.waitState(4, 5000);
-        d.press(GameDriver.FIRE);
-        long end = System.currentTimeMillis() + 20000;
-        while (!(d.state() == 18 && scriptState(d) == 5))
-        {
-            if (d.state() == 10)
-                d.press(GameDriver.FIRE);
-            assertTrue("the map was not reached", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
     /** From the first map through the trigger of (15,15) to 守卫 on lingyindong, then talk. */
     private static void toGuard(GameDriver d) throws Exception
     {
-        Object hero = d.get("GameCanvas", "hero");
+        Object hero = d.hero();
         GameDriver.setOf(hero, "posX", 15 * 16);
         GameDriver.setOf(hero, "posY", 14 * 16);
         d.hold(GameDriver.DOWN, 400);
         long end = System.currentTimeMillis() + 20000;
-        while (!("灵隐洞".equals(d.get("GameCanvas", "placeName")) && d.state() == 18 && scriptState(d) == 5))
+        while (!("灵隐洞".equals(d.get("GameCanvas", "placeName")) && d.state() == 18 && d.scriptState() == 5))
         {
             assertTrue("the second map was not reached", System.currentTimeMillis() < end);
             Thread.sleep(50);
@@ -261,28 +240,15 @@ public class PurchaseTest
     {
         d.press(GameDriver.SOFT_LEFT);
         d.waitState(6, 5000);
-        waitScreen(d, 0);
-        waitMenuAnimation(d);
+        d.waitScreen(0);
+        d.waitMenuReady();
         for (int i = 0; i < entry; i++)
         {
             d.press(GameDriver.RIGHT);
-            waitMenuAnimation(d);
+            d.waitMenuReady();
         }
         assertEquals(entry, ((Number) d.get("GameScreen", "menuIndex")).intValue());
         d.press(GameDriver.FIRE);
-    }
-
-    private static void waitMenuAnimation(GameDriver d) throws Exception
-    {
-        long end = System.currentTimeMillis() + 5000;
-        for (;;)
-        {
-            int a = ((Number) GameDriver.of(d.get("GameCanvas", "tubiaoAnim"), "action")).intValue();
-            if (a != 0 && a != 1)
-                return;
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     /**
@@ -292,17 +258,17 @@ public class PurchaseTest
     private static Object refuse(GameDriver d, int product) throws Exception
     {
         Object pc = waitPurchaseCanvas(d);
-        assertEquals(1, ((Number) GameDriver.of(pc, "state")).intValue());
+        assertEquals(1, GameDriver.num(pc, "state"));
         String text = ((String[]) d.get("unnamed.TextTable", "purchaseTexts"))[product];
         assertEquals("product text", text, String.join("", lines(pc)));
         key(d, GameDriver.SOFT_LEFT);
-        assertEquals(2, ((Number) GameDriver.of(pc, "state")).intValue());
-        assertEquals(0, ((Number) GameDriver.of(pc, "subState")).intValue());
+        assertEquals(2, GameDriver.num(pc, "state"));
+        assertEquals(0, GameDriver.num(pc, "subState"));
         assertTrue(String.join("", lines(pc)).startsWith("尊敬的用户，点击下一步"));
         key(d, GameDriver.SOFT_LEFT);
-        assertEquals("sending", 1, ((Number) GameDriver.of(pc, "subState")).intValue());
+        assertEquals("sending", 1, GameDriver.num(pc, "subState"));
         waitFailure(pc);
-        assertEquals("still unpaid", 0, ((Number) GameDriver.of(pc, "result")).intValue());
+        assertEquals("still unpaid", 0, GameDriver.num(pc, "result"));
         assertEquals(pc, current(d));
         return pc;
     }
@@ -311,7 +277,7 @@ public class PurchaseTest
     {
         long end = System.currentTimeMillis() + 10000;
         // drawSending sets subState 3, then the lines
-        while (((Number) GameDriver.of(pc, "subState")).intValue() != 3
+        while (GameDriver.num(pc, "subState") != 3
                 || !String.join("", lines(pc)).startsWith("用户您好！此手机号码暂时无法完成通信账户支付"))
         {
             assertTrue("no failure screen", System.currentTimeMillis() < end);
@@ -369,26 +335,6 @@ public class PurchaseTest
     private static String[] lines(Object pc) throws Exception
     {
         return (String[]) GameDriver.of(pc, "lines");
-    }
-
-    private static void waitScreen(GameDriver d, int screen) throws Exception
-    {
-        long end = System.currentTimeMillis() + 5000;
-        while (d.screen() != screen)
-        {
-            assertTrue("screen " + d.screen() + ", expected " + screen, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    private static int scriptState(GameDriver d) throws Exception
-    {
-        return ((Number) d.get("InputState", "state")).intValue();
-    }
-
-    private static int battleState(GameDriver d) throws Exception
-    {
-        return ((Number) d.get("BattleScreen2", "battleState")).intValue();
     }
 
     private static boolean welcomeShown(GameDriver d) throws Exception

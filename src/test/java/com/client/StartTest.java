@@ -33,23 +33,12 @@ public class StartTest
         GameDriver d = GameDriver.start();
         d.press(music ? SOFT_LEFT : SOFT_RIGHT);
         d.waitState(4, 5000);
-        waitScreen(d, 100);
+        d.waitScreen(100);
         // the loop reads no keys while it opens the player
         long end = System.currentTimeMillis() + 10000;
         while (music && player(d) == null && System.currentTimeMillis() < end)
             Thread.sleep(20);
         return d;
-    }
-
-    private static void waitScreen(GameDriver d, int screen) throws Exception
-    {
-        long end = System.currentTimeMillis() + 5000;
-        while (d.screen() != screen)
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("screen " + d.screen() + ", expected " + screen);
-            Thread.sleep(20);
-        }
     }
 
     private static void waitFor(GameDriver d, String cls, String field, Object value) throws Exception
@@ -73,7 +62,7 @@ public class StartTest
     private static void screenKey(GameDriver d, int key, String field, Object value) throws Exception
     {
         d.press(key);
-        Object screen = GameDriver.of(d.canvas, "sceneManager");
+        Object screen = d.sceneManager();
         long end = System.currentTimeMillis() + 5000;
         while (!String.valueOf(value).equals(String.valueOf(GameDriver.of(screen, field))))
         {
@@ -138,7 +127,7 @@ public class StartTest
 
         menu(d, DOWN, 1);
         d.press(FIRE);
-        waitScreen(d, 101);
+        d.waitScreen(101);
         String[] names = (String[]) d.get("GameCanvas", "saveNames");
         assertEquals("灵隐村", names[0]);
         assertEquals("存档2", names[1]);
@@ -151,7 +140,7 @@ public class StartTest
         d.press(FIRE);
         waitFor(d, "GameScreen", "tipShown", false);
         d.press(SOFT_RIGHT);
-        waitScreen(d, 100);
+        d.waitScreen(100);
         d.stop();
     }
 
@@ -162,24 +151,24 @@ public class StartTest
         menu(d, DOWN, 1);
         menu(d, DOWN, 2);
         d.press(FIRE);
-        waitScreen(d, 104);
+        d.waitScreen(104);
         screenKey(d, DOWN, "choice", 1); // 关
         d.press(FIRE);
-        waitScreen(d, 100);
+        d.waitScreen(100);
         assertEquals(false, d.get("GameCanvas", "musicEnabled"));
         assertNull(d.get("GameCanvas", "music"));
 
         menu(d, DOWN, 3);
         d.press(FIRE);
-        waitScreen(d, 102);
+        d.waitScreen(102);
         d.press(SOFT_RIGHT);
-        waitScreen(d, 100);
+        d.waitScreen(100);
 
         menu(d, DOWN, 4);
         d.press(FIRE);
-        waitScreen(d, 103);
+        d.waitScreen(103);
         d.press(FIRE);
-        waitScreen(d, 100);
+        d.waitScreen(100);
 
         // entry 5 is stepped over both ways
         menu(d, DOWN, 6);
@@ -207,7 +196,7 @@ public class StartTest
         for (int entry = 1; entry <= 3; entry++)
             menu(d, DOWN, entry);
         d.press(FIRE);
-        waitScreen(d, 102);
+        d.waitScreen(102);
         d.call("GameCanvas", "playMusic", (byte) 4);
 
         MIDletBridge.getMIDletAccess((MIDlet) d.midlet).pauseApp();

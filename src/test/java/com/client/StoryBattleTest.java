@@ -1,5 +1,6 @@
 package com.client;
 
+import static com.client.GameDriver.waitUntil;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -13,27 +14,6 @@ import org.junit.Test;
  */
 public class StoryBattleTest
 {
-    interface Cond
-    {
-        boolean ok() throws Exception;
-    }
-
-    static void waitFor(String what, Cond c) throws Exception
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.ok())
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
-    }
-
-    static int scriptState(GameDriver d) throws Exception
-    {
-        return ((Number) d.get("InputState", "state")).intValue();
-    }
-
     static int bs(GameDriver d) throws Exception
     {
         return ((Number) d.get("BattleScreen", "state")).intValue();
@@ -41,7 +21,7 @@ public class StoryBattleTest
 
     static int step(GameDriver d) throws Exception
     {
-        return ((Number) GameDriver.of(d.get("GameCanvas", "battle"), "step")).intValue();
+        return GameDriver.num(d.get("GameCanvas", "battle"), "step");
     }
 
     static boolean inBattle(GameDriver d) throws Exception
@@ -49,35 +29,10 @@ public class StoryBattleTest
         return (Boolean) d.get("GameCanvas", "battleActive");
     }
 
-    static int story(GameDriver d) throws Exception
-    {
-        int i = ((Number) d.call("InputState", "indexOfSymbol", "story")).intValue();
-        return ((int[]) d.get("InputState", "symbolValues"))[i];
-    }
-
-    /** A new game, music off, through the opening lines to the first map. */
-    static GameDriver newGame() throws Exception
-    {
-        final GameDriver d = GameDriver.start();
-        d.press(GameDriver.SOFT_RIGHT);
-        d.waitState(4, 5000);
-        d.press(GameDriver.FIRE);
-        long end = System.currentTimeMillis() + 20000;
-        while (!(d.state() == 18 && scriptState(d) == 5))
-        {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no map: canvas state " + d.state());
-            if (d.state() == 10)
-                d.press(GameDriver.FIRE);
-            Thread.sleep(50);
-        }
-        return d;
-    }
-
     /** Stands left of the 侠客 (tile 17,8), faces him and talks; his line is shown. */
     static void talkToKnight(final GameDriver d) throws Exception
     {
-        Object hero = d.get("GameCanvas", "hero");
+        Object hero = d.hero();
         GameDriver.setOf(hero, "posX", 256);
         GameDriver.setOf(hero, "posY", 128);
         d.press(GameDriver.RIGHT);
@@ -103,7 +58,7 @@ public class StoryBattleTest
 
     static void waitBs(final GameDriver d, final int state) throws Exception
     {
-        waitFor("battle state " + state, () -> d.state() == 60 && bs(d) == state);
+        waitUntil("battle state " + state, 20000, () -> d.state() == 60 && bs(d) == state);
     }
 
     /** Traces of exceptions that broke off a game tick (not the loader's missing-art traces). */
@@ -120,13 +75,13 @@ public class StoryBattleTest
     @Test
     public void storyBattleType1PlaysToItsEnd() throws Exception
     {
-        final GameDriver d = newGame();
+        final GameDriver d = GameDriver.startOnMap();
         talkToKnight(d);
         for (int i = 0; i < 20 && d.state() == 10 && !inBattle(d); i++)
             d.press(GameDriver.FIRE);
-        waitFor("the battle", () -> inBattle(d));
+        waitUntil("the battle", 20000, () -> inBattle(d));
         assertEquals(1, GameDriver.of(d.get("GameCanvas", "battle"), "battleType"));
-        assertEquals("script waits", 4, scriptState(d));
+        assertEquals("script waits", 4, d.scriptState());
 
         PrintStream old = System.err;
         ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -162,15 +117,15 @@ public class StoryBattleTest
             line(d, "华暮雪", true);
             Object battle = d.get("GameCanvas", "battle");
             assertEquals("enemy, player 1 and player 0 have acted", 3, GameDriver.of(battle, "turnCount"));
-            waitFor("the map", () -> d.state() == 18 && !inBattle(d));
-            waitFor("the script to go on", () -> scriptState(d) == 5);
+            waitUntil("the map", 20000, () -> d.state() == 18 && !inBattle(d));
+            waitUntil("the script to go on", 20000, () -> d.scriptState() == 5);
         } finally
         {
             System.setErr(old);
         }
         System.err.print(err);
         assertEquals("", tickFaults(err.toString()));
-        assertEquals("the script went on after the battle", 1, story(d));
+        assertEquals("the script went on after the battle", 1, d.variable("story"));
         assertNotNull("map reloaded", GameDriver.of(GameDriver.of(d.canvas, "map"), "tileData"));
         d.stop();
     }
@@ -179,13 +134,12 @@ public class StoryBattleTest
     @Test
     public void storyBattleType2PlaysToItsEnd() throws Exception
     {
-        final GameDriver d = newGame();
-        int i = ((Number) d.call("InputState", "indexOfSymbol", "story")).intValue();
-        ((int[]) d.get("InputState", "symbolValues"))[i] = 1; // the 侠客's second fight
+        final GameDriver d = GameDriver.startOnMap();
+        d.setVariable("story", 1); // the 侠客's second fight
         talkToKnight(d);
         for (int k = 0; k < 20 && d.state() == 10 && !inBattle(d); k++)
             d.press(GameDriver.FIRE);
-        waitFor("the battle", () -> inBattle(d));
+        waitUntil("the battle", 20000, () -> inBattle(d));
         final Object battle = d.get("GameCanvas", "battle");
         assertEquals(2, GameDriver.of(battle, "battleType"));
         line(d, "女娲", false);
@@ -197,11 +151,11 @@ public class StoryBattleTest
         d.press(GameDriver.FIRE);
         waitBs(d, 8);
         d.press(GameDriver.FIRE);
-        waitFor("the scripted attack", () -> bs(d) == 2 || step(d) == 7);
+        waitUntil("the scripted attack", 20000, () -> bs(d) == 2 || step(d) == 7);
         line(d, "白若飞", true);
-        waitFor("the map", () -> d.state() == 18 && !inBattle(d));
-        waitFor("the script to go on", () -> scriptState(d) == 5);
-        assertEquals("the script went on after the battle", 0, story(d));
+        waitUntil("the map", 20000, () -> d.state() == 18 && !inBattle(d));
+        waitUntil("the script to go on", 20000, () -> d.scriptState() == 5);
+        assertEquals("the script went on after the battle", 0, d.variable("story"));
         d.stop();
     }
 }

@@ -1,5 +1,7 @@
 package com.client;
 
+import static com.client.GameDriver.num;
+import static com.client.GameDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,45 +18,10 @@ import org.junit.Test;
  */
 public class WorldTest
 {
-    private interface Check
-    {
-        boolean ok() throws Exception;
-    }
-
-    private static void waitFor(String what, long ms, Check c) throws Exception
-    {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.ok())
-        {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    private static int script(GameDriver d) throws Exception
-    {
-        return ((Number) d.get("InputState", "state")).intValue();
-    }
-
-    private static Object hero(GameDriver d) throws Exception
-    {
-        return d.get("GameCanvas", "hero");
-    }
-
-    private static int num(Object o, String field) throws Exception
-    {
-        return ((Number) GameDriver.of(o, field)).intValue();
-    }
-
-    private static Object actor(GameDriver d, String name) throws Exception
-    {
-        return d.call("InputState", "findActor", name);
-    }
-
     /** The map takes keys: no script runs and no key release is pending (it clears the press). */
     private static void ready(GameDriver d) throws Exception
     {
-        waitFor("the map to take keys", 5000, () -> d.state() == 18 && script(d) == 5
+        waitUntil("the map to take keys", 5000, () -> d.state() == 18 && d.scriptState() == 5
                 && !((Boolean) d.get("GameCanvas", "keyReleasedFlag")));
     }
 
@@ -67,20 +34,20 @@ public class WorldTest
         String axis = key == GameDriver.LEFT || key == GameDriver.RIGHT ? "posX" : "posY";
         ready(d);
         GameDriver.callOn(d.canvas, "keyPressed", key);
-        int last = num(hero(d), axis);
+        int last = num(d.hero(), axis);
         long moved = System.currentTimeMillis();
-        while (num(hero(d), axis) != target && d.state() == 18 && System.currentTimeMillis() - moved < 1500)
+        while (num(d.hero(), axis) != target && d.state() == 18 && System.currentTimeMillis() - moved < 1500)
         {
             Thread.sleep(10);
-            if (num(hero(d), axis) != last)
+            if (num(d.hero(), axis) != last)
             {
-                last = num(hero(d), axis);
+                last = num(d.hero(), axis);
                 moved = System.currentTimeMillis();
             }
         }
         GameDriver.callOn(d.canvas, "keyReleased", key);
         Thread.sleep(150);
-        return num(hero(d), axis);
+        return num(d.hero(), axis);
     }
 
     /** Presses fire until the dialog leaves its page (lineIndex moves on) or closes. */
@@ -119,12 +86,12 @@ public class WorldTest
         d.waitState(4, 5000);
         d.press(GameDriver.FIRE);
         d.waitState(5, 5000);
-        waitFor("the place name on the loading screen", 5000, () -> "灵隐溪".equals(d.get("GameCanvas", "placeName")));
+        waitUntil("the place name on the loading screen", 5000, () -> "灵隐溪".equals(d.get("GameCanvas", "placeName")));
         assertEquals(5, d.state());
 
         d.waitState(18, 10000);
         assertEquals("/action/lingyinxi.m", d.get("GameCanvas", "currentMapName"));
-        Object hero = hero(d);
+        Object hero = d.hero();
         assertTrue((Boolean) GameDriver.of(hero, "active"));
         assertEquals(80, num(hero, "posX"));
         assertEquals(80, num(hero, "posY"));
@@ -166,7 +133,7 @@ public class WorldTest
         d.press(GameDriver.FIRE);
         d.waitState(10, 3000);
         assertEquals("村民", d.get("GameCanvas", "talkText"));
-        assertEquals("the villager turns to the hero", 2, num(actor(d, "村民"), "dir"));
+        assertEquals("the villager turns to the hero", 2, num(d.actor("村民"), "dir"));
         Object face = d.get("GameCanvas", "dialogFace");
         assertNotNull("the speaker's face (faceSpr.tbd row 3)", face);
         assertNotNull(GameDriver.of(face, "anim"));
@@ -184,7 +151,7 @@ public class WorldTest
         ready(d);
         d.press(GameDriver.FIRE);
         d.waitState(10, 3000);
-        assertEquals("又见面了，路上小心。", ((String[]) d.get("GameCanvas", "dialogLines"))[0]);
+        assertEquals("又见面了，路上小心。", d.dialogLine());
         closeDialog(d);
         assertEquals(18, d.state());
         d.stop();
@@ -203,11 +170,11 @@ public class WorldTest
             walk(d, GameDriver.DOWN, 230);
             walk(d, GameDriver.LEFT, 0);
             d.waitState(5, 3000);
-            waitFor("the place name " + map[0], 3000, () -> map[0].equals(d.get("GameCanvas", "placeName")));
+            waitUntil("the place name " + map[0], 3000, () -> map[0].equals(d.get("GameCanvas", "placeName")));
             ready(d);
             assertEquals(map[1], d.get("GameCanvas", "currentMapName"));
-            assertEquals(80, num(hero(d), "posX"));
-            assertEquals(80, num(hero(d), "posY"));
+            assertEquals(80, num(d.hero(), "posX"));
+            assertEquals(80, num(d.hero(), "posY"));
         }
         // back on the first map its level script ran again, but not the intro behind `intro`
         Thread.sleep(500);
@@ -225,18 +192,18 @@ public class WorldTest
         assertEquals("路人", d.get("GameCanvas", "blockingNpcName"));
         ready(d);
         d.press(GameDriver.FIRE);
-        waitFor("the emote bubble", 3000, () -> d.state() == 19 && d.get("GameCanvas", "activeBubble") != null);
+        waitUntil("the emote bubble", 3000, () -> d.state() == 19 && d.get("GameCanvas", "activeBubble") != null);
         assertEquals(38, num(d.get("GameCanvas", "activeBubble"), "spriteId"));
         // the pan: 64 px right and back, 4 px a tick
         d.waitState(23, 5000);
-        waitFor("the camera to pan right", 5000, () -> ((Number) d.get("GameCanvas", "scrollX")).intValue() == -64);
-        waitFor("the camera to pan back", 5000, () -> ((Number) d.get("GameCanvas", "scrollX")).intValue() == 0);
+        waitUntil("the camera to pan right", 5000, () -> ((Number) d.get("GameCanvas", "scrollX")).intValue() == -64);
+        waitUntil("the camera to pan back", 5000, () -> ((Number) d.get("GameCanvas", "scrollX")).intValue() == 0);
         d.waitState(10, 5000);
         assertEquals("路人", d.get("GameCanvas", "talkText"));
         assertNull("face -1: no face", d.get("GameCanvas", "dialogFace"));
         closeDialog(d);
         ready(d);
-        assertTrue("路人 shows again after the bubble", (Boolean) GameDriver.of(actor(d, "路人"), "active"));
+        assertTrue("路人 shows again after the bubble", (Boolean) GameDriver.of(d.actor("路人"), "active"));
         d.stop();
     }
 
@@ -244,7 +211,7 @@ public class WorldTest
     public void keyZeroOpensTheFlyPromptAndFlyingCosts5000() throws Exception
     {
         GameDriver d = newGame();
-        assertEquals(100, d.call("EquipFormula", "getGold"));
+        assertEquals(100, d.gold());
         ready(d);
         d.press('0');
         d.waitState(30, 3000);
@@ -261,7 +228,7 @@ public class WorldTest
         d.press(GameDriver.FIRE);
         d.waitState(18, 3000);
         assertTrue((Boolean) d.get("GameCanvas", "flying"));
-        assertEquals(0, d.call("EquipFormula", "getGold"));
+        assertEquals(0, d.gold());
 
         // flying passes over 路人 and onto the wall, where the hero cannot land
         int y = walk(d, GameDriver.DOWN, 160);
@@ -288,22 +255,22 @@ public class WorldTest
     public void aRoamingEnemyWalksToTheHeroAndRunsItsScript() throws Exception
     {
         GameDriver d = newGame();
-        Object enemy = actor(d, "山魈");
+        Object enemy = d.actor("山魈");
         walk(d, GameDriver.UP, 0);
         walk(d, GameDriver.RIGHT, 340);
         walk(d, GameDriver.DOWN, 250);
         // Step into its roaming range (y 304..424 for the hero's feet, y 280 and on) while it is
         // too far down to be met on the way: it moves 5 px a tick, so in the 6 steps and a tick or
         // two of slack it stays below the hero's feet (y 304). It sees the hero from y 332 up.
-        waitFor("the enemy to roam low", 60000, () -> num(enemy, "posY") >= 345);
+        waitUntil("the enemy to roam low", 60000, () -> num(enemy, "posY") >= 345);
         int y = walk(d, GameDriver.DOWN, 280);
-        int x = num(hero(d), "posX");
+        int x = num(d.hero(), "posX");
         assertEquals(18, d.state());
-        waitFor("the enemy's script", 120000, () -> "/enemy.s".equals(d.get("InputState", "scriptName")));
+        waitUntil("the enemy's script", 120000, () -> "/enemy.s".equals(d.get("InputState", "scriptName")));
         assertTrue((Boolean) d.get("GameCanvas", "engagedNpc"));
         assertEquals("山魈", d.get("GameCanvas", "engagedNpcName"));
-        assertEquals("the hero stood still", x, num(hero(d), "posX"));
-        assertEquals("the hero stood still", y, num(hero(d), "posY"));
+        assertEquals("the hero stood still", x, num(d.hero(), "posX"));
+        assertEquals("the hero stood still", y, num(d.hero(), "posY"));
         assertTrue("the enemy is a step from the hero", (Boolean) GameDriver.callOn(enemy, "overlaps", x - 5, y - 5, 16 + 10, 24 + 10));
         d.waitState(10, 3000);
         assertEquals("山魈", d.get("GameCanvas", "talkText"));
