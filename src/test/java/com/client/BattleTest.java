@@ -361,13 +361,13 @@ public class BattleTest
         scripted();
         tame();
         Object yun = d.member(0), yue = d.member(1);
-        stats(yue)[19] += 2000;     // 月儿 always strikes a critical hit
+        stats(yue)[19] += 2000;     // 华暮雪 always strikes a critical hit
         int hp0 = hp(enemy(0)), hp1 = hp(enemy(1)), gauge = stats(yue)[25];
         int normal = damage(call(yun, "getAttackPower"), call(enemy(1), "getDefense"));
         int crit = damage(2 * call(yue, "getAttackPower"), call(enemy(0), "getDefense"));
-        attack(1);                  // 云飞 on the second enemy
+        attack(1);                  // 阳古道 on the second enemy
         assertEquals(1, ((int[]) GameDriver.of(b2(), "playerTarget"))[0]);
-        attack(0);                  // 月儿 on the first
+        attack(0);                  // 华暮雪 on the first
         long end = System.currentTimeMillis() + 10000;
         while (hp(enemy(0)) == hp0 && System.currentTimeMillis() < end)
             Thread.sleep(1);
@@ -409,7 +409,7 @@ public class BattleTest
         scripted();
         tame();
         Object yun = d.member(0), yue = d.member(1);
-        // round 1: 云飞's 斩击 on the second enemy, 月儿's 回春 on 云飞
+        // round 1: 阳古道's 斩击 on the second enemy, 华暮雪's 回春 on 阳古道
         learn(1, 2);
         int hp1 = hp(enemy(1)), hp0 = hp(enemy(0));
         int slash = damage(call(yun, "getAttackPower") * 120 / 100, call(enemy(1), "getDefense"));
@@ -419,7 +419,7 @@ public class BattleTest
         key(GameDriver.DOWN);
         key(GameDriver.FIRE);
         assertEquals(40, stats(yun)[5]);            // MP 50 - 10
-        skill(1);                                   // the second skill in 月儿's list
+        skill(1);                                   // the second skill in 华暮雪's list
         assertEquals(3, d.battleState());           // a heal on one member: choose whom
         assertEquals(1, field("targetIndex"));
         key(GameDriver.UP);
@@ -430,7 +430,7 @@ public class BattleTest
         assertEquals(hp0, hp(enemy(0)));
         // 回春: 120% of the base max HP, up to the max
         assertEquals(Math.min(call(yun, "getMaxHealth"), 10 + stats(yun)[2] * 120 / 100), hp(yun));
-        // round 2: 月儿's 横扫 on all enemies, with a full gauge pip (the code's sweep is hers)
+        // round 2: 华暮雪's 横扫 on all enemies, with a full gauge pip (the code's sweep is hers)
         learn(1, 1);
         learn(1, 3);
         stats(yue)[25] = 100;
@@ -441,7 +441,7 @@ public class BattleTest
             sweep[i] = damage(call(yue, "getAttackPower") * 120 / 100, call(enemy(i), "getDefense"));
         }
         waitCommand();
-        skill(1);                                   // 月儿's list: 斩击2, 横扫2, 回春2, 群疗2
+        skill(1);                                   // 华暮雪's list: 斩击2, 横扫2, 回春2, 群疗2
         assertEquals(-1, ((int[]) GameDriver.of(b2(), "playerTarget"))[1]);   // no target to choose
         long end = System.currentTimeMillis() + 10000;
         while (hp(enemy(0)) == before[0] && System.currentTimeMillis() < end)
@@ -450,7 +450,7 @@ public class BattleTest
             assertEquals(before[i] - sweep[i], hp(enemy(i)));
         assertEquals(10, stats(yue)[25]);           // the pip spent, the skill's gain when it ran
         assertEquals(0, runRound());
-        // round 3: 月儿's 群疗 on the whole party
+        // round 3: 华暮雪's 群疗 on the whole party
         stats(yun)[1] = 10;
         stats(yue)[1] = 20;
         waitCommand();
@@ -470,15 +470,15 @@ public class BattleTest
         d.call("EquipFormula", "addItem", (short) 82, (short) 2);
         Object yue = d.member(1);
         stats(yue)[1] = 30;
-        ring(ITEM);                                 // 云飞 opens the bag
+        ring(ITEM);                                 // 阳古道 opens the bag
         key(GameDriver.FIRE);
         assertEquals(19, d.battleState());
         key(GameDriver.FIRE);                       // 回春丹82
         assertEquals(3, d.battleState());
         assertEquals(0, field("targetIndex"));
-        key(GameDriver.DOWN);                       // on 月儿
+        key(GameDriver.DOWN);                       // on 华暮雪
         key(GameDriver.FIRE);
-        waitCommand();                              // 月儿 waits
+        waitCommand();                              // 华暮雪 waits
         assertEquals(0, runRound());
         assertEquals(30 + 50, hp(yue));
         assertEquals(1, d.owned(82));
@@ -502,7 +502,7 @@ public class BattleTest
         assertEquals(money - 2 * price, d.gold());
         assertEquals(had + 2, d.owned(85));
         key(GameDriver.SOFT_RIGHT);
-        // still 云飞's turn, with the ring open on the shop: he can attack
+        // still 阳古道's turn, with the ring open on the shop: he can attack
         assertEquals(1, d.battleState());
         assertEquals(SHOP, field("phase"));
         assertEquals(0, field("activePlayer"));

@@ -757,7 +757,7 @@ public class MenuTest
         assertEquals(2, ((Number) d.get("GameCanvas", "partySize")).intValue());
         Vector<?> heroes = (Vector<?>) d.get("GameCanvas", "heroes");
         assertEquals(2, heroes.size());
-        assertEquals("月儿", GameDriver.of(heroes.elementAt(1), "label"));
+        assertEquals("华暮雪", GameDriver.of(heroes.elementAt(1), "label"));
         assertEquals(hp, stats(1)[1]);
         assertEquals(321, d.gold());
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(home.toPath()))

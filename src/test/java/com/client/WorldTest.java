@@ -97,9 +97,9 @@ public class WorldTest
         assertEquals(80, num(hero, "posY"));
         assertTrue("the place name banner shows", ((Number) d.get("GameCanvas", "placeNameTimer")).intValue() < 3000);
 
-        // the level's intro, once: 月儿 joins and says so
+        // the level's intro, once: 华暮雪 joins and says so
         d.waitState(10, 5000);
-        assertEquals("月儿", d.get("GameCanvas", "talkText"));
+        assertEquals("华暮雪", d.get("GameCanvas", "talkText"));
         closeDialog(d);
         ready(d);
         assertEquals(2, ((java.util.Vector<?>) d.get("GameCanvas", "heroes")).size());
