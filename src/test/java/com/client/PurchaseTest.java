@@ -194,15 +194,11 @@ public class PurchaseTest
         GameDriver.setOf(hero, "posX", 15 * 16);
         GameDriver.setOf(hero, "posY", 14 * 16);
         d.hold(GameDriver.DOWN, 400);
-        long end = System.currentTimeMillis() + 20000;
-        while (!("灵隐洞".equals(d.get("GameCanvas", "placeName")) && d.state() == 18 && d.scriptState() == 5))
-        {
-            assertTrue("the second map was not reached", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        GameDriver.waitUntil("the second map", 20000,
+                () -> "灵隐洞".equals(d.get("GameCanvas", "placeName")) && d.state() == 18 && d.scriptState() == 5);
         walkInto(d, GameDriver.RIGHT, "守卫");
         d.press(GameDriver.FIRE);
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (d.state() != 10)
         {
             assertTrue("守卫 does not talk", System.currentTimeMillis() < end);
@@ -222,12 +218,7 @@ public class PurchaseTest
         GameDriver.callOn(d.canvas, "keyPressed", dir);
         try
         {
-            long end = System.currentTimeMillis() + 10000;
-            while (!npc.equals(GameDriver.of(d.canvas, "blockingNpcName")))
-            {
-                assertTrue("did not reach " + npc, System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
+            GameDriver.waitUntil("the hero to reach " + npc, 10000, () -> npc.equals(GameDriver.of(d.canvas, "blockingNpcName")));
         } finally
         {
             GameDriver.callOn(d.canvas, "keyReleased", dir);
@@ -275,14 +266,9 @@ public class PurchaseTest
 
     private static void waitFailure(Object pc) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
         // drawSending sets subState 3, then the lines
-        while (GameDriver.num(pc, "subState") != 3
-                || !String.join("", lines(pc)).startsWith("用户您好！此手机号码暂时无法完成通信账户支付"))
-        {
-            assertTrue("no failure screen", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        GameDriver.waitUntil("the failure screen", 10000, () -> GameDriver.num(pc, "subState") == 3
+                && String.join("", lines(pc)).startsWith("用户您好！此手机号码暂时无法完成通信账户支付"));
         assertEquals("继续", GameDriver.of(pc, "yesLabel"));
         assertEquals("退出", GameDriver.of(pc, "noLabel"));
     }
@@ -314,12 +300,7 @@ public class PurchaseTest
 
     private static void waitGameShown(GameDriver d) throws Exception
     {
-        long end = System.currentTimeMillis() + 5000;
-        while (current(d) != d.canvas)
-        {
-            assertTrue("the game is not shown again", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        GameDriver.waitUntil("the game to be shown again", 5000, () -> current(d) == d.canvas);
     }
 
     /** A key through the emulator's key path, to whatever screen is shown. */
