@@ -175,6 +175,7 @@ public final class BattleScene {
                     BattleActor swapped = (BattleActor) this.sprites.elementAt(i);
                     this.sprites.setElementAt(other, i);
                     this.sprites.setElementAt(swapped, j);
+                    current = other;
                 }
             }
         }
@@ -224,7 +225,11 @@ public final class BattleScene {
                 this.resetReadyHeroes();
                 // The hit frames depend on the acting hero's typeId. Type 0 hits twice (frames 5
                 // and 11), type 1 once (frame 5), and type 2 three times (frames 3, 5 and 9).
-                // textCount must equal the number of markTextVisible() calls.
+                // textCount must equal the number of markTextVisible() calls. The texts and the
+                // enemy's flinch play only when a single enemy is the target.
+                if (this.selectedIndex < 0 || this.actionType == 1 && !this.heroes[this.activeIndex].isAttackSkill(this.skillIndex)) {
+                    break;
+                }
                 switch (this.heroes[this.activeIndex].typeId) {
                     case 0:
                         switch (this.heroes[this.activeIndex].action) {
@@ -244,7 +249,7 @@ public final class BattleScene {
                                     }
                                 }
 
-                                if (this.heroes[this.activeIndex].frame == 11) {
+                                if (this.heroes[this.activeIndex].frame == 11 && !this.hitFlag) {
                                     this.markTextVisible(1);
                                     this.enemies[this.selectedIndex].setAnimation((byte) 1);
                                     this.enemies[this.selectedIndex].animState = 1;
@@ -555,8 +560,8 @@ public final class BattleScene {
                             }
 
                             state = 0;
-                            // Waiting passes control to the next hero index in a cycle, which may
-                            // be a dead hero.
+                            // Waiting passes control to the next hero index in a cycle. A dead hero
+                            // there is passed over, as the cursor does in state 0.
                             switch (this.heroCount) {
                                 case 1:
                                 default:
@@ -576,6 +581,9 @@ public final class BattleScene {
                                     } else if (this.activeIndex == 2) {
                                         this.activeIndex = 0;
                                     }
+                            }
+                            if (!this.heroes[this.activeIndex].alive) {
+                                this.activeIndex = this.activeIndex < this.heroCount - 1 ? this.activeIndex + 1 : 0;
                             }
                             break;
                         case 4:
@@ -811,12 +819,17 @@ public final class BattleScene {
                                 }
                             } else if (this.heroes[this.activeIndex].isRageSkill(this.skillIndex)) {
                                 // A rage skill needs stats[22] equal to stats[23]. It spends 100
-                                // rage and ends the action.
+                                // rage, plays like a skill without a target and ends the action.
+                                // Without full rage the energy is refunded.
                                 if (this.heroes[this.activeIndex].stats[22] == this.heroes[this.activeIndex].stats[23]) {
                                     this.selectedIndex = -1;
+                                    this.prepareAttack();
+                                    this.useSkillOnMap();
                                     this.heroes[this.activeIndex].addRage(-100);
                                     this.heroes[this.activeIndex].endAction();
+                                    state = 5;
                                 } else {
+                                    caster.addEnergy(cost);
                                     state = 54;
                                 }
                             } else if (this.heroes[this.activeIndex].needsTarget(this.skillIndex)) {
@@ -1176,12 +1189,14 @@ public final class BattleScene {
     }
 
     /**
-     * Despite its name, this decides what follows a hero action. If every enemy is dead, it pays
-     * out the victory. If any hero can still act, it returns to hero selection. Otherwise the
-     * enemies start their round.
+     * Despite its name, this decides what follows a hero action. If every hero is dead, the battle
+     * is lost (17). If every enemy is dead, it pays out the victory. If any hero can still act, it
+     * returns to hero selection. Otherwise the enemies start their round.
      */
     private void finishEnemyRound() {
-        if (this.anyEnemyAlive()) {
+        if (this.countAliveHeroes() == 0) {
+            state = 17;
+        } else if (this.anyEnemyAlive()) {
             if (!this.allHeroesDone()) {
                 state = 0;
             } else {
@@ -1758,6 +1773,11 @@ public final class BattleScene {
                                 this.heroes[i].setAnimation((byte) 6);
                                 this.heroes[i].animState = 6;
                                 break;
+                        }
+                        // Only a single enemy target draws the hero beside it. A skill on all
+                        // enemies (selectedIndex -1) or on the heroes is played in place.
+                        if (this.selectedIndex < 0 || this.actionType == 1 && !this.heroes[this.activeIndex].isAttackSkill(this.skillIndex)) {
+                            break;
                         }
                         switch (this.heroes[this.activeIndex].typeId) {
                             case 0:
