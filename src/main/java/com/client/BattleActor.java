@@ -199,10 +199,10 @@ public final class BattleActor extends Sprite {
 
     public final void move(int xMove, int yMove) {
         // Only moves on calls where the animation timer is in its advancing half, halving the
-        // effective speed; the y offset is never applied.
+        // effective speed.
         if (frameTimer >= 1) {
             x += xMove;
-            y += 0;
+            y += yMove;
         }
     }
 
@@ -211,10 +211,9 @@ public final class BattleActor extends Sprite {
         active = true;
         stats[17] = 1;
         stats[18] = 0;
-        // This threshold is computed from the placeholder level 1 set just above, before stats[17]
-        // is overwritten from the table, so the first threshold is always expForLevel(1) = 150
-        // whatever the starting level.
-        stats[20] = expForLevel(stats[17]);
+        // The first threshold is that of the table's starting level, which overwrites the
+        // placeholder level 1 on the next line.
+        stats[20] = expForLevel(statTable[index][0]);
         stats[17] = statTable[index][0];
         stats[2] = stats[1] = statTable[index][1];
         stats[3] = statTable[index][2];

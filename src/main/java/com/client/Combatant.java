@@ -229,7 +229,7 @@ public final class Combatant extends SpriteAnimator {
         // The move happens only on the second call of each frame's two-call hold.
         if (this.frameTimer >= 1) {
             this.speed += dx;
-            this.delay = this.delay;
+            this.delay += dy;
         }
     }
 
@@ -240,9 +240,8 @@ public final class Combatant extends SpriteAnimator {
         this.active = true;
         this.stats[20] = 1;
         this.stats[21] = 0;
-        // This threshold is computed while stats[20] is still 1, so it is always 150 whatever
-        // level the table then sets.
-        this.stats[23] = expForLevel(this.stats[20]);
+        // The first threshold is that of the table's starting level, set on the next line.
+        this.stats[23] = expForLevel(statTable[type][0]);
         this.stats[20] = statTable[type][0];
         // Current health and mana start equal to their maximums.
         this.stats[1] = this.stats[2] = statTable[type][1];
