@@ -788,6 +788,7 @@ public final class BattleScreen {
                         playerUnits[1].animMode = 2;
                         playerUnits[1].setAnimation((byte) 2);
                         playerUnits[1].consumeEnergy(0);
+                        BattleScreen.state = 2;
                         break;
                     }
                 }
@@ -1537,13 +1538,14 @@ public final class BattleScreen {
         // Reorders unitList in place, so the order carries over between frames. Units with a
         // smaller delay (y) are drawn first, and those lower on screen end up in front.
         for (int first = 0; first < unitList.size() - 1; ++first) {
-            final Combatant firstUnit = (Combatant) unitList.elementAt(first);
+            Combatant firstUnit = (Combatant) unitList.elementAt(first);
             for (int second = first + 1; second < unitList.size(); ++second) {
                 Combatant secondUnit;
                 if ((secondUnit = (Combatant) unitList.elementAt(second)).delay < firstUnit.delay) {
                     final Combatant tmp = (Combatant) unitList.elementAt(first);
                     unitList.setElementAt(secondUnit, first);
                     unitList.setElementAt(tmp, second);
+                    firstUnit = secondUnit;
                 }
             }
         }
