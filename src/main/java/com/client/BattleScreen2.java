@@ -1669,7 +1669,7 @@ public final class BattleScreen2 {
 			this.activePlayer = this.playerCount - 1;
 		}
 		if (!this.players[this.activePlayer].active) {
-			if (this.countAliveEnemies() == 1) {
+			if (this.countAlivePlayers() == 1) {
 				this.activePlayer = activePlayer;
 			}
 			else if (this.activePlayer < this.playerCount - 1) {
@@ -2568,6 +2568,7 @@ public final class BattleScreen2 {
 					ex.printStackTrace();
 					System.out.println(new StringBuffer("enemySpeed===").append(this.enemySpeed.length).toString());
 					System.out.println(new StringBuffer("SpeedID===").append(this.actionOrder.length).toString());
+					++this.speedIndex;
 					return;
 				}
 			}
@@ -2675,7 +2676,7 @@ public final class BattleScreen2 {
 					this.actionIndex = battleUnit.findItemSlot(GameScreen.skillCursor + GameScreen.scrollOffset, false);
 					this.playerSkill[this.activePlayer] = this.actionIndex;
 					// MP is taken first. The gauge cost is then checked against stats[25], and a
-					// short gauge leads to message 54.
+					// short gauge gives the MP back and leads to message 54.
 					if (this.players[this.activePlayer].trySpendMp(SkillTable.getDuration(this.players[this.activePlayer].slots[this.actionIndex]))) {
 						final Combatant battleUnit2 = this.players[this.activePlayer];
 						final int n29 = SkillTable.getSecondaryValue(this.players[this.activePlayer].slots[this.actionIndex]);
@@ -2731,6 +2732,7 @@ public final class BattleScreen2 {
 							GameScreen.scrollOffset = 0;
 						}
 						else {
+							this.players[this.activePlayer].adjustMp(SkillTable.getDuration(this.players[this.activePlayer].slots[this.actionIndex]));
 							BattleScreen2.battleState = 54;
 						}
 					}
