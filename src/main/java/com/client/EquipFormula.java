@@ -267,10 +267,9 @@ public final class EquipFormula {
      */
     public static void addItem(short itemId, short number) {
         boolean NEW = true;
-        // The count is compared with itemCount, not with the 99 cap. A new item is stored only if
-        // slot 0 is empty. Because sorting puts -1 slots first, slot 0 is empty whenever any slot
-        // is.
-        if (itemId > -1 && number < itemCount) {
+        // Only ids of defined items are stored. A new item is stored only if slot 0 is empty.
+        // Because sorting puts -1 slots first, slot 0 is empty whenever any slot is.
+        if (itemId > -1 && itemId < itemCount) {
             for (int i = 0; i < inventory.length; i++) {
                 if (inventory[i][0] == itemId) {
                     inventory[i][1] += number;
@@ -367,8 +366,9 @@ public final class EquipFormula {
                 }
             }
         }
-        // Falls back to -1 when hex plus found reaches past the end of the grid.
-        if (hex + found < itemCount)
+        // In allItems mode, falls back to -1 when hex plus found reaches past the end of the grid.
+        // Otherwise fewer than hex + 1 slots matched, so the result is -1.
+        if (allItems && hex + found < itemCount)
             return inventory[hex + found][0];
         return -1;
     }

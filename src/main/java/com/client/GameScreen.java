@@ -137,6 +137,7 @@ public final class GameScreen {
     public final void drawItemList(Graphics graphics, String[] names, short[][] items, int baseIndex, int filter,
             boolean byGroup, int mode, int nameX, int valueX, int y, int cursor) {
         int row = 0;
+        int skipped = 0;
         // The list header gets layout 0 only for mode 0. Every other mode uses the price layout 3.
         drawListHeader(graphics, mode == 0 ? 0 : 3, y);
         // The first line below y is taken by the header.
@@ -146,12 +147,16 @@ public final class GameScreen {
             if (i < items.length && items[i][0] >= 0 && items[i][1] >= 0
                     && (filter == -1 || filter == (byGroup ? EquipFormula.getCategory(items[i][0]) : EquipFormula.getType(items[i][0])))
                     && (!equipOnly || EquipFormula.canUseBy(items[i][0], GameCanvas.activeParty[roleIndex].spriteId))) {
+                // The first scrollOffset rows that pass the filter are scrolled out of view.
+                if (skipped++ < scrollOffset) {
+                    continue;
+                }
                 if (cursor == row) {
                     GfxUtil.fillClippedRect(graphics, 15335312, 23, top + 3 + GameCanvas.lineHeight * row, 194, GameCanvas.lineHeight);
                 }
-                GfxUtil.drawColoredString(graphics, names[items[i + scrollOffset][0]], nameX, top + 3 + GameCanvas.lineHeight * row,
+                GfxUtil.drawColoredString(graphics, names[items[i][0]], nameX, top + 3 + GameCanvas.lineHeight * row,
                         cursor == row ? 16711680 : 0);
-                int index = i + scrollOffset;
+                int index = i;
                 int value = 0;
                 // mode 0/1 show the amount, mode 2 the buying price, mode 3 the selling price
                 switch (mode) {
@@ -534,7 +539,7 @@ public final class GameScreen {
         }
         graphics.drawImage(GameCanvas.uiIcons[7], 0 + roleIndex * ((GameCanvas.uiIcons[7].getWidth() >> 1) - 1),
                 GameCanvas.uiIcons[11].getHeight(), 0);
-        graphics.drawImage(GameCanvas.uiIcons[roleIndex + 8], 10 + roleIndex * ((GameCanvas.uiIcons[7].getWidth() >> 1) - 1),
+        graphics.drawImage(GameCanvas.uiIcons[roleIndex + 8], 10 + roleIndex * ((GameCanvas.uiIcons[7].getWidth() >> 1) - 1 + 10),
                 GameCanvas.uiIcons[11].getHeight(), 0);
     }
 
@@ -934,7 +939,6 @@ public final class GameScreen {
                 } else if ((GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed()) && count > 0 && bagTab == 1) {
                     singleTarget = true;
                     marqueeOffset = 0;
-                    scrollOffset = 0;
                     state = 19;
                 }
                 if (GameCanvas.isRightSoftPressed()) {
@@ -963,7 +967,7 @@ public final class GameScreen {
                     } else if (scrollOffset > 0) {
                         scrollOffset--;
                     }
-                    showTip(taskCursor == 0 ? SaveStats.currentTaskDesc() : SaveStats.taskDesc(taskCursor - 1));
+                    showTip(taskCursor == 0 ? SaveStats.currentTaskDesc() : SaveStats.taskDesc(taskCursor - 1 + scrollOffset));
                     break;
                 }
                 if (GameCanvas.isDownPressed()) {
@@ -971,11 +975,11 @@ public final class GameScreen {
                         if (taskCursor < 5) {
                             // Cursors 1..size are the tasks; the test above stops it on the last.
                             taskCursor = taskCursor < SaveStats.size() ? taskCursor + 1 : 0;
-                        } else if (taskCursor + scrollOffset < size) {
-                            scrollOffset++;
                         }
+                    } else if (taskCursor + scrollOffset < size) {
+                        scrollOffset++;
                     }
-                    showTip(taskCursor == 0 ? SaveStats.currentTaskDesc() : SaveStats.taskDesc(taskCursor - 1));
+                    showTip(taskCursor == 0 ? SaveStats.currentTaskDesc() : SaveStats.taskDesc(taskCursor - 1 + scrollOffset));
                     break;
                 }
                 if (GameCanvas.isLeftSoftPressed() || GameCanvas.isFirePressed() || GameCanvas.isRightSoftPressed()) {
@@ -1089,8 +1093,9 @@ public final class GameScreen {
                         boolean paid;
                         // The three costs are checked and taken in a fixed order: cultivation
                         // (stats[24]), then money, then the upgrade material. Each one is only
-                        // looked at after the previous one has been deducted. The equipment level
-                        // rises only when all three succeed and canUpgradeEquip still allows it.
+                        // looked at after the previous one has been deducted, and what was deducted
+                        // is given back when a later one fails. The equipment level rises only
+                        // when all three succeed and canUpgradeEquip still allows it.
                         if (combatant.stats[24] >= needCultivation) {
                             combatant.addMoney(-needCultivation);
                             paid = true;
@@ -1118,9 +1123,12 @@ public final class GameScreen {
                                     }
                                     EquipFormula.sortInventory();
                                 } else {
+                                    combatant.addMoney(needCultivation);
+                                    EquipFormula.spendGold(needMoney);
                                     showMessage("\u6750\u6599\u4e0d\u8db3");
                                 }
                             } else {
+                                combatant.addMoney(needCultivation);
                                 showMessage("\u91d1\u94b1\u4e0d\u8db3");
                             }
                         } else {
@@ -1524,6 +1532,10 @@ public final class GameScreen {
                     } else {
                         choice = 1;
                     }
+                }
+                if (choice == 1) {
+                    game.hud.setChoice(1);
+                    game.hud.resume();
                 }
                 clearOverlay();
                 return;

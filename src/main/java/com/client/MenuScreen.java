@@ -49,6 +49,7 @@ public final class MenuScreen {
     */
    private void drawSelectableList(Graphics g, String[] names, short[][] data, int limitType, int limitLevel, boolean categoryMode, int mode, int detailX, int iconX, int startY, int cursor) {
       int drawRow = 0;
+      int skipped = 0;
       drawColumnHeaders(g, mode != 0 && mode != 1?3:0, startY);
       int drawY = startY + GameCanvas.lineHeight;
       // mode 1 lists only what the selected fighter can equip
@@ -60,24 +61,29 @@ public final class MenuScreen {
             // type.
             if(limitLevel == -1 || limitLevel == (categoryMode?ItemTable.getCategory(data[i][0]):ItemTable.getType(data[i][0]))) {
                if(!checkEquippable || ItemTable.canEquip(data[i][0], GameCanvas.activeFighters[this.selectedIndex].jobType)) {
+                  // The first scrollOffset entries that pass the limits are scrolled out of view.
+                  if(skipped++ < scrollOffset) {
+                     continue;
+                  }
+
                   if(cursor == drawRow) {
                      Gfx.fillRect(g, '\uffff', 104, drawY + drawRow * GameCanvas.lineHeight, 112, GameCanvas.lineHeight);
                   }
 
-                  Gfx.drawString(g, names[data[i + scrollOffset][0]], detailX, drawY + drawRow * GameCanvas.lineHeight, cursor == drawRow?16711680:16777215);
+                  Gfx.drawString(g, names[data[i][0]], detailX, drawY + drawRow * GameCanvas.lineHeight, cursor == drawRow?16711680:16777215);
                   int value;
                   // Mode 0 and 1 show the count, mode 2 the buy price, and mode 3 half the price,
                   // which is the sell value.
                   switch(mode) {
                   case 0:
                   case 1:
-                     value = data[i + scrollOffset][1];
+                     value = data[i][1];
                      break;
                   case 2:
-                     value = ItemTable.getPrice(data[i + scrollOffset][0]);
+                     value = ItemTable.getPrice(data[i][0]);
                      break;
                   case 3:
-                     value = ItemTable.getPrice(data[i + scrollOffset][0]) / 2;
+                     value = ItemTable.getPrice(data[i][0]) / 2;
                      break;
                   default:
                      value = 0;
@@ -480,7 +486,6 @@ public final class MenuScreen {
             if((GameCanvas.isFirePressed() || GameCanvas.isLeftSoftPressed()) && usableCount > 0) {
                this.pendingEquip = true;
                scrollTick = 0;
-               scrollOffset = 0;
                screenState = 19;
             }
 
@@ -605,7 +610,8 @@ public final class MenuScreen {
                   BattleActor upgradeTarget = GameCanvas.activeFighters[this.selectedIndex];
                   boolean canUpgrade;
                   // Cultivation (stats[21]) is checked and taken first, then gold, and the slot
-                  // level rises only after both have been paid.
+                  // level rises only after both have been paid. Without the gold the cultivation
+                  // is given back.
                   if(upgradeTarget.stats[21] >= this.upgradeCost) {
                      upgradeTarget.addCultivation(-this.upgradeCost);
                      canUpgrade = true;
@@ -623,6 +629,7 @@ public final class MenuScreen {
 
                         ItemTable.recalculate();
                      } else {
+                        upgradeTarget.addCultivation(this.upgradeCost);
                         setMessageText("金钱不足");
                      }
                   } else {

@@ -272,7 +272,7 @@ public class MenuTest
         expectTip("修为不足");
         assertEquals(19, stats(0)[24]);
 
-        // too little money (the 修为 is taken first, as the code checks in that order)
+        // too little money: the 修为 taken first is given back
         stats(0)[24] = 20;
         d.call("EquipFormula", "setGold", 99);
         d.press(GameDriver.FIRE);
@@ -280,6 +280,7 @@ public class MenuTest
         pick(0);
         expectTip("金钱不足");
         assertEquals(99, d.gold());
+        assertEquals(20, stats(0)[24]);
 
         // too little material
         stats(0)[24] = 20;
@@ -289,7 +290,8 @@ public class MenuTest
         d.waitScreen(11);
         pick(0);
         expectTip("材料不足");
-        assertEquals(0, d.gold());
+        assertEquals(100, d.gold());
+        assertEquals(20, stats(0)[24]);
         assertEquals(9, d.owned(72));
         assertEquals(0, equipment(0)[0]);
     }
@@ -467,6 +469,26 @@ public class MenuTest
     }
 
     @Test
+    public void aScrolledBagListDrawsAndUsesTheHighlightedItem() throws Exception
+    {
+        d = GameDriver.startOnMap();
+        for (int item : new int[] {82, 83, 85, 86, 87, 88}) // six items of the item tab, the bag's last rows
+            give(item, 1);
+        openItemTab();
+        d.press(GameDriver.DOWN, 4);
+        waitUntil("the cursor on the fifth row", 3000, () -> gsStatic("itemCursor") == 4);
+        move(GameDriver.DOWN, "scrollOffset", true); // the sixth item scrolls into view
+        paints();
+        d.press(GameDriver.FIRE);
+        d.waitScreen(19);
+        paints();
+        d.press(GameDriver.FIRE);
+        d.waitScreen(4);
+        assertEquals(0, d.owned(88));
+        assertEquals(1, d.owned(87));
+    }
+
+    @Test
     public void bagItemsReviveAndCure() throws Exception
     {
         d = GameDriver.startOnMap();
@@ -536,6 +558,24 @@ public class MenuTest
     }
 
     @Test
+    public void tasksBeyondTheFifthScrollIntoView() throws Exception
+    {
+        d = GameDriver.startOnMap();
+        Vector entries = (Vector) d.get("SaveStats", "entries");
+        for (int i = 0; i < 6; i++)
+            entries.addElement(new int[] {i % 3, 0}); // tasks 0, 1, 2, 0, 1, 2
+        openMenu(TASKS);
+        d.waitScreen(5);
+        d.press(GameDriver.DOWN, 5);
+        awaitGs("taskCursor", 5);
+        move(GameDriver.DOWN, "scrollOffset", true);
+        assertEquals(1, gsStatic("scrollOffset"));
+        paints();
+        // the sixth task, 2
+        assertEquals("长老请你去和村民说说话。", ((String[]) d.get("GameScreen", "descLines"))[0]);
+    }
+
+    @Test
     public void elderTaskDeclinedAcceptedThenFinishedWithRewards() throws Exception
     {
         d = GameDriver.startOnMap();
@@ -575,6 +615,16 @@ public class MenuTest
         d.waitState(6, 5000);
         d.waitScreen(111);
         paints();
+        pick(1); // 否: the second script, the task stays open
+        readDialog("你和村民说过话了？");
+        readDialog("那就下次吧。");
+        d.waitMapIdle();
+        assertTrue((Boolean) d.call("SaveStats", "canFinish", 2));
+
+        d.talkTo("长老");
+        readDialog("你和村民说过话了？");
+        d.waitState(6, 5000);
+        d.waitScreen(111);
         pick(0);
         // the rewards of task 2, one line at a time
         String[] lines = {"获得: 回春丹82", "获得: 聚灵散83", "获得金钱: 200"};
