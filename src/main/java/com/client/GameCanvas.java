@@ -299,7 +299,6 @@ public final class GameCanvas extends Canvas implements Runnable
       
       frameCounter = 0;                                               
       state = 0; 
-      resetState();  
       loadSprTable();   
       EquipFormula.init();
       loadFightSprTable();    
@@ -1750,8 +1749,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
    public final void keyReleased(int keyCode) {
    	// Only the latest release is kept until the next tick handles it.
-   	keyReleasedFlag = true;
    	this.releasedKey = keyCode;
+   	keyReleasedFlag = true;
    }
 	   
    /**
@@ -1913,11 +1912,11 @@ public final class GameCanvas extends Canvas implements Runnable
    
    private static void randomizeDirection(Actor actor, int chance)
    {
-   	int newDir = 0;
+   	int newDir = actor.dir;
    	
    	// With chance 1 the roll always succeeds and the new direction always differs from the current
    	// one. With chance 4 it succeeds when nextInt() is a multiple of 4, about one time in four.
-   	// When the roll fails, newDir stays 0, so the actor turns up.
+   	// When the roll fails, the actor keeps its direction.
    	if (random.nextInt() % chance == 0)
    	{
    		while(newDir == actor.dir)  
@@ -2471,6 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             fx.setParticle(i, 240, -320 + Math.abs(random.nextInt() % 640), -(Math.abs(random.nextInt() % 2) + 6), 4 - i % 2, 160);
                         }
+                        break;
                     case 5:
                         for (int i=0;i<weatherCount;i++)  
                         {

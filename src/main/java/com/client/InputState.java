@@ -189,7 +189,8 @@ public final class InputState {
                                 result = lhs / rhs;
                             break;
                         case 4:
-                            result = lhs % rhs;
+                            if (rhs != 0)
+                                result = lhs % rhs;
                             break;
                     }
                     setSymbol(symbols[target], result);
@@ -1024,9 +1025,11 @@ public final class InputState {
             actor.posY += game.map.tileHeight;
             if(!game.canMove(actor)) {
                 actor.posY -= game.map.tileHeight << 1;
-            } else if(!game.canMove(actor)) {
+            }
+            if(!game.canMove(actor)) {
                 actor.posX += game.map.tileWidth;
-            } else if(!game.canMove(actor)) {
+            }
+            if(!game.canMove(actor)) {
                 actor.posX -= game.map.tileWidth << 1;
             }
         }

@@ -252,6 +252,39 @@ public class WorldTest
     }
 
     @Test
+    public void scriptArithmeticByZeroLeavesTheValueAndGoesOn() throws Exception
+    {
+        GameDriver d = GameDriver.startOnMap();
+        ready(d);
+        java.util.Vector<Object> lines = (java.util.Vector<Object>) d.get("InputState", "lines");
+        lines.addElement("\u0003v6 = 7 % 0");
+        lines.addElement("\u0003v7 = 7 % 4");
+        GameDriver.setOf(d.get("GameCanvas", "hud"), "pc", 0);
+        d.set("InputState", "state", 3);
+        waitUntil("the script to end", 3000, () -> d.scriptState() == 5);
+        assertEquals(0, d.variable("v6"));
+        assertEquals(3, d.variable("v7"));
+        d.stop();
+    }
+
+    @Test
+    public void aBlockedActorTurnsToARandomOtherDirection() throws Exception
+    {
+        GameDriver d = GameDriver.startOnMap();
+        Object hero = d.hero();
+        java.util.Set<Integer> turns = new java.util.HashSet<>();
+        for (int i = 0; i < 20; i++)
+        {
+            GameDriver.callOn(hero, "setDirection", 1); // down
+            d.call("GameCanvas", "randomizeDirection", hero, 1); // what a blocked actor does
+            turns.add(num(hero, "dir"));
+        }
+        assertFalse(turns.contains(1));
+        assertTrue("not always up: " + turns, turns.size() > 1);
+        d.stop();
+    }
+
+    @Test
     public void aRoamingEnemyWalksToTheHeroAndRunsItsScript() throws Exception
     {
         GameDriver d = newGame();
