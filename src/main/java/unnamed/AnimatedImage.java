@@ -161,19 +161,19 @@ public final class AnimatedImage {
                         t = 1;
                         break;
                     case 4:
-                        t = 6;
-                        break;
-                    case 5:
-                        t = 7;
-                        break;
-                    case 6:
-                        t = 4;
-                        break;
-                    case 7:
                         t = 5;
                         break;
+                    case 5:
+                        t = 4;
+                        break;
+                    case 6:
+                        t = 7;
+                        break;
+                    case 7:
+                        t = 6;
+                        break;
                     }
-                    dx = -(dx + sw); // 取反
+                    dx = -(dx + (t < 4 ? sw : sh)); // 取反；4 以上的变换转了 90 度，画出的宽是 sh
                 }
 
                 GfxUtil.drawRegionRotated(g, images[sub_id], sx, sy, sw, sh, t, x
