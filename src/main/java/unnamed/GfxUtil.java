@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -371,8 +372,8 @@ public final class GfxUtil
     //    Method that draw a wave image.
     // -----------------------------------------------------------------
     public static void drawWaveImage(Graphics g, Image himage, int ndegree, int nw, int ny){
-        // Keeps ndegree below 30000 so that ndegree << 16 stays under 2^31 (30000 * 65536 =
-        // 1,966,080,000).
+        // Keeps ndegree below 30000. The phase is shifted in a long: the row term added to
+        // ndegree can pass 32767 (a 200-row image adds up to 5000), and an int << 16 would wrap.
         ndegree = ndegree % 30000;
 
         int nheight = himage.getHeight();
@@ -394,9 +395,9 @@ public final class GfxUtil
             ndegree += 1;
 
             //Compute the phase of the wave for this line
-            int nphase = ((ndegree + (namplitude * (nheight - i)) / (i + 1))
+            int nphase = (int) (((long) (ndegree + (namplitude * (nheight - i)) / (i + 1))
                 << 16)
-                % 411768;
+                % 411768);
 
             //Compute the sine amplitude
             int nshift;
@@ -531,7 +532,7 @@ public static String[] split(String hstring, char key)
     
   //-----------------------------------------------------------------
   //
-  //          Method that parses a comma separated string into shorts
+  //          Method that parses a string split by key into shorts
   // -----------------------------------------------------------------
   public static short[] splitToShorts(String hstring, char key)  
   {
@@ -541,7 +542,7 @@ public static String[] split(String hstring, char key)
       // An empty string returns null, not an empty array.
       if (nlength > 0)
       {
-          String[] hsplit = split(hstring, ',');
+          String[] hsplit = split(hstring, key);
           hkeys = new short[hsplit.length];
           
           for (int i = 0; i < hkeys.length; i++)
@@ -739,12 +740,12 @@ public static byte[] readAllBytes(InputStream inR) throws IOException
     {
     Image hImage = null;
     
-    InputStream hInputStream = null;
+    DataInputStream hInputStream = null;
     // Resolved through String's class, so a name without a leading '/' is looked up relative to
     // that class's package. A missing resource gives null and fails on the next read.
-    hInputStream = ("").getClass().getResourceAsStream(szFilename);
+    hInputStream = new DataInputStream(("").getClass().getResourceAsStream(szFilename));
     byte nsize[] = new byte[4];
-    hInputStream.read(nsize);
+    hInputStream.readFully(nsize);
     // The first four bytes are the body length, big-endian. For example, 00 00 01 2C gives 300.
     int nbyte0 = ((nsize[0] & 0xff) << 24);     //Left most byte
     int nbyte1 = ((nsize[1] & 0xff) << 16);
@@ -772,14 +773,14 @@ public static byte[] readAllBytes(InputStream inR) throws IOException
     {
         noffset -= nrest;
         nreadLen = nrest;
-        hInputStream.read(npng, noffset, nreadLen);
+        hInputStream.readFully(npng, noffset, nreadLen);
     } //if
     
     for (int i = nchunks - 1; i >= 0; i--) 
     {
         noffset -= nchunk;
         nreadLen = nchunk;
-        hInputStream.read(npng, noffset, nreadLen);
+        hInputStream.readFully(npng, noffset, nreadLen);
     } //for
     
     hInputStream.close();

@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 21: AnimatedImage drawing into an image of the running game. */
+/** Issue 21: AnimatedImage and GfxUtil drawing into an image of the running game. */
 public class DrawingTest
 {
     private static GameDriver d;
@@ -74,5 +74,18 @@ public class DrawingTest
                 flipped[i] = plain[i - i % 20 + 19 - i % 20];
             assertArrayEquals("transform " + t, flipped, draw(anim, true, t));
         }
+    }
+
+    @Test
+    public void waveOfATallImageDrawsAtTheLastTickBeforeTheWrap() throws Exception
+    {
+        Image tall = Image.createImage(8, 200);
+        d.call("unnamed.GfxUtil", "drawWaveImage", Image.createImage(8, 320).getGraphics(), tall, 29999, 8, 0);
+    }
+
+    @Test
+    public void splitToShortsUsesTheSeparatorGiven() throws Exception
+    {
+        assertArrayEquals(new short[] {3, -4, 5}, (short[]) d.call("unnamed.GfxUtil", "splitToShorts", "3;-4;5", ';'));
     }
 }
