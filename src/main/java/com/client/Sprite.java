@@ -134,7 +134,7 @@ public class Sprite {
      * 以当前帧索引取帧数据，得到该帧的高度
      */
     public final int getFrameHeight() {
-        // Indexes frames by the sequence position, not by the mapped frame used in draw.
-        return anim.frames[frame].bounds.height;
+        // Indexes frames by the mapped frame, as draw does.
+        return anim.frames[anim.sequences[action].frameIds[frame]].bounds.height;
     }
 }

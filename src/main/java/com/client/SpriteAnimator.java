@@ -148,8 +148,8 @@ public class SpriteAnimator {
 	}
 
 	public final int getHitHeight() {
-		// This indexes frames by the frame within the action, not by the image index drawn.
-		return sprite.frames[frame].bounds.height;
+		// This indexes frames by the image index drawn, as draw does.
+		return sprite.frames[sprite.sequences[action].frameIds[frame]].bounds.height;
 	}	
 
     AnimatedImage sprite;
