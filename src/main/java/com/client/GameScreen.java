@@ -156,19 +156,18 @@ public final class GameScreen {
                 }
                 GfxUtil.drawColoredString(graphics, names[items[i][0]], nameX, top + 3 + GameCanvas.lineHeight * row,
                         cursor == row ? 16711680 : 0);
-                int index = i;
                 int value = 0;
                 // mode 0/1 show the amount, mode 2 the buying price, mode 3 the selling price
                 switch (mode) {
                     case 0:
                     case 1:
-                        value = items[index][1];
+                        value = items[i][1];
                         break;
                     case 2:
-                        value = EquipFormula.itemPrice(items[index][0]);
+                        value = EquipFormula.itemPrice(items[i][0]);
                         break;
                     case 3:
-                        value = EquipFormula.itemPrice(items[index][0]) / 2;
+                        value = EquipFormula.itemPrice(items[i][0]) / 2;
                         break;
                     default:
                         break;
