@@ -667,33 +667,30 @@ public final class BattleScreen2 {
 			break;
 		}
 		case 2: {
-			final int n41 = this.targetIndex;
 			// The selection marker sits 56 px above the target's slot position.
-			this.selectEnemyFrame.drawFrame(graphics, this.selectEnemyFrameIndex, BattleScreen2.enemyPositions[n41][0], BattleScreen2.enemyPositions[n41][1] - 40 - 16);
+			this.selectEnemyFrame.drawFrame(graphics, this.selectEnemyFrameIndex, BattleScreen2.enemyPositions[this.targetIndex][0], BattleScreen2.enemyPositions[this.targetIndex][1] - 40 - 16);
 			if (this.selectEnemyFrameIndex < this.selectEnemyFrame.frameCount - 1) {
 				++this.selectEnemyFrameIndex;
 			}
 			else {
 				this.selectEnemyFrameIndex = 0;
 			}
-			final int n42 = this.targetIndex;
 			// The name is centred vertically in the 48-px top band, with the HP bar 20 px after it
 			// and the status icons 80 px further on.
-			GfxUtil.drawColoredString(graphics, this.enemies[n42].resourceName, 20, (48 - GameCanvas.lineHeight) / 2, 0);
-			int n43 = 20 + GameCanvas.font.stringWidth(this.enemies[n42].resourceName) + 20;
-			GameCanvas.drawHpStat(graphics, this.enemies[n42], n43, 20);
-			n43 += 80;
-			this.drawStatusIcons(graphics, this.enemies[n42], n43, 10);
+			GfxUtil.drawColoredString(graphics, this.enemies[this.targetIndex].resourceName, 20, (48 - GameCanvas.lineHeight) / 2, 0);
+			int x = 20 + GameCanvas.font.stringWidth(this.enemies[this.targetIndex].resourceName) + 20;
+			GameCanvas.drawHpStat(graphics, this.enemies[this.targetIndex], x, 20);
+			x += 80;
+			this.drawStatusIcons(graphics, this.enemies[this.targetIndex], x, 10);
 			break;
 		}
 		case 3: {
 			this.drawStatusBar(graphics, this.activePlayer);
 			this.drawTargetHighlight(graphics, this.targetIndex);
-			final int n44 = this.targetIndex;
-			GfxUtil.drawColoredString(graphics, this.players[n44].resourceName, 20, 20, 0);
-			final int n45 = 20 + (GameCanvas.font.stringWidth(this.players[n44].resourceName) + 20);
-			GameCanvas.drawHpStat(graphics, this.players[n44], n45, 10);
-			GameCanvas.drawMpStat(graphics, this.players[n44], n45, 25);
+			GfxUtil.drawColoredString(graphics, this.players[this.targetIndex].resourceName, 20, 20, 0);
+			final int x = 20 + (GameCanvas.font.stringWidth(this.players[this.targetIndex].resourceName) + 20);
+			GameCanvas.drawHpStat(graphics, this.players[this.targetIndex], x, 10);
+			GameCanvas.drawMpStat(graphics, this.players[this.targetIndex], x, 25);
 			break;
 		}
 		case 4: {
@@ -971,33 +968,33 @@ public final class BattleScreen2 {
 			// Key prompt layout. Slot 0 is drawn at (32, 56), and slots 1 to 9 form a 3x3 grid of
 			// 58-px cells below it. For example, slot 5 is in column 1, row 2, giving x = 32 + 29
 			// + 58 - anFrame.width / 2 and y = 56 + 116 = 172.
-			int n46 = 32;
-			int n47 = 56;
+			int x = 32;
+			int y = 56;
 			if (this.selectedSlot > 0) {
-				n46 = 32 + (29 + 58 * ((this.selectedSlot - 1) % 3) - this.anFrame.width / 2);
-				n47 = 56 + 58 * (1 + (this.selectedSlot - 1) / 3);
+				x = 32 + (29 + 58 * ((this.selectedSlot - 1) % 3) - this.anFrame.width / 2);
+				y = 56 + 58 * (1 + (this.selectedSlot - 1) / 3);
 			}
-			final int n49 = (240 - this.qteTimeImage.getWidth()) / 2;
-			final int n50 = (320 - this.qteTimeImage.getHeight()) / 2;
-			GfxUtil.drawImageWithAnchor(graphics, this.qteTimeImage, n49, n50, 0);
-			int n51;
+			final int timeX = (240 - this.qteTimeImage.getWidth()) / 2;
+			final int timeY = (320 - this.qteTimeImage.getHeight()) / 2;
+			GfxUtil.drawImageWithAnchor(graphics, this.qteTimeImage, timeX, timeY, 0);
+			int barColor;
 			// The colour goes green below 15 ticks, yellow below 30 and red after that.
 			if (this.selectTimer < 15) {
-				n51 = 65280;
+				barColor = 65280;
 			}
 			else if (this.selectTimer < 30) {
-				n51 = 16776960;
+				barColor = 16776960;
 			}
 			else {
-				n51 = 16711680;
+				barColor = 16711680;
 			}
 			// The bar shrinks from 60 px to 0 as selectTimer goes from 0 to 45. At 15 it is 60 -
 			// 20 = 40 px wide.
-			GfxUtil.fillClippedRect(graphics, n51, n49 + 8, n50 + 3, 60 - 60 * this.selectTimer / 45, 4);
+			GfxUtil.fillClippedRect(graphics, barColor, timeX + 8, timeY + 3, 60 - 60 * this.selectTimer / 45, 4);
 			// Two animation frames per slot: animCounter toggles 0 and 1 on top of selectedSlot *
 			// 2.
-			final int n52 = this.selectedSlot << 1;
-			this.anFrame.drawFrame(graphics, n52 + this.animCounter, n46, n47);
+			final int frameBase = this.selectedSlot << 1;
+			this.anFrame.drawFrame(graphics, frameBase + this.animCounter, x, y);
 			if (this.animCounter < 1) {
 				++this.animCounter;
 				break;
@@ -1483,13 +1480,13 @@ public final class BattleScreen2 {
 			GfxUtil.drawColoredString(graphics, new StringBuffer("\u4fee\u4e3a\uff1a").append(this.expGained).toString(), 60, 126, 0);
 			GfxUtil.drawColoredString(graphics, new StringBuffer("\u91d1\u94b1\uff1a").append(this.moneyGained).toString(), 60, 146, 0);
 			GfxUtil.drawColoredString(graphics, "\u7269\u54c1\uff1a", 60, 166, 0);
-			int n65 = 0;
+			int listed = 0;
 			// Entries of -1 mean no drop and are skipped. Listed drops start on the fourth row,
 			// three 20-px rows below the label row.
-			for (int n66 = 0; n66 < this.itemDrops.length; ++n66) {
-				if (this.itemDrops[n66] > -1) {
-					GfxUtil.drawColoredString(graphics, EquipFormula.getName((int)this.itemDrops[n66]), 60 + GameCanvas.font.stringWidth("\u7269\u54c1\uff1a"), 106 + 20 * (n65 + 3), 0);
-					++n65;
+			for (int drop = 0; drop < this.itemDrops.length; ++drop) {
+				if (this.itemDrops[drop] > -1) {
+					GfxUtil.drawColoredString(graphics, EquipFormula.getName(this.itemDrops[drop]), 60 + GameCanvas.font.stringWidth("\u7269\u54c1\uff1a"), 106 + 20 * (listed + 3), 0);
+					++listed;
 				}
 			}
 			break;
@@ -1509,10 +1506,9 @@ public final class BattleScreen2 {
 	private void drawEnemyHits(final Graphics graphics) {
 		for (int i = 0; i < this.playerCount; ++i) {
 			if (this.players[i].animMode == 11) {
-				final boolean b = this.cureEffect.drawAndAdvance(graphics, this.players[i].speed, this.players[i].delay);
+				final boolean playing = this.cureEffect.drawAndAdvance(graphics, this.players[i].speed, this.players[i].delay);
 				if (this.cureEffect.frame == 2) {
 					this.dmgCount = 2;
-					final int[] enemyHitValues = this.enemyHitValues;
 					this.dmgX = new int[this.dmgCount];
 					this.dmgY = new int[this.dmgCount];
 					this.dmgPhase = new int[this.dmgCount];
@@ -1521,7 +1517,7 @@ public final class BattleScreen2 {
 					for (int j = 0; j < this.dmgCount; ++j) {
 						this.dmgShown[j] = false;
 						if (this.targetIndex != -1) {
-							this.dmgValue[j] = enemyHitValues[j];
+							this.dmgValue[j] = this.enemyHitValues[j];
 							this.dmgX[j] = this.players[this.targetIndex].speed - 10;
 							this.dmgY[j] = this.players[this.targetIndex].delay - 30;
 						}
@@ -1533,7 +1529,7 @@ public final class BattleScreen2 {
 				}
 				// drawAndAdvance() returning false means the effect has finished. Only then is the item
 				// applied, so the numbers appear before the HP changes.
-				if (!b) {
+				if (!playing) {
 					this.players[i].setAnimation((byte)0);
 					this.players[i].animMode = 0;
 					this.applySkillResults(5, 0);
@@ -1557,37 +1553,37 @@ public final class BattleScreen2 {
 
 	/**
 	 * Draws the shared area-skill sprite on every enemy. The last argument is true only for the
-	 * last enemy in each pass, because n counts up to enemyCount - 1 and then resets, so the flag
+	 * last enemy in each pass, because drawn counts up to enemyCount - 1 and then resets, so the flag
 	 * is passed once per frame.
 	 */
 	private void drawAreaEffects(final Graphics graphics) {
-		int n = 0;
+		int drawn = 0;
 		if (this.players[this.activePlayer].spriteId == 2) {
 			for (int i = 0; i < this.enemyCount; ++i) {
-				final boolean b;
-				if (n == this.enemyCount - 1) {
-					b = true;
-					n = 0;
+				final boolean last;
+				if (drawn == this.enemyCount - 1) {
+					last = true;
+					drawn = 0;
 				}
 				else {
-					b = false;
+					last = false;
 				}
-				++n;
-				this.action22Effect.drawAnimated(graphics, this.enemies[i].speed, this.enemies[i].delay, b);
+				++drawn;
+				this.action22Effect.drawAnimated(graphics, this.enemies[i].speed, this.enemies[i].delay, last);
 			}
 		}
 		if (this.players[this.activePlayer].spriteId == 1 && this.turnType == 3 && this.actionIndex == 1) {
 			for (int j = 0; j < this.enemyCount; ++j) {
-				final boolean b2;
-				if (n == this.enemyCount - 1) {
-					b2 = true;
-					n = 0;
+				final boolean last;
+				if (drawn == this.enemyCount - 1) {
+					last = true;
+					drawn = 0;
 				}
 				else {
-					b2 = false;
+					last = false;
 				}
-				++n;
-				this.actionEffect.drawAnimated(graphics, this.enemies[j].speed, this.enemies[j].delay, b2);
+				++drawn;
+				this.actionEffect.drawAnimated(graphics, this.enemies[j].speed, this.enemies[j].delay, last);
 			}
 		}
 	}
@@ -1597,21 +1593,21 @@ public final class BattleScreen2 {
 	 * The last-slot flag is handled as in drawAreaEffects.
 	 */
 	private void drawMultiTargetEffects(final Graphics graphics) {
-		int n = 0;
+		int drawn = 0;
 		if (this.players[this.activePlayer].spriteId == 1 && this.turnType == 3 && !this.motorActive) {
 			switch (this.actionIndex) {
 			case 6: {
 				for (int i = 0; i < this.playerCount; ++i) {
-					final boolean b;
-					if (n == this.playerCount - 1) {
-						b = true;
-						n = 0;
+					final boolean last;
+					if (drawn == this.playerCount - 1) {
+						last = true;
+						drawn = 0;
 					}
 					else {
-						b = false;
+						last = false;
 					}
-					++n;
-					this.cureEffect.drawAnimated(graphics, this.players[i].speed, this.players[i].delay, b);
+					++drawn;
+					this.cureEffect.drawAnimated(graphics, this.players[i].speed, this.players[i].delay, last);
 				}
 				break;
 			}
@@ -1628,32 +1624,32 @@ public final class BattleScreen2 {
 	private void drawEvolveResult(final Graphics graphics) {
 		GfxUtil.drawShadowedBox(graphics, GameCanvas.battleUiImage, 32, 32, 176, 240, false);
 		String title = null;
-		int n4 = 0;
+		int row = 0;
 		switch (BattleScreen2.battleState) {
 		case 30: {
 			title = "\u606d\u559c\u9633\u53e4\u9053\u5347\u7ea7";
-			n4 = 0;
+			row = 0;
 			break;
 		}
 		case 31: {
 			title = "\u606d\u559c\u534e\u66ae\u96ea\u5347\u7ea7";
-			n4 = 1;
+			row = 1;
 			break;
 		}
 		case 32: {
 			title = "\u606d\u559c\u79e6\u665a\u6b4c\u5347\u7ea7";
-			n4 = 2;
+			row = 2;
 			break;
 		}
 		default:
 			break;
 		}
 		GfxUtil.drawColoredString(graphics, title, (240 - GameCanvas.font.stringWidth(title)) / 2, 36, 0);
-		GfxUtil.drawColoredString(graphics, new StringBuffer("\u7ea7\uff1a").append(this.statsBefore[n4][0]).append(" --> ").append(this.statsAfter[n4][0]).toString(), 60, 120, 0);
-		GfxUtil.drawColoredString(graphics, new StringBuffer("\u8840\uff1a").append(this.statsBefore[n4][1]).append(" --> ").append(this.statsAfter[n4][1]).toString(), 60, 140, 0);
-		GfxUtil.drawColoredString(graphics, new StringBuffer("\u6c14\uff1a").append(this.statsBefore[n4][2]).append(" --> ").append(this.statsAfter[n4][2]).toString(), 60, 160, 0);
-		GfxUtil.drawColoredString(graphics, new StringBuffer("\u653b\uff1a").append(this.statsBefore[n4][3]).append(" --> ").append(this.statsAfter[n4][3]).toString(), 60, 180, 0);
-		GfxUtil.drawColoredString(graphics, new StringBuffer("\u9632\uff1a").append(this.statsBefore[n4][4]).append(" --> ").append(this.statsAfter[n4][4]).toString(), 60, 200, 0);
+		GfxUtil.drawColoredString(graphics, new StringBuffer("\u7ea7\uff1a").append(this.statsBefore[row][0]).append(" --> ").append(this.statsAfter[row][0]).toString(), 60, 120, 0);
+		GfxUtil.drawColoredString(graphics, new StringBuffer("\u8840\uff1a").append(this.statsBefore[row][1]).append(" --> ").append(this.statsAfter[row][1]).toString(), 60, 140, 0);
+		GfxUtil.drawColoredString(graphics, new StringBuffer("\u6c14\uff1a").append(this.statsBefore[row][2]).append(" --> ").append(this.statsAfter[row][2]).toString(), 60, 160, 0);
+		GfxUtil.drawColoredString(graphics, new StringBuffer("\u653b\uff1a").append(this.statsBefore[row][3]).append(" --> ").append(this.statsAfter[row][3]).toString(), 60, 180, 0);
+		GfxUtil.drawColoredString(graphics, new StringBuffer("\u9632\uff1a").append(this.statsBefore[row][4]).append(" --> ").append(this.statsAfter[row][4]).toString(), 60, 200, 0);
 	}
 
 	/**
