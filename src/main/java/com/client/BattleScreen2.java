@@ -1706,12 +1706,12 @@ public final class BattleScreen2 {
 	 * True when no entry is set, meaning no player is still waiting for a command. An empty array
 	 * counts as done and null counts as not done.
 	 */
-	private static boolean isAllDone(final boolean[] array) {
-		if (array == null) {
+	private static boolean isAllDone(final boolean[] flags) {
+		if (flags == null) {
 			return false;
 		}
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i]) {
+		for (int i = 0; i < flags.length; ++i) {
+			if (flags[i]) {
 				return false;
 			}
 		}
@@ -1758,52 +1758,49 @@ public final class BattleScreen2 {
 					this.enemySpeed[k] = 0;
 				}
 			}
-			final int[] playerSpeed = this.playerSpeed;
-			final int[] enemySpeed = this.enemySpeed;
-			int[] array2;
-			if (playerSpeed != null && enemySpeed != null) {
-				final int length = playerSpeed.length;
-				final int[] array3 = new int[length + enemySpeed.length];
-				System.arraycopy(playerSpeed, 0, array3, 0, playerSpeed.length);
-				System.arraycopy(enemySpeed, 0, array3, length, enemySpeed.length);
-				array2 = array3;
+			int[] speeds;
+			if (this.playerSpeed != null && this.enemySpeed != null) {
+				final int length = this.playerSpeed.length;
+				speeds = new int[length + this.enemySpeed.length];
+				System.arraycopy(this.playerSpeed, 0, speeds, 0, this.playerSpeed.length);
+				System.arraycopy(this.enemySpeed, 0, speeds, length, this.enemySpeed.length);
 			}
 			else {
-				array2 = null;
+				speeds = null;
 			}
-			final int n3 = array2.length;
-			final int[] array6 = new int[n3];
-			for (int l = 0; l < array6.length; ++l) {
-				array6[l] = -1;
+			final int unitCount = speeds.length;
+			final int[] order = new int[unitCount];
+			for (int l = 0; l < order.length; ++l) {
+				order[l] = -1;
 			}
 			// orders all units by speed, fastest first
 			final Vector<int[]> vector = new Vector<int[]>();
-			for (int n4 = 0; n4 < n3; ++n4) {
-				vector.addElement(new int[] { 1, array2[n4] });
+			for (int unit = 0; unit < unitCount; ++unit) {
+				vector.addElement(new int[] { 1, speeds[unit] });
 			}
-			int n5 = 0;
-			while (n5 < vector.size()) {
-				int n7 = 0;
-				int n6 = 0;
-				for (int n8 = 0; n8 < vector.size(); ++n8) {
-					final int[] array7;
+			int placed = 0;
+			while (placed < vector.size()) {
+				int bestSpeed = 0;
+				int best = 0;
+				for (int candidate = 0; candidate < vector.size(); ++candidate) {
+					final int[] entry;
 					// Picks the fastest entry not yet taken. Because of >=, ties go to the higher
 					// index, and zero speeds are still placed. For player speeds {5,0,0} and enemy
 					// speeds {7,5,0} the order is 3, 4, 0, 5, 2, 1.
-					if ((array7 = (int[])vector.elementAt(n8))[0] >= 0 && array7[1] >= n7) {
-						n7 = array7[1];
-						n6 = n8;
+					if ((entry = vector.elementAt(candidate))[0] >= 0 && entry[1] >= bestSpeed) {
+						bestSpeed = entry[1];
+						best = candidate;
 					}
 				}
-				array6[n5++] = n6;
-				((int[])vector.elementAt(n6))[0] = -1;
+				order[placed++] = best;
+				vector.elementAt(best)[0] = -1;
 			}
-			this.actionOrder = array6;
+			this.actionOrder = order;
 			// Covers all three slots. Empty or downed slots are cleared from partyAlive so
 			// isAllDone can become true.
-			for (int n9 = 0; n9 < 3; ++n9) {
-				if (this.players[n9] == null || !this.players[n9].active) {
-					GameCanvas.partyAlive[n9] = false;
+			for (int slot = 0; slot < 3; ++slot) {
+				if (this.players[slot] == null || !this.players[slot].active) {
+					GameCanvas.partyAlive[slot] = false;
 				}
 			}
 			// Once no player is waiting, the queue starts. The input handling below still runs
@@ -1951,7 +1948,6 @@ public final class BattleScreen2 {
 					// Preselects the first skill so the list size can be set before state 18
 					// opens.
 					this.actionIndex = this.players[this.activePlayer].findItemSlot(0, false);
-					final short[] array9 = new short[] { this.players[this.activePlayer].slots[this.actionIndex][0], 1 };
 					GameScreen.scrollSkills(this.players[this.activePlayer].countAvailableItems(false) - 1);
 					BattleScreen2.battleState = 18;
 					return;
@@ -2092,7 +2088,7 @@ public final class BattleScreen2 {
 		// keeps the old target when only one enemy remains.
 		case 2: {
 			if (GameCanvas.isUpPressed()) {
-				final int n10 = this.targetIndex;
+				final int previousTarget = this.targetIndex;
 				if (this.targetIndex > 0) {
 					this.targetIndex = this.targetIndex - 1;
 				}
@@ -2101,7 +2097,7 @@ public final class BattleScreen2 {
 				}
 				if (!this.enemies[this.targetIndex].active) {
 					if (this.countAliveEnemies() == 1) {
-						this.targetIndex = n10;
+						this.targetIndex = previousTarget;
 						return;
 					}
 					if (this.targetIndex > 0) {
@@ -2113,7 +2109,7 @@ public final class BattleScreen2 {
 				}
 			}
 			else if (GameCanvas.isDownPressed()) {
-				final int n11 = this.targetIndex;
+				final int previousTarget = this.targetIndex;
 				if (this.targetIndex < this.enemyCount - 1) {
 					this.targetIndex = this.targetIndex + 1;
 				}
@@ -2122,7 +2118,7 @@ public final class BattleScreen2 {
 				}
 				if (!this.enemies[this.targetIndex].active) {
 					if (this.countAliveEnemies() == 1) {
-						this.targetIndex = n11;
+						this.targetIndex = previousTarget;
 						return;
 					}
 					if (this.targetIndex < this.enemyCount - 1) {
@@ -2171,7 +2167,7 @@ public final class BattleScreen2 {
 						}
 						return;
 					}
-					final int n15 = this.targetIndex;
+					final int previousTarget = this.targetIndex;
 					if (this.targetIndex > 0) {
 						this.targetIndex = this.targetIndex - 1;
 					}
@@ -2180,7 +2176,7 @@ public final class BattleScreen2 {
 					}
 					if (!this.players[this.targetIndex].active) {
 						if (this.countAlivePlayers() == 1) {
-							this.targetIndex = n15;
+							this.targetIndex = previousTarget;
 							return;
 						}
 						if (this.targetIndex > 0) {
@@ -2192,7 +2188,7 @@ public final class BattleScreen2 {
 					}
 				}
 				else {
-					final int n16 = this.targetIndex;
+					final int previousTarget = this.targetIndex;
 					if (this.targetIndex > 0) {
 						this.targetIndex = this.targetIndex - 1;
 					}
@@ -2201,7 +2197,7 @@ public final class BattleScreen2 {
 					}
 					if (!this.players[this.targetIndex].active) {
 						if (this.countAlivePlayers() == 1) {
-							this.targetIndex = n16;
+							this.targetIndex = previousTarget;
 							return;
 						}
 						if (this.targetIndex > 0) {
@@ -2224,7 +2220,7 @@ public final class BattleScreen2 {
 						}
 						return;
 					}
-					final int n18 = this.targetIndex;
+					final int previousTarget = this.targetIndex;
 					if (this.targetIndex < this.playerCount - 1) {
 						this.targetIndex = this.targetIndex + 1;
 					}
@@ -2233,7 +2229,7 @@ public final class BattleScreen2 {
 					}
 					if (!this.players[this.targetIndex].active) {
 						if (this.countAlivePlayers() == 1) {
-							this.targetIndex = n18;
+							this.targetIndex = previousTarget;
 							return;
 						}
 						if (this.targetIndex < this.playerCount - 1) {
@@ -2245,7 +2241,7 @@ public final class BattleScreen2 {
 					}
 				}
 				else {
-					final int n19 = this.targetIndex;
+					final int previousTarget = this.targetIndex;
 					if (this.targetIndex < this.playerCount - 1) {
 						this.targetIndex = this.targetIndex + 1;
 					}
@@ -2254,7 +2250,7 @@ public final class BattleScreen2 {
 					}
 					if (!this.players[this.targetIndex].active) {
 						if (this.countAlivePlayers() == 1) {
-							this.targetIndex = n19;
+							this.targetIndex = previousTarget;
 							return;
 						}
 						if (this.targetIndex < this.playerCount - 1) {
@@ -2314,38 +2310,38 @@ public final class BattleScreen2 {
 				}
 				try {
 					++this.turnCounter;
-					boolean b;
+					boolean turnDue;
 					// turnCounter is only ever set to 0, so after the increment this test always
 					// passes and every tick handles one queue entry.
 					if (this.turnCounter >= 0) {
 						this.turnCounter = 0;
-						b = true;
+						turnDue = true;
 					}
 					else {
-						b = false;
+						turnDue = false;
 					}
-					if (!b) {
+					if (!turnDue) {
 						return;
 					}
-					int n20 = this.speedIndex;
+					int queuePos = this.speedIndex;
 					while (true) {
-						if (n20 >= this.actionOrder.length) {
+						if (queuePos >= this.actionOrder.length) {
 							return;
 						}
-						switch (this.actionOrder[n20]) {
+						switch (this.actionOrder[queuePos]) {
 						case 0:
 						case 1:
 						case 2: {
 							// A unit with zero speed uses up its queue position without acting.
-							if (this.playerSpeed[this.actionOrder[n20]] <= 0) {
+							if (this.playerSpeed[this.actionOrder[queuePos]] <= 0) {
 								++this.speedIndex;
 								return;
 							}
-							this.activePlayer = this.actionOrder[n20];
+							this.activePlayer = this.actionOrder[queuePos];
 							this.turnType = this.playerCommand[this.activePlayer];
 							switch (this.turnType) {
 							case 0: {
-								this.activePlayer = this.actionOrder[n20];
+								this.activePlayer = this.actionOrder[queuePos];
 								this.turnType = this.playerCommand[this.activePlayer];
 								if (this.players[this.activePlayer].active) {
 									this.targetIndex = this.playerTarget[this.activePlayer];
@@ -2357,12 +2353,12 @@ public final class BattleScreen2 {
 									BattleScreen2.battleSubState = 1;
 									break;
 								}
-								this.playerSpeed[this.actionOrder[n20]] = 0;
+								this.playerSpeed[this.actionOrder[queuePos]] = 0;
 								++this.speedIndex;
 								return;
 							}
 							case 2: {
-								this.activePlayer = this.actionOrder[n20];
+								this.activePlayer = this.actionOrder[queuePos];
 								this.turnType = this.playerCommand[this.activePlayer];
 								this.targetIndex = this.playerTarget[this.activePlayer];
 								if (this.players[this.activePlayer].active) {
@@ -2376,12 +2372,12 @@ public final class BattleScreen2 {
 									BattleScreen2.battleState = 51;
 									break;
 								}
-								this.playerSpeed[this.actionOrder[n20]] = 0;
+								this.playerSpeed[this.actionOrder[queuePos]] = 0;
 								++this.speedIndex;
 								return;
 							}
 							case 3: {
-								this.activePlayer = this.actionOrder[n20];
+								this.activePlayer = this.actionOrder[queuePos];
 								this.turnType = this.playerCommand[this.activePlayer];
 								if (this.players[this.activePlayer].active) {
 									this.actionIndex = this.playerSkill[this.activePlayer];
@@ -2412,13 +2408,13 @@ public final class BattleScreen2 {
 									this.players[this.activePlayer].addCharge(SkillTable.getTertiaryValue(this.players[this.activePlayer].slots[this.actionIndex]));
 									break;
 								}
-								this.playerSpeed[this.actionOrder[n20]] = 0;
+								this.playerSpeed[this.actionOrder[queuePos]] = 0;
 								++this.speedIndex;
 								return;
 							}
 							case 5: {
 								System.out.println("\u836f\u54c12222");
-								this.activePlayer = this.actionOrder[n20];
+								this.activePlayer = this.actionOrder[queuePos];
 								this.turnType = this.playerCommand[this.activePlayer];
 								this.targetIndex = this.playerTarget[this.activePlayer];
 								// The item is read from the list cursor as it stands now.
@@ -2436,7 +2432,7 @@ public final class BattleScreen2 {
 								break;
 							}
 							case 6: {
-								this.activePlayer = this.actionOrder[n20];
+								this.activePlayer = this.actionOrder[queuePos];
 								this.turnType = this.playerCommand[this.activePlayer];
 								// The effect is played in paint, which removes the enemies when it
 								// finishes.
@@ -2456,16 +2452,15 @@ public final class BattleScreen2 {
 						case 4:
 						case 5: {
 							// Queue values 3 to 5 map to enemy slots 0 to 2.
-							this.activeEnemy = this.actionOrder[n20] - 3;
+							this.activeEnemy = this.actionOrder[queuePos] - 3;
 							if (this.enemySpeed[this.activeEnemy] <= 0) {
 								++this.speedIndex;
 								return;
 							}
 							if (this.enemies[this.activeEnemy].active) {
-								final int n26 = this.activeEnemy;
-								final int n27 = this.enemies[n26] != null && this.enemies[n26].active ? n26 : 0;
-								System.out.println(new StringBuffer("enemy_index========").append(n27).toString());
-								switch (this.enemies[n27].spriteId) {
+								final int enemyIndex = this.enemies[this.activeEnemy] != null && this.enemies[this.activeEnemy].active ? this.activeEnemy : 0;
+								System.out.println(new StringBuffer("enemy_index========").append(enemyIndex).toString());
+								switch (this.enemies[enemyIndex].spriteId) {
 								case 35:
 								case 36:
 								case 37:
@@ -2495,10 +2490,10 @@ public final class BattleScreen2 {
 									break;
 								}
 								}
-								if (this.enemies[n27].spriteId == 35 || this.enemies[n27].spriteId == 36 || this.enemies[n27].spriteId == 37) {
+								if (this.enemies[enemyIndex].spriteId == 35 || this.enemies[enemyIndex].spriteId == 36 || this.enemies[enemyIndex].spriteId == 37) {
 									this.turnType = 0;
 								}
-								if (this.enemies[n27].spriteId == 58 || this.enemies[n27].spriteId == 59) {
+								if (this.enemies[enemyIndex].spriteId == 58 || this.enemies[enemyIndex].spriteId == 59) {
 									this.turnType = 3;
 								}
 								if (this.turnType == 0) {
@@ -2512,12 +2507,12 @@ public final class BattleScreen2 {
 										this.targetIndex = this.pickEnemyTarget();
 									}
 									this.prepareEnemyAction();
-									this.enemies[n27].animMode = 2;
+									this.enemies[enemyIndex].animMode = 2;
 								}
 								else if (this.turnType == 3) {
 									this.targetIndex = this.pickEnemyTarget();
 									this.actionIndex = 0;
-									switch (this.enemies[n27].spriteId) {
+									switch (this.enemies[enemyIndex].spriteId) {
 									case 35:
 									case 36:
 									case 37:
@@ -2531,14 +2526,14 @@ public final class BattleScreen2 {
 									case 53:
 									case 58:
 									case 59: {
-										this.enemies[n27].setAnimation((byte)7);
+										this.enemies[enemyIndex].setAnimation((byte)7);
 										break;
 									}
 									default:
 										break;
 									}
 									this.prepareEnemyAction();
-									this.enemies[n27].animMode = 8;
+									this.enemies[enemyIndex].animMode = 8;
 								}
 								// Player statuses tick once per enemy action. Enemy statuses tick
 								// in resumeEnemyAttack.
@@ -2554,7 +2549,7 @@ public final class BattleScreen2 {
 							return;
 						}
 						default: {
-							++n20;
+							++queuePos;
 							continue;
 						}
 						}
@@ -2675,16 +2670,16 @@ public final class BattleScreen2 {
 					// short gauge gives the MP back and leads to message 54.
 					if (this.players[this.activePlayer].trySpendMp(SkillTable.getDuration(this.players[this.activePlayer].slots[this.actionIndex]))) {
 						final Combatant battleUnit2 = this.players[this.activePlayer];
-						final int n29 = SkillTable.getSecondaryValue(this.players[this.activePlayer].slots[this.actionIndex]);
-						boolean b2;
-						if (battleUnit2.stats[25] >= n29) {
-							battleUnit2.addCharge(-n29);
-							b2 = true;
+						final int gaugeCost = SkillTable.getSecondaryValue(this.players[this.activePlayer].slots[this.actionIndex]);
+						boolean paid;
+						if (battleUnit2.stats[25] >= gaugeCost) {
+							battleUnit2.addCharge(-gaugeCost);
+							paid = true;
 						}
 						else {
-							b2 = false;
+							paid = false;
 						}
-						if (b2) {
+						if (paid) {
 							this.turnType = 3;
 							// Attack skills with a target go to enemy selection, and those without
 							// one store -1 to hit every enemy. Support skills with a target start
