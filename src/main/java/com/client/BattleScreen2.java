@@ -3832,125 +3832,123 @@ public final class BattleScreen2 {
 					this.moneyGained += this.enemies[k].getBaseMana();
 					this.itemDrops[k] = ((GfxUtil.randomInt(2, true) == 0) ? this.enemies[k].pickRandomSkill() : (short)-1);
 				}
-				final int expGained = this.expGained;
-				int n3;
-				int n4 = 0;
-				int n5 = 0;
+				int scaledExp;
+				int enemyLevels = 0;
+				int partyLevels = 0;
 				// The party average divides by players.length, including empty slots. Levels 10
 				// and 11 in a three-slot array average 21 / 3 = 7.
 				for (int l = 0; l < this.players.length; ++l) {
 					if (this.players[l] != null) {
-						n5 += this.players[l].stats[20];
+						partyLevels += this.players[l].stats[20];
 					}
 				}
-				final int n6 = n5 / this.players.length;
-				for (int n7 = 0; n7 < this.enemies.length; ++n7) {
-					n4 += this.enemies[n7].stats[20];
+				final int partyAverage = partyLevels / this.players.length;
+				for (int enemy = 0; enemy < this.enemies.length; ++enemy) {
+					enemyLevels += this.enemies[enemy].stats[20];
 				}
 				// scales experience by the level gap between party and enemies
-				final int n8;
+				final int levelGap;
 				// A gap above 5 gives 1 exp, 4 to 5 halves it, -5 to -4 gives 1.5 times, and below
 				// -5 doubles it. For example, a party average of 10 against an enemy average of 16
 				// is a gap of -6, so 300 exp becomes 600.
-				if ((n8 = n6 - n4 / this.enemies.length) > 5) {
-					n3 = 1;
+				if ((levelGap = partyAverage - enemyLevels / this.enemies.length) > 5) {
+					scaledExp = 1;
 				}
-				else if (n8 > 3 && n8 <= 5) {
-					n3 = expGained / 2;
+				else if (levelGap > 3 && levelGap <= 5) {
+					scaledExp = this.expGained / 2;
 				}
-				else if (n8 < -3 && n8 >= -5) {
-					n3 = expGained * 3 / 2;
+				else if (levelGap < -3 && levelGap >= -5) {
+					scaledExp = this.expGained * 3 / 2;
 				}
-				else if (n8 < -5) {
-					n3 = expGained << 1;
+				else if (levelGap < -5) {
+					scaledExp = this.expGained << 1;
 				}
 				else {
-					n3 = expGained;
+					scaledExp = this.expGained;
 				}
-				this.expGained = n3;
-				for (int n9 = 0; n9 < this.playerCount; ++n9) {
-					if (this.players[n9].active) {
-						final boolean addExperience = this.players[n9].addExperience(this.expGained);
-						this.players[n9].addMoney(this.expGained);
-						if (addExperience) {
-							this.levelUpFlags[this.players[n9].spriteId] = true;
+				this.expGained = scaledExp;
+				for (int slot = 0; slot < this.playerCount; ++slot) {
+					if (this.players[slot].active) {
+						final boolean leveledUp = this.players[slot].addExperience(this.expGained);
+						this.players[slot].addMoney(this.expGained);
+						if (leveledUp) {
+							this.levelUpFlags[this.players[slot].spriteId] = true;
 						}
 					}
 				}
 				EquipFormula.spendGold(this.moneyGained);
-				for (int n10 = 0; n10 < this.itemDrops.length; ++n10) {
-					EquipFormula.addItem(this.itemDrops[n10], (short)1);
+				for (int drop = 0; drop < this.itemDrops.length; ++drop) {
+					EquipFormula.addItem(this.itemDrops[drop], (short)1);
 				}
 				this.statsAfter = new int[3][5];
-				for (int n11 = 0; n11 < this.playerCount; ++n11) {
-					this.statsAfter[this.players[n11].spriteId][0] = this.players[n11].stats[20];
-					this.statsAfter[this.players[n11].spriteId][1] = this.players[n11].getMaxHealth();
-					this.statsAfter[this.players[n11].spriteId][2] = this.players[n11].getMaxMana();
-					this.statsAfter[this.players[n11].spriteId][3] = this.players[n11].getAttackPower();
-					this.statsAfter[this.players[n11].spriteId][4] = this.players[n11].getDefense();
+				for (int slot = 0; slot < this.playerCount; ++slot) {
+					this.statsAfter[this.players[slot].spriteId][0] = this.players[slot].stats[20];
+					this.statsAfter[this.players[slot].spriteId][1] = this.players[slot].getMaxHealth();
+					this.statsAfter[this.players[slot].spriteId][2] = this.players[slot].getMaxMana();
+					this.statsAfter[this.players[slot].spriteId][3] = this.players[slot].getAttackPower();
+					this.statsAfter[this.players[slot].spriteId][4] = this.players[slot].getDefense();
 				}
 			}
 			else {
 				++this.victoryTimer;
 			}
 		}
-		for (int n12 = 0; n12 < this.playerCount; ++n12) {
-			this.players[n12].advanceAnimation();
+		for (int slot = 0; slot < this.playerCount; ++slot) {
+			this.players[slot].advanceAnimation();
 			// The hit reaction pose returns to idle once its animation finishes.
-			if (this.players[n12].looping && this.players[n12].animMode == 1) {
-				this.players[n12].setAnimation((byte)0);
-				this.players[n12].animMode = 0;
+			if (this.players[slot].looping && this.players[slot].animMode == 1) {
+				this.players[slot].setAnimation((byte)0);
+				this.players[slot].animMode = 0;
 			}
-			if (this.players[n12].looping) {
+			if (this.players[slot].looping) {
 				// Player chain: approach (2) leads to the attack (6, or 7 on a crit) or to the
 				// skill animation. 6 and 7 lead to the return walk (3) back to the home slot. 3
 				// and 8 apply the results and end the turn.
-				switch (this.players[n12].animMode) {
+				switch (this.players[slot].animMode) {
 				case 2: {
-					final int n13 = n12;
 					switch (this.players[this.activePlayer].spriteId) {
 					case 0: {
 						if (this.turnType == 0) {
 							if (this.playerCritFlag) {
-								this.players[n13].setAnimation((byte)7);
-								this.players[n13].animMode = 7;
+								this.players[slot].setAnimation((byte)7);
+								this.players[slot].animMode = 7;
 								break;
 							}
-							this.players[n13].setAnimation((byte)6);
-							this.players[n13].animMode = 6;
+							this.players[slot].setAnimation((byte)6);
+							this.players[slot].animMode = 6;
 							break;
 						}
 						switch (this.actionIndex) {
 						case 0: {
 							this.players[this.activePlayer].setAnimation((byte)8);
-							this.players[n13].animMode = 8;
+							this.players[slot].animMode = 8;
 							break;
 						}
 						case 1: {
 							this.players[this.activePlayer].setAnimation((byte)9);
-							this.players[n13].animMode = 8;
+							this.players[slot].animMode = 8;
 							break;
 						}
 						case 2: {
 							this.players[this.activePlayer].setAnimation((byte)10);
-							this.players[n13].animMode = 8;
+							this.players[slot].animMode = 8;
 							break;
 						}
 						case 3: {
-							this.setCombo(this.comboA, (byte)8, n13, false);
+							this.setCombo(this.comboA, (byte)8, slot, false);
 							break;
 						}
 						case 4: {
-							this.setCombo(this.comboB, (byte)8, n13, false);
+							this.setCombo(this.comboB, (byte)8, slot, false);
 							break;
 						}
 						case 5: {
-							this.setCombo(this.comboB, (byte)8, n13, false);
+							this.setCombo(this.comboB, (byte)8, slot, false);
 							break;
 						}
 						case 6: {
 							this.players[this.activePlayer].setAnimation((byte)11);
-							this.players[n13].animMode = 8;
+							this.players[slot].animMode = 8;
 							break;
 						}
 						default:
@@ -3961,24 +3959,24 @@ public final class BattleScreen2 {
 					case 1: {
 						if (this.turnType == 0) {
 							if (this.playerCritFlag) {
-								this.players[n13].setAnimation((byte)7);
-								this.players[n13].animMode = 7;
+								this.players[slot].setAnimation((byte)7);
+								this.players[slot].animMode = 7;
 								break;
 							}
-							this.players[n13].setAnimation((byte)6);
-							this.players[n13].animMode = 6;
+							this.players[slot].setAnimation((byte)6);
+							this.players[slot].animMode = 6;
 						}
 						break;
 					}
 					case 2: {
 						if (this.turnType == 0) {
 							if (this.playerCritFlag) {
-								this.players[n13].setAnimation((byte)7);
-								this.players[n13].animMode = 7;
+								this.players[slot].setAnimation((byte)7);
+								this.players[slot].animMode = 7;
 								break;
 							}
-							this.players[n13].setAnimation((byte)6);
-							this.players[n13].animMode = 6;
+							this.players[slot].setAnimation((byte)6);
+							this.players[slot].animMode = 6;
 						}
 						break;
 					}
@@ -3990,21 +3988,21 @@ public final class BattleScreen2 {
 						if (this.turnType == 0) {
 							// The attacker stands in front of the target's slot: 40 px past it
 							// plus getWidth for a normal attack, and 20 px for skills.
-							this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 40, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
+							this.players[slot].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 40, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
 							break;
 						}
-						this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 20, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
+						this.players[slot].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 20, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
 						break;
 					}
 					case 1: {
 						if (this.turnType == 0) {
-							this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 5, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
+							this.players[slot].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 5, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
 						}
 						break;
 					}
 					case 2: {
 						if (this.turnType == 0) {
-							this.players[n13].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 5, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
+							this.players[slot].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0] + this.enemies[this.targetIndex].getWidth() + 5, BattleScreen2.enemyPositions[this.targetIndex][1] + 2);
 						}
 						break;
 					}
@@ -4022,10 +4020,9 @@ public final class BattleScreen2 {
 				}
 				case 6:
 				case 7: {
-					final int n14 = n12;
-					this.players[n14].animMode = 3;
-					this.players[n14].setAnimation((byte)3);
-					this.players[n14].setPosition(BattleScreen2.playerPositions[this.activePlayer][0], BattleScreen2.playerPositions[this.activePlayer][1]);
+					this.players[slot].animMode = 3;
+					this.players[slot].setAnimation((byte)3);
+					this.players[slot].setPosition(BattleScreen2.playerPositions[this.activePlayer][0], BattleScreen2.playerPositions[this.activePlayer][1]);
 					if (this.critFlag) {
 						this.enemies[this.targetIndex].setPosition(BattleScreen2.enemyPositions[this.targetIndex][0], BattleScreen2.enemyPositions[this.targetIndex][1]);
 						this.critFlag = false;
@@ -4033,14 +4030,13 @@ public final class BattleScreen2 {
 					break;
 				}
 				case 8: {
-					final int n16 = n12;
-					switch (this.players[n16].spriteId) {
+					switch (this.players[slot].spriteId) {
 					case 0: {
 						this.resetPlayerStatus();
 						this.applySkillResults(this.turnType, this.actionIndex);
 						this.startPlayerBattleAnim(this.activePlayer);
 						System.out.println("\u6280\u80fd\u5b8c\u6bd5");
-						this.players[n16].setPosition(BattleScreen2.playerPositions[this.activePlayer][0], BattleScreen2.playerPositions[this.activePlayer][1]);
+						this.players[slot].setPosition(BattleScreen2.playerPositions[this.activePlayer][0], BattleScreen2.playerPositions[this.activePlayer][1]);
 						this.showBackground = true;
 						break;
 					}
@@ -4073,39 +4069,39 @@ public final class BattleScreen2 {
 				}
 			}
 		}
-		for (int n18 = 0; n18 < this.enemyCount; ++n18) {
-			this.enemies[n18].advanceAnimation();
-			if (this.enemies[n18].looping && this.enemies[n18].animMode == 1) {
-				this.enemies[n18].setAnimation((byte)0);
-				this.enemies[n18].animMode = 0;
+		for (int slot = 0; slot < this.enemyCount; ++slot) {
+			this.enemies[slot].advanceAnimation();
+			if (this.enemies[slot].looping && this.enemies[slot].animMode == 1) {
+				this.enemies[slot].setAnimation((byte)0);
+				this.enemies[slot].animMode = 0;
 			}
 			// Only the active enemy's chain moves forward. Approach (2) leads to the attack (6) at
 			// the target's slot, and 6 leads to the return (3). Both 3 and the skill pose 8 apply
 			// results and end the enemy turn.
-			if (n18 == this.activeEnemy && this.enemies[n18].looping) {
-				if (this.enemies[n18].animMode == 2) {
-					this.enemies[n18].setAnimation((byte)6);
-					this.enemies[n18].animMode = 6;
-					this.enemies[n18].setPosition(BattleScreen2.playerPositions[this.targetIndex][0] - this.enemies[n18].getWidth(), BattleScreen2.playerPositions[this.targetIndex][1] + 2);
+			if (slot == this.activeEnemy && this.enemies[slot].looping) {
+				if (this.enemies[slot].animMode == 2) {
+					this.enemies[slot].setAnimation((byte)6);
+					this.enemies[slot].animMode = 6;
+					this.enemies[slot].setPosition(BattleScreen2.playerPositions[this.targetIndex][0] - this.enemies[slot].getWidth(), BattleScreen2.playerPositions[this.targetIndex][1] + 2);
 				}
-				else if (this.enemies[n18].animMode == 6) {
-					this.enemies[n18].setAnimation((byte)3);
-					this.enemies[n18].animMode = 3;
-					this.enemies[n18].setPosition(BattleScreen2.enemyPositions[this.activeEnemy][0], BattleScreen2.enemyPositions[this.activeEnemy][1]);
+				else if (this.enemies[slot].animMode == 6) {
+					this.enemies[slot].setAnimation((byte)3);
+					this.enemies[slot].animMode = 3;
+					this.enemies[slot].setPosition(BattleScreen2.enemyPositions[this.activeEnemy][0], BattleScreen2.enemyPositions[this.activeEnemy][1]);
 					if (this.counterFlag) {
 						this.counterFlag = false;
 						this.players[this.targetIndex].setPosition(BattleScreen2.playerPositions[this.targetIndex][0], BattleScreen2.playerPositions[this.targetIndex][1]);
 					}
 				}
-				else if (this.enemies[n18].animMode == 8) {
-					this.enemies[n18].setAnimation((byte)0);
-					this.enemies[n18].animMode = 0;
+				else if (this.enemies[slot].animMode == 8) {
+					this.enemies[slot].setAnimation((byte)0);
+					this.enemies[slot].animMode = 0;
 					this.applyEnemySkill(this.turnType, this.actionIndex);
 					this.startEnemyBattleAnim(this.activeEnemy);
 				}
-				else if (this.enemies[n18].animMode == 3) {
-					this.enemies[n18].setAnimation((byte)0);
-					this.enemies[n18].animMode = 0;
+				else if (this.enemies[slot].animMode == 3) {
+					this.enemies[slot].setAnimation((byte)0);
+					this.enemies[slot].animMode = 0;
 					this.applyEnemySkill(this.turnType, this.actionIndex);
 					this.startEnemyBattleAnim(this.activeEnemy);
 				}
