@@ -2998,12 +2998,12 @@ public final class BattleScreen2 {
 	 * Full-screen list panel: 0 for items, 1 for the active player's skills, 2 for the shop with
 	 * the gold total.
 	 */
-	private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3) {
+	private void drawPanel(final Graphics graphics, final int panel, final int x, final int y) {
 		graphics.setColor(13613947);
 		graphics.fillRect(0, 0, 240, 320);
 		GameScreen.drawHeader(graphics, -1);
 		GfxUtil.drawTiledFrame(graphics, (Image[])null, 4, 40, 232, 264, false);
-		switch (n) {
+		switch (panel) {
 		case 0: {
 			this.game.sceneManager.drawUpgradeInfo(graphics, 40, 56, 1, GameScreen.itemCursor);
 			break;
@@ -3024,9 +3024,9 @@ public final class BattleScreen2 {
 		GameScreen.drawBottomBar(graphics);
 	}
 
-	private void drawStatusBar(final Graphics graphics, final int n) {
-		GameCanvas.drawUiIcon(graphics, GameCanvas.activeParty[n].spriteId, 80, 262);
-		GameScreen.drawPortrait(graphics, GameCanvas.activeParty[n].spriteId, 0, 320 - GameCanvas.headImages[GameCanvas.activeParty[n].spriteId].getHeight());
+	private void drawStatusBar(final Graphics graphics, final int slot) {
+		GameCanvas.drawUiIcon(graphics, GameCanvas.activeParty[slot].spriteId, 80, 262);
+		GameScreen.drawPortrait(graphics, GameCanvas.activeParty[slot].spriteId, 0, 320 - GameCanvas.headImages[GameCanvas.activeParty[slot].spriteId].getHeight());
 		if (this.players[this.activePlayer].isEnergyEmpty()) {
 			this.drawIcon(graphics, 0, 20, 300);
 		}
@@ -3059,46 +3059,46 @@ public final class BattleScreen2 {
 	}
 
 	/**
-	 * battleStateIcon has seven equal-width cells, and n picks one. Cell 0 marks empty energy,
+	 * battleStateIcon has seven equal-width cells, and cell picks one. Cell 0 marks empty energy,
 	 * cells 1 and 2 are statusActive[0..1], and cells from 4 are buffActive. buffActive must
 	 * therefore have at most three entries.
 	 */
-	private void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
-		GfxUtil.drawRegionRotated(graphics, this.battleStateIcon, this.battleStateIcon.getWidth() * n / 7, 0, this.battleStateIcon.getWidth() / 7, this.battleStateIcon.getHeight(), 0, n2, n3);
+	private void drawIcon(final Graphics graphics, final int cell, final int x, final int y) {
+		GfxUtil.drawRegionRotated(graphics, this.battleStateIcon, this.battleStateIcon.getWidth() * cell / 7, 0, this.battleStateIcon.getWidth() / 7, this.battleStateIcon.getHeight(), 0, x, y);
 	}
 
 	/**
 	 * Set flags are packed left to right with unset ones skipped. Buff icons go on a second row
 	 * one icon height below.
 	 */
-	private void drawStatusIcons(final Graphics graphics, final Combatant battleUnit, final int n, final int n2) {
-		final boolean[] array = new boolean[2];
-		for (int n4 = 0; n4 < 2; ++n4) {
-			array[n4] = battleUnit.statusActive[n4];
+	private void drawStatusIcons(final Graphics graphics, final Combatant battleUnit, final int x, final int y) {
+		final boolean[] statuses = new boolean[2];
+		for (int k = 0; k < 2; ++k) {
+			statuses[k] = battleUnit.statusActive[k];
 		}
-		int n5 = 0;
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i]) {
-				this.drawIcon(graphics, i + 1, n + n5 * this.battleStateIcon.getWidth() / 7, n2);
-				++n5;
+		int shown = 0;
+		for (int i = 0; i < statuses.length; ++i) {
+			if (statuses[i]) {
+				this.drawIcon(graphics, i + 1, x + shown * this.battleStateIcon.getWidth() / 7, y);
+				++shown;
 			}
 		}
-		final int n10 = n2 + this.battleStateIcon.getHeight();
-		final boolean[] array3 = new boolean[battleUnit.buffActive.length];
-		for (int n11 = 0; n11 < battleUnit.buffActive.length; ++n11) {
-			array3[n11] = battleUnit.buffActive[n11];
+		final int buffY = y + this.battleStateIcon.getHeight();
+		final boolean[] buffs = new boolean[battleUnit.buffActive.length];
+		for (int k = 0; k < battleUnit.buffActive.length; ++k) {
+			buffs[k] = battleUnit.buffActive[k];
 		}
-		int n12 = 0;
-		for (int j = 0; j < array3.length; ++j) {
-			if (array3[j]) {
-				this.drawIcon(graphics, j + 4, n + n12 * this.battleStateIcon.getWidth() / 7, n10);
-				++n12;
+		int shownBuffs = 0;
+		for (int j = 0; j < buffs.length; ++j) {
+			if (buffs[j]) {
+				this.drawIcon(graphics, j + 4, x + shownBuffs * this.battleStateIcon.getWidth() / 7, buffY);
+				++shownBuffs;
 			}
 		}
 	}
 
-	private void drawTargetHighlight(final Graphics graphics, final int n) {
-		this.selectPlayerFrame.drawFrame(graphics, this.selectPlayerFrameIndex, BattleScreen2.playerPositions[n][0], BattleScreen2.playerPositions[n][1] - 40 - 16);
+	private void drawTargetHighlight(final Graphics graphics, final int slot) {
+		this.selectPlayerFrame.drawFrame(graphics, this.selectPlayerFrameIndex, BattleScreen2.playerPositions[slot][0], BattleScreen2.playerPositions[slot][1] - 40 - 16);
 		if (this.selectPlayerFrameIndex < this.selectPlayerFrame.frameCount - 1) {
 			++this.selectPlayerFrameIndex;
 			return;
@@ -3180,10 +3180,10 @@ public final class BattleScreen2 {
 	 * If the unit has an active buff, its status damage is put alone into a fresh damageValues and
 	 * applied in state 23. Otherwise the turn ends straight away.
 	 */
-	private void startPlayerBattleAnim(final int n) {
-		if (this.players[n].hasActiveBuff()) {
+	private void startPlayerBattleAnim(final int slot) {
+		if (this.players[slot].hasActiveBuff()) {
 			this.damageValues = new int[this.playerCount];
-			this.damageValues[n] = this.players[n].calcBuffedStat();
+			this.damageValues[slot] = this.players[slot].calcBuffedStat();
 			BattleScreen2.battleState = 23;
 			return;
 		}
@@ -3193,10 +3193,10 @@ public final class BattleScreen2 {
 	/**
 	 * Enemy counterpart of startPlayerBattleAnim, using state 24.
 	 */
-	private void startEnemyBattleAnim(final int n) {
-		if (this.enemies[n].hasActiveBuff()) {
+	private void startEnemyBattleAnim(final int slot) {
+		if (this.enemies[slot].hasActiveBuff()) {
 			this.damageValues = new int[this.enemyCount];
-			this.damageValues[n] = this.enemies[n].calcBuffedStat();
+			this.damageValues[slot] = this.enemies[slot].calcBuffedStat();
 			BattleScreen2.battleState = 24;
 			return;
 		}
@@ -3207,10 +3207,10 @@ public final class BattleScreen2 {
 	 * Ticks statuses on every non-null unit still in the fight. It is called with both the player
 	 * and the enemy arrays.
 	 */
-	private static void tickPlayers(final Combatant[] array) {
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] != null && array[i].active) {
-				array[i].tickStatuses();
+	private static void tickPlayers(final Combatant[] units) {
+		for (int i = 0; i < units.length; ++i) {
+			if (units[i] != null && units[i].active) {
+				units[i].tickStatuses();
 			}
 		}
 	}
@@ -3252,24 +3252,24 @@ public final class BattleScreen2 {
 	 * restored after each enemy action and the queue continues.
 	 */
 	private void resumeEnemyAttack() {
-		int n = 0;
-		int n2 = 0;
+		int alive = 0;
+		int slot = 0;
 		while (true) {
-			if (n2 >= this.playerCount) {
-				n = 0;
+			if (slot >= this.playerCount) {
+				alive = 0;
 				break;
 			}
-			if (this.players[n2].active) {
-				n = 1;
+			if (this.players[slot].active) {
+				alive = 1;
 				break;
 			}
-			++n2;
+			++slot;
 		}
-		if (n != 0) {
+		if (alive != 0) {
 			if (this.hasAliveEnemy()) {
 				System.out.println("\u602a\u653b\u51fb222222");
-				for (int n3 = 0; n3 < this.playerCount; ++n3) {
-					this.players[n3].restoreEnergy();
+				for (int i = 0; i < this.playerCount; ++i) {
+					this.players[i].restoreEnergy();
 				}
 				this.activePlayer = this.findFirstAlivePlayer();
 				this.targetIndex = this.findFirstAliveEnemy();
@@ -3285,23 +3285,23 @@ public final class BattleScreen2 {
 	}
 
 	private int countAlivePlayers() {
-		int n = 0;
+		int count = 0;
 		for (int i = 0; i < this.playerCount; ++i) {
 			if (this.players[i].active) {
-				++n;
+				++count;
 			}
 		}
-		return n;
+		return count;
 	}
 
 	private int countAliveEnemies() {
-		int n = 0;
+		int count = 0;
 		for (int i = 0; i < this.enemies.length; ++i) {
 			if (this.enemies[i].active) {
-				++n;
+				++count;
 			}
 		}
-		return n;
+		return count;
 	}
 
 	private boolean hasAliveEnemy() {
@@ -3316,12 +3316,12 @@ public final class BattleScreen2 {
 	/**
 	 * Crit rates are compared against GfxUtil.randomInt(100, true), so they read as percentages.
 	 */
-	private boolean canPlayerCrit(final int n) {
-		return GfxUtil.randomInt(100, true) < this.players[n].getCritRate();
+	private boolean canPlayerCrit(final int slot) {
+		return GfxUtil.randomInt(100, true) < this.players[slot].getCritRate();
 	}
 
-	private boolean canEnemyCrit(final int n) {
-		return GfxUtil.randomInt(100, true) < this.enemies[n].getCritRate();
+	private boolean canEnemyCrit(final int slot) {
+		return GfxUtil.randomInt(100, true) < this.enemies[slot].getCritRate();
 	}
 
 	private void prepareAction() {
@@ -3348,16 +3348,16 @@ public final class BattleScreen2 {
 			if (this.playerCritFlag) {
 				this.players[this.activePlayer].addCharge(5);
 			}
-			Combatant[] array;
+			Combatant[] targets;
 			// Skills that neither attack nor debuff are aimed at the party, so their values index
 			// players.
 			if (!this.players[this.activePlayer].isItemUsable(this.actionIndex) && !this.players[this.activePlayer].isItemDroppable(this.actionIndex)) {
-				array = this.players;
+				targets = this.players;
 			}
 			else {
-				array = this.enemies;
+				targets = this.enemies;
 			}
-			this.damageValues = this.calcSkillDamage(this.players[this.activePlayer], array, this.targetIndex, this.actionIndex);
+			this.damageValues = this.calcSkillDamage(this.players[this.activePlayer], targets, this.targetIndex, this.actionIndex);
 			break;
 		}
 		default:
@@ -3429,39 +3429,39 @@ public final class BattleScreen2 {
 	 * defence 500 gives 200 * 1500 / 2000 = 150, and 300 on a crit. Defence 0 passes attack
 	 * through unchanged. The crit form overflows int once attack exceeds about 715000.
 	 */
-	private int calcDamage(final int n, final int n2) {
+	private int calcDamage(final int attack, final int defense) {
 		if (!this.playerCritFlag && !this.enemyCritFlag) {
-			return n * 1500 / (n2 + 1500);
+			return attack * 1500 / (defense + 1500);
 		}
-		return n * 2 * 1500 / (n2 + 1500);
+		return attack * 2 * 1500 / (defense + 1500);
 	}
 
-	private int calcDamageBetween(final Combatant battleUnit, final Combatant battleUnit2) {
-		return this.calcDamage(battleUnit.getAttackPower(), battleUnit2.getDefense());
+	private int calcDamageBetween(final Combatant attacker, final Combatant defender) {
+		return this.calcDamage(attacker.getAttackPower(), defender.getDefense());
 	}
 
 	/**
 	 * The skill's power percent scales attack before defence applies. Attack 200 at 150 percent
 	 * gives 300.
 	 */
-	private int calcDamageTo(final Combatant battleUnit, final Combatant[] array, final int n, final int n2) {
-		return this.calcDamage(battleUnit.getAttackPower() * SkillTable.getBaseRange(battleUnit.slots[n2]) / 100, array[n].getDefense());
+	private int calcDamageTo(final Combatant attacker, final Combatant[] targets, final int target, final int skill) {
+		return this.calcDamage(attacker.getAttackPower() * SkillTable.getBaseRange(attacker.slots[skill]) / 100, targets[target].getDefense());
 	}
 
 	/**
 	 * One entry per unit in the array. Units out of the fight get 0.
 	 */
-	private int[] calcDamageArray(final Combatant battleUnit, final Combatant[] array, final int n) {
-		final int[] array2 = new int[array.length];
-		for (int i = 0; i < array2.length; ++i) {
-			if (array[i].active) {
-				array2[i] = this.calcDamageTo(battleUnit, array, i, n);
+	private int[] calcDamageArray(final Combatant attacker, final Combatant[] targets, final int skill) {
+		final int[] values = new int[targets.length];
+		for (int i = 0; i < values.length; ++i) {
+			if (targets[i].active) {
+				values[i] = this.calcDamageTo(attacker, targets, i, skill);
 			}
 			else {
-				array2[i] = 0;
+				values[i] = 0;
 			}
 		}
-		return array2;
+		return values;
 	}
 
 	/**
@@ -3470,40 +3470,40 @@ public final class BattleScreen2 {
 	 * HP. Types 7 and 17 heal one player, and type 8 heals every player in the fight. Any other
 	 * type returns null, and the apply methods then do nothing.
 	 */
-	private int[] calcSkillDamage(final Combatant battleUnit, final Combatant[] array, final int n, final int n2) {
-		int[] array2 = null;
-		if (battleUnit.isItemUsable(n2)) {
-			switch (battleUnit.getItemType(n2)) {
+	private int[] calcSkillDamage(final Combatant attacker, final Combatant[] targets, final int target, final int skill) {
+		int[] values = null;
+		if (attacker.isItemUsable(skill)) {
+			switch (attacker.getItemType(skill)) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
 			case 15: {
-				(array2 = new int[array.length])[n] = this.calcDamageTo(battleUnit, array, n, n2);
+				(values = new int[targets.length])[target] = this.calcDamageTo(attacker, targets, target, skill);
 				break;
 			}
 			case 9:
 			case 10:
 			case 11:
 			case 77: {
-				array2 = this.calcDamageArray(battleUnit, array, n2);
+				values = this.calcDamageArray(attacker, targets, skill);
 				break;
 			}
 			default:
 				break;
 			}
 		}
-		else if (battleUnit.isSpecialSkill(n2)) {
-			switch (battleUnit.getItemType(n2)) {
+		else if (attacker.isSpecialSkill(skill)) {
+			switch (attacker.getItemType(skill)) {
 			case 50:
 			case 52: {
-				array2 = this.calcDamageArray(battleUnit, array, n2);
+				values = this.calcDamageArray(attacker, targets, skill);
 				break;
 			}
 			case 51: {
-				array2 = new int[array.length];
+				values = new int[targets.length];
 				for (int i = 0; i < this.playerCount; ++i) {
-					array2[i] = -9999;
+					values[i] = -9999;
 				}
 				break;
 			}
@@ -3512,17 +3512,17 @@ public final class BattleScreen2 {
 			}
 		}
 		else {
-			switch (battleUnit.getItemType(n2)) {
+			switch (attacker.getItemType(skill)) {
 			case 7:
 			case 17: {
-				(array2 = new int[array.length])[n] = this.players[this.activePlayer].calcSkillDamage(this.players[n], n2);
+				(values = new int[targets.length])[target] = this.players[this.activePlayer].calcSkillDamage(this.players[target], skill);
 				break;
 			}
 			case 8: {
-				array2 = new int[array.length];
+				values = new int[targets.length];
 				for (int j = 0; j < this.playerCount; ++j) {
 					if (this.players[j].active) {
-						array2[j] = this.players[this.activePlayer].calcSkillDamage(this.players[j], n2);
+						values[j] = this.players[this.activePlayer].calcSkillDamage(this.players[j], skill);
 					}
 				}
 				break;
@@ -3531,18 +3531,18 @@ public final class BattleScreen2 {
 				break;
 			}
 		}
-		return array2;
+		return values;
 	}
 
-	private void applySkillResults(final int n, final int n2) {
-		switch (n) {
+	private void applySkillResults(final int command, final int skill) {
+		switch (command) {
 		case 0: {
 			this.applyEnemyDamage();
 			// statusActive[2] heals the attacker by damage * agility / 100. For example, 80 damage
 			// with agility 25 heals 20.
 			if (this.players[this.activePlayer].statusActive[2] && this.damageValues != null) {
-				final int n3 = this.damageValues[this.targetIndex] * this.players[this.activePlayer].getAgility() / 100;
-				this.players[this.activePlayer].adjustHp(n3);
+				final int heal = this.damageValues[this.targetIndex] * this.players[this.activePlayer].getAgility() / 100;
+				this.players[this.activePlayer].adjustHp(heal);
 				return;
 			}
 			break;
@@ -3550,23 +3550,23 @@ public final class BattleScreen2 {
 		case 3: {
 			// Amounts for party-side skills go through applyPlayerDamage, where a negative value
 			// raises HP.
-			if (!this.players[this.activePlayer].isItemUsable(n2) && !this.players[this.activePlayer].isItemDroppable(n2)) {
+			if (!this.players[this.activePlayer].isItemUsable(skill) && !this.players[this.activePlayer].isItemDroppable(skill)) {
 				this.applyPlayerDamage();
 			}
 			else {
 				this.applyEnemyDamage();
 			}
-			switch (this.players[this.activePlayer].getItemType(n2)) {
+			switch (this.players[this.activePlayer].getItemType(skill)) {
 			case 1: {
-				this.enemies[this.targetIndex].setBuffOne(this.players[this.activePlayer].getSlotValue(n2));
+				this.enemies[this.targetIndex].setBuffOne(this.players[this.activePlayer].getSlotValue(skill));
 				break;
 			}
 			case 2: {
-				this.enemies[this.targetIndex].setBuffTwo(this.players[this.activePlayer].getSlotValue(n2));
+				this.enemies[this.targetIndex].setBuffTwo(this.players[this.activePlayer].getSlotValue(skill));
 				break;
 			}
 			case 3: {
-				this.enemies[this.targetIndex].setBuffThree(this.players[this.activePlayer].getSlotValue(n2));
+				this.enemies[this.targetIndex].setBuffThree(this.players[this.activePlayer].getSlotValue(skill));
 				break;
 			}
 			case 7:
@@ -3575,40 +3575,40 @@ public final class BattleScreen2 {
 			}
 			case 9: {
 				for (int i = 0; i < this.enemyCount; ++i) {
-					this.enemies[i].setBuffTwo(this.players[this.activePlayer].getSlotValue(n2));
+					this.enemies[i].setBuffTwo(this.players[this.activePlayer].getSlotValue(skill));
 				}
 				break;
 			}
 			case 10: {
 				for (int j = 0; j < this.enemyCount; ++j) {
-					this.enemies[j].setBuffOne(this.players[this.activePlayer].getSlotValue(n2));
+					this.enemies[j].setBuffOne(this.players[this.activePlayer].getSlotValue(skill));
 				}
 				break;
 			}
 			case 11: {
 				for (int k = 0; k < this.enemyCount; ++k) {
-					this.enemies[k].setBuffThree(this.players[this.activePlayer].getSlotValue(n2));
+					this.enemies[k].setBuffThree(this.players[this.activePlayer].getSlotValue(skill));
 				}
 				break;
 			}
 			case 12: {
-				this.players[this.targetIndex].setEvadeBuff(this.players[this.activePlayer].getItemPower(n2));
+				this.players[this.targetIndex].setEvadeBuff(this.players[this.activePlayer].getItemPower(skill));
 				break;
 			}
 			case 13: {
-				this.players[this.targetIndex].setAttackBuff(this.players[this.activePlayer].getSlotValue(n2));
+				this.players[this.targetIndex].setAttackBuff(this.players[this.activePlayer].getSlotValue(skill));
 				break;
 			}
 			case 14: {
-				this.players[this.targetIndex].setShield(this.players[this.activePlayer].getSlotValue(n2));
+				this.players[this.targetIndex].setShield(this.players[this.activePlayer].getSlotValue(skill));
 				break;
 			}
 			case 15: {
-				this.enemies[this.targetIndex].setPendingSkill(this.players[this.activePlayer].getSlotValue(n2));
+				this.enemies[this.targetIndex].setPendingSkill(this.players[this.activePlayer].getSlotValue(skill));
 				break;
 			}
 			case 16: {
-				this.players[0].applyItemBonus(n2);
+				this.players[0].applyItemBonus(skill);
 				break;
 			}
 			case 17: {
@@ -3633,9 +3633,9 @@ public final class BattleScreen2 {
 			// Uses the item at the current list cursor on the target, then refreshes every party
 			// pose because HP may have crossed a threshold.
 			GameScreen.useItem(this.players[this.targetIndex], EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0));
-			for (int n5 = 0; n5 < this.playerCount; ++n5) {
-				if (this.players[n5].active) {
-					updatePlayerStatus(this.players[n5]);
+			for (int slot = 0; slot < this.playerCount; ++slot) {
+				if (this.players[slot].active) {
+					updatePlayerStatus(this.players[slot]);
 				}
 			}
 			break;
@@ -3646,28 +3646,28 @@ public final class BattleScreen2 {
 	}
 
 	/**
-	 * Enemy counterpart of applySkillResults. n is turnType and n2 the skill index, which the
+	 * Enemy counterpart of applySkillResults. command is turnType and skill the skill index, which the
 	 * queue sets to 0 for enemies.
 	 */
-	private void applyEnemySkill(final int n, final int n2) {
-		switch (n) {
+	private void applyEnemySkill(final int command, final int skill) {
+		switch (command) {
 		case 0: {
 			this.applyPlayerDamage();
 			return;
 		}
 		case 3: {
 			this.applyPlayerDamage();
-			switch (this.enemies[this.activeEnemy].getItemType(n2)) {
+			switch (this.enemies[this.activeEnemy].getItemType(skill)) {
 			case 1: {
-				this.players[this.targetIndex].setBuffOne(this.enemies[this.activeEnemy].getSlotValue(n2));
+				this.players[this.targetIndex].setBuffOne(this.enemies[this.activeEnemy].getSlotValue(skill));
 				return;
 			}
 			case 2: {
-				this.players[this.targetIndex].setBuffTwo(this.enemies[this.activeEnemy].getSlotValue(n2));
+				this.players[this.targetIndex].setBuffTwo(this.enemies[this.activeEnemy].getSlotValue(skill));
 				return;
 			}
 			case 3: {
-				this.players[this.targetIndex].setBuffThree(this.enemies[this.activeEnemy].getSlotValue(n2));
+				this.players[this.targetIndex].setBuffThree(this.enemies[this.activeEnemy].getSlotValue(skill));
 				return;
 			}
 			case 7:
@@ -3676,40 +3676,40 @@ public final class BattleScreen2 {
 			}
 			case 9: {
 				for (int i = 0; i < this.enemyCount; ++i) {
-					this.players[i].setBuffTwo(this.enemies[this.activeEnemy].getSlotValue(n2));
+					this.players[i].setBuffTwo(this.enemies[this.activeEnemy].getSlotValue(skill));
 				}
 				return;
 			}
 			case 10: {
 				for (int j = 0; j < this.enemyCount; ++j) {
-					this.players[j].setBuffOne(this.enemies[this.activeEnemy].getSlotValue(n2));
+					this.players[j].setBuffOne(this.enemies[this.activeEnemy].getSlotValue(skill));
 				}
 				return;
 			}
 			case 11: {
 				for (int k = 0; k < this.enemyCount; ++k) {
-					this.players[k].setBuffThree(this.enemies[this.activeEnemy].getSlotValue(n2));
+					this.players[k].setBuffThree(this.enemies[this.activeEnemy].getSlotValue(skill));
 				}
 				return;
 			}
 			case 12: {
-				this.enemies[this.targetIndex].setEvadeBuff(this.enemies[this.activeEnemy].getItemPower(n2));
+				this.enemies[this.targetIndex].setEvadeBuff(this.enemies[this.activeEnemy].getItemPower(skill));
 				return;
 			}
 			case 13: {
-				this.enemies[this.targetIndex].setAttackBuff(this.enemies[this.activeEnemy].getSlotValue(n2));
+				this.enemies[this.targetIndex].setAttackBuff(this.enemies[this.activeEnemy].getSlotValue(skill));
 				return;
 			}
 			case 14: {
-				this.enemies[this.targetIndex].setShield(this.enemies[this.activeEnemy].getSlotValue(n2));
+				this.enemies[this.targetIndex].setShield(this.enemies[this.activeEnemy].getSlotValue(skill));
 				return;
 			}
 			case 15: {
-				this.enemies[this.targetIndex].setPendingSkill(this.enemies[this.activeEnemy].getSlotValue(n2));
+				this.enemies[this.targetIndex].setPendingSkill(this.enemies[this.activeEnemy].getSlotValue(skill));
 				return;
 			}
 			case 16: {
-				this.enemies[0].applyItemBonus(n2);
+				this.enemies[0].applyItemBonus(skill);
 				return;
 			}
 			case 17: {
@@ -4112,19 +4112,19 @@ public final class BattleScreen2 {
 		}
 	}
 
-	private void markDamageShown(final int n) {
+	private void markDamageShown(final int index) {
 		if (this.dmgShown != null) {
-			this.dmgShown[n] = true;
+			this.dmgShown[index] = true;
 		}
 	}
 
-	private void setHurtPositions(final boolean b) {
+	private void setHurtPositions(final boolean onPlayer) {
 		this.hurtX = new int[this.hurtCount];
 		this.hurtY = new int[this.hurtCount];
 		this.hurtPhase = new int[this.hurtCount];
 		this.hurtShown = new boolean[this.hurtCount];
 		this.hurtValue = new int[this.hurtCount];
-		int n = 0;
+		int enemy = 0;
 		for (int i = 0; i < this.hurtCount; ++i) {
 			this.hurtShown[i] = false;
 			// With an all-targets attack, each entry shows one enemy's full damage in turn.
@@ -4132,22 +4132,22 @@ public final class BattleScreen2 {
 			// past the array.
 			if (this.targetIndex == -1) {
 				while (true) {
-					if (this.enemies[n].active) {
+					if (this.enemies[enemy].active) {
 						this.hurtShown[i] = true;
-						this.hurtValue[i] = this.damageValues[n];
-						this.hurtX[i] = this.enemies[n].speed;
-						this.hurtY[i] = this.enemies[n].delay - 10;
-						++n;
+						this.hurtValue[i] = this.damageValues[enemy];
+						this.hurtX[i] = this.enemies[enemy].speed;
+						this.hurtY[i] = this.enemies[enemy].delay - 10;
+						++enemy;
 						break;
 					}
-					++n;
+					++enemy;
 				}
 			}
 			else {
 				// With a single target, every entry shows damage / hurtCount at the same spot. 100
 				// over 3 hits shows 33 each.
 				this.hurtValue[i] = this.damageValues[this.targetIndex] / this.hurtCount;
-				if (b) {
+				if (onPlayer) {
 					this.hurtX[i] = this.players[this.targetIndex].speed;
 					this.hurtY[i] = this.players[this.targetIndex].delay - 10;
 				}
@@ -4159,16 +4159,16 @@ public final class BattleScreen2 {
 		}
 	}
 
-	private void markEffectShown(final int n) {
+	private void markEffectShown(final int index) {
 		if (this.hurtShown != null) {
-			this.hurtShown[n] = true;
+			this.hurtShown[index] = true;
 		}
 	}
 
-	private void showSkillEffect(final Graphics graphics, final int n) {
-		// n is the enemy animation frame on which the single hit lands. An evaded attack shifts
+	private void showSkillEffect(final Graphics graphics, final int hitFrame) {
+		// hitFrame is the enemy animation frame on which the single hit lands. An evaded attack shifts
 		// the target by counterOffset instead, and release() puts it back.
-		if (this.enemies[this.activeEnemy].frame == n) {
+		if (this.enemies[this.activeEnemy].frame == hitFrame) {
 			if (this.counterFlag) {
 				this.players[this.targetIndex].shift(this.counterOffset, 0);
 				return;
@@ -4630,10 +4630,10 @@ public final class BattleScreen2 {
 		}
 	}
 
-	private void setCombo(final byte[] array, final byte b, final int n, final boolean b2) {
+	private void setCombo(final byte[] script, final byte pose, final int slot, final boolean unused) {
 		this.showBackground = false;
-		this.players[this.activePlayer].setScript(array);
-		this.players[n].animMode = 8;
+		this.players[this.activePlayer].setScript(script);
+		this.players[slot].animMode = 8;
 	}
 
 	// picks the background and the random enemy types for the current map
