@@ -190,12 +190,8 @@ public final class BattleScreen2 {
 		this.playerTarget = new int[3];
 		this.enemySpeed = new int[3];
 		this.actionOrder = new int[6];
-		final boolean[] flags = new boolean[5];
-		flags[1] = true;
-		flags[3] = true;
 		this.comboA = new byte[] { 8, 3, 9 };
 		this.comboB = new byte[] { 9, 3, 10 };
-		final byte[] array = { 8, 3, 9, 3, 10 };
 		this.game = game;
 	}
 
@@ -365,12 +361,8 @@ public final class BattleScreen2 {
 	private void loadImages() {
 		this.fightCenterFrame = GameCanvas.loadAnimation("ui_fig", new String[] { "ui_fig", "fightcenterframe" }, false);
 		this.menuFrame = GameCanvas.loadAnimation("ui_m", new String[] { "ui_m" }, false);
-		final String[] array = new String[1];
-		array[0] = "fightmenuselected";
-		final String[] array3 = { "selectplayer" };
-		final String[] array4 = { "selectenemy" };
-		this.selectPlayerFrame = GameCanvas.loadAnimation("selectplayer", array3, false);
-		this.selectEnemyFrame = GameCanvas.loadAnimation("selectenemy", array4, false);
+		this.selectPlayerFrame = GameCanvas.loadAnimation("selectplayer", new String[] { "selectplayer" }, false);
+		this.selectEnemyFrame = GameCanvas.loadAnimation("selectenemy", new String[] { "selectenemy" }, false);
 		this.anFrame = GameCanvas.loadAnimation("an", new String[] { "an" }, false);
 		// Each number sheet holds ten equal-width digit cells, which is why callers pass
 		// getWidth() / 10 as the glyph width.
@@ -3049,9 +3041,7 @@ public final class BattleScreen2 {
 		// Icon 20 holds an empty pip in its left half and a filled pip in its right half. Three
 		// empty pips are drawn 14 px apart from x 100, and bgTier filled ones are drawn over them.
 		for (int i = 0; i < 3; ++i) {
-			final Image image = GameCanvas.uiIcons[20];
-			final int n6 = GameCanvas.uiIcons[20].getWidth() / 2;
-			GfxUtil.drawRegionRotated(graphics, image, 0, 0, GameCanvas.uiIcons[20].getWidth() / 2, GameCanvas.uiIcons[20].getHeight(), 0, 100 + i * 14, 298);
+			GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[20], 0, 0, GameCanvas.uiIcons[20].getWidth() / 2, GameCanvas.uiIcons[20].getHeight(), 0, 100 + i * 14, 298);
 		}
 		for (int j = 0; j < this.bgTier; ++j) {
 			GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[20], GameCanvas.uiIcons[20].getWidth() / 2, 0, GameCanvas.uiIcons[20].getWidth() / 2, GameCanvas.uiIcons[20].getHeight(), 0, 100 + j * 14, 298);
@@ -4477,22 +4467,19 @@ public final class BattleScreen2 {
 			}
 			case 3: {
 				this.showBackground = false;
-				final byte[] array = { 8, 3, 9, 3 };
-				this.players[this.activePlayer].setScript(array);
+				this.players[this.activePlayer].setScript(new byte[] { 8, 3, 9, 3 });
 				this.players[this.activePlayer].animMode = 8;
 				return;
 			}
 			case 4: {
 				this.showBackground = false;
-				final byte[] array = { 9, 3, 10, 3 };
-				this.players[this.activePlayer].setScript(array);
+				this.players[this.activePlayer].setScript(new byte[] { 9, 3, 10, 3 });
 				this.players[this.activePlayer].animMode = 8;
 				return;
 			}
 			case 5: {
 				this.showBackground = false;
-				final byte[] array = { 8, 3, 9, 3, 10, 3 };
-				this.players[this.activePlayer].setScript(array);
+				this.players[this.activePlayer].setScript(new byte[] { 8, 3, 9, 3, 10, 3 });
 				this.players[this.activePlayer].animMode = 8;
 				return;
 			}
@@ -4545,22 +4532,19 @@ public final class BattleScreen2 {
 			}
 			case 4: {
 				this.showBackground = false;
-				final byte[] array = { 8, 3, 9, 3 };
-				this.players[this.activePlayer].setScript(array);
+				this.players[this.activePlayer].setScript(new byte[] { 8, 3, 9, 3 });
 				this.players[this.activePlayer].animMode = 8;
 				return;
 			}
 			case 5: {
 				this.showBackground = false;
-				final byte[] array = { 9, 3, 10, 3 };
-				this.players[this.activePlayer].setScript(array);
+				this.players[this.activePlayer].setScript(new byte[] { 9, 3, 10, 3 });
 				this.players[this.activePlayer].animMode = 8;
 				return;
 			}
 			case 6: {
 				this.showBackground = false;
-				final byte[] array = { 8, 3, 9, 3, 10, 3 };
-				this.players[this.activePlayer].setScript(array);
+				this.players[this.activePlayer].setScript(new byte[] { 8, 3, 9, 3, 10, 3 });
 				this.players[this.activePlayer].animMode = 8;
 				break;
 			}
