@@ -114,104 +114,103 @@ public final class BattleScreen {
      */
     public final void init() {
         try {
-            final BattleScreen self = this;
             // Type 0 has one unit per side, and its enemy idles on animation 15.
             if (battleType == 0) {
-                self.playerUnits = new Combatant[1];
-                self.playerUnits[0] = new Combatant(0);
-                self.playerUnits[0].initAt(enemyPositions[0][0], enemyPositions[0][1], true);
-                self.playerUnits[0].setAnimation((byte) 0);
-                self.playerUnits[0].animMode = 0;
-                self.enemyUnits = new Combatant[1];
-                self.enemyUnits[0] = new Combatant(2);
-                self.enemyUnits[0].initAt(playerPositions[0][0], playerPositions[0][1], false);
-                self.enemyUnits[0].setAnimation((byte) 15);
-                self.enemyUnits[0].animMode = 0;
-                self.unitList = new Vector<>();
-                self.unitList.addElement(self.playerUnits[0]);
-                self.unitList.addElement(self.enemyUnits[0]);
-            } else if (self.battleType == 1) {
-                self.unitList = new Vector<>();
-                self.playerUnits = new Combatant[2];
-                for (int idx = 0; idx < self.playerUnits.length; ++idx) {
-                    self.playerUnits[idx] = new Combatant(idx);
-                    self.playerUnits[idx].initAt(enemyPositions[idx][0], enemyPositions[idx][1], true);
-                    self.playerUnits[idx].animMode = 0;
+                this.playerUnits = new Combatant[1];
+                this.playerUnits[0] = new Combatant(0);
+                this.playerUnits[0].initAt(enemyPositions[0][0], enemyPositions[0][1], true);
+                this.playerUnits[0].setAnimation((byte) 0);
+                this.playerUnits[0].animMode = 0;
+                this.enemyUnits = new Combatant[1];
+                this.enemyUnits[0] = new Combatant(2);
+                this.enemyUnits[0].initAt(playerPositions[0][0], playerPositions[0][1], false);
+                this.enemyUnits[0].setAnimation((byte) 15);
+                this.enemyUnits[0].animMode = 0;
+                this.unitList = new Vector<>();
+                this.unitList.addElement(this.playerUnits[0]);
+                this.unitList.addElement(this.enemyUnits[0]);
+            } else if (this.battleType == 1) {
+                this.unitList = new Vector<>();
+                this.playerUnits = new Combatant[2];
+                for (int idx = 0; idx < this.playerUnits.length; ++idx) {
+                    this.playerUnits[idx] = new Combatant(idx);
+                    this.playerUnits[idx].initAt(enemyPositions[idx][0], enemyPositions[idx][1], true);
+                    this.playerUnits[idx].animMode = 0;
                     // Player 0 gets 69 and player 1 gets 70 in equipment slot 3.
                     if (idx == 0) {
-                        self.playerUnits[idx].equipment[3] = 69;
+                        this.playerUnits[idx].equipment[3] = 69;
                     } else {
-                        self.playerUnits[idx].equipment[3] = 70;
+                        this.playerUnits[idx].equipment[3] = 70;
                     }
-                    self.unitList.addElement(self.playerUnits[idx]);
+                    this.unitList.addElement(this.playerUnits[idx]);
                 }
                 // Copies row idx of SkillTable.frameTable into column 0 of each slots entry,
                 // so the row needs at least slots.length values. Column 1 is then set to 1 on
                 // entry 0 for player 0 and entry 1 for player 1.
-                for (int idx = 0; idx < self.playerUnits[0].slots.length; ++idx) {
-                    self.playerUnits[0].slots[idx][0] = SkillTable.frameTable[0][idx];
+                for (int idx = 0; idx < this.playerUnits[0].slots.length; ++idx) {
+                    this.playerUnits[0].slots[idx][0] = SkillTable.frameTable[0][idx];
                 }
-                self.playerUnits[0].slots[0][1] = 1;
-                for (int idx = 0; idx < self.playerUnits[1].slots.length; ++idx) {
-                    self.playerUnits[1].slots[idx][0] = SkillTable.frameTable[1][idx];
+                this.playerUnits[0].slots[0][1] = 1;
+                for (int idx = 0; idx < this.playerUnits[1].slots.length; ++idx) {
+                    this.playerUnits[1].slots[idx][0] = SkillTable.frameTable[1][idx];
                 }
-                self.playerUnits[1].slots[1][1] = 1;
-                self.enemyUnits = new Combatant[1];
-                self.enemyUnits[0] = new Combatant(3);
-                self.enemyUnits[0].initAt(playerPositions[0][0], playerPositions[0][1], false);
-                self.enemyUnits[0].animMode = 0;
-                self.unitList.addElement(self.enemyUnits[0]);
-                self.motorEffect = new SpriteAnimator("motor", "motor,baozha");
-            } else if (self.battleType == 2) {
-                self.unitList = new Vector<>();
-                self.playerUnits = new Combatant[2];
-                for (int idx = 0; idx < self.playerUnits.length; ++idx) {
-                    self.playerUnits[idx] = new Combatant(idx);
-                    self.playerUnits[idx].initAt(enemyPositions[idx][0], enemyPositions[idx][1], true);
-                    self.playerUnits[idx].animMode = 0;
+                this.playerUnits[1].slots[1][1] = 1;
+                this.enemyUnits = new Combatant[1];
+                this.enemyUnits[0] = new Combatant(3);
+                this.enemyUnits[0].initAt(playerPositions[0][0], playerPositions[0][1], false);
+                this.enemyUnits[0].animMode = 0;
+                this.unitList.addElement(this.enemyUnits[0]);
+                this.motorEffect = new SpriteAnimator("motor", "motor,baozha");
+            } else if (this.battleType == 2) {
+                this.unitList = new Vector<>();
+                this.playerUnits = new Combatant[2];
+                for (int idx = 0; idx < this.playerUnits.length; ++idx) {
+                    this.playerUnits[idx] = new Combatant(idx);
+                    this.playerUnits[idx].initAt(enemyPositions[idx][0], enemyPositions[idx][1], true);
+                    this.playerUnits[idx].animMode = 0;
                     if (idx == 0) {
-                        self.playerUnits[idx].equipment[3] = 69;
+                        this.playerUnits[idx].equipment[3] = 69;
                         // Only type 2 starts player 0 with addCharge(100). It also sets column 1 on
                         // slots entry 5 instead of entry 0.
-                        self.playerUnits[idx].addCharge(100);
+                        this.playerUnits[idx].addCharge(100);
                     } else {
-                        self.playerUnits[idx].equipment[3] = 70;
+                        this.playerUnits[idx].equipment[3] = 70;
                     }
-                    self.unitList.addElement(self.playerUnits[idx]);
+                    this.unitList.addElement(this.playerUnits[idx]);
                 }
-                for (int idx = 0; idx < self.playerUnits[0].slots.length; ++idx) {
-                    self.playerUnits[0].slots[idx][0] = SkillTable.frameTable[0][idx];
+                for (int idx = 0; idx < this.playerUnits[0].slots.length; ++idx) {
+                    this.playerUnits[0].slots[idx][0] = SkillTable.frameTable[0][idx];
                 }
-                self.playerUnits[0].slots[5][1] = 1;
-                self.enemyUnits = new Combatant[1];
-                self.enemyUnits[0] = new Combatant(51);
-                self.enemyUnits[0].initAt(playerPositions[0][0], playerPositions[0][1], false);
-                self.enemyUnits[0].animMode = 0;
-                self.unitList.addElement(self.enemyUnits[0]);
+                this.playerUnits[0].slots[5][1] = 1;
+                this.enemyUnits = new Combatant[1];
+                this.enemyUnits[0] = new Combatant(51);
+                this.enemyUnits[0].initAt(playerPositions[0][0], playerPositions[0][1], false);
+                this.enemyUnits[0].animMode = 0;
+                this.unitList.addElement(this.enemyUnits[0]);
             }
-            if (self.battleType == 0) {
-                self.background = GameCanvas.loadImage("fightBGCave", 0);
+            if (this.battleType == 0) {
+                this.background = GameCanvas.loadImage("fightBGCave", 0);
             } else {
-                self.background = GameCanvas.loadImage("fightBG", 0);
+                this.background = GameCanvas.loadImage("fightBG", 0);
             }
             // Loaded only when null, so a repeated init on the same instance keeps them. release
             // clears hurtNumImage and addHpImage but not qteTimeImage, battleUiLaceImage or
             // battleUiImage, which stay loaded.
-            if (self.hurtNumImage == null) {
-                self.hurtNumImage = GameCanvas.loadImage("num_hurt", 0);
+            if (this.hurtNumImage == null) {
+                this.hurtNumImage = GameCanvas.loadImage("num_hurt", 0);
             }
-            if (self.battleUiLaceImage == null) {
-                self.battleUiLaceImage = GameCanvas.loadImage("img_battle_ui_lace", 0);
+            if (this.battleUiLaceImage == null) {
+                this.battleUiLaceImage = GameCanvas.loadImage("img_battle_ui_lace", 0);
             }
-            if (self.battleUiImage == null) {
-                self.battleUiImage = GameCanvas.loadImage("img_battle_ui", 0);
+            if (this.battleUiImage == null) {
+                this.battleUiImage = GameCanvas.loadImage("img_battle_ui", 0);
             }
-            self.fightFrame = GameCanvas.loadAnimation("ui_fig", new String[]{"ui_fig", "fightcenterframe"}, false);
-            self.menuFrame = GameCanvas.loadAnimation("ui_m", new String[]{"ui_m"}, false);
+            this.fightFrame = GameCanvas.loadAnimation("ui_fig", new String[]{"ui_fig", "fightcenterframe"}, false);
+            this.menuFrame = GameCanvas.loadAnimation("ui_m", new String[]{"ui_m"}, false);
             final String[] selectPlayerKeys = {"selectplayer"};
             final String[] selectEnemyKeys = {"selectenemy"};
-            self.selectPlayerFrame = GameCanvas.loadAnimation("selectplayer", selectPlayerKeys, false);
-            self.selectEnemyFrame = GameCanvas.loadAnimation("selectenemy", selectEnemyKeys, false);
+            this.selectPlayerFrame = GameCanvas.loadAnimation("selectplayer", selectPlayerKeys, false);
+            this.selectEnemyFrame = GameCanvas.loadAnimation("selectenemy", selectEnemyKeys, false);
             // headImages is static, so it is loaded once and shared by every instance until
             // release nulls it. The next init then reloads it. The array holds two images, so only
             // the first two names are loaded.
@@ -222,21 +221,20 @@ public final class BattleScreen {
                     BattleScreen.headImages[idx] = GameCanvas.loadImage(headNames[idx], 0);
                 }
             }
-            self.arrowEffect = new SpriteAnimator("maparrow", "arrow");
-            self.mirrorEffect = new SpriteAnimator("mirror", "mirror,attact");
-            self.swordEffect = new SpriteAnimator("swordEffect", "attact");
-            self.cureEffect = new SpriteAnimator("cure", "huixue,combom");
-            self.deathEffect = new SpriteAnimator("siwangtexiao", "siwangtexiao");
+            this.arrowEffect = new SpriteAnimator("maparrow", "arrow");
+            this.mirrorEffect = new SpriteAnimator("mirror", "mirror,attact");
+            this.swordEffect = new SpriteAnimator("swordEffect", "attact");
+            this.cureEffect = new SpriteAnimator("cure", "huixue,combom");
+            this.deathEffect = new SpriteAnimator("siwangtexiao", "siwangtexiao");
             GameCanvas.loadAnimation("an", new String[]{"an"}, false);
-            if (self.qteTimeImage == null) {
-                self.qteTimeImage = GameCanvas.loadImage("ui_qte_time", 0);
+            if (this.qteTimeImage == null) {
+                this.qteTimeImage = GameCanvas.loadImage("ui_qte_time", 0);
             }
-            if (self.addHpImage == null) {
-                self.addHpImage = GameCanvas.loadImage("num_add_hp", 0);
+            if (this.addHpImage == null) {
+                this.addHpImage = GameCanvas.loadImage("num_add_hp", 0);
             }
-        } catch (Exception e1) {
-            final Exception e2 = e1;
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         hpStartValues[0] = 0;
         hpStartValues[1] = 200;
@@ -261,47 +259,44 @@ public final class BattleScreen {
      * NullPointerException on playerUnits. showDialog reaches it at the last step of each type.
      */
     private void release() {
-        final BattleScreen self = this;
-        for (int idx = 0; idx < self.playerUnits.length; ++idx) {
-            self.playerUnits[idx].release();
-            self.playerUnits[idx] = null;
+        for (int idx = 0; idx < this.playerUnits.length; ++idx) {
+            this.playerUnits[idx].release();
+            this.playerUnits[idx] = null;
         }
-        self.playerUnits = null;
-        for (int idx = 0; idx < self.enemyUnits.length; ++idx) {
-            self.enemyUnits[idx].release();
-            self.enemyUnits[idx] = null;
+        this.playerUnits = null;
+        for (int idx = 0; idx < this.enemyUnits.length; ++idx) {
+            this.enemyUnits[idx].release();
+            this.enemyUnits[idx] = null;
         }
-        self.enemyUnits = null;
-        self.background = null;
-        final unnamed.AnimatedImage fightFrame;
-        (fightFrame = self.fightFrame).images = null;
-        final unnamed.AnimatedImage menuFrame;
-        (menuFrame = self.menuFrame).images = null;
-        self.fightFrame = null;
-        self.menuFrame = null;
-        self.hurtNumImage = null;
+        this.enemyUnits = null;
+        this.background = null;
+        this.fightFrame.images = null;
+        this.menuFrame.images = null;
+        this.fightFrame = null;
+        this.menuFrame = null;
+        this.hurtNumImage = null;
         for (int idx = 0; idx < BattleScreen.headImages.length; ++idx) {
             BattleScreen.headImages[idx] = null;
         }
         BattleScreen.headImages = null;
-        self.arrowEffect.release();
-        self.arrowEffect = null;
-        self.deathEffect.release();
-        self.deathEffect = null;
-        self.cureEffect.release();
-        self.cureEffect = null;
-        self.mirrorEffect.release();
-        self.mirrorEffect = null;
-        self.swordEffect.release();
-        self.swordEffect = null;
+        this.arrowEffect.release();
+        this.arrowEffect = null;
+        this.deathEffect.release();
+        this.deathEffect = null;
+        this.cureEffect.release();
+        this.cureEffect = null;
+        this.mirrorEffect.release();
+        this.mirrorEffect = null;
+        this.swordEffect.release();
+        this.swordEffect = null;
         // motorEffect is created only for type 1, so it is the one effect that may be null here.
-        if (self.motorEffect != null) {
-            self.motorEffect.release();
+        if (this.motorEffect != null) {
+            this.motorEffect.release();
         }
-        self.motorEffect = null;
-        self.addHpImage = null;
+        this.motorEffect = null;
+        this.addHpImage = null;
         InputState.setState(3);
-        self.game.map.load(GameCanvas.currentMapName, true);
+        this.game.map.load(GameCanvas.currentMapName, true);
         unnamed.GfxUtil.collectGarbage();
         GameCanvas.battleActive = false;
         step = 0;
@@ -432,71 +427,70 @@ public final class BattleScreen {
      * dialog in state 1 or the QTE timer in state 10.
      */
     public final void update() {
-        final BattleScreen self = this;
-        for (int idx = 0; idx < self.playerUnits.length; ++idx) {
-            self.playerUnits[idx].advanceAnimation();
+        for (int idx = 0; idx < this.playerUnits.length; ++idx) {
+            this.playerUnits[idx].advanceAnimation();
             // Each unit runs an action chain, taking one link once its animation has finished (looping).
             // The chain is 2 (lunge, animation 6), then 6 (return home, animation 3), then 3, then
             // idle. Mode 1 falls straight back to idle. In type 1, the end of mode 3 or mode 8
             // counts a turn for state 13.
-            if (self.playerUnits[idx].looping && self.playerUnits[idx].animMode == 1) {
-                self.playerUnits[idx].setAnimation((byte) 0);
-                self.playerUnits[idx].animMode = 0;
+            if (this.playerUnits[idx].looping && this.playerUnits[idx].animMode == 1) {
+                this.playerUnits[idx].setAnimation((byte) 0);
+                this.playerUnits[idx].animMode = 0;
             }
-            if (self.battleType == 0) {
+            if (this.battleType == 0) {
                 // In type 0 at steps 6 and 7, player 0 is forced back to animation 0 on every
                 // update, once for each player unit.
-                if (self.step == 6) {
-                    self.playerUnits[0].setAnimation((byte) 0);
+                if (this.step == 6) {
+                    this.playerUnits[0].setAnimation((byte) 0);
                 }
-                if (self.step == 7) {
-                    self.playerUnits[0].setAnimation((byte) 0);
+                if (this.step == 7) {
+                    this.playerUnits[0].setAnimation((byte) 0);
                 }
             }
-            if (self.playerUnits[idx].looping) {
-                switch (self.playerUnits[idx].animMode) {
+            if (this.playerUnits[idx].looping) {
+                switch (this.playerUnits[idx].animMode) {
                     case 2: {
-                        self.playerUnits[idx].setAnimation((byte) 6);
-                        self.playerUnits[idx].animMode = 6;
+                        this.playerUnits[idx].setAnimation((byte) 6);
+                        this.playerUnits[idx].animMode = 6;
                         if (idx == 0) {
                             // Lunge spot to the right of the target enemy: enemy slot x plus enemy
                             // width plus 40 for player 0, or plus 20 for the others. For example,
                             // slot 0 at (44, 200) with width 30 puts player 0 at (114, 202).
-                            self.playerUnits[idx].setPosition(playerPositions[self.cursorIndex][0] + self.enemyUnits[self.cursorIndex].getWidth() + 40, playerPositions[self.cursorIndex][1] + 2);
+                            this.playerUnits[idx].setPosition(playerPositions[this.cursorIndex][0] + this.enemyUnits[this.cursorIndex].getWidth() + 40, playerPositions[this.cursorIndex][1] + 2);
                             break;
                         }
-                        self.playerUnits[idx].setPosition(playerPositions[self.cursorIndex][0] + self.enemyUnits[self.cursorIndex].getWidth() + 20, playerPositions[self.cursorIndex][1] + 2);
+                        this.playerUnits[idx].setPosition(playerPositions[this.cursorIndex][0] + this.enemyUnits[this.cursorIndex].getWidth() + 20, playerPositions[this.cursorIndex][1] + 2);
                         break;
                     }
                     case 3: {
-                        self.playerUnits[idx].animMode = 0;
-                        self.playerUnits[idx].setAnimation((byte) 0);
-                        if (self.battleType == 1) {
+                        this.playerUnits[idx].animMode = 0;
+                        this.playerUnits[idx].setAnimation((byte) 0);
+                        if (this.battleType == 1) {
                             BattleScreen.state = 13;
-                            ++self.turnCount;
+                            ++this.turnCount;
                             break;
                         }
                         break;
                     }
                     case 6: {
-                        self.playerUnits[idx].animMode = 3;
-                        self.playerUnits[idx].setAnimation((byte) 3);
-                        self.playerUnits[idx].setPosition(enemyPositions[idx][0], enemyPositions[idx][1]);
+                        this.playerUnits[idx].animMode = 3;
+                        this.playerUnits[idx].setAnimation((byte) 3);
+                        this.playerUnits[idx].setPosition(enemyPositions[idx][0], enemyPositions[idx][1]);
                         break;
                     }
                     case 8: {
-                        self.playerUnits[idx].animMode = 0;
-                        self.playerUnits[idx].setAnimation((byte) 0);
-                        if (self.battleType == 1) {
+                        this.playerUnits[idx].animMode = 0;
+                        this.playerUnits[idx].setAnimation((byte) 0);
+                        if (this.battleType == 1) {
                             BattleScreen.state = 13;
-                            ++self.turnCount;
+                            ++this.turnCount;
                         }
-                        if (self.battleType == 2) {
+                        if (this.battleType == 2) {
                             // Type 2 resumes at step 7 with the background restored once the
                             // scripted attack ends.
-                            self.step = 7;
+                            this.step = 7;
                             BattleScreen.state = 1;
-                            self.showBackground = true;
+                            this.showBackground = true;
                             break;
                         }
                         break;
@@ -504,77 +498,76 @@ public final class BattleScreen {
                 }
             }
         }
-        final BattleScreen self2 = this;
-        for (int idx = 0; idx < self2.enemyUnits.length; ++idx) {
-            self2.enemyUnits[idx].advanceAnimation();
+        for (int idx = 0; idx < this.enemyUnits.length; ++idx) {
+            this.enemyUnits[idx].advanceAnimation();
             // Type 0's enemy idles on animation 15 instead of 0, so every return to idle in this
             // loop picks 15 for that type.
-            if (self2.enemyUnits[idx].looping && self2.enemyUnits[idx].animMode == 1) {
-                if (self2.battleType == 0) {
-                    self2.enemyUnits[idx].setAnimation((byte) 15);
-                    self2.enemyUnits[idx].animMode = 0;
+            if (this.enemyUnits[idx].looping && this.enemyUnits[idx].animMode == 1) {
+                if (this.battleType == 0) {
+                    this.enemyUnits[idx].setAnimation((byte) 15);
+                    this.enemyUnits[idx].animMode = 0;
                 } else {
-                    self2.enemyUnits[idx].setAnimation((byte) 0);
-                    self2.enemyUnits[idx].animMode = 0;
+                    this.enemyUnits[idx].setAnimation((byte) 0);
+                    this.enemyUnits[idx].animMode = 0;
                 }
             }
-            if (self2.enemyUnits[idx].looping) {
-                if (self2.enemyUnits[idx].animMode == 2) {
-                    if (self2.battleType == 0) {
-                        self2.enemyUnits[idx].setAnimation((byte) 18);
-                        self2.enemyUnits[idx].animMode = 6;
+            if (this.enemyUnits[idx].looping) {
+                if (this.enemyUnits[idx].animMode == 2) {
+                    if (this.battleType == 0) {
+                        this.enemyUnits[idx].setAnimation((byte) 18);
+                        this.enemyUnits[idx].animMode = 6;
                     } else {
-                        self2.enemyUnits[idx].setAnimation((byte) 6);
-                        self2.enemyUnits[idx].animMode = 6;
+                        this.enemyUnits[idx].setAnimation((byte) 6);
+                        this.enemyUnits[idx].animMode = 6;
                     }
                     // Enemy lunge spot, one enemy width left of player slot 0. For example, width
                     // 30 gives (163, 202).
-                    self2.enemyUnits[idx].setPosition(enemyPositions[0][0] - self2.enemyUnits[idx].getWidth(), enemyPositions[0][1] + 2);
-                } else if (self2.enemyUnits[idx].animMode == 6) {
-                    if (self2.battleType == 0) {
-                        self2.enemyUnits[idx].setAnimation((byte) 15);
+                    this.enemyUnits[idx].setPosition(enemyPositions[0][0] - this.enemyUnits[idx].getWidth(), enemyPositions[0][1] + 2);
+                } else if (this.enemyUnits[idx].animMode == 6) {
+                    if (this.battleType == 0) {
+                        this.enemyUnits[idx].setAnimation((byte) 15);
                     } else {
-                        self2.enemyUnits[idx].setAnimation((byte) 3);
+                        this.enemyUnits[idx].setAnimation((byte) 3);
                     }
-                    self2.enemyUnits[idx].animMode = 3;
-                    self2.enemyUnits[idx].setPosition(playerPositions[0][0], playerPositions[0][1]);
+                    this.enemyUnits[idx].animMode = 3;
+                    this.enemyUnits[idx].setPosition(playerPositions[0][0], playerPositions[0][1]);
                     // Undoes the 30-pixel push that paint applies to player 0 at frame 3 of enemy
                     // animation 18 in type 0.
-                    if (self2.battleType == 0) {
-                        self2.playerUnits[0].setPosition(enemyPositions[0][0], enemyPositions[0][1]);
+                    if (this.battleType == 0) {
+                        this.playerUnits[0].setPosition(enemyPositions[0][0], enemyPositions[0][1]);
                     }
-                } else if (self2.enemyUnits[idx].animMode == 8) {
-                    if (self2.battleType == 0) {
-                        self2.enemyUnits[idx].setAnimation((byte) 15);
-                        self2.enemyUnits[idx].animMode = 0;
+                } else if (this.enemyUnits[idx].animMode == 8) {
+                    if (this.battleType == 0) {
+                        this.enemyUnits[idx].setAnimation((byte) 15);
+                        this.enemyUnits[idx].animMode = 0;
                     } else {
-                        self2.enemyUnits[idx].setAnimation((byte) 0);
-                        self2.enemyUnits[idx].animMode = 0;
+                        this.enemyUnits[idx].setAnimation((byte) 0);
+                        this.enemyUnits[idx].animMode = 0;
                     }
-                    if (self2.battleType == 0) {
-                        if (self2.step == 9) {
+                    if (this.battleType == 0) {
+                        if (this.step == 9) {
                             BattleScreen.state = 1;
                         }
                     }
-                } else if (self2.enemyUnits[idx].animMode == 3) {
-                    if (self2.battleType == 0) {
-                        self2.enemyUnits[idx].setAnimation((byte) 15);
-                        self2.enemyUnits[idx].animMode = 0;
+                } else if (this.enemyUnits[idx].animMode == 3) {
+                    if (this.battleType == 0) {
+                        this.enemyUnits[idx].setAnimation((byte) 15);
+                        this.enemyUnits[idx].animMode = 0;
                     } else {
-                        self2.enemyUnits[idx].setAnimation((byte) 0);
-                        self2.enemyUnits[idx].animMode = 0;
+                        this.enemyUnits[idx].setAnimation((byte) 0);
+                        this.enemyUnits[idx].animMode = 0;
                     }
-                    switch (self2.battleType) {
+                    switch (this.battleType) {
                         case 0:
-                            if (self2.step == 2) {
+                            if (this.step == 2) {
                                 BattleScreen.state = 1;
                                 break;
                             }
                             break;
                         case 1:
-                            if (self2.battleType == 1) {
+                            if (this.battleType == 1) {
                                 BattleScreen.state = 13;
-                                ++self2.turnCount;
+                                ++this.turnCount;
                                 break;
                             }
                             break;
@@ -586,102 +579,99 @@ public final class BattleScreen {
         // prompts shown with waitForInput true, which rewind to the previous step when dismissed.
         // Type 0 shows no line from here.
         if (BattleScreen.state == 1) {
-            final BattleScreen self3 = this;
             switch (battleType) {
                 case 0: {
                     return;
                 }
                 case 1: {
-                    final BattleScreen self4 = self3;
-                    switch (self3.step) {
+                    switch (this.step) {
                         case 0: {
-                            self4.showDialog("\u534e\u66ae\u96ea", "\u9633\u516c\u5b50\uff0c\u8fd9\u662f\u4f60\u7684\u7b2c\u4e00\u573a\u6218\u6597\uff0c\u6211\u6765\u544a\u8bc9\u516c\u5b50\u4e00\u4e9b\u6218\u6597\u7684\u7a8d\u95e8\u3002", 1, false);
+                            this.showDialog("\u534e\u66ae\u96ea", "\u9633\u516c\u5b50\uff0c\u8fd9\u662f\u4f60\u7684\u7b2c\u4e00\u573a\u6218\u6597\uff0c\u6211\u6765\u544a\u8bc9\u516c\u5b50\u4e00\u4e9b\u6218\u6597\u7684\u7a8d\u95e8\u3002", 1, false);
                             break;
                         }
                         case 1: {
-                            self4.showDialog("\u534e\u66ae\u96ea", "\u5f53\u8f6e\u5230\u73a9\u5bb6\u8fdb\u884c\u653b\u51fb\u65f6\uff0c\u8981\u9009\u62e9\u6218\u6597\u83dc\u5355\u4e2d\u7684\u9009\u9879\u6765\u8fdb\u884c\u653b\u51fb\u3001\u9003\u8dd1\u548c\u8d2d\u4e70\u7269\u54c1\u3002", 1, false);
+                            this.showDialog("\u534e\u66ae\u96ea", "\u5f53\u8f6e\u5230\u73a9\u5bb6\u8fdb\u884c\u653b\u51fb\u65f6\uff0c\u8981\u9009\u62e9\u6218\u6597\u83dc\u5355\u4e2d\u7684\u9009\u9879\u6765\u8fdb\u884c\u653b\u51fb\u3001\u9003\u8dd1\u548c\u8d2d\u4e70\u7269\u54c1\u3002", 1, false);
                             break;
                         }
                         case 2: {
-                            self4.showDialog("\u534e\u66ae\u96ea", "\u6211\u4eec\u5148\u7528\u516c\u5b50\u65b0\u5b66\u7684\u6280\u80fd\u6765\u653b\u51fb\u5bf9\u65b9\u5427\uff0c\u9009\u62e9\u6280\u80fd\u9009\u9879\uff0c\u9009\u62e9#\u6012#\u5251#\u5929#\u51b2\u53bb\u653b\u51fb\u5bf9\u65b9\u3002", 1, false);
+                            this.showDialog("\u534e\u66ae\u96ea", "\u6211\u4eec\u5148\u7528\u516c\u5b50\u65b0\u5b66\u7684\u6280\u80fd\u6765\u653b\u51fb\u5bf9\u65b9\u5427\uff0c\u9009\u62e9\u6280\u80fd\u9009\u9879\uff0c\u9009\u62e9#\u6012#\u5251#\u5929#\u51b2\u53bb\u653b\u51fb\u5bf9\u65b9\u3002", 1, false);
                             break;
                         }
                         case 3: {
-                            self4.showDialog("\u534e\u66ae\u96ea", "\u4e0b\u9762\u8be5\u9009\u62e9\u6211\u884c\u52a8\u4e86\uff0c\u9009\u62e9\u6211\u70b9\u51fb\u6218\u6597\u83dc\u5355\u4e2d\u7684\u653b\u51fb\u6765\u653b\u51fb\u91ce\u732a\u5427\uff01", 1, false);
+                            this.showDialog("\u534e\u66ae\u96ea", "\u4e0b\u9762\u8be5\u9009\u62e9\u6211\u884c\u52a8\u4e86\uff0c\u9009\u62e9\u6211\u70b9\u51fb\u6218\u6597\u83dc\u5355\u4e2d\u7684\u653b\u51fb\u6765\u653b\u51fb\u91ce\u732a\u5427\uff01", 1, false);
                             break;
                         }
                         case 4: {
-                            self4.showDialog("\u534e\u66ae\u96ea", "\u55ef\uff0c\u5c31\u662f\u8fd9\u6837\uff0c\u516c\u5b50\u53ef\u4ee5\u81ea\u5df1\u53bb\u6253\u602a\u5347\u7ea7\u5566\uff01", 1, false);
+                            this.showDialog("\u534e\u66ae\u96ea", "\u55ef\uff0c\u5c31\u662f\u8fd9\u6837\uff0c\u516c\u5b50\u53ef\u4ee5\u81ea\u5df1\u53bb\u6253\u602a\u5347\u7ea7\u5566\uff01", 1, false);
                             break;
                         }
                         case 30: {
-                            self4.showDialog("\u534e\u66ae\u96ea", "\u8bf7\u516c\u5b50\u9009\u62e9#\u6012#\u5251#\u5929#\u51b2", 1, true);
+                            this.showDialog("\u534e\u66ae\u96ea", "\u8bf7\u516c\u5b50\u9009\u62e9#\u6012#\u5251#\u5929#\u51b2", 1, true);
                             break;
                         }
                         case 34: {
-                            self4.showDialog("\u534e\u66ae\u96ea", "\u8bf7\u516c\u5b50\u51fa\u62db", 1, true);
+                            this.showDialog("\u534e\u66ae\u96ea", "\u8bf7\u516c\u5b50\u51fa\u62db", 1, true);
                             break;
                         }
                         case 41: {
-                            self4.showDialog("\u534e\u66ae\u96ea", "\u8bf7\u9009\u62e9\u6211\u653b\u51fb", 1, true);
+                            this.showDialog("\u534e\u66ae\u96ea", "\u8bf7\u9009\u62e9\u6211\u653b\u51fb", 1, true);
                             return;
                         }
                     }
                     break;
                 }
                 case 2: {
-                    final BattleScreen self4 = self3;
-                    switch (self3.step) {
+                    switch (this.step) {
                         case 0: {
-                            self4.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u6b64\u884c\u957f\u8def\u6f2b\u6f2b\uff0c\u672c\u5ea7\u6765\u52a9\u4f60\u4e00\u81c2\u4e4b\u529b\u5427~~~", -1, false);
+                            this.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u6b64\u884c\u957f\u8def\u6f2b\u6f2b\uff0c\u672c\u5ea7\u6765\u52a9\u4f60\u4e00\u81c2\u4e4b\u529b\u5427~~~", -1, false);
                             return;
                         }
                         case 1: {
-                            self4.showDialog("\u5973\u5a32", "\u6211\u7684\u529b\u91cf\u5df2\u7ecf\u8d4b\u4e88\u5230\u4f60\u7684\u5251\u4e0a\u9762\uff0c\u9009\u62e9#\u6280#\u80fd\u4e2d\u7684#\u50b2#\u5251#\u7a7f#\u51cc#\u9704\u6280\u80fd\u65bd\u5c55\u3002\u8be5\u7edd\u6280\u662f\u6d88\u8017\u4f60\u6253\u602a\u65f6\u5019\u79ef\u6512\u7684\u6012\u6c14\uff0c\u6012\u6c14\u5fc5\u987b\u8fbe\u5230\u6280\u80fd\u7684\u8981\u6c42\u624d\u53ef\u91ca\u653e\u3002", -1, false);
+                            this.showDialog("\u5973\u5a32", "\u6211\u7684\u529b\u91cf\u5df2\u7ecf\u8d4b\u4e88\u5230\u4f60\u7684\u5251\u4e0a\u9762\uff0c\u9009\u62e9#\u6280#\u80fd\u4e2d\u7684#\u50b2#\u5251#\u7a7f#\u51cc#\u9704\u6280\u80fd\u65bd\u5c55\u3002\u8be5\u7edd\u6280\u662f\u6d88\u8017\u4f60\u6253\u602a\u65f6\u5019\u79ef\u6512\u7684\u6012\u6c14\uff0c\u6012\u6c14\u5fc5\u987b\u8fbe\u5230\u6280\u80fd\u7684\u8981\u6c42\u624d\u53ef\u91ca\u653e\u3002", -1, false);
                             return;
                         }
                         case 2: {
-                            self4.showDialog("\u5973\u5a32", "\u8be5\u7edd\u6280\u662f\u6d88\u8017\u4f60\u6253\u602a\u65f6\u5019\u79ef\u6512\u7684\u6012\u6c14\uff0c\u6012\u6c14\u5fc5\u987b\u8fbe\u5230\u6280\u80fd\u7684\u8981\u6c42\u624d\u53ef\u91ca\u653e\u3002", -1, false);
+                            this.showDialog("\u5973\u5a32", "\u8be5\u7edd\u6280\u662f\u6d88\u8017\u4f60\u6253\u602a\u65f6\u5019\u79ef\u6512\u7684\u6012\u6c14\uff0c\u6012\u6c14\u5fc5\u987b\u8fbe\u5230\u6280\u80fd\u7684\u8981\u6c42\u624d\u53ef\u91ca\u653e\u3002", -1, false);
                             return;
                         }
                         case 3: {
-                            self4.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u518d\u91cd\u8bd5\u4e00\u4e0b\u3002", -1, false);
+                            this.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u518d\u91cd\u8bd5\u4e00\u4e0b\u3002", -1, false);
                             return;
                         }
                         case 4: {
-                            self4.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u4f60\u53ef\u80fd\u8fd8\u4e0d\u4e60\u60ef\u7edd\u8ff9\u7684\u4f7f\u7528\uff0c\u5c31\u8ba9\u6211\u6765\u5e2e\u4f60\u53d1\u52a8\u6280\u80fd\u5427\u3002\u4f46\u662f\u4e0b\u6b21\u5c31\u4e0d\u4f1a\u5e2e\u4f60\u4e86\u3002\u4e0d\u7ba1\u662f\u5426\u6210\u529f\u6216\u662f\u5931\u8d25\u6012\u6c14\u90fd\u4f1a\u6e05\u96f6\u3002", -1, false);
+                            this.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u4f60\u53ef\u80fd\u8fd8\u4e0d\u4e60\u60ef\u7edd\u8ff9\u7684\u4f7f\u7528\uff0c\u5c31\u8ba9\u6211\u6765\u5e2e\u4f60\u53d1\u52a8\u6280\u80fd\u5427\u3002\u4f46\u662f\u4e0b\u6b21\u5c31\u4e0d\u4f1a\u5e2e\u4f60\u4e86\u3002\u4e0d\u7ba1\u662f\u5426\u6210\u529f\u6216\u662f\u5931\u8d25\u6012\u6c14\u90fd\u4f1a\u6e05\u96f6\u3002", -1, false);
                             return;
                         }
                         case 5: {
-                            self4.showDialog("\u767d\u82e5\u98de", "\u7389\u513f\u59d1\u5a18\uff0c\u90a3\u4e2a\u9b54\u5934\u5df2\u7ecf\u4e0d\u884c\u4e86\uff0c\u5feb\u7ed9\u4ed6\u81f4\u547d\u4e00\u51fb\uff01", 0, false);
+                            this.showDialog("\u767d\u82e5\u98de", "\u7389\u513f\u59d1\u5a18\uff0c\u90a3\u4e2a\u9b54\u5934\u5df2\u7ecf\u4e0d\u884c\u4e86\uff0c\u5feb\u7ed9\u4ed6\u81f4\u547d\u4e00\u51fb\uff01", 0, false);
                             return;
                         }
                         case 6: {
-                            self4.showDialog("\u674e\u7389\u513f", "\u597d\u7684\uff0c\u516c\u5b50\u3002", 1, false);
+                            this.showDialog("\u674e\u7389\u513f", "\u597d\u7684\uff0c\u516c\u5b50\u3002", 1, false);
                             return;
                         }
                         case 7: {
-                            self4.showDialog("\u767d\u82e5\u98de", "\u5c0f\u6837\uff0c\u6302\u4e86\u5427~", 0, false);
+                            this.showDialog("\u767d\u82e5\u98de", "\u5c0f\u6837\uff0c\u6302\u4e86\u5427~", 0, false);
                             return;
                         }
                         case 20: {
-                            self4.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u8bf7\u9009\u62e9#\u50b2#\u5251#\u7a7f#\u51cc#\u9704", -1, true);
+                            this.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u8bf7\u9009\u62e9#\u50b2#\u5251#\u7a7f#\u51cc#\u9704", -1, true);
                             return;
                         }
                         case 21: {
-                            self4.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u8f6e\u52a8\u4f60\u884c\u52a8\u4e86", -1, true);
+                            this.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u8f6e\u52a8\u4f60\u884c\u52a8\u4e86", -1, true);
                             return;
                         }
                         case 22: {
-                            self4.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u8f6e\u5230\u7389\u513f\u59d1\u5a18\u884c\u52a8\u4e86", -1, true);
+                            this.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u8f6e\u5230\u7389\u513f\u59d1\u5a18\u884c\u52a8\u4e86", -1, true);
                             return;
                         }
                         case 23: {
-                            self4.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u8f6e\u5230\u7389\u513f\u59d1\u5a18#\u653b#\u51fb\u4e86", -1, true);
+                            this.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u8f6e\u5230\u7389\u513f\u59d1\u5a18#\u653b#\u51fb\u4e86", -1, true);
                             return;
                         }
                         case 24: {
-                            self4.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u5148\u522b\u7740\u6025\u9003\u8dd1\uff0c\u7ee7\u7eed\u5b66\u4e60\u5427", -1, true);
+                            this.showDialog("\u5973\u5a32", "\u5e74\u8f7b\u4eba\uff0c\u5148\u522b\u7740\u6025\u9003\u8dd1\uff0c\u7ee7\u7eed\u5b66\u4e60\u5427", -1, true);
                             break;
                         }
                     }
@@ -694,18 +684,17 @@ public final class BattleScreen {
             // Each round allows 90 update calls. A timeout counts as a lost round, the same as a
             // wrong key. Once 5 rounds are spent, update itself moves to step 4 in state 1.
             if (qteRounds < 5) {
-                final BattleScreen self3 = this;
                 if (qteActive) {
-                    if (self3.qteTimer < 90) {
-                        ++self3.qteTimer;
+                    if (this.qteTimer < 90) {
+                        ++this.qteTimer;
                     } else {
-                        self3.qteHits = 0;
-                        self3.qteActive = false;
-                        self3.qteTimer = 0;
-                        ++self3.qteRounds;
-                        self3.startQte();
+                        this.qteHits = 0;
+                        this.qteActive = false;
+                        this.qteTimer = 0;
+                        ++this.qteRounds;
+                        this.startQte();
                     }
-                    if (self3.qteTimer == 2 && self3.qteRounds == 0) {
+                    if (this.qteTimer == 2 && this.qteRounds == 0) {
                         BattleScreen.state = 1;
                     }
                 }
@@ -1603,82 +1592,77 @@ public final class BattleScreen {
      * Besides drawing, paint advances the floating numbers, starts hit effects and damage numbers
      * on set animation frames, repositions units and changes state.
      */
-    public final void paint(final Graphics graphics1) {
-        final Graphics graphics = graphics1;
-        final BattleScreen self = this;
+    public final void paint(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(13613947);
         graphics.fillRect(0, 0, 240, 320);
         // The background fills the band between the top box (y 0 to 48) and the bottom box (y 253
         // to 320). With showBackground off, the whole screen is black, as it is during the type 2
         // scripted attack.
-        if (self.showBackground) {
-            graphics.drawImage(self.background, 0, 48, 0);
+        if (this.showBackground) {
+            graphics.drawImage(this.background, 0, 48, 0);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         }
-        final Graphics graphics2 = graphics;
         unnamed.GfxUtil.drawShadowedBox(graphics, GameCanvas.battleUiImage, 0, 0, 240, 48, false);
-        unnamed.GfxUtil.drawShadowedBox(graphics2, GameCanvas.battleUiImage, 0, 253, 240, 67, false);
-        drawUnits(graphics1);
+        unnamed.GfxUtil.drawShadowedBox(graphics, GameCanvas.battleUiImage, 0, 253, 240, 67, false);
+        drawUnits(graphics);
         if (numVisible != null) {
-            final Graphics graphics3 = graphics1;
-            final BattleScreen self2 = this;
-            for (int idx = 0; idx < self2.numCount; ++idx) {
-                if (self2.numVisible[idx]) {
+            for (int idx = 0; idx < this.numCount; ++idx) {
+                if (this.numVisible[idx]) {
                     // The width passed is one tenth of the strip, for example 12 for a 120-pixel
                     // image.
-                    unnamed.GfxUtil.drawImageDigits(graphics3, self2.hurtNumImage, Integer.toString(self2.numValues[idx]), self2.numX[idx], self2.numY[idx], self2.hurtNumImage.getWidth() / 10, 0);
+                    unnamed.GfxUtil.drawImageDigits(graphics, this.hurtNumImage, Integer.toString(this.numValues[idx]), this.numX[idx], this.numY[idx], this.hurtNumImage.getWidth() / 10, 0);
                     // Advances once per paint call, so the motion speed follows the paint rate
                     // rather than update. Every phase moves numSpeedX (5) to the left. Vertically
                     // it goes up 7 in phases 0-2, down 7 in 3-5, up in 6-7 and down in 8-9. After
                     // ten steps the number sits 50 pixels left of its start at the same height
                     // (-21 + 21 - 14 + 14 = 0), and phase 10 hides it.
-                    switch (self2.numPhase[idx]) {
+                    switch (this.numPhase[idx]) {
                         case 0:
                         case 1:
                         case 2: {
-                            ++self2.numPhase[idx];
-                            self2.numX[idx] -= self2.numSpeedX;
-                            self2.numY[idx] -= self2.numSpeedY;
+                            ++this.numPhase[idx];
+                            this.numX[idx] -= this.numSpeedX;
+                            this.numY[idx] -= this.numSpeedY;
                             break;
                         }
                         case 3:
                         case 4:
                         case 5: {
-                            ++self2.numPhase[idx];
-                            self2.numX[idx] -= self2.numSpeedX;
-                            self2.numY[idx] += self2.numSpeedY;
+                            ++this.numPhase[idx];
+                            this.numX[idx] -= this.numSpeedX;
+                            this.numY[idx] += this.numSpeedY;
                             break;
                         }
                         case 6:
                         case 7: {
-                            ++self2.numPhase[idx];
-                            self2.numX[idx] -= self2.numSpeedX;
-                            self2.numY[idx] -= self2.numSpeedY;
+                            ++this.numPhase[idx];
+                            this.numX[idx] -= this.numSpeedX;
+                            this.numY[idx] -= this.numSpeedY;
                             break;
                         }
                         case 8:
                         case 9: {
-                            ++self2.numPhase[idx];
-                            self2.numX[idx] -= self2.numSpeedX;
-                            self2.numY[idx] += self2.numSpeedY;
+                            ++this.numPhase[idx];
+                            this.numX[idx] -= this.numSpeedX;
+                            this.numY[idx] += this.numSpeedY;
                             break;
                         }
                         case 10: {
-                            self2.numPhase[idx] = 0;
-                            self2.numVisible[idx] = false;
+                            this.numPhase[idx] = 0;
+                            this.numVisible[idx] = false;
                             // The buffers are dropped only when the last index finishes. Entries
                             // are therefore revealed in ascending order so the last one ends last.
                             // Zeroing numCount also ends this loop in the same pass.
-                            if (idx == self2.numCount - 1) {
-                                self2.numPhase = null;
-                                self2.numVisible = null;
-                                self2.numX = null;
-                                self2.numY = null;
-                                self2.numValues = null;
-                                self2.numCount = 0;
+                            if (idx == this.numCount - 1) {
+                                this.numPhase = null;
+                                this.numVisible = null;
+                                this.numX = null;
+                                this.numY = null;
+                                this.numValues = null;
+                                this.numCount = 0;
                                 break;
                             }
                             break;
@@ -1688,54 +1672,52 @@ public final class BattleScreen {
             }
         }
         if (hpVisible != null) {
-            final Graphics graphics3 = graphics1;
-            final BattleScreen self2 = this;
-            for (int idx = 0; idx < self2.hpCount; ++idx) {
-                if (self2.hpVisible[idx]) {
+            for (int idx = 0; idx < this.hpCount; ++idx) {
+                if (this.hpVisible[idx]) {
                     // A zero value is not drawn, but its entry still runs through its phases. With
                     // hpStartValues {0, 200}, only the second number, 200, ever appears.
-                    if (self2.hpValues[idx] != 0) {
-                        unnamed.GfxUtil.drawImageDigits(graphics3, self2.addHpImage, Integer.toString(self2.hpValues[idx]), self2.hpX[idx], self2.hpY[idx], self2.addHpImage.getWidth() / 10, 0);
+                    if (this.hpValues[idx] != 0) {
+                        unnamed.GfxUtil.drawImageDigits(graphics, this.addHpImage, Integer.toString(this.hpValues[idx]), this.hpX[idx], this.hpY[idx], this.addHpImage.getWidth() / 10, 0);
                     }
                     // Every phase lifts the number by hpSpeed (5) with no sideways move. Ten steps
                     // raise it 50 pixels before phase 10 hides it.
-                    switch (self2.hpPhase[idx]) {
+                    switch (this.hpPhase[idx]) {
                         case 0:
                         case 1:
                         case 2: {
-                            ++self2.hpPhase[idx];
-                            self2.hpY[idx] -= self2.hpSpeed;
+                            ++this.hpPhase[idx];
+                            this.hpY[idx] -= this.hpSpeed;
                             break;
                         }
                         case 3:
                         case 4:
                         case 5: {
-                            ++self2.hpPhase[idx];
-                            self2.hpY[idx] -= self2.hpSpeed;
+                            ++this.hpPhase[idx];
+                            this.hpY[idx] -= this.hpSpeed;
                             break;
                         }
                         case 6:
                         case 7: {
-                            ++self2.hpPhase[idx];
-                            self2.hpY[idx] -= self2.hpSpeed;
+                            ++this.hpPhase[idx];
+                            this.hpY[idx] -= this.hpSpeed;
                             break;
                         }
                         case 8:
                         case 9: {
-                            ++self2.hpPhase[idx];
-                            self2.hpY[idx] -= self2.hpSpeed;
+                            ++this.hpPhase[idx];
+                            this.hpY[idx] -= this.hpSpeed;
                             break;
                         }
                         case 10: {
-                            self2.hpPhase[idx] = 0;
-                            self2.hpVisible[idx] = false;
-                            if (idx == self2.hpCount - 1) {
-                                self2.hpPhase = null;
-                                self2.hpVisible = null;
-                                self2.hpX = null;
-                                self2.hpY = null;
-                                self2.hpValues = null;
-                                self2.hpCount = 0;
+                            this.hpPhase[idx] = 0;
+                            this.hpVisible[idx] = false;
+                            if (idx == this.hpCount - 1) {
+                                this.hpPhase = null;
+                                this.hpVisible = null;
+                                this.hpX = null;
+                                this.hpY = null;
+                                this.hpValues = null;
+                                this.hpCount = 0;
                                 break;
                             }
                             break;
@@ -1753,217 +1735,208 @@ public final class BattleScreen {
             }
             case 2: {
                 if (deathEffectPlaying) {
-                    final Graphics graphics3 = graphics1;
-                    final BattleScreen self2 = this;
-                    boolean b;
                     // The death effect returns to state 1 once it has finished playing.
-                    if (!(b = self2.deathEffect.drawAndAdvance(graphics3, playerPositions[0][0], playerPositions[0][1]))) {
-                        self2.deathEffectPlaying = false;
+                    if (!this.deathEffect.drawAndAdvance(graphics, playerPositions[0][0], playerPositions[0][1])) {
+                        this.deathEffectPlaying = false;
                         BattleScreen.state = 1;
                     }
                 }
-                final Graphics graphics3 = graphics1;
-                final BattleScreen self2 = this;
                 if (battleType == 1) {
-                    if (self2.playerUnits[0].animMode == 11) {
-                        final boolean b = self2.cureEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed, self2.playerUnits[0].delay);
+                    if (this.playerUnits[0].animMode == 11) {
+                        final boolean playing = this.cureEffect.drawAndAdvance(graphics, this.playerUnits[0].speed, this.playerUnits[0].delay);
                         // Two hp numbers start at cure frame 2, and the first one (value 0, so
                         // never drawn) is revealed at once. The second (200) is revealed at frame
                         // 4.
-                        if (self2.cureEffect.frame == 2) {
-                            self2.hpCount = 2;
-                            self2.startHpNumbers();
-                            self2.activateHpNumber(0);
-                        } else if (self2.cureEffect.frame == 4) {
-                            self2.activateHpNumber(1);
+                        if (this.cureEffect.frame == 2) {
+                            this.hpCount = 2;
+                            this.startHpNumbers();
+                            this.activateHpNumber(0);
+                        } else if (this.cureEffect.frame == 4) {
+                            this.activateHpNumber(1);
                         }
-                        if (!b) {
-                            self2.playerUnits[0].setAnimation((byte) 0);
-                            self2.playerUnits[0].animMode = 0;
+                        if (!playing) {
+                            this.playerUnits[0].setAnimation((byte) 0);
+                            this.playerUnits[0].animMode = 0;
                             BattleScreen.state = 1;
                         }
                     }
                     // Player 1's heal also plays on player 0. Unlike the branch above, it does not
                     // leave state 2, because update ends player 1's mode 8 and moves type 1 to
                     // state 13.
-                    if (self2.battleType == 1 && self2.playerUnits[1].animMode == 8) {
-                        final boolean b = self2.cureEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed, self2.playerUnits[0].delay);
-                        if (self2.cureEffect.frame == 2) {
-                            self2.hpCount = 2;
-                            self2.startHpNumbers();
-                            self2.activateHpNumber(0);
-                        } else if (self2.cureEffect.frame == 4) {
-                            self2.activateHpNumber(1);
+                    if (this.battleType == 1 && this.playerUnits[1].animMode == 8) {
+                        final boolean playing = this.cureEffect.drawAndAdvance(graphics, this.playerUnits[0].speed, this.playerUnits[0].delay);
+                        if (this.cureEffect.frame == 2) {
+                            this.hpCount = 2;
+                            this.startHpNumbers();
+                            this.activateHpNumber(0);
+                        } else if (this.cureEffect.frame == 4) {
+                            this.activateHpNumber(1);
                         }
-                        if (!b) {
-                            self2.playerUnits[0].setAnimation((byte) 0);
-                            self2.playerUnits[0].animMode = 0;
+                        if (!playing) {
+                            this.playerUnits[0].setAnimation((byte) 0);
+                            this.playerUnits[0].animMode = 0;
                         }
                     }
                 }
-                final Graphics graphics4 = graphics1;
-                final BattleScreen self3 = this;
                 // update has no case for animMode 10, so the QTE finisher is switched here to mode
                 // 8 with animation 10. update then ends it through its mode 8 branch, which in
                 // type 2 sets step 7 and returns to state 1. The units are drawn a second time in
                 // this frame.
                 if (playerUnits[0].animMode == 10) {
-                    self3.drawUnits(graphics4);
-                    self3.playerUnits[0].setAnimation((byte) 10);
-                    self3.playerUnits[0].animMode = 8;
+                    this.drawUnits(graphics);
+                    this.playerUnits[0].setAnimation((byte) 10);
+                    this.playerUnits[0].animMode = 8;
                 }
-                final Graphics graphics5 = graphics1;
-                final BattleScreen self4 = this;
                 switch (playerUnits[0].action) {
                     case 2: {
-                        self4.playerUnits[0].setPosition(playerPositions[0][0] + self4.enemyUnits[0].getWidth(), playerPositions[0][1] + 2);
+                        this.playerUnits[0].setPosition(playerPositions[0][0] + this.enemyUnits[0].getWidth(), playerPositions[0][1] + 2);
                         break;
                     }
                     case 3: {
-                        self4.playerUnits[0].setPosition(enemyPositions[0][0], enemyPositions[0][1]);
+                        this.playerUnits[0].setPosition(enemyPositions[0][0], enemyPositions[0][1]);
                         break;
                     }
                     case 6: {
                         // Hit effects fire on exact frame values read during paint. If the
                         // animation data changes, these frame numbers have to move with it. A
                         // frame that passes without a paint call misses its trigger.
-                        if (self4.playerUnits[0].frame == 5) {
-                            self4.swordEffect.action = 3;
-                            self4.swordEffect.frame = 0;
-                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[self4.cursorIndex].speed, self4.enemyUnits[self4.cursorIndex].delay - 10);
-                            self4.numCount = 2;
+                        if (this.playerUnits[0].frame == 5) {
+                            this.swordEffect.action = 3;
+                            this.swordEffect.frame = 0;
+                            this.swordEffect.drawAndAdvance(graphics, this.enemyUnits[this.cursorIndex].speed, this.enemyUnits[this.cursorIndex].delay - 10);
+                            this.numCount = 2;
                             // Two numbers of 25 each (50 / 2) over the target enemy, revealed at
                             // animation frames 5 and 11.
-                            self4.startDamageNumbers(false, 50);
-                            self4.activateNumber(0);
-                            if (self4.battleType == 0) {
-                                self4.enemyUnits[self4.cursorIndex].setAnimation((byte) 16);
-                                self4.enemyUnits[self4.cursorIndex].animMode = 1;
+                            this.startDamageNumbers(false, 50);
+                            this.activateNumber(0);
+                            if (this.battleType == 0) {
+                                this.enemyUnits[this.cursorIndex].setAnimation((byte) 16);
+                                this.enemyUnits[this.cursorIndex].animMode = 1;
                             }
                         }
-                        if (self4.playerUnits[0].frame == 11) {
-                            self4.swordEffect.action = 1;
-                            self4.swordEffect.frame = 0;
-                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[self4.cursorIndex].speed, self4.enemyUnits[self4.cursorIndex].delay - 20);
-                            self4.activateNumber(1);
-                            if (self4.battleType == 0) {
-                                self4.enemyUnits[self4.cursorIndex].setAnimation((byte) 16);
-                                self4.enemyUnits[self4.cursorIndex].animMode = 1;
+                        if (this.playerUnits[0].frame == 11) {
+                            this.swordEffect.action = 1;
+                            this.swordEffect.frame = 0;
+                            this.swordEffect.drawAndAdvance(graphics, this.enemyUnits[this.cursorIndex].speed, this.enemyUnits[this.cursorIndex].delay - 20);
+                            this.activateNumber(1);
+                            if (this.battleType == 0) {
+                                this.enemyUnits[this.cursorIndex].setAnimation((byte) 16);
+                                this.enemyUnits[this.cursorIndex].animMode = 1;
                             }
                         }
                         break;
                     }
                     case 8: {
-                        self4.playerUnits[0].setPosition(playerPositions[0][0] + self4.enemyUnits[0].getWidth(), playerPositions[0][1] + 2);
-                        if (self4.playerUnits[0].frame == 4) {
+                        this.playerUnits[0].setPosition(playerPositions[0][0] + this.enemyUnits[0].getWidth(), playerPositions[0][1] + 2);
+                        if (this.playerUnits[0].frame == 4) {
                             // Five numbers of 20 each (100 / 5), revealed at frames 4, 8, 13, 19
                             // and 20. Each reveal also restarts the enemy's hit animation.
-                            self4.numCount = 5;
-                            self4.startDamageNumbers(false, 100);
-                            self4.activateNumber(0);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                            this.numCount = 5;
+                            this.startDamageNumbers(false, 100);
+                            this.activateNumber(0);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 8) {
-                            self4.activateNumber(1);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 8) {
+                            this.activateNumber(1);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 13) {
-                            self4.activateNumber(2);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 13) {
+                            this.activateNumber(2);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 19) {
-                            self4.activateNumber(3);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 19) {
+                            this.activateNumber(3);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 20) {
-                            self4.activateNumber(4);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 20) {
+                            this.activateNumber(4);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame >= 21) {
-                            self4.playerUnits[0].setPosition(enemyPositions[0][0], enemyPositions[0][1]);
-                            if (self4.battleType == 1) {
+                        if (this.playerUnits[0].frame >= 21) {
+                            this.playerUnits[0].setPosition(enemyPositions[0][0], enemyPositions[0][1]);
+                            if (this.battleType == 1) {
                                 BattleScreen.state = 1;
                             }
                         }
                         break;
                     }
                     case 9: {
-                        if (self4.playerUnits[0].frame == 2) {
+                        if (this.playerUnits[0].frame == 2) {
                             // Six numbers of 16 each (100 / 6), one every two frames from 2 to 10,
                             // with the last at frame 11.
-                            self4.numCount = 6;
-                            self4.startDamageNumbers(false, 100);
-                            self4.activateNumber(0);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                            this.numCount = 6;
+                            this.startDamageNumbers(false, 100);
+                            this.activateNumber(0);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 4) {
-                            self4.activateNumber(1);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 4) {
+                            this.activateNumber(1);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 6) {
-                            self4.activateNumber(2);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 6) {
+                            this.activateNumber(2);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 8) {
-                            self4.activateNumber(3);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 8) {
+                            this.activateNumber(3);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 10) {
-                            self4.activateNumber(4);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 10) {
+                            this.activateNumber(4);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 11) {
-                            self4.activateNumber(5);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 11) {
+                            this.activateNumber(5);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                             break;
                         }
                         break;
                     }
                     case 10: {
-                        if (self4.playerUnits[0].frame == 10) {
+                        if (this.playerUnits[0].frame == 10) {
                             // Six numbers of 16 each (100 / 6), revealed at frames 10, 12, 14, 16,
                             // 18 and 21.
-                            self4.numCount = 6;
-                            self4.startDamageNumbers(false, 100);
-                            self4.activateNumber(0);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                            this.numCount = 6;
+                            this.startDamageNumbers(false, 100);
+                            this.activateNumber(0);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 12) {
-                            self4.activateNumber(1);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 12) {
+                            this.activateNumber(1);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 14) {
-                            self4.activateNumber(2);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 14) {
+                            this.activateNumber(2);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 16) {
-                            self4.activateNumber(3);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 16) {
+                            this.activateNumber(3);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 18) {
-                            self4.activateNumber(4);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 18) {
+                            this.activateNumber(4);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                         }
-                        if (self4.playerUnits[0].frame == 21) {
-                            self4.activateNumber(5);
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
+                        if (this.playerUnits[0].frame == 21) {
+                            this.activateNumber(5);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
                             break;
                         }
                         break;
@@ -1971,25 +1944,25 @@ public final class BattleScreen {
                 }
                 // Only types 1 and 2 create a second player unit. Type 0 has one, so
                 // playerUnits[1] is read only after this check.
-                if (self4.battleType != 1) {
-                    if (self4.battleType != 2) {
+                if (this.battleType != 1) {
+                    if (this.battleType != 2) {
                         break;
                     }
                 }
-                switch (self4.playerUnits[1].action) {
+                switch (this.playerUnits[1].action) {
                     case 6: {
-                        if (self4.playerUnits[1].frame == 5) {
-                            self4.numCount = 1;
-                            self4.startDamageNumbers(false, 200);
-                            self4.activateNumber(0);
-                            if (self4.battleType == 2) {
-                                self4.enemyUnits[0].stats[1] = 0;
+                        if (this.playerUnits[1].frame == 5) {
+                            this.numCount = 1;
+                            this.startDamageNumbers(false, 200);
+                            this.activateNumber(0);
+                            if (this.battleType == 2) {
+                                this.enemyUnits[0].stats[1] = 0;
                             }
-                            self4.enemyUnits[0].setAnimation((byte) 1);
-                            self4.enemyUnits[0].animMode = 1;
-                            self4.swordEffect.action = 3;
-                            self4.swordEffect.frame = 0;
-                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[0].speed - 5, self4.enemyUnits[0].delay - 15);
+                            this.enemyUnits[0].setAnimation((byte) 1);
+                            this.enemyUnits[0].animMode = 1;
+                            this.swordEffect.action = 3;
+                            this.swordEffect.frame = 0;
+                            this.swordEffect.drawAndAdvance(graphics, this.enemyUnits[0].speed - 5, this.enemyUnits[0].delay - 15);
                             break;
                         }
                         break;
@@ -1998,179 +1971,163 @@ public final class BattleScreen {
                 break;
             }
             case 3: {
-                final Graphics graphics3 = graphics1;
-                final BattleScreen self2 = this;
                 switch (enemyUnits[0].action) {
                     case 6: {
-                        if (self2.enemyUnits[0].frame == 2) {
-                            self2.swordEffect.action = 3;
-                            self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed, self2.playerUnits[0].delay - 10);
-                            self2.numCount = 1;
-                            self2.startDamageNumbers(false, 200);
-                            self2.activateNumber(0);
-                            self2.playerUnits[0].setAnimation((byte) 1);
-                            self2.playerUnits[0].animMode = 1;
+                        if (this.enemyUnits[0].frame == 2) {
+                            this.swordEffect.action = 3;
+                            this.swordEffect.frame = 0;
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed, this.playerUnits[0].delay - 10);
+                            this.numCount = 1;
+                            this.startDamageNumbers(false, 200);
+                            this.activateNumber(0);
+                            this.playerUnits[0].setAnimation((byte) 1);
+                            this.playerUnits[0].animMode = 1;
                         }
                         break;
                     }
                     case 17: {
-                        if (self2.enemyUnits[0].frame == 11) {
-                            self2.swordEffect.action = 3;
-                            self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
-                            self2.numCount = 4;
+                        if (this.enemyUnits[0].frame == 11) {
+                            this.swordEffect.action = 3;
+                            this.swordEffect.frame = 0;
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            this.numCount = 4;
                             // This is the only call with isPlayer true. Four numbers of 250 each
                             // (1000 / 4) float over playerUnits[cursorIndex] and are revealed at
                             // enemy frames 11, 14, 16 and 18.
-                            self2.startDamageNumbers(true, 1000);
-                            self2.activateNumber(0);
-                            self2.playerUnits[0].setAnimation((byte) 1);
-                            self2.playerUnits[0].animMode = 1;
+                            this.startDamageNumbers(true, 1000);
+                            this.activateNumber(0);
+                            this.playerUnits[0].setAnimation((byte) 1);
+                            this.playerUnits[0].animMode = 1;
                         }
-                        if (self2.enemyUnits[0].frame == 14) {
-                            self2.swordEffect.action = 1;
-                            self2.swordEffect.frame = 0;
-                            self2.activateNumber(1);
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
+                        if (this.enemyUnits[0].frame == 14) {
+                            this.swordEffect.action = 1;
+                            this.swordEffect.frame = 0;
+                            this.activateNumber(1);
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
                         }
-                        if (self2.enemyUnits[0].frame == 16) {
-                            self2.swordEffect.action = 2;
-                            self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
-                            self2.activateNumber(2);
-                            self2.playerUnits[0].setAnimation((byte) 1);
-                            self2.playerUnits[0].animMode = 1;
+                        if (this.enemyUnits[0].frame == 16) {
+                            this.swordEffect.action = 2;
+                            this.swordEffect.frame = 0;
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            this.activateNumber(2);
+                            this.playerUnits[0].setAnimation((byte) 1);
+                            this.playerUnits[0].animMode = 1;
                         }
-                        if (self2.enemyUnits[0].frame == 18) {
-                            self2.swordEffect.action = 4;
-                            self2.swordEffect.frame = 0;
-                            self2.activateNumber(3);
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
-                            if (self2.battleType == 0) {
-                                self2.playerUnits[0].setAnimation((byte) 4);
-                                self2.playerUnits[0].animMode = 4;
+                        if (this.enemyUnits[0].frame == 18) {
+                            this.swordEffect.action = 4;
+                            this.swordEffect.frame = 0;
+                            this.activateNumber(3);
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            if (this.battleType == 0) {
+                                this.playerUnits[0].setAnimation((byte) 4);
+                                this.playerUnits[0].animMode = 4;
                             }
                         }
                         break;
                     }
                     case 18: {
-                        if (self2.battleType == 0) {
-                            if (self2.enemyUnits[0].frame == 3) {
+                        if (this.battleType == 0) {
+                            if (this.enemyUnits[0].frame == 3) {
                                 // In type 0, animation 18 pushes player 0 30 pixels right of its
                                 // slot (193 + 30 = 223) and shows no hit effects. update puts the
                                 // unit back when the enemy returns home.
-                                self2.playerUnits[0].setPosition(enemyPositions[0][0] + 30, enemyPositions[0][1]);
+                                this.playerUnits[0].setPosition(enemyPositions[0][0] + 30, enemyPositions[0][1]);
                             }
                             break;
                         }
-                        if (self2.enemyUnits[0].frame == 3) {
-                            self2.swordEffect.action = 3;
-                            self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
-                            self2.playerUnits[0].setAnimation((byte) 1);
-                            self2.playerUnits[0].animMode = 1;
+                        if (this.enemyUnits[0].frame == 3) {
+                            this.swordEffect.action = 3;
+                            this.swordEffect.frame = 0;
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            this.playerUnits[0].setAnimation((byte) 1);
+                            this.playerUnits[0].animMode = 1;
                             break;
                         }
-                        if (self2.enemyUnits[0].frame == 5) {
-                            self2.swordEffect.action = 2;
-                            self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[self2.cursorIndex].speed - 5, self2.playerUnits[self2.cursorIndex].delay - 15);
-                            self2.playerUnits[0].setAnimation((byte) 1);
-                            self2.playerUnits[0].animMode = 1;
+                        if (this.enemyUnits[0].frame == 5) {
+                            this.swordEffect.action = 2;
+                            this.swordEffect.frame = 0;
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[this.cursorIndex].speed - 5, this.playerUnits[this.cursorIndex].delay - 15);
+                            this.playerUnits[0].setAnimation((byte) 1);
+                            this.playerUnits[0].animMode = 1;
                             break;
                         }
-                        if (self2.enemyUnits[0].frame == 9) {
-                            self2.swordEffect.action = 1;
-                            self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
-                            self2.playerUnits[0].setAnimation((byte) 1);
-                            self2.playerUnits[0].animMode = 1;
+                        if (this.enemyUnits[0].frame == 9) {
+                            this.swordEffect.action = 1;
+                            this.swordEffect.frame = 0;
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            this.playerUnits[0].setAnimation((byte) 1);
+                            this.playerUnits[0].animMode = 1;
                         }
                         break;
                     }
                 }
-                final Graphics graphics4 = graphics1;
-                final BattleScreen self3 = this;
                 // The mirror effect started by showDialog at type 0 step 9 is drawn only while the
                 // enemy's spriteId is 2 at that step.
-                if (enemyUnits[0].spriteId == 2 && self3.step == 9) {
-                    self3.mirrorEffect.drawAndAdvance(graphics4, self3.enemyUnits[0].speed, self3.enemyUnits[0].delay);
+                if (enemyUnits[0].spriteId == 2 && this.step == 9) {
+                    this.mirrorEffect.drawAndAdvance(graphics, this.enemyUnits[0].speed, this.enemyUnits[0].delay);
                 }
                 break;
             }
             case 5: {
                 final int idx = 0;
-                final Graphics graphics3 = graphics1;
-                final BattleScreen self4 = this;
                 // Marker over enemy slot 0 at (44, 200 - 56 = 144), moving to its next frame on
                 // each paint.
-                self4.selectEnemyFrame.drawFrame(graphics3, self4.enemyFrameIndex, playerPositions[0][0], playerPositions[0][1] - 40 - 16);
-                if (self4.enemyFrameIndex < self4.selectEnemyFrame.frameCount - 1) {
-                    ++self4.enemyFrameIndex;
+                this.selectEnemyFrame.drawFrame(graphics, this.enemyFrameIndex, playerPositions[0][0], playerPositions[0][1] - 40 - 16);
+                if (this.enemyFrameIndex < this.selectEnemyFrame.frameCount - 1) {
+                    ++this.enemyFrameIndex;
                 } else {
-                    self4.enemyFrameIndex = 0;
+                    this.enemyFrameIndex = 0;
                 }
                 final int fontIdx = 0;
-                final Graphics graphics4 = graphics1;
-                final BattleScreen self3 = this;
                 // The name is centred in the 48-pixel top bar, so a 16-pixel font gives y = 16.
                 // The hp stat follows 20 pixels after the name.
-                unnamed.GfxUtil.drawColoredString(graphics4, self3.enemyUnits[0].resourceName, 20, (48 - GameCanvas.lineHeight) / 2, 0);
-                GameCanvas.drawHpStat(graphics4, self3.enemyUnits[0], 20 + GameCanvas.font.stringWidth(self3.enemyUnits[0].resourceName) + 20, 20);
+                unnamed.GfxUtil.drawColoredString(graphics, this.enemyUnits[0].resourceName, 20, (48 - GameCanvas.lineHeight) / 2, 0);
+                GameCanvas.drawHpStat(graphics, this.enemyUnits[0], 20 + GameCanvas.font.stringWidth(this.enemyUnits[0].resourceName) + 20, 20);
                 break;
             }
             case 8: {
-                drawPlayerPanel(graphics1, selectedPlayer);
-                final Graphics graphics3 = graphics1;
-                final BattleScreen self3 = this;
-                self3.drawScene(graphics3, 32, 56);
-                GameScreen.drawBottomBar(graphics1);
+                drawPlayerPanel(graphics, selectedPlayer);
+                this.drawScene(graphics, 32, 56);
+                GameScreen.drawBottomBar(graphics);
                 break;
             }
             case 9: {
-                final Graphics graphics3 = graphics1;
-                final BattleScreen self3 = this;
                 final short[][] itemRows = {{90, 1}};
-                self3.game.sceneManager.drawItemList(graphics3, EquipFormula.itemNames, itemRows, 0, -1, true, 2, 40, 156, 56, 0);
-                GameScreen.drawMoney(graphics3, 92, 290);
-                GameScreen.drawBottomBar(graphics1);
+                this.game.sceneManager.drawItemList(graphics, EquipFormula.itemNames, itemRows, 0, -1, true, 2, 40, 156, 56, 0);
+                GameScreen.drawMoney(graphics, 92, 290);
+                GameScreen.drawBottomBar(graphics);
                 break;
             }
             case 12: {
-                drawPlayerPanel(graphics1, selectedPlayer);
-                final Graphics graphics3 = graphics1;
-                final BattleScreen self3 = this;
-                self3.drawScene(graphics3, 32, 56);
-                GameScreen.drawBottomBar(graphics1);
+                drawPlayerPanel(graphics, selectedPlayer);
+                this.drawScene(graphics, 32, 56);
+                GameScreen.drawBottomBar(graphics);
                 break;
             }
             case 6: {
-                this.drawPlayerPanel(graphics1, selectedPlayer);
-                this.drawHighlight(graphics1, cursorIndex);
+                this.drawPlayerPanel(graphics, selectedPlayer);
+                this.drawHighlight(graphics, cursorIndex);
                 break;
             }
             case 11: {
-                this.drawHighlight(graphics1, selectedPlayer);
-                this.drawPlayerPanel(graphics1, selectedPlayer);
+                this.drawHighlight(graphics, selectedPlayer);
+                this.drawPlayerPanel(graphics, selectedPlayer);
                 break;
             }
             case 7: {
-                this.drawPlayerPanel(graphics1, selectedPlayer);
-                final Graphics graphics3 = graphics1;
-                final BattleScreen self3 = this;
+                this.drawPlayerPanel(graphics, selectedPlayer);
                 effectX = 120;
-                self3.effectY = 160;
+                this.effectY = 160;
                 // Command frame menuCursor is drawn at the screen centre (120, 160). The animated
                 // overlay appears only on cell 6, though its frame counter advances on every
                 // paint.
-                self3.fightFrame.drawFrame(graphics3, self3.menuCursor, self3.effectX, self3.effectY);
-                if (self3.menuCursor == 6) {
-                    self3.menuFrame.drawFrame(graphics3, self3.menuFrameIndex, self3.effectX, self3.effectY);
+                this.fightFrame.drawFrame(graphics, this.menuCursor, this.effectX, this.effectY);
+                if (this.menuCursor == 6) {
+                    this.menuFrame.drawFrame(graphics, this.menuFrameIndex, this.effectX, this.effectY);
                 }
-                ++self3.menuFrameIndex;
-                if (self3.menuFrameIndex >= self3.menuFrame.frameCount) {
-                    self3.menuFrameIndex = 0;
+                ++this.menuFrameIndex;
+                if (this.menuFrameIndex >= this.menuFrame.frameCount) {
+                    this.menuFrameIndex = 0;
                     break;
                 }
                 break;
@@ -2179,9 +2136,9 @@ public final class BattleScreen {
         // Drawn last, so in type 0 before step 8 the top 48 and bottom 64 rows stay black over
         // every panel and menu.
         if (battleType == 0 && step < 8) {
-            graphics1.setColor(0);
-            graphics1.fillRect(0, 0, 240, 48);
-            graphics1.fillRect(0, 256, 240, 64);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 48);
+            graphics.fillRect(0, 256, 240, 64);
         }
     }
 
