@@ -387,7 +387,7 @@ public final class Combatant extends SpriteAnimator {
     public final int getMaxHealth() {
         int total = this.stats[2];
         for (int i = 0; i < this.equipment.length; ++i) {
-            total += EquipFormula.healthBonus((int) this.equipment[i]);
+            total += EquipFormula.healthBonus(this.equipment[i]);
         }
         return total;
     }
@@ -395,7 +395,7 @@ public final class Combatant extends SpriteAnimator {
     public final int getMaxMana() {
         int total = this.stats[6];
         for (int i = 0; i < this.equipment.length; ++i) {
-            total += EquipFormula.manaBonus((int) this.equipment[i]);
+            total += EquipFormula.manaBonus(this.equipment[i]);
         }
         return total;
     }
@@ -415,7 +415,7 @@ public final class Combatant extends SpriteAnimator {
     public final int getEvasion() {
         int total = this.stats[9];
         for (int i = 0; i < this.equipment.length; ++i) {
-            total += EquipFormula.evasionBonus((int) this.equipment[i]);
+            total += EquipFormula.evasionBonus(this.equipment[i]);
         }
         // The factor 100 leaves the total unchanged. Under status 0 or 1 the total is scaled by
         // the percentage from slot 6, so 40 at 150% gives 60. That branch needs at least seven
@@ -626,12 +626,12 @@ public final class Combatant extends SpriteAnimator {
     }
 
     public final int calcBuffedStat() {
-        final int[] array = {3, 1, 2};
+        final int[] buffPercents = {3, 1, 2};
         int percent = 0;
         int result = 0;
         for (int i = 0; i < this.buffActive.length; ++i) {
             if (this.buffActive[i]) {
-                percent += array[i];
+                percent += buffPercents[i];
             }
         }
         // Each active buff adds its percentage (3, 1, 2) of base maximum health, so all three on
