@@ -404,14 +404,14 @@ public final class BattleScreen2 {
 		// forward only when strictly higher on screen, so equal delay values keep their current
 		// order.
 		for (int i = 0; i < this.units.size() - 1; ++i) {
-			Combatant battleUnit = (Combatant)this.units.elementAt(i);
+			Combatant current = (Combatant)this.units.elementAt(i);
 			for (int j = i + 1; j < this.units.size(); ++j) {
-				final Combatant battleUnit2;
-				if ((battleUnit2 = (Combatant)this.units.elementAt(j)).delay < battleUnit.delay) {
-					final Combatant battleUnit3 = (Combatant)this.units.elementAt(i);
-					this.units.setElementAt(battleUnit2, i);
-					this.units.setElementAt(battleUnit3, j);
-					battleUnit = battleUnit2;
+				final Combatant other;
+				if ((other = (Combatant)this.units.elementAt(j)).delay < current.delay) {
+					final Combatant displaced = (Combatant)this.units.elementAt(i);
+					this.units.setElementAt(other, i);
+					this.units.setElementAt(displaced, j);
+					current = other;
 				}
 			}
 		}
@@ -2655,17 +2655,16 @@ public final class BattleScreen2 {
 			if (this.players[this.activePlayer].countAvailableItems(false) > 0) {
 				GameScreen.scrollSkills(GameCanvas.activeParty[this.activePlayer].countAvailableItems(false) - 1);
 				if (GameCanvas.isFirePressed() || GameCanvas.isLeftSoftPressed()) {
-					final Combatant battleUnit = this.players[this.activePlayer];
-					this.actionIndex = battleUnit.findItemSlot(GameScreen.skillCursor + GameScreen.scrollOffset, false);
+					this.actionIndex = this.players[this.activePlayer].findItemSlot(GameScreen.skillCursor + GameScreen.scrollOffset, false);
 					this.playerSkill[this.activePlayer] = this.actionIndex;
 					// MP is taken first. The gauge cost is then checked against stats[25], and a
 					// short gauge gives the MP back and leads to message 54.
 					if (this.players[this.activePlayer].trySpendMp(SkillTable.getDuration(this.players[this.activePlayer].slots[this.actionIndex]))) {
-						final Combatant battleUnit2 = this.players[this.activePlayer];
+						final Combatant caster = this.players[this.activePlayer];
 						final int gaugeCost = SkillTable.getSecondaryValue(this.players[this.activePlayer].slots[this.actionIndex]);
 						boolean paid;
-						if (battleUnit2.stats[25] >= gaugeCost) {
-							battleUnit2.addCharge(-gaugeCost);
+						if (caster.stats[25] >= gaugeCost) {
+							caster.addCharge(-gaugeCost);
 							paid = true;
 						}
 						else {
@@ -3001,8 +3000,7 @@ public final class BattleScreen2 {
 			break;
 		}
 		case 1: {
-			final Combatant battleUnit = this.players[this.activePlayer];
-			GameScreen.drawSkillList(graphics, battleUnit, 56, GameScreen.skillCursor, false, true);
+			GameScreen.drawSkillList(graphics, this.players[this.activePlayer], 56, GameScreen.skillCursor, false, true);
 			break;
 		}
 		case 2: {
@@ -3061,10 +3059,10 @@ public final class BattleScreen2 {
 	 * Set flags are packed left to right with unset ones skipped. Buff icons go on a second row
 	 * one icon height below.
 	 */
-	private void drawStatusIcons(final Graphics graphics, final Combatant battleUnit, final int x, final int y) {
+	private void drawStatusIcons(final Graphics graphics, final Combatant unit, final int x, final int y) {
 		final boolean[] statuses = new boolean[2];
 		for (int k = 0; k < 2; ++k) {
-			statuses[k] = battleUnit.statusActive[k];
+			statuses[k] = unit.statusActive[k];
 		}
 		int shown = 0;
 		for (int i = 0; i < statuses.length; ++i) {
@@ -3074,9 +3072,9 @@ public final class BattleScreen2 {
 			}
 		}
 		final int buffY = y + this.battleStateIcon.getHeight();
-		final boolean[] buffs = new boolean[battleUnit.buffActive.length];
-		for (int k = 0; k < battleUnit.buffActive.length; ++k) {
-			buffs[k] = battleUnit.buffActive[k];
+		final boolean[] buffs = new boolean[unit.buffActive.length];
+		for (int k = 0; k < unit.buffActive.length; ++k) {
+			buffs[k] = unit.buffActive[k];
 		}
 		int shownBuffs = 0;
 		for (int j = 0; j < buffs.length; ++j) {
@@ -3721,21 +3719,21 @@ public final class BattleScreen2 {
 	 * above that gives pose 0. With max 300, 100 HP gives pose 5 and 101 gives pose 0.
 	 * resetPlayerStatus uses strictly below a third, so there 100 gives pose 0.
 	 */
-	private static void updatePlayerStatus(final Combatant battleUnit) {
-		if (battleUnit.stats[1] <= 0) {
-			battleUnit.active = false;
-			battleUnit.setAnimation((byte)4);
-			battleUnit.animMode = 4;
+	private static void updatePlayerStatus(final Combatant unit) {
+		if (unit.stats[1] <= 0) {
+			unit.active = false;
+			unit.setAnimation((byte)4);
+			unit.animMode = 4;
 			return;
 		}
-		if (battleUnit.stats[1] <= battleUnit.getMaxHealth() / 3 && battleUnit.stats[1] > 0) {
-			battleUnit.setAnimation((byte)5);
-			battleUnit.animMode = 5;
+		if (unit.stats[1] <= unit.getMaxHealth() / 3 && unit.stats[1] > 0) {
+			unit.setAnimation((byte)5);
+			unit.animMode = 5;
 			return;
 		}
-		if (battleUnit.stats[1] > battleUnit.getMaxHealth() / 3) {
-			battleUnit.setAnimation((byte)0);
-			battleUnit.animMode = 0;
+		if (unit.stats[1] > unit.getMaxHealth() / 3) {
+			unit.setAnimation((byte)0);
+			unit.animMode = 0;
 		}
 	}
 
