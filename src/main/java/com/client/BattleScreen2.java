@@ -2431,7 +2431,7 @@ public final class BattleScreen2 {
 								final short itemId = EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0);
 								this.enemyHitValues = new int[2];
 								this.enemyHitValues[0] = EquipFormula.getHealAmount(itemId);
-								this.enemyHitValues[1] = EquipFormula.getLevelRequirement(itemId);
+								this.enemyHitValues[1] = EquipFormula.getMpRestore(itemId);
 								this.players[this.targetIndex].setAnimation((byte)0);
 								this.players[this.targetIndex].animMode = 11;
 								this.cureEffect.action = 1;

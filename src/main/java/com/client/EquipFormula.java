@@ -13,17 +13,17 @@ public final class EquipFormula {
     public static String[] itemNames;			// 名称
     private static byte[] itemTypes;			// 种类
     private static byte[] itemSubtypes;		// 使用职业范围，值为关联的职业kind，-1表示不限
-    private static int[] buyPrices;			// 购入价
-    private static int[] sellPrices;			// 贩卖价
-    private static int[] weights;				// 重量
-    private static int[] durabilities;			// 耐久度
-    private static int[] attackPowers;			// 攻击力
-    private static int[] defensePowers;		// 防御力
+    private static int[] attackBonuses;		// 攻击加成
+    private static int[] commonBonuses;		// 防御与敏捷加成
+    private static int[] evasionBonuses;		// 闪避加成
+    private static int[] critBonuses;			// 暴击加成
+    private static int[] healthBonuses;		// 血上限加成，也是升级所需材料数
+    private static int[] manaBonuses;			// 气上限加成
     private static int[] healAmounts;			// 回复量
-    private static int[] levelRequirements;	// 使用等级要求
-    private static int[] useCounts;			// 使用次数限制
-    private static int[] effectIds;			// 效果种类
-    private static int[] effectValues;			// 效果值
+    private static int[] mpRestores;			// 回气量
+    private static int[] prices;				// 价格
+    private static int[] upgradeMaterials;		// 升级所需材料
+    private static int[] upgradeCultivations;	// 升级所需修为
     private static String[] itemDescriptions;	// 描述文字
     
     private static int itemCount;
@@ -47,17 +47,17 @@ public final class EquipFormula {
             itemNames = new String[itemCount];
             itemTypes = new byte[itemCount];
             itemSubtypes = new byte[itemCount];
-            buyPrices = new int[itemCount];
-            sellPrices = new int[itemCount];
-            weights = new int[itemCount];
-            durabilities = new int[itemCount];
-            attackPowers = new int[itemCount];
-            defensePowers = new int[itemCount];
+            attackBonuses = new int[itemCount];
+            commonBonuses = new int[itemCount];
+            evasionBonuses = new int[itemCount];
+            critBonuses = new int[itemCount];
+            healthBonuses = new int[itemCount];
+            manaBonuses = new int[itemCount];
             healAmounts = new int[itemCount];
-            levelRequirements = new int[itemCount];
-            useCounts = new int[itemCount];
-            effectIds = new int[itemCount];
-            effectValues = new int[itemCount];
+            mpRestores = new int[itemCount];
+            prices = new int[itemCount];
+            upgradeMaterials = new int[itemCount];
+            upgradeCultivations = new int[itemCount];
             itemDescriptions = new String[itemCount];
             
             for (int i = 0; i < itemCount; i++) {
@@ -65,17 +65,17 @@ public final class EquipFormula {
                 itemNames[i] = dis.readUTF();		// 物品名
                 itemTypes[i] = dis.readByte();		// 物品种类
                 itemSubtypes[i] = dis.readByte();	// 使用职业
-                buyPrices[i] = dis.readInt();		// 购入价
-                sellPrices[i] = dis.readInt();		// 贩卖价
-                weights[i] = dis.readInt();			// 重量
-                durabilities[i] = dis.readInt();	// 耐久度
-                attackPowers[i] = dis.readInt();	// 攻击力
-                defensePowers[i] = dis.readInt();	// 防御力
+                attackBonuses[i] = dis.readInt();	// 攻击加成
+                commonBonuses[i] = dis.readInt();	// 防御与敏捷加成
+                evasionBonuses[i] = dis.readInt();	// 闪避加成
+                critBonuses[i] = dis.readInt();		// 暴击加成
+                healthBonuses[i] = dis.readInt();	// 血上限加成
+                manaBonuses[i] = dis.readInt();		// 气上限加成
                 healAmounts[i] = dis.readInt();		// 回复量
-                levelRequirements[i] = dis.readInt();// 使用等级要求
-                useCounts[i] = dis.readInt();		// 使用次数限制
-                effectIds[i] = dis.readInt();		// 效果种类
-                effectValues[i] = dis.readInt();	// 效果值
+                mpRestores[i] = dis.readInt();		// 回气量
+                prices[i] = dis.readInt();			// 价格
+                upgradeMaterials[i] = dis.readInt();	// 升级所需材料
+                upgradeCultivations[i] = dis.readInt();// 升级所需修为
                 itemDescriptions[i] = dis.readUTF();// 物品描述
             }
         } catch (Exception e) {
@@ -123,50 +123,50 @@ public final class EquipFormula {
     }
     
     /**
-     * 通过道具ID得到攻击力
+     * 通过道具ID得到血上限加成
      */
     public static int healthBonus(int itemId) {
         // Only exactly -1 means no item here, so other negative ids throw.
-        return itemId != -1 ? attackPowers[itemId] : 0;
+        return itemId != -1 ? healthBonuses[itemId] : 0;
     }
 
     /**
-     * 通过道具ID得到防御力
+     * 通过道具ID得到气上限加成
      */
     public static int manaBonus(int itemId) {
-        return itemId != -1 ? defensePowers[itemId] : 0;
+        return itemId != -1 ? manaBonuses[itemId] : 0;
     }
     
     /**
-     * 通过道具ID得到购入价
+     * 通过道具ID得到攻击加成
      */
     public static int attackBonus(int itemId) {
-        return itemId != -1 ? buyPrices[itemId] : 0;
+        return itemId != -1 ? attackBonuses[itemId] : 0;
     }
     
     /**
-     * 通过道具ID得到贩卖价
+     * 通过道具ID得到防御与敏捷加成
      */
     public static int commonBonus(int itemId) {
-        return itemId != -1 ? sellPrices[itemId] : 0;
+        return itemId != -1 ? commonBonuses[itemId] : 0;
     }
 
     public static int evasionBonus(int itemId) {
-        return itemId != -1 ? weights[itemId] : 0;
+        return itemId != -1 ? evasionBonuses[itemId] : 0;
     }
     
     /**
-     * 通过道具ID得到耐久度
+     * 通过道具ID得到暴击加成
      */
     public static int critBonus(int itemId) {
-        return itemId != -1 ? durabilities[itemId] : 0;
+        return itemId != -1 ? critBonuses[itemId] : 0;
     }
     
     /**
-     * 通过道具ID得到使用等级要求（无道具时为0）
+     * 通过道具ID得到回气量（无道具时为0）
      */
-    public static int getLevelRequirement(short itemId) {
-        return itemId > -1 ? levelRequirements[itemId] : 0;
+    public static int getMpRestore(short itemId) {
+        return itemId > -1 ? mpRestores[itemId] : 0;
     }
     
     /**
@@ -374,15 +374,15 @@ public final class EquipFormula {
     }
 
     public static int itemPrice(int itemId) {
-        return itemId != -1 ? useCounts[itemId] : 0;
+        return itemId != -1 ? prices[itemId] : 0;
     }
 
     public static int upgradeMaterial(int itemId) {
-        return itemId != -1 ? effectIds[itemId] : -1;
+        return itemId != -1 ? upgradeMaterials[itemId] : -1;
     }
 
     public static int upgradeCultivation(int itemId) {
-        return itemId != -1 ? effectValues[itemId] : 0;
+        return itemId != -1 ? upgradeCultivations[itemId] : 0;
     }
 
     public static int getGold() {

@@ -1893,7 +1893,7 @@ public final class GameScreen {
      */
     public static void useItem(Combatant combatant, short item) {
         combatant.adjustHp(EquipFormula.getHealAmount(item));
-        combatant.adjustMp(EquipFormula.getLevelRequirement(item));
+        combatant.adjustMp(EquipFormula.getMpRestore(item));
         switch (EquipFormula.getType(item)) {
             case 11:
                 combatant.active = true;
