@@ -3886,7 +3886,7 @@ public final class BattleScreen2 {
 						}
 					}
 				}
-				EquipFormula.spendGold(this.moneyGained);
+				EquipFormula.addGold(this.moneyGained);
 				for (int n10 = 0; n10 < this.itemDrops.length; ++n10) {
 					EquipFormula.addItem(this.itemDrops[n10], (short)1);
 				}

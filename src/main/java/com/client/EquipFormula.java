@@ -393,13 +393,13 @@ public final class EquipFormula {
         gold = value;
     }
 
-    public static boolean spendGold(int i) {
-        // A negative i spends gold and a positive i adds it. Spending more than is held returns
-        // false. The total is capped at 999999.
-        if (gold < -i) {
+    public static boolean addGold(int amount) {
+        // A negative amount spends gold and a positive amount adds it. Spending more than is held
+        // returns false. The total is capped at 999999.
+        if (gold < -amount) {
             return false;
         } else {
-            gold += i;
+            gold += amount;
             if (gold > 999999) gold = 999999;
             return true;
         }

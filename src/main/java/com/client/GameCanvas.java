@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		            		if (sceneManager.choice==0) {  
 		    					// A successful payment unlocks flying for good; flyUnlocked is
 		    					// saved with the game.
-		    					if (!EquipFormula.spendGold(-5000)) {
+		    					if (!EquipFormula.addGold(-5000)) {
 		    						state = 18;
 		    						hud.showDialog("金钱不足,无法开启飞行模式", 2000, true, false, (byte)0);
 		    					} else {  

@@ -1102,7 +1102,7 @@ public final class GameScreen {
                             paid = false;
                         }
                         if (paid) {
-                            if (EquipFormula.spendGold(-needMoney)) {
+                            if (EquipFormula.addGold(-needMoney)) {
                                 Combatant owner = GameCanvas.activeParty[roleIndex];
                                 short material = (short) EquipFormula.upgradeMaterial(owner.equipment[slotIndex]);
                                 // The material count is recomputed here from the slot rather than
@@ -1123,7 +1123,7 @@ public final class GameScreen {
                                     EquipFormula.sortInventory();
                                 } else {
                                     combatant.addMoney(needCultivation);
-                                    EquipFormula.spendGold(needMoney);
+                                    EquipFormula.addGold(needMoney);
                                     showMessage("\u6750\u6599\u4e0d\u8db3");
                                 }
                             } else {
@@ -1807,7 +1807,7 @@ public final class GameScreen {
                 // entry.
                 EquipFormula.addItem(EquipFormula.findSlotAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0),
                         (short) -quantity);
-                EquipFormula.spendGold(unitPrice * quantity);
+                EquipFormula.addGold(unitPrice * quantity);
                 shopState = 2;
                 return;
             }
@@ -1834,7 +1834,7 @@ public final class GameScreen {
 
     public final boolean canAfford() {
         // This is true only for a positive total, so a quantity of 0 shows the money message.
-        // Whether there is enough money is left to EquipFormula.addMoney in buySelected.
+        // Whether there is enough money is left to EquipFormula.addGold in buySelected.
         if (unitPrice * quantity > 0) {
             return true;
         }
@@ -1843,9 +1843,9 @@ public final class GameScreen {
 
     public final void buySelected(short[][] goods, int cursor) {
         if (canAfford()) {
-            // The item is added only when addMoney reports the payment succeeded. Both use the
+            // The item is added only when addGold reports the payment succeeded. Both use the
             // same absolute index, cursor + scrollOffset.
-            if (EquipFormula.spendGold(-unitPrice * quantity)) {
+            if (EquipFormula.addGold(-unitPrice * quantity)) {
                 EquipFormula.addItem(goods[cursor + scrollOffset][0], (short) quantity);
                 return;
             }
@@ -2072,7 +2072,7 @@ public final class GameScreen {
             return;
         }
         if (restChoice == 0) {
-            if (EquipFormula.spendGold(-GameCanvas.reservedCount)) {
+            if (EquipFormula.addGold(-GameCanvas.reservedCount)) {
                 game.hud.resume();
             } else {
                 game.hud.setChoice(0);

@@ -392,7 +392,7 @@ public final class InputState {
                 break;
 
             case 31:
-                EquipFormula.spendGold(getIntArg(s, 1));
+                EquipFormula.addGold(getIntArg(s, 1));
                 break;
 
             case 33: // '!'

@@ -95,7 +95,7 @@ public final class SaveStats {
      */
     public static int taskRewardMoney(int id) {
         int money = id < rewardMoney.length ? rewardMoney[id] : 0;
-        EquipFormula.spendGold(money);
+        EquipFormula.addGold(money);
         return money;
     }
 }
