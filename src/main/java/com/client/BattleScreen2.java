@@ -2166,7 +2166,7 @@ public final class BattleScreen2 {
 				if (this.turnType == 5) {
 					// Items of kind 11 let the cursor land on party members out of the fight.
 					// Other items pass over them.
-					if (EquipFormula.getType(EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, this.activePlayer)) == 11) {
+					if (EquipFormula.getType(EquipFormula.findItemAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, this.activePlayer)) == 11) {
 						if (this.targetIndex > 0) {
 							this.targetIndex = this.targetIndex - 1;
 						}
@@ -2219,7 +2219,7 @@ public final class BattleScreen2 {
 			}
 			else if (GameCanvas.isDownPressed()) {
 				if (this.turnType == 5) {
-					if (EquipFormula.getType(EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, this.activePlayer)) == 11) {
+					if (EquipFormula.getType(EquipFormula.findItemAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, this.activePlayer)) == 11) {
 						if (this.targetIndex < this.playerCount - 1) {
 							this.targetIndex = this.targetIndex + 1;
 						}
@@ -2428,7 +2428,7 @@ public final class BattleScreen2 {
 								// The item is read from the list cursor as it stands now.
 								// GameScreen.itemCursor and scrollOffset must therefore still point
 								// at the chosen entry when this runs.
-								final short itemId = EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0);
+								final short itemId = EquipFormula.findItemAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0);
 								this.enemyHitValues = new int[2];
 								this.enemyHitValues[0] = EquipFormula.getHealAmount(itemId);
 								this.enemyHitValues[1] = EquipFormula.getMpRestore(itemId);
@@ -3641,7 +3641,7 @@ public final class BattleScreen2 {
 		case 5: {
 			// Uses the item at the current list cursor on the target, then refreshes every party
 			// pose because HP may have crossed a threshold.
-			GameScreen.useItem(this.players[this.targetIndex], EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0));
+			GameScreen.useItem(this.players[this.targetIndex], EquipFormula.findItemAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0));
 			for (int n5 = 0; n5 < this.playerCount; ++n5) {
 				if (this.players[n5].active) {
 					updatePlayerStatus(this.players[n5]);

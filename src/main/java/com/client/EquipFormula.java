@@ -247,12 +247,11 @@ public final class EquipFormula {
     /**
      * 对应道具拥有多少
      */
-    public static int getQuantity(int category) {
-        // Returns the count in the first slot holding the given item id, despite the parameter
-        // name.
-        if (category != -1) {
+    public static int getQuantity(int itemId) {
+        // Returns the count in the first slot holding the given item id.
+        if (itemId != -1) {
             for (int i = 0; i < inventory.length; i++) {
-                if (inventory[i][0] == category) {
+                if (inventory[i][0] == itemId) {
                     return inventory[i][1];
                 }
             }
@@ -266,7 +265,7 @@ public final class EquipFormula {
      * 添加到背包
      */
     public static void addItem(short itemId, short number) {
-        boolean NEW = true;
+        boolean isNew = true;
         // Only ids of defined items are stored. A new item is stored only if slot 0 is empty.
         // Because sorting puts -1 slots first, slot 0 is empty whenever any slot is.
         if (itemId > -1 && itemId < itemCount) {
@@ -276,11 +275,11 @@ public final class EquipFormula {
                     // Stacks are capped at 99. For example, 95 plus 10 gives 99.
                     if (inventory[i][1] > 99)
                         inventory[i][1] = 99;
-                    NEW = false;
+                    isNew = false;
                     break;
                 }
             }
-            if (inventory[0][0] == -1 && NEW) {
+            if (inventory[0][0] == -1 && isNew) {
                 inventory[0][0] = itemId;
                 inventory[0][1] = number;
             }
@@ -340,12 +339,12 @@ public final class EquipFormula {
     /**
      * 查找与类型匹配的道具ID
      */
-    public static short findSlotAt(short[][] inventory, int hex, int category, boolean allItems, int kind) {
+    public static short findItemAt(short[][] inventory, int index, int category, boolean allItems, int kind) {
         short found = 0;
 
         for (int i = 0; i < inventory.length; i++) {
             // In allItems mode, found counts the slots before the first match. The result is then
-            // the id at hex slots past that match.
+            // the id at index slots past that match.
             if (allItems) {
                 if (inventory[i][0] != -1) {
                     if (category == getCategory(inventory[i][0]) || category == -1) {
@@ -357,7 +356,7 @@ public final class EquipFormula {
                 if (inventory[i][0] > -1) {
                     if (category == itemTypes[inventory[i][0]] || category == -1) {
                         if (canUseBy(inventory[i][0], kind)) {
-                            if (hex == found) {
+                            if (index == found) {
                                 return inventory[i][0];
                             }
                             found++;
@@ -366,10 +365,10 @@ public final class EquipFormula {
                 }
             }
         }
-        // In allItems mode, falls back to -1 when hex plus found reaches past the end of the grid.
-        // Otherwise fewer than hex + 1 slots matched, so the result is -1.
-        if (allItems && hex + found < itemCount)
-            return inventory[hex + found][0];
+        // In allItems mode, falls back to -1 when index plus found reaches past the end of the grid.
+        // Otherwise fewer than index + 1 slots matched, so the result is -1.
+        if (allItems && index + found < itemCount)
+            return inventory[index + found][0];
         return -1;
     }
 

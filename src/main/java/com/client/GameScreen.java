@@ -185,7 +185,7 @@ public final class GameScreen {
         // The description strip follows the item at the absolute index cursor + scrollOffset. It
         // uses the same filter and owner as the rows above.
         if (cursor + scrollOffset > -1) {
-            drawMarquee(graphics, EquipFormula.getDescription((int) EquipFormula.findSlotAt(items, cursor + scrollOffset, filter, byGroup,
+            drawMarquee(graphics, EquipFormula.getDescription((int) EquipFormula.findItemAt(items, cursor + scrollOffset, filter, byGroup,
                     GameCanvas.activeParty[roleIndex].spriteId)));
         }
         // The total number of entries decides whether the down arrow is shown. Shop goods count
@@ -1226,7 +1226,7 @@ public final class GameScreen {
                     // The item is looked up with the same filter as the tab-1 list, at the
                     // absolute cursor position.
                     useItem(GameCanvas.activeParty[targetIndex],
-                            EquipFormula.findSlotAt(EquipFormula.inventory, itemCursor + scrollOffset, 1, true, 0));
+                            EquipFormula.findItemAt(EquipFormula.inventory, itemCursor + scrollOffset, 1, true, 0));
                     scrollOffset = 0;
                     itemCursor = 0;
                     state = 4;
@@ -1766,7 +1766,7 @@ public final class GameScreen {
                         marqueeOffset = 0;
                     }
                 } else if (count > 0) {
-                    short item = EquipFormula.findSlotAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0);
+                    short item = EquipFormula.findItemAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0);
                     // items of type 20 and above cannot be sold
                     if (EquipFormula.getType(item) < 20) {
                         // The selling price is half the item price, the same value the sell list
@@ -1805,7 +1805,7 @@ public final class GameScreen {
                 }
                 // The quantity is taken out of the bag and paid for at the unit price cached on
                 // entry.
-                EquipFormula.addItem(EquipFormula.findSlotAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0),
+                EquipFormula.addItem(EquipFormula.findItemAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0),
                         (short) -quantity);
                 EquipFormula.addGold(unitPrice * quantity);
                 shopState = 2;
@@ -1817,9 +1817,9 @@ public final class GameScreen {
     }
 
     public final void prepareBuy(short[][] goods, int cursor) {
-        unitPrice = EquipFormula.itemPrice(EquipFormula.findSlotAt(goods, cursor + scrollOffset, -1, true, 0));
+        unitPrice = EquipFormula.itemPrice(EquipFormula.findItemAt(goods, cursor + scrollOffset, -1, true, 0));
         // at most 99 of one item, limited by the money at hand
-        maxQuantity = 99 - EquipFormula.getQuantity(EquipFormula.findSlotAt(goods, cursor + scrollOffset, -1, true, 0));
+        maxQuantity = 99 - EquipFormula.getQuantity(EquipFormula.findItemAt(goods, cursor + scrollOffset, -1, true, 0));
         // The item's price must be positive, because integer division by a zero unitPrice throws.
         // For example, price 30, 90 already owned and 200 money give maxQuantity = min(99 - 90,
         // 200 / 30) = min(9, 6) = 6.
@@ -1856,7 +1856,7 @@ public final class GameScreen {
 
     public final void drawTradeDialog(Graphics graphics, short[][] items, int index, int x, int y) {
         GfxUtil.drawShadowedBox(graphics, GameCanvas.panelBg, 56, 120, 128, 128, false);
-        GfxUtil.drawStringWithAnchor(graphics, EquipFormula.getName((int) EquipFormula.findSlotAt(items, index, -1, true, 0)), 120,
+        GfxUtil.drawStringWithAnchor(graphics, EquipFormula.getName((int) EquipFormula.findItemAt(items, index, -1, true, 0)), 120,
                 136, 0, 17);
         GfxUtil.drawColoredString(graphics, "\u5355\u4ef7:", 78, 136 + GameCanvas.lineHeight, 0);
         GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(unitPrice).toString(),
