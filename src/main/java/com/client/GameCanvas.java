@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		frameCounter = 0;              
 		EquipFormula.reset();
 		// A game started after another (exit to the title) starts without its tasks.
-		SaveStats.value = 0;
+		SaveStats.mainMission = 0;
 		SaveStats.entries.removeAllElements();
 		if (fromSave) {  
 			InputState.lines = new Vector(90);     
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			dos.writeInt(EquipFormula.getGold());
 
-			dos.writeInt(SaveStats.value);   
+			dos.writeInt(SaveStats.mainMission);   
 			int size = SaveStats.size();
 			dos.writeInt(size);   
 			for (int a=0;a<size;a++) {
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			    		}
 					}
 			    	EquipFormula.setGold(dais.readInt());
-			    	SaveStats.value = dais.readInt();   
+			    	SaveStats.mainMission = dais.readInt();   
 			    	int vectorSize = dais.readInt(); 
 			    	// Entries are cleared first so loading over a running game does not append to
 			    	// the old pairs.

@@ -527,7 +527,7 @@ public final class InputState {
                 break;
 
             case 65: // 'A'
-                SaveStats.value = getIntArg(s, 1);
+                SaveStats.mainMission = getIntArg(s, 1);
                 break;
 
             case 68: // 'D'

@@ -5,11 +5,11 @@ import java.util.Vector;
 /**
  * Story progress that goes into a save: the main mission row and the side tasks. Each entry of
  * entries is an int[2] {task id, state}, state 0 accepted and 1 finished. A task id is a row of
- * MissionTable, like value.
+ * MissionTable, like mainMission.
  */
 public final class SaveStats {
 
-    public static int value;
+    public static int mainMission;
 
     public static Vector entries = new Vector();
 
@@ -29,11 +29,11 @@ public final class SaveStats {
     }
 
     public static String currentTaskName() {
-        return MissionTable.missionNames[value];
+        return MissionTable.missionNames[mainMission];
     }
 
     public static String currentTaskDesc() {
-        return MissionTable.missionDescriptions[value];
+        return MissionTable.missionDescriptions[mainMission];
     }
 
     public static String taskName(int index) {
