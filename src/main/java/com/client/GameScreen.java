@@ -185,7 +185,7 @@ public final class GameScreen {
         // The description strip follows the item at the absolute index cursor + scrollOffset. It
         // uses the same filter and owner as the rows above.
         if (cursor + scrollOffset > -1) {
-            drawMarquee(graphics, EquipFormula.getDescription((int) EquipFormula.findItemAt(items, cursor + scrollOffset, filter, byGroup,
+            drawMarquee(graphics, EquipFormula.getDescription(EquipFormula.findItemAt(items, cursor + scrollOffset, filter, byGroup,
                     GameCanvas.activeParty[roleIndex].spriteId)));
         }
         // The total number of entries decides whether the down arrow is shown. Shop goods count
@@ -576,11 +576,11 @@ public final class GameScreen {
             drawButton(graphics, i == slot, 132, 130 + i * 33);
             GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[14], 0, GameCanvas.uiIcons[14].getHeight() * i / 4,
                     GameCanvas.uiIcons[14].getWidth(), GameCanvas.uiIcons[14].getHeight() / 4, 0, 102, 132 + i * 33);
-            GfxUtil.drawColoredString(graphics, EquipFormula.getName((int) combatant.equipment[i]), 135, 132 + i * 33, 0);
+            GfxUtil.drawColoredString(graphics, EquipFormula.getName(combatant.equipment[i]), 135, 132 + i * 33, 0);
         }
         drawRoleStats(graphics, combatant, 16, 150);
         // slot must be a valid index into combatant.equips.
-        drawMarquee(graphics, EquipFormula.getDescription((int) combatant.equipment[slot]));
+        drawMarquee(graphics, EquipFormula.getDescription(combatant.equipment[slot]));
         drawBottomBar(graphics);
     }
 
@@ -1526,7 +1526,7 @@ public final class GameScreen {
                     if (SaveStats.canFinish(game.hud.taskId)) {
                         short taskId = game.hud.taskId;
                         rewardItems = SaveStats.taskRewardItems(taskId);
-                        rewardMoney = SaveStats.taskRewardMoney((int) taskId);
+                        rewardMoney = SaveStats.taskRewardMoney(taskId);
                         showRewards(game);
                     } else {
                         choice = 1;
@@ -1856,7 +1856,7 @@ public final class GameScreen {
 
     public final void drawTradeDialog(Graphics graphics, short[][] items, int index, int x, int y) {
         GfxUtil.drawShadowedBox(graphics, GameCanvas.panelBg, 56, 120, 128, 128, false);
-        GfxUtil.drawStringWithAnchor(graphics, EquipFormula.getName((int) EquipFormula.findItemAt(items, index, -1, true, 0)), 120,
+        GfxUtil.drawStringWithAnchor(graphics, EquipFormula.getName(EquipFormula.findItemAt(items, index, -1, true, 0)), 120,
                 136, 0, 17);
         GfxUtil.drawColoredString(graphics, "\u5355\u4ef7:", 78, 136 + GameCanvas.lineHeight, 0);
         GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(unitPrice).toString(),
