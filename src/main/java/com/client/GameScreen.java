@@ -220,7 +220,6 @@ public final class GameScreen {
     public final void drawScreen(Graphics graphics, GameCanvas game) {
         switch (state) {
             case 0: {
-                byte menu = menuIndex;
                 drawOverlay(graphics, 0, 0);
                 if (!GameCanvas.tubiaoAnim.drawAndAdvance(graphics, 120, 160)) {
                     // Phase 1 is reached after back set action 1 in updateScreen. Finishing that
@@ -243,7 +242,7 @@ public final class GameScreen {
                     // The menu entries 0..5 map to animation actions 2..7. Action 0 is used when
                     // the menu closes, 1 when it is dismissed with back, and 8 when the selection
                     // moves.
-                    GameCanvas.tubiaoAnim.setAction((byte) (menu + 2));
+                    GameCanvas.tubiaoAnim.setAction((byte) (menuIndex + 2));
                 }
                 break;
             }
@@ -295,11 +294,9 @@ public final class GameScreen {
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
                 GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 49, 232, 255, false);
-                int tab = bagTab;
-                int cursor = itemCursor;
                 drawHeader(graphics, menuIndex);
-                drawDetailHeader(graphics, tab, 24);
-                drawUpgradeInfo(graphics, 40, 65, tab, cursor);
+                drawDetailHeader(graphics, bagTab, 24);
+                drawUpgradeInfo(graphics, 40, 65, bagTab, itemCursor);
                 drawMoney(graphics, 88, 290);
                 drawBottomBar(graphics);
                 graphics.setColor(16711680);
@@ -672,13 +669,12 @@ public final class GameScreen {
      */
     public static void drawSkillList(Graphics graphics, Combatant combatant, int y, int cursor, boolean showAll,
             boolean showMpCost) {
-        short[][] skills = combatant.slots;
         int row = 0;
         drawListHeader(graphics, showMpCost ? 1 : 2, y);
         int top = y + GameCanvas.lineHeight;
         for (int i = scrollOffset; i < combatant.slots.length; i++) {
             if (!combatant.isSlotBlocked(i) && combatant.getItemCount(i) != 0 || showAll) {
-                GfxUtil.drawColoredString(graphics, SkillTable.names[skills[i][0]], 24, top - 1 + GameCanvas.lineHeight * row,
+                GfxUtil.drawColoredString(graphics, SkillTable.names[combatant.slots[i][0]], 24, top - 1 + GameCanvas.lineHeight * row,
                         row == cursor ? 16711680 : 0);
                 if (combatant.getItemCount(i) > 0) {
                     GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
@@ -1103,12 +1099,11 @@ public final class GameScreen {
                         }
                         if (paid) {
                             if (EquipFormula.addGold(-needMoney)) {
-                                Combatant owner = GameCanvas.activeParty[roleIndex];
-                                short material = (short) EquipFormula.upgradeMaterial(owner.equipment[slotIndex]);
+                                short material = (short) EquipFormula.upgradeMaterial(combatant.equipment[slotIndex]);
                                 // The material count is recomputed here from the slot rather than
                                 // reusing needMaterial. It therefore matches the equipment
                                 // currently in the slot.
-                                short amount = (short) owner.getSlotHealthBonus(slotIndex);
+                                short amount = (short) combatant.getSlotHealthBonus(slotIndex);
                                 boolean used;
                                 if (EquipFormula.getQuantity(material) >= amount) {
                                     EquipFormula.addItem(material, (short) -amount);
@@ -1117,8 +1112,8 @@ public final class GameScreen {
                                     used = false;
                                 }
                                 if (used) {
-                                    if (owner.hasUpgradeSlot(slotIndex)) {
-                                        owner.equipment[slotIndex]++;
+                                    if (combatant.hasUpgradeSlot(slotIndex)) {
+                                        combatant.equipment[slotIndex]++;
                                     }
                                     EquipFormula.sortInventory();
                                 } else {
@@ -1347,16 +1342,15 @@ public final class GameScreen {
                 // The MP is spent first; healing happens only if useMp succeeds. Each member heals
                 // a percentage of their own maximum HP. For example, 25% of 400 restores 100.
                 if (GameCanvas.activeParty[roleIndex].trySpendMp(SkillTable.getDuration(GameCanvas.activeParty[roleIndex].slots[skillIndex]))) {
-                    int skill = skillIndex;
                     // heal the whole party, or only the chosen target
                     if (!singleTarget) {
                         for (int i = 0; i < GameCanvas.partySize; i++) {
                             GameCanvas.activeParty[i].adjustHp(GameCanvas.activeParty[i].getMaxHealth()
-                                    * SkillTable.getBaseRange(GameCanvas.activeParty[roleIndex].slots[skill]) / 100);
+                                    * SkillTable.getBaseRange(GameCanvas.activeParty[roleIndex].slots[skillIndex]) / 100);
                         }
                     } else {
                         GameCanvas.activeParty[targetIndex].adjustHp(GameCanvas.activeParty[targetIndex].getMaxHealth()
-                                * SkillTable.getBaseRange(GameCanvas.activeParty[roleIndex].slots[skill]) / 100);
+                                * SkillTable.getBaseRange(GameCanvas.activeParty[roleIndex].slots[skillIndex]) / 100);
                     }
                 } else {
                     showMessage("\u6c14\u4e0d\u8db3");
@@ -1400,10 +1394,8 @@ public final class GameScreen {
                         paid = false;
                     }
                     if (paid) {
-                        Combatant owner = GameCanvas.activeParty[roleIndex];
-                        int skill = skillCursor + scrollOffset;
-                        if (owner.slots[skill][1] < 5) {
-                            owner.slots[skill][1]++;
+                        if (combatant.slots[index][1] < 5) {
+                            combatant.slots[index][1]++;
                         }
                     } else {
                         state = 31;
@@ -1634,7 +1626,6 @@ public final class GameScreen {
      * quantity dialog and 4 the selling quantity dialog.
      */
     public final void drawShop(Graphics graphics) {
-        int cursor = itemCursor;
         switch (shopState) {
             case 0:
                 drawChoice(graphics, "\u6742\u8d27\u5e97", new String[]{"\u4e70", "\u5356", "\u53d6\u6d88"}, shopCursor);
@@ -1647,11 +1638,11 @@ public final class GameScreen {
                 break;
             case 3:
                 drawBuyList(graphics);
-                drawTradeDialog(graphics, GameCanvas.shortTable, cursor + scrollOffset, 56, 120);
+                drawTradeDialog(graphics, GameCanvas.shortTable, itemCursor + scrollOffset, 56, 120);
                 break;
             case 4:
                 drawSellList(graphics);
-                drawTradeDialog(graphics, EquipFormula.inventory, cursor + scrollOffset, 56, 120);
+                drawTradeDialog(graphics, EquipFormula.inventory, itemCursor + scrollOffset, 56, 120);
                 break;
             default:
                 break;
