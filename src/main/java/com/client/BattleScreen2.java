@@ -3014,7 +3014,7 @@ public final class BattleScreen2 {
 		GfxUtil.drawTiledFrame(graphics, (Image[])null, 4, 40, 232, 264, false);
 		switch (n) {
 		case 0: {
-			this.game.sceneManager.drawUpgradeInfo(graphics, 40, 56, 1, GameScreen.itemCursor);
+			this.game.sceneManager.drawBagList(graphics, 40, 56, 1, GameScreen.itemCursor);
 			break;
 		}
 		case 1: {

@@ -286,17 +286,17 @@ public final class GameScreen {
                 GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
                 // The skill list belongs to skillRole, fixed when the role was picked in state 8.
                 // The tab and face follow roleIndex. Button 0 is highlighted.
-                drawRoleInfoPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, false, true);
+                drawSkillPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, false, true);
                 GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
-                drawSlot2(graphics, 0, 120);
+                drawSkillButtons(graphics, 0, 120);
                 break;
             case 4: {
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
                 GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 49, 232, 255, false);
                 drawHeader(graphics, menuIndex);
-                drawDetailHeader(graphics, bagTab, 24);
-                drawUpgradeInfo(graphics, 40, 65, bagTab, itemCursor);
+                drawBagTabs(graphics, bagTab, 24);
+                drawBagList(graphics, 40, 65, bagTab, itemCursor);
                 drawMoney(graphics, 88, 290);
                 drawBottomBar(graphics);
                 graphics.setColor(16711680);
@@ -338,9 +338,9 @@ public final class GameScreen {
                     case 2:
                         drawRoleTabs(graphics);
                         GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
-                        drawRoleInfoPanel(graphics, GameCanvas.activeParty[roleIndex], 143, skillCursor, false, true);
+                        drawSkillPanel(graphics, GameCanvas.activeParty[roleIndex], 143, skillCursor, false, true);
                         GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
-                        drawSlot2(graphics, -1, 120);
+                        drawSkillButtons(graphics, -1, 120);
                         break;
                     default:
                         break;
@@ -400,9 +400,9 @@ public final class GameScreen {
                 GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
                 // The upgrade list shows every skill (showAll) with its cultivation cost instead
                 // of its MP cost. Button 1 is highlighted.
-                drawRoleInfoPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, true, false);
+                drawSkillPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, true, false);
                 GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
-                drawSlot2(graphics, 1, 120);
+                drawSkillButtons(graphics, 1, 120);
                 break;
             case 32:
                 drawPartySelect(graphics, targetIndex);
@@ -412,9 +412,9 @@ public final class GameScreen {
                 graphics.fillRect(0, 0, 240, 320);
                 drawRoleTabs(graphics);
                 GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
-                drawRoleInfoPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, true, false);
+                drawSkillPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, true, false);
                 GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
-                drawSlot2(graphics, 1, 120);
+                drawSkillButtons(graphics, 1, 120);
                 drawChoice(graphics, "\u662f\u5426\u5347\u7ea7", new String[]{"\u662f", "\u5426"}, choice);
                 graphics.setColor(16711680);
                 graphics.drawString("\u63090\u952e\u5347\u81f3\u6ee1\u7ea7", 120, 270, 33);
@@ -620,7 +620,7 @@ public final class GameScreen {
                 x + GameCanvas.moneyImage.getWidth() + 4, 294, 8, 0);
     }
 
-    private static void drawDetailHeader(Graphics graphics, int tab, int y) {
+    private static void drawBagTabs(Graphics graphics, int tab, int y) {
         String[] labels = {"\u88c5  \u5907", "\u9053  \u5177", "\u7279  \u6b8a"};
         // The tabs are spread evenly, with equal gaps between them and at both edges. For example,
         // a 60 px tab gives (240 - 180) / 4 = 15, so tabs start at 15, 90 and 165.
@@ -634,11 +634,11 @@ public final class GameScreen {
         }
     }
 
-    public final void drawUpgradeInfo(Graphics graphics, int x, int y, int tab, int cursor) {
+    public final void drawBagList(Graphics graphics, int x, int y, int tab, int cursor) {
         drawItemList(graphics, EquipFormula.itemNames, EquipFormula.inventory, 0, tab, true, 0, 40, 156, y, cursor);
     }
 
-    private static void drawRoleInfoPanel(Graphics graphics, Combatant combatant, int y, int cursor, boolean showAll,
+    private static void drawSkillPanel(Graphics graphics, Combatant combatant, int y, int cursor, boolean showAll,
             boolean showMpCost) {
         drawHeader(graphics, menuIndex);
         drawSkillList(graphics, combatant, 143, cursor, showAll, showMpCost);
@@ -652,7 +652,7 @@ public final class GameScreen {
     /**
      * Two buttons side by side, 10 px apart. A selected value of -1 highlights neither.
      */
-    private static void drawSlot2(Graphics graphics, int selected, int y) {
+    private static void drawSkillButtons(Graphics graphics, int selected, int y) {
         String[] labels = {"\u4f7f\u7528", "\u5347\u7ea7"};
         for (int i = 0; i < 2; i++) {
             int x = 120 + (10 + GameCanvas.uiIcons[16].getWidth()) * i;
