@@ -14,10 +14,10 @@ public final class MenuScreen {
    private static byte menuCursor;
    private byte slotIndex;
    private byte subScroll;
-   public static byte listTop;
+   public static byte skillCursor;
    private byte savedIndex;
    public static int sellScroll;
-   private boolean pendingEquip;
+   private boolean pendingItemUse;
    private int helpScroll;
    private int taskIndex;
    private int mainIndex;
@@ -144,7 +144,7 @@ public final class MenuScreen {
          drawUpgradePanel(g, GameCanvas.activeFighters[this.selectedIndex], this.slotIndex);
          break;
       case 3:
-         drawSkillList(g, GameCanvas.activeFighters[this.savedIndex], 64, listTop, false, true);
+         drawSkillList(g, GameCanvas.activeFighters[this.savedIndex], 64, skillCursor, false, true);
          Gfx.drawString(g, "修为点:", 138, 290, 16777215);
          Gfx.drawString(g, GameCanvas.activeFighters[this.savedIndex].stats[21] + "", 138 + GameCanvas.font.stringWidth("修为点:"), 294, 16777215);
          drawBottomIcons(g);
@@ -245,11 +245,10 @@ public final class MenuScreen {
    }
 
    /**
-    * Lists the four equipment slots, highlights selectedIdx and scrolls that item's description.
-    * selectedIdx must be 0 to 3.
+    * Lists the four equipment slots, highlights selectedSlot and scrolls that item's description.
+    * selectedSlot must be 0 to 3.
     */
-   private void drawUpgradePanel(Graphics g, BattleActor actor, int selectedIdx) {
-      int selectedSlot = selectedIdx;
+   private void drawUpgradePanel(Graphics g, BattleActor actor, int selectedSlot) {
       Gfx.fillRect(g, '\uffff', 104, 64 + GameCanvas.lineHeight * selectedSlot, 112, GameCanvas.lineHeight);
 
       for(int i = 0; i < 4; ++i) {
@@ -278,29 +277,29 @@ public final class MenuScreen {
       g.drawString("按0键升至满级", 160, 240, 33);
    }
 
-   public final void drawSellList(Graphics g, int h, int n, int w, int selectedIndex) {
-      drawSelectableList(g, ItemTable.itemNames, ItemTable.inventory, 0, w, true, 0, 104, 196, 64, selectedIndex);
+   public final void drawSellList(Graphics g, int h, int n, int category, int selectedIndex) {
+      drawSelectableList(g, ItemTable.itemNames, ItemTable.inventory, 0, category, true, 0, 104, 196, 64, selectedIndex);
    }
 
    /**
-    * Draws up to three skills starting at scrollOffset and highlights row y. Locked or zero-level
-    * skills are skipped unless showCosts is set. The x parameter is used as the list's top edge.
+    * Draws up to three skills starting at scrollOffset and highlights row cursor. Locked or
+    * zero-level skills are skipped unless showCosts is set.
     */
-   public static void drawSkillList(Graphics g, BattleActor target, int x, int y, boolean showCosts, boolean showAvailable) {
+   public static void drawSkillList(Graphics g, BattleActor target, int top, int cursor, boolean showCosts, boolean showAvailable) {
       int row = 0;
-      drawColumnHeaders(g, showAvailable?1:2, x);
-      int drawY = x + GameCanvas.lineHeight;
+      drawColumnHeaders(g, showAvailable?1:2, top);
+      int drawY = top + GameCanvas.lineHeight;
 
       for(int index = scrollOffset; index < target.skills.length; ++index) {
          if((target.isSkillLocked(index) || target.skills[index][1] == 0) && !showCosts) {
             continue;
          }
 
-         if(y == row) {
+         if(cursor == row) {
             Gfx.fillRect(g, '\uffff', 104, drawY + GameCanvas.lineHeight * row, 112, GameCanvas.lineHeight);
          }
 
-         Gfx.drawString(g, SkillTable.skillNames[target.skills[index][0]], 104, drawY + GameCanvas.lineHeight * row, row == y?16711680:16777215);
+         Gfx.drawString(g, SkillTable.skillNames[target.skills[index][0]], 104, drawY + GameCanvas.lineHeight * row, row == cursor?16711680:16777215);
          Gfx.drawString(g, SkillTable.getCost(target.skills[index]) + "", 180, drawY + GameCanvas.lineHeight * row, 16777215);
          if(row >= 2) {
             break;
@@ -312,7 +311,7 @@ public final class MenuScreen {
       // The description is shown only when at least one skill counts, so pickSkill is never asked
       // for an empty list.
       if(target.countSkills(showCosts) > 0) {
-         int skillIndex = target.pickSkill(y + scrollOffset, showCosts);
+         int skillIndex = target.pickSkill(cursor + scrollOffset, showCosts);
          drawScrollingText(g, SkillTable.getDescription(target.skills[skillIndex]));
       }
 
@@ -475,7 +474,7 @@ public final class MenuScreen {
             scrollByLimit(GameCanvas.activeFighters[this.selectedIndex].countSkills(false) - 1);
             if(GameCanvas.isFirePressed() || GameCanvas.isLeftSoftPressed() || GameCanvas.isRightSoftPressed()) {
                screenState = 8;
-               listTop = 0;
+               skillCursor = 0;
                scrollOffset = 0;
                scrollTick = 0;
             }
@@ -484,7 +483,7 @@ public final class MenuScreen {
             int usableCount = ItemTable.countItems(1);
             scrollVertical(usableCount);
             if((GameCanvas.isFirePressed() || GameCanvas.isLeftSoftPressed()) && usableCount > 0) {
-               this.pendingEquip = true;
+               this.pendingItemUse = true;
                scrollTick = 0;
                screenState = 19;
             }
@@ -726,7 +725,7 @@ public final class MenuScreen {
          case 19:
             // Up and down move between party members only when an item use is pending. Confirm
             // applies the item that was selected on the items page (sellScroll + scrollOffset).
-            if(this.pendingEquip) {
+            if(this.pendingItemUse) {
                if(GameCanvas.isUpPressed()) {
                   if(this.selectedMember > 0) {
                      this.selectedMember = (byte)(this.selectedMember - 1);
@@ -909,8 +908,8 @@ public final class MenuScreen {
     */
    public static void scrollByLimit(int limit) {
       if(GameCanvas.isUpPressed()) {
-         if(listTop > 0) {
-            --listTop;
+         if(skillCursor > 0) {
+            --skillCursor;
          } else if(scrollOffset > 0) {
             --scrollOffset;
          }
@@ -918,9 +917,9 @@ public final class MenuScreen {
          scrollTick = 0;
       } else if(GameCanvas.isDownPressed()) {
          int lastRow = 3 > limit?limit:2;
-         if(listTop < lastRow) {
-            ++listTop;
-         } else if(listTop + scrollOffset < limit) {
+         if(skillCursor < lastRow) {
+            ++skillCursor;
+         } else if(skillCursor + scrollOffset < limit) {
             ++scrollOffset;
          }
 
@@ -933,7 +932,7 @@ public final class MenuScreen {
     * Takes an item count and moves sellScroll within the three visible rows, then scrollOffset
     * beyond them. With 0 items lastRow is -1, so down does nothing.
     */
-   public static void scrollVertical(int item1) {
+   public static void scrollVertical(int count) {
       if(GameCanvas.isUpPressed()) {
          if(sellScroll > 0) {
             --sellScroll;
@@ -943,10 +942,10 @@ public final class MenuScreen {
 
          scrollTick = 0;
       } else if(GameCanvas.isDownPressed()) {
-         int lastRow = 3 > item1?item1 - 1:2;
+         int lastRow = 3 > count?count - 1:2;
          if(sellScroll < lastRow) {
             ++sellScroll;
-         } else if(sellScroll + scrollOffset < item1 - 1) {
+         } else if(sellScroll + scrollOffset < count - 1) {
             ++scrollOffset;
          }
 
@@ -1157,9 +1156,9 @@ public final class MenuScreen {
 
    }
 
-   private void drawPriceDetail(Graphics g, short[][] data, int count, int startY, int listStart) {
+   private void drawPriceDetail(Graphics g, short[][] data, int index, int startY, int listStart) {
       Gfx.drawPanel(g, 96, 56, 8, 8);
-      Gfx.drawString(g, ItemTable.getName((int)ItemTable.findSlotAt(data, count, -1, true, 0)), 160, 72, 16777215, 17);
+      Gfx.drawString(g, ItemTable.getName((int)ItemTable.findSlotAt(data, index, -1, true, 0)), 160, 72, 16777215, 17);
       Gfx.drawString(g, "单价:", 118, 72 + GameCanvas.lineHeight, 16777215);
       Gfx.drawString(g, this.unitPrice + "", 118 + (GameCanvas.lineHeight << 1), 76 + GameCanvas.lineHeight, 16777215);
       int quantityY = 72 + (GameCanvas.lineHeight << 1);
