@@ -1293,9 +1293,8 @@ public final class MenuScreen {
    }
 
    public final void drawRestPrompt(Graphics g) {
-      int selected = this.confirmIndex;
       Gfx.drawPanel(g, 136, 88, 3, 5);
-      drawOptionMenu(g, "是否休息", new String[]{"休息", "取消"}, selected);
+      drawOptionMenu(g, "是否休息", new String[]{"休息", "取消"}, this.confirmIndex);
    }
 
    /**
