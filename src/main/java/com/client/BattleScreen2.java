@@ -2150,7 +2150,7 @@ public final class BattleScreen2 {
 				if (this.turnType == 5) {
 					// Items of kind 11 let the cursor land on party members out of the fight.
 					// Other items pass over them.
-					if (EquipFormula.getType(EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, this.activePlayer)) == 11) {
+					if (EquipFormula.getType(EquipFormula.findItemAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, this.activePlayer)) == 11) {
 						if (this.targetIndex > 0) {
 							this.targetIndex = this.targetIndex - 1;
 						}
@@ -2203,7 +2203,7 @@ public final class BattleScreen2 {
 			}
 			else if (GameCanvas.isDownPressed()) {
 				if (this.turnType == 5) {
-					if (EquipFormula.getType(EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, this.activePlayer)) == 11) {
+					if (EquipFormula.getType(EquipFormula.findItemAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, this.activePlayer)) == 11) {
 						if (this.targetIndex < this.playerCount - 1) {
 							this.targetIndex = this.targetIndex + 1;
 						}
@@ -2412,10 +2412,10 @@ public final class BattleScreen2 {
 								// The item is read from the list cursor as it stands now.
 								// GameScreen.itemCursor and scrollOffset must therefore still point
 								// at the chosen entry when this runs.
-								final short itemId = EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0);
+								final short itemId = EquipFormula.findItemAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0);
 								this.enemyHitValues = new int[2];
 								this.enemyHitValues[0] = EquipFormula.getHealAmount(itemId);
-								this.enemyHitValues[1] = EquipFormula.getLevelRequirement(itemId);
+								this.enemyHitValues[1] = EquipFormula.getMpRestore(itemId);
 								this.players[this.targetIndex].setAnimation((byte)0);
 								this.players[this.targetIndex].animMode = 11;
 								this.cureEffect.action = 1;
@@ -2996,7 +2996,7 @@ public final class BattleScreen2 {
 		GfxUtil.drawTiledFrame(graphics, (Image[])null, 4, 40, 232, 264, false);
 		switch (panel) {
 		case 0: {
-			this.game.sceneManager.drawUpgradeInfo(graphics, 40, 56, 1, GameScreen.itemCursor);
+			this.game.sceneManager.drawBagList(graphics, 40, 56, 1, GameScreen.itemCursor);
 			break;
 		}
 		case 1: {
@@ -3620,7 +3620,7 @@ public final class BattleScreen2 {
 		case 5: {
 			// Uses the item at the current list cursor on the target, then refreshes every party
 			// pose because HP may have crossed a threshold.
-			GameScreen.useItem(this.players[this.targetIndex], EquipFormula.findSlotAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0));
+			GameScreen.useItem(this.players[this.targetIndex], EquipFormula.findItemAt(EquipFormula.inventory, GameScreen.itemCursor + GameScreen.scrollOffset, 1, true, 0));
 			for (int slot = 0; slot < this.playerCount; ++slot) {
 				if (this.players[slot].active) {
 					updatePlayerStatus(this.players[slot]);
@@ -3864,7 +3864,7 @@ public final class BattleScreen2 {
 						}
 					}
 				}
-				EquipFormula.spendGold(this.moneyGained);
+				EquipFormula.addGold(this.moneyGained);
 				for (int drop = 0; drop < this.itemDrops.length; ++drop) {
 					EquipFormula.addItem(this.itemDrops[drop], (short)1);
 				}

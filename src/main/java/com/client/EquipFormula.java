@@ -13,17 +13,17 @@ public final class EquipFormula {
     public static String[] itemNames;			// 名称
     private static byte[] itemTypes;			// 种类
     private static byte[] itemSubtypes;		// 使用职业范围，值为关联的职业kind，-1表示不限
-    private static int[] buyPrices;			// 购入价
-    private static int[] sellPrices;			// 贩卖价
-    private static int[] weights;				// 重量
-    private static int[] durabilities;			// 耐久度
-    private static int[] attackPowers;			// 攻击力
-    private static int[] defensePowers;		// 防御力
+    private static int[] attackBonuses;		// 攻击加成
+    private static int[] commonBonuses;		// 防御与敏捷加成
+    private static int[] evasionBonuses;		// 闪避加成
+    private static int[] critBonuses;			// 暴击加成
+    private static int[] healthBonuses;		// 血上限加成，也是升级所需材料数
+    private static int[] manaBonuses;			// 气上限加成
     private static int[] healAmounts;			// 回复量
-    private static int[] levelRequirements;	// 使用等级要求
-    private static int[] useCounts;			// 使用次数限制
-    private static int[] effectIds;			// 效果种类
-    private static int[] effectValues;			// 效果值
+    private static int[] mpRestores;			// 回气量
+    private static int[] prices;				// 价格
+    private static int[] upgradeMaterials;		// 升级所需材料
+    private static int[] upgradeCultivations;	// 升级所需修为
     private static String[] itemDescriptions;	// 描述文字
     
     private static int itemCount;
@@ -47,17 +47,17 @@ public final class EquipFormula {
             itemNames = new String[itemCount];
             itemTypes = new byte[itemCount];
             itemSubtypes = new byte[itemCount];
-            buyPrices = new int[itemCount];
-            sellPrices = new int[itemCount];
-            weights = new int[itemCount];
-            durabilities = new int[itemCount];
-            attackPowers = new int[itemCount];
-            defensePowers = new int[itemCount];
+            attackBonuses = new int[itemCount];
+            commonBonuses = new int[itemCount];
+            evasionBonuses = new int[itemCount];
+            critBonuses = new int[itemCount];
+            healthBonuses = new int[itemCount];
+            manaBonuses = new int[itemCount];
             healAmounts = new int[itemCount];
-            levelRequirements = new int[itemCount];
-            useCounts = new int[itemCount];
-            effectIds = new int[itemCount];
-            effectValues = new int[itemCount];
+            mpRestores = new int[itemCount];
+            prices = new int[itemCount];
+            upgradeMaterials = new int[itemCount];
+            upgradeCultivations = new int[itemCount];
             itemDescriptions = new String[itemCount];
             
             for (int i = 0; i < itemCount; i++) {
@@ -65,17 +65,17 @@ public final class EquipFormula {
                 itemNames[i] = dis.readUTF();		// 物品名
                 itemTypes[i] = dis.readByte();		// 物品种类
                 itemSubtypes[i] = dis.readByte();	// 使用职业
-                buyPrices[i] = dis.readInt();		// 购入价
-                sellPrices[i] = dis.readInt();		// 贩卖价
-                weights[i] = dis.readInt();			// 重量
-                durabilities[i] = dis.readInt();	// 耐久度
-                attackPowers[i] = dis.readInt();	// 攻击力
-                defensePowers[i] = dis.readInt();	// 防御力
+                attackBonuses[i] = dis.readInt();	// 攻击加成
+                commonBonuses[i] = dis.readInt();	// 防御与敏捷加成
+                evasionBonuses[i] = dis.readInt();	// 闪避加成
+                critBonuses[i] = dis.readInt();		// 暴击加成
+                healthBonuses[i] = dis.readInt();	// 血上限加成
+                manaBonuses[i] = dis.readInt();		// 气上限加成
                 healAmounts[i] = dis.readInt();		// 回复量
-                levelRequirements[i] = dis.readInt();// 使用等级要求
-                useCounts[i] = dis.readInt();		// 使用次数限制
-                effectIds[i] = dis.readInt();		// 效果种类
-                effectValues[i] = dis.readInt();	// 效果值
+                mpRestores[i] = dis.readInt();		// 回气量
+                prices[i] = dis.readInt();			// 价格
+                upgradeMaterials[i] = dis.readInt();	// 升级所需材料
+                upgradeCultivations[i] = dis.readInt();// 升级所需修为
                 itemDescriptions[i] = dis.readUTF();// 物品描述
             }
         } catch (Exception e) {
@@ -123,50 +123,50 @@ public final class EquipFormula {
     }
     
     /**
-     * 通过道具ID得到攻击力
+     * 通过道具ID得到血上限加成
      */
     public static int healthBonus(int itemId) {
         // Only exactly -1 means no item here, so other negative ids throw.
-        return itemId != -1 ? attackPowers[itemId] : 0;
+        return itemId != -1 ? healthBonuses[itemId] : 0;
     }
 
     /**
-     * 通过道具ID得到防御力
+     * 通过道具ID得到气上限加成
      */
     public static int manaBonus(int itemId) {
-        return itemId != -1 ? defensePowers[itemId] : 0;
+        return itemId != -1 ? manaBonuses[itemId] : 0;
     }
     
     /**
-     * 通过道具ID得到购入价
+     * 通过道具ID得到攻击加成
      */
     public static int attackBonus(int itemId) {
-        return itemId != -1 ? buyPrices[itemId] : 0;
+        return itemId != -1 ? attackBonuses[itemId] : 0;
     }
     
     /**
-     * 通过道具ID得到贩卖价
+     * 通过道具ID得到防御与敏捷加成
      */
     public static int commonBonus(int itemId) {
-        return itemId != -1 ? sellPrices[itemId] : 0;
+        return itemId != -1 ? commonBonuses[itemId] : 0;
     }
 
     public static int evasionBonus(int itemId) {
-        return itemId != -1 ? weights[itemId] : 0;
+        return itemId != -1 ? evasionBonuses[itemId] : 0;
     }
     
     /**
-     * 通过道具ID得到耐久度
+     * 通过道具ID得到暴击加成
      */
     public static int critBonus(int itemId) {
-        return itemId != -1 ? durabilities[itemId] : 0;
+        return itemId != -1 ? critBonuses[itemId] : 0;
     }
     
     /**
-     * 通过道具ID得到使用等级要求（无道具时为0）
+     * 通过道具ID得到回气量（无道具时为0）
      */
-    public static int getLevelRequirement(short itemId) {
-        return itemId > -1 ? levelRequirements[itemId] : 0;
+    public static int getMpRestore(short itemId) {
+        return itemId > -1 ? mpRestores[itemId] : 0;
     }
     
     /**
@@ -247,12 +247,11 @@ public final class EquipFormula {
     /**
      * 对应道具拥有多少
      */
-    public static int getQuantity(int category) {
-        // Returns the count in the first slot holding the given item id, despite the parameter
-        // name.
-        if (category != -1) {
+    public static int getQuantity(int itemId) {
+        // Returns the count in the first slot holding the given item id.
+        if (itemId != -1) {
             for (int i = 0; i < inventory.length; i++) {
-                if (inventory[i][0] == category) {
+                if (inventory[i][0] == itemId) {
                     return inventory[i][1];
                 }
             }
@@ -266,7 +265,7 @@ public final class EquipFormula {
      * 添加到背包
      */
     public static void addItem(short itemId, short number) {
-        boolean NEW = true;
+        boolean isNew = true;
         // Only ids of defined items are stored. A new item is stored only if slot 0 is empty.
         // Because sorting puts -1 slots first, slot 0 is empty whenever any slot is.
         if (itemId > -1 && itemId < itemCount) {
@@ -276,11 +275,11 @@ public final class EquipFormula {
                     // Stacks are capped at 99. For example, 95 plus 10 gives 99.
                     if (inventory[i][1] > 99)
                         inventory[i][1] = 99;
-                    NEW = false;
+                    isNew = false;
                     break;
                 }
             }
-            if (inventory[0][0] == -1 && NEW) {
+            if (inventory[0][0] == -1 && isNew) {
                 inventory[0][0] = itemId;
                 inventory[0][1] = number;
             }
@@ -340,12 +339,12 @@ public final class EquipFormula {
     /**
      * 查找与类型匹配的道具ID
      */
-    public static short findSlotAt(short[][] inventory, int hex, int category, boolean allItems, int kind) {
+    public static short findItemAt(short[][] inventory, int index, int category, boolean allItems, int kind) {
         short found = 0;
 
         for (int i = 0; i < inventory.length; i++) {
             // In allItems mode, found counts the slots before the first match. The result is then
-            // the id at hex slots past that match.
+            // the id at index slots past that match.
             if (allItems) {
                 if (inventory[i][0] != -1) {
                     if (category == getCategory(inventory[i][0]) || category == -1) {
@@ -357,7 +356,7 @@ public final class EquipFormula {
                 if (inventory[i][0] > -1) {
                     if (category == itemTypes[inventory[i][0]] || category == -1) {
                         if (canUseBy(inventory[i][0], kind)) {
-                            if (hex == found) {
+                            if (index == found) {
                                 return inventory[i][0];
                             }
                             found++;
@@ -366,23 +365,23 @@ public final class EquipFormula {
                 }
             }
         }
-        // In allItems mode, falls back to -1 when hex plus found reaches past the end of the grid.
-        // Otherwise fewer than hex + 1 slots matched, so the result is -1.
-        if (allItems && hex + found < itemCount)
-            return inventory[hex + found][0];
+        // In allItems mode, falls back to -1 when index plus found reaches past the end of the grid.
+        // Otherwise fewer than index + 1 slots matched, so the result is -1.
+        if (allItems && index + found < itemCount)
+            return inventory[index + found][0];
         return -1;
     }
 
     public static int itemPrice(int itemId) {
-        return itemId != -1 ? useCounts[itemId] : 0;
+        return itemId != -1 ? prices[itemId] : 0;
     }
 
     public static int upgradeMaterial(int itemId) {
-        return itemId != -1 ? effectIds[itemId] : -1;
+        return itemId != -1 ? upgradeMaterials[itemId] : -1;
     }
 
     public static int upgradeCultivation(int itemId) {
-        return itemId != -1 ? effectValues[itemId] : 0;
+        return itemId != -1 ? upgradeCultivations[itemId] : 0;
     }
 
     public static int getGold() {
@@ -393,13 +392,13 @@ public final class EquipFormula {
         gold = value;
     }
 
-    public static boolean spendGold(int i) {
-        // A negative i spends gold and a positive i adds it. Spending more than is held returns
-        // false. The total is capped at 999999.
-        if (gold < -i) {
+    public static boolean addGold(int amount) {
+        // A negative amount spends gold and a positive amount adds it. Spending more than is held
+        // returns false. The total is capped at 999999.
+        if (gold < -amount) {
             return false;
         } else {
-            gold += i;
+            gold += amount;
             if (gold > 999999) gold = 999999;
             return true;
         }

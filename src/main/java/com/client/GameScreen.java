@@ -185,7 +185,7 @@ public final class GameScreen {
         // The description strip follows the item at the absolute index cursor + scrollOffset. It
         // uses the same filter and owner as the rows above.
         if (cursor + scrollOffset > -1) {
-            drawMarquee(graphics, EquipFormula.getDescription((int) EquipFormula.findSlotAt(items, cursor + scrollOffset, filter, byGroup,
+            drawMarquee(graphics, EquipFormula.getDescription(EquipFormula.findItemAt(items, cursor + scrollOffset, filter, byGroup,
                     GameCanvas.activeParty[roleIndex].spriteId)));
         }
         // The total number of entries decides whether the down arrow is shown. Shop goods count
@@ -220,7 +220,6 @@ public final class GameScreen {
     public final void drawScreen(Graphics graphics, GameCanvas game) {
         switch (state) {
             case 0: {
-                byte menu = menuIndex;
                 drawOverlay(graphics, 0, 0);
                 if (!GameCanvas.tubiaoAnim.drawAndAdvance(graphics, 120, 160)) {
                     // Phase 1 is reached after back set action 1 in updateScreen. Finishing that
@@ -243,7 +242,7 @@ public final class GameScreen {
                     // The menu entries 0..5 map to animation actions 2..7. Action 0 is used when
                     // the menu closes, 1 when it is dismissed with back, and 8 when the selection
                     // moves.
-                    GameCanvas.tubiaoAnim.setAction((byte) (menu + 2));
+                    GameCanvas.tubiaoAnim.setAction((byte) (menuIndex + 2));
                 }
                 break;
             }
@@ -287,19 +286,17 @@ public final class GameScreen {
                 GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
                 // The skill list belongs to skillRole, fixed when the role was picked in state 8.
                 // The tab and face follow roleIndex. Button 0 is highlighted.
-                drawRoleInfoPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, false, true);
+                drawSkillPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, false, true);
                 GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
-                drawSlot2(graphics, 0, 120);
+                drawSkillButtons(graphics, 0, 120);
                 break;
             case 4: {
                 graphics.setColor(13613947);
                 graphics.fillRect(0, 0, 240, 320);
                 GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 49, 232, 255, false);
-                int tab = bagTab;
-                int cursor = itemCursor;
                 drawHeader(graphics, menuIndex);
-                drawDetailHeader(graphics, tab, 24);
-                drawUpgradeInfo(graphics, 40, 65, tab, cursor);
+                drawBagTabs(graphics, bagTab, 24);
+                drawBagList(graphics, 40, 65, bagTab, itemCursor);
                 drawMoney(graphics, 88, 290);
                 drawBottomBar(graphics);
                 graphics.setColor(16711680);
@@ -341,9 +338,9 @@ public final class GameScreen {
                     case 2:
                         drawRoleTabs(graphics);
                         GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
-                        drawRoleInfoPanel(graphics, GameCanvas.activeParty[roleIndex], 143, skillCursor, false, true);
+                        drawSkillPanel(graphics, GameCanvas.activeParty[roleIndex], 143, skillCursor, false, true);
                         GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
-                        drawSlot2(graphics, -1, 120);
+                        drawSkillButtons(graphics, -1, 120);
                         break;
                     default:
                         break;
@@ -403,9 +400,9 @@ public final class GameScreen {
                 GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
                 // The upgrade list shows every skill (showAll) with its cultivation cost instead
                 // of its MP cost. Button 1 is highlighted.
-                drawRoleInfoPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, true, false);
+                drawSkillPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, true, false);
                 GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
-                drawSlot2(graphics, 1, 120);
+                drawSkillButtons(graphics, 1, 120);
                 break;
             case 32:
                 drawPartySelect(graphics, targetIndex);
@@ -415,9 +412,9 @@ public final class GameScreen {
                 graphics.fillRect(0, 0, 240, 320);
                 drawRoleTabs(graphics);
                 GfxUtil.drawTiledFrame(graphics, (Image[]) null, 4, 104, 232, 200, false);
-                drawRoleInfoPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, true, false);
+                drawSkillPanel(graphics, GameCanvas.activeParty[skillRole], 143, skillCursor, true, false);
                 GameCanvas.drawUiIcon(graphics, roleIndex, 30, 120);
-                drawSlot2(graphics, 1, 120);
+                drawSkillButtons(graphics, 1, 120);
                 drawChoice(graphics, "\u662f\u5426\u5347\u7ea7", new String[]{"\u662f", "\u5426"}, choice);
                 graphics.setColor(16711680);
                 graphics.drawString("\u63090\u952e\u5347\u81f3\u6ee1\u7ea7", 120, 270, 33);
@@ -576,11 +573,11 @@ public final class GameScreen {
             drawButton(graphics, i == slot, 132, 130 + i * 33);
             GfxUtil.drawRegionRotated(graphics, GameCanvas.uiIcons[14], 0, GameCanvas.uiIcons[14].getHeight() * i / 4,
                     GameCanvas.uiIcons[14].getWidth(), GameCanvas.uiIcons[14].getHeight() / 4, 0, 102, 132 + i * 33);
-            GfxUtil.drawColoredString(graphics, EquipFormula.getName((int) combatant.equipment[i]), 135, 132 + i * 33, 0);
+            GfxUtil.drawColoredString(graphics, EquipFormula.getName(combatant.equipment[i]), 135, 132 + i * 33, 0);
         }
         drawRoleStats(graphics, combatant, 16, 150);
         // slot must be a valid index into combatant.equips.
-        drawMarquee(graphics, EquipFormula.getDescription((int) combatant.equipment[slot]));
+        drawMarquee(graphics, EquipFormula.getDescription(combatant.equipment[slot]));
         drawBottomBar(graphics);
     }
 
@@ -623,7 +620,7 @@ public final class GameScreen {
                 x + GameCanvas.moneyImage.getWidth() + 4, 294, 8, 0);
     }
 
-    private static void drawDetailHeader(Graphics graphics, int tab, int y) {
+    private static void drawBagTabs(Graphics graphics, int tab, int y) {
         String[] labels = {"\u88c5  \u5907", "\u9053  \u5177", "\u7279  \u6b8a"};
         // The tabs are spread evenly, with equal gaps between them and at both edges. For example,
         // a 60 px tab gives (240 - 180) / 4 = 15, so tabs start at 15, 90 and 165.
@@ -637,11 +634,11 @@ public final class GameScreen {
         }
     }
 
-    public final void drawUpgradeInfo(Graphics graphics, int x, int y, int tab, int cursor) {
+    public final void drawBagList(Graphics graphics, int x, int y, int tab, int cursor) {
         drawItemList(graphics, EquipFormula.itemNames, EquipFormula.inventory, 0, tab, true, 0, 40, 156, y, cursor);
     }
 
-    private static void drawRoleInfoPanel(Graphics graphics, Combatant combatant, int y, int cursor, boolean showAll,
+    private static void drawSkillPanel(Graphics graphics, Combatant combatant, int y, int cursor, boolean showAll,
             boolean showMpCost) {
         drawHeader(graphics, menuIndex);
         drawSkillList(graphics, combatant, 143, cursor, showAll, showMpCost);
@@ -655,7 +652,7 @@ public final class GameScreen {
     /**
      * Two buttons side by side, 10 px apart. A selected value of -1 highlights neither.
      */
-    private static void drawSlot2(Graphics graphics, int selected, int y) {
+    private static void drawSkillButtons(Graphics graphics, int selected, int y) {
         String[] labels = {"\u4f7f\u7528", "\u5347\u7ea7"};
         for (int i = 0; i < 2; i++) {
             int x = 120 + (10 + GameCanvas.uiIcons[16].getWidth()) * i;
@@ -672,13 +669,12 @@ public final class GameScreen {
      */
     public static void drawSkillList(Graphics graphics, Combatant combatant, int y, int cursor, boolean showAll,
             boolean showMpCost) {
-        short[][] skills = combatant.slots;
         int row = 0;
         drawListHeader(graphics, showMpCost ? 1 : 2, y);
         int top = y + GameCanvas.lineHeight;
         for (int i = scrollOffset; i < combatant.slots.length; i++) {
             if (!combatant.isSlotBlocked(i) && combatant.getItemCount(i) != 0 || showAll) {
-                GfxUtil.drawColoredString(graphics, SkillTable.names[skills[i][0]], 24, top - 1 + GameCanvas.lineHeight * row,
+                GfxUtil.drawColoredString(graphics, SkillTable.names[combatant.slots[i][0]], 24, top - 1 + GameCanvas.lineHeight * row,
                         row == cursor ? 16711680 : 0);
                 if (combatant.getItemCount(i) > 0) {
                     GfxUtil.drawImageDigits(graphics, GameCanvas.numImage,
@@ -1102,13 +1098,12 @@ public final class GameScreen {
                             paid = false;
                         }
                         if (paid) {
-                            if (EquipFormula.spendGold(-needMoney)) {
-                                Combatant owner = GameCanvas.activeParty[roleIndex];
-                                short material = (short) EquipFormula.upgradeMaterial(owner.equipment[slotIndex]);
+                            if (EquipFormula.addGold(-needMoney)) {
+                                short material = (short) EquipFormula.upgradeMaterial(combatant.equipment[slotIndex]);
                                 // The material count is recomputed here from the slot rather than
                                 // reusing needMaterial. It therefore matches the equipment
                                 // currently in the slot.
-                                short amount = (short) owner.getSlotHealthBonus(slotIndex);
+                                short amount = (short) combatant.getSlotHealthBonus(slotIndex);
                                 boolean used;
                                 if (EquipFormula.getQuantity(material) >= amount) {
                                     EquipFormula.addItem(material, (short) -amount);
@@ -1117,13 +1112,13 @@ public final class GameScreen {
                                     used = false;
                                 }
                                 if (used) {
-                                    if (owner.hasUpgradeSlot(slotIndex)) {
-                                        owner.equipment[slotIndex]++;
+                                    if (combatant.hasUpgradeSlot(slotIndex)) {
+                                        combatant.equipment[slotIndex]++;
                                     }
                                     EquipFormula.sortInventory();
                                 } else {
                                     combatant.addMoney(needCultivation);
-                                    EquipFormula.spendGold(needMoney);
+                                    EquipFormula.addGold(needMoney);
                                     showMessage("\u6750\u6599\u4e0d\u8db3");
                                 }
                             } else {
@@ -1226,7 +1221,7 @@ public final class GameScreen {
                     // The item is looked up with the same filter as the tab-1 list, at the
                     // absolute cursor position.
                     useItem(GameCanvas.activeParty[targetIndex],
-                            EquipFormula.findSlotAt(EquipFormula.inventory, itemCursor + scrollOffset, 1, true, 0));
+                            EquipFormula.findItemAt(EquipFormula.inventory, itemCursor + scrollOffset, 1, true, 0));
                     scrollOffset = 0;
                     itemCursor = 0;
                     state = 4;
@@ -1347,16 +1342,15 @@ public final class GameScreen {
                 // The MP is spent first; healing happens only if useMp succeeds. Each member heals
                 // a percentage of their own maximum HP. For example, 25% of 400 restores 100.
                 if (GameCanvas.activeParty[roleIndex].trySpendMp(SkillTable.getDuration(GameCanvas.activeParty[roleIndex].slots[skillIndex]))) {
-                    int skill = skillIndex;
                     // heal the whole party, or only the chosen target
                     if (!singleTarget) {
                         for (int i = 0; i < GameCanvas.partySize; i++) {
                             GameCanvas.activeParty[i].adjustHp(GameCanvas.activeParty[i].getMaxHealth()
-                                    * SkillTable.getBaseRange(GameCanvas.activeParty[roleIndex].slots[skill]) / 100);
+                                    * SkillTable.getBaseRange(GameCanvas.activeParty[roleIndex].slots[skillIndex]) / 100);
                         }
                     } else {
                         GameCanvas.activeParty[targetIndex].adjustHp(GameCanvas.activeParty[targetIndex].getMaxHealth()
-                                * SkillTable.getBaseRange(GameCanvas.activeParty[roleIndex].slots[skill]) / 100);
+                                * SkillTable.getBaseRange(GameCanvas.activeParty[roleIndex].slots[skillIndex]) / 100);
                     }
                 } else {
                     showMessage("\u6c14\u4e0d\u8db3");
@@ -1400,10 +1394,8 @@ public final class GameScreen {
                         paid = false;
                     }
                     if (paid) {
-                        Combatant owner = GameCanvas.activeParty[roleIndex];
-                        int skill = skillCursor + scrollOffset;
-                        if (owner.slots[skill][1] < 5) {
-                            owner.slots[skill][1]++;
+                        if (combatant.slots[index][1] < 5) {
+                            combatant.slots[index][1]++;
                         }
                     } else {
                         state = 31;
@@ -1526,7 +1518,7 @@ public final class GameScreen {
                     if (SaveStats.canFinish(game.hud.taskId)) {
                         short taskId = game.hud.taskId;
                         rewardItems = SaveStats.taskRewardItems(taskId);
-                        rewardMoney = SaveStats.taskRewardMoney((int) taskId);
+                        rewardMoney = SaveStats.taskRewardMoney(taskId);
                         showRewards(game);
                     } else {
                         choice = 1;
@@ -1634,7 +1626,6 @@ public final class GameScreen {
      * quantity dialog and 4 the selling quantity dialog.
      */
     public final void drawShop(Graphics graphics) {
-        int cursor = itemCursor;
         switch (shopState) {
             case 0:
                 drawChoice(graphics, "\u6742\u8d27\u5e97", new String[]{"\u4e70", "\u5356", "\u53d6\u6d88"}, shopCursor);
@@ -1647,11 +1638,11 @@ public final class GameScreen {
                 break;
             case 3:
                 drawBuyList(graphics);
-                drawTradeDialog(graphics, GameCanvas.shortTable, cursor + scrollOffset, 56, 120);
+                drawTradeDialog(graphics, GameCanvas.shortTable, itemCursor + scrollOffset, 56, 120);
                 break;
             case 4:
                 drawSellList(graphics);
-                drawTradeDialog(graphics, EquipFormula.inventory, cursor + scrollOffset, 56, 120);
+                drawTradeDialog(graphics, EquipFormula.inventory, itemCursor + scrollOffset, 56, 120);
                 break;
             default:
                 break;
@@ -1766,7 +1757,7 @@ public final class GameScreen {
                         marqueeOffset = 0;
                     }
                 } else if (count > 0) {
-                    short item = EquipFormula.findSlotAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0);
+                    short item = EquipFormula.findItemAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0);
                     // items of type 20 and above cannot be sold
                     if (EquipFormula.getType(item) < 20) {
                         // The selling price is half the item price, the same value the sell list
@@ -1805,9 +1796,9 @@ public final class GameScreen {
                 }
                 // The quantity is taken out of the bag and paid for at the unit price cached on
                 // entry.
-                EquipFormula.addItem(EquipFormula.findSlotAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0),
+                EquipFormula.addItem(EquipFormula.findItemAt(EquipFormula.inventory, itemCursor + scrollOffset, -1, true, 0),
                         (short) -quantity);
-                EquipFormula.spendGold(unitPrice * quantity);
+                EquipFormula.addGold(unitPrice * quantity);
                 shopState = 2;
                 return;
             }
@@ -1817,9 +1808,9 @@ public final class GameScreen {
     }
 
     public final void prepareBuy(short[][] goods, int cursor) {
-        unitPrice = EquipFormula.itemPrice(EquipFormula.findSlotAt(goods, cursor + scrollOffset, -1, true, 0));
+        unitPrice = EquipFormula.itemPrice(EquipFormula.findItemAt(goods, cursor + scrollOffset, -1, true, 0));
         // at most 99 of one item, limited by the money at hand
-        maxQuantity = 99 - EquipFormula.getQuantity(EquipFormula.findSlotAt(goods, cursor + scrollOffset, -1, true, 0));
+        maxQuantity = 99 - EquipFormula.getQuantity(EquipFormula.findItemAt(goods, cursor + scrollOffset, -1, true, 0));
         // The item's price must be positive, because integer division by a zero unitPrice throws.
         // For example, price 30, 90 already owned and 200 money give maxQuantity = min(99 - 90,
         // 200 / 30) = min(9, 6) = 6.
@@ -1834,7 +1825,7 @@ public final class GameScreen {
 
     public final boolean canAfford() {
         // This is true only for a positive total, so a quantity of 0 shows the money message.
-        // Whether there is enough money is left to EquipFormula.addMoney in buySelected.
+        // Whether there is enough money is left to EquipFormula.addGold in buySelected.
         if (unitPrice * quantity > 0) {
             return true;
         }
@@ -1843,9 +1834,9 @@ public final class GameScreen {
 
     public final void buySelected(short[][] goods, int cursor) {
         if (canAfford()) {
-            // The item is added only when addMoney reports the payment succeeded. Both use the
+            // The item is added only when addGold reports the payment succeeded. Both use the
             // same absolute index, cursor + scrollOffset.
-            if (EquipFormula.spendGold(-unitPrice * quantity)) {
+            if (EquipFormula.addGold(-unitPrice * quantity)) {
                 EquipFormula.addItem(goods[cursor + scrollOffset][0], (short) quantity);
                 return;
             }
@@ -1856,7 +1847,7 @@ public final class GameScreen {
 
     public final void drawTradeDialog(Graphics graphics, short[][] items, int index, int x, int y) {
         GfxUtil.drawShadowedBox(graphics, GameCanvas.panelBg, 56, 120, 128, 128, false);
-        GfxUtil.drawStringWithAnchor(graphics, EquipFormula.getName((int) EquipFormula.findSlotAt(items, index, -1, true, 0)), 120,
+        GfxUtil.drawStringWithAnchor(graphics, EquipFormula.getName(EquipFormula.findItemAt(items, index, -1, true, 0)), 120,
                 136, 0, 17);
         GfxUtil.drawColoredString(graphics, "\u5355\u4ef7:", 78, 136 + GameCanvas.lineHeight, 0);
         GfxUtil.drawImageDigits(graphics, GameCanvas.numImage, new StringBuffer().append(unitPrice).toString(),
@@ -1893,7 +1884,7 @@ public final class GameScreen {
      */
     public static void useItem(Combatant combatant, short item) {
         combatant.adjustHp(EquipFormula.getHealAmount(item));
-        combatant.adjustMp(EquipFormula.getLevelRequirement(item));
+        combatant.adjustMp(EquipFormula.getMpRestore(item));
         switch (EquipFormula.getType(item)) {
             case 11:
                 combatant.active = true;
@@ -2072,7 +2063,7 @@ public final class GameScreen {
             return;
         }
         if (restChoice == 0) {
-            if (EquipFormula.spendGold(-GameCanvas.reservedCount)) {
+            if (EquipFormula.addGold(-GameCanvas.reservedCount)) {
                 game.hud.resume();
             } else {
                 game.hud.setChoice(0);

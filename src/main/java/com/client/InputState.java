@@ -392,7 +392,7 @@ public final class InputState {
                 break;
 
             case 31:
-                EquipFormula.spendGold(getIntArg(s, 1));
+                EquipFormula.addGold(getIntArg(s, 1));
                 break;
 
             case 33: // '!'
@@ -527,7 +527,7 @@ public final class InputState {
                 break;
 
             case 65: // 'A'
-                SaveStats.value = getIntArg(s, 1);
+                SaveStats.mainMission = getIntArg(s, 1);
                 break;
 
             case 68: // 'D'
