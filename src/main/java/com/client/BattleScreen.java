@@ -1536,12 +1536,12 @@ public final class BattleScreen {
     /** Sorts the units by vertical position and draws them back to front. */
     private void drawUnits(final Graphics graphics) {
         // Reorders unitList in place, so the order carries over between frames. Units with a
-        // smaller delay (y) are drawn first, and those lower on screen end up in front.
+        // smaller posY are drawn first, and those lower on screen end up in front.
         for (int first = 0; first < unitList.size() - 1; ++first) {
             Combatant firstUnit = (Combatant) unitList.elementAt(first);
             for (int second = first + 1; second < unitList.size(); ++second) {
                 Combatant secondUnit;
-                if ((secondUnit = (Combatant) unitList.elementAt(second)).delay < firstUnit.delay) {
+                if ((secondUnit = (Combatant) unitList.elementAt(second)).posY < firstUnit.posY) {
                     final Combatant tmp = (Combatant) unitList.elementAt(first);
                     unitList.setElementAt(secondUnit, first);
                     unitList.setElementAt(tmp, second);
@@ -1766,7 +1766,7 @@ public final class BattleScreen {
                 final BattleScreen self2 = this;
                 if (battleType == 1) {
                     if (self2.playerUnits[0].animMode == 11) {
-                        final boolean b = self2.cureEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed, self2.playerUnits[0].delay);
+                        final boolean b = self2.cureEffect.drawAndAdvance(graphics3, self2.playerUnits[0].posX, self2.playerUnits[0].posY);
                         // Two hp numbers start at cure frame 2, and the first one (value 0, so
                         // never drawn) is revealed at once. The second (200) is revealed at frame
                         // 4.
@@ -1787,7 +1787,7 @@ public final class BattleScreen {
                     // leave state 2, because update ends player 1's mode 8 and moves type 1 to
                     // state 13.
                     if (self2.battleType == 1 && self2.playerUnits[1].animMode == 8) {
-                        final boolean b = self2.cureEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed, self2.playerUnits[0].delay);
+                        final boolean b = self2.cureEffect.drawAndAdvance(graphics3, self2.playerUnits[0].posX, self2.playerUnits[0].posY);
                         if (self2.cureEffect.frame == 2) {
                             self2.hpCount = 2;
                             self2.startHpNumbers();
@@ -1830,7 +1830,7 @@ public final class BattleScreen {
                         if (self4.playerUnits[0].frame == 5) {
                             self4.swordEffect.action = 3;
                             self4.swordEffect.frame = 0;
-                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[self4.cursorIndex].speed, self4.enemyUnits[self4.cursorIndex].delay - 10);
+                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[self4.cursorIndex].posX, self4.enemyUnits[self4.cursorIndex].posY - 10);
                             self4.numCount = 2;
                             // Two numbers of 25 each (50 / 2) over the target enemy, revealed at
                             // animation frames 5 and 11.
@@ -1844,7 +1844,7 @@ public final class BattleScreen {
                         if (self4.playerUnits[0].frame == 11) {
                             self4.swordEffect.action = 1;
                             self4.swordEffect.frame = 0;
-                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[self4.cursorIndex].speed, self4.enemyUnits[self4.cursorIndex].delay - 20);
+                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[self4.cursorIndex].posX, self4.enemyUnits[self4.cursorIndex].posY - 20);
                             self4.activateNumber(1);
                             if (self4.battleType == 0) {
                                 self4.enemyUnits[self4.cursorIndex].setAnimation((byte) 16);
@@ -1989,7 +1989,7 @@ public final class BattleScreen {
                             self4.enemyUnits[0].animMode = 1;
                             self4.swordEffect.action = 3;
                             self4.swordEffect.frame = 0;
-                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[0].speed - 5, self4.enemyUnits[0].delay - 15);
+                            self4.swordEffect.drawAndAdvance(graphics5, self4.enemyUnits[0].posX - 5, self4.enemyUnits[0].posY - 15);
                             break;
                         }
                         break;
@@ -2005,7 +2005,7 @@ public final class BattleScreen {
                         if (self2.enemyUnits[0].frame == 2) {
                             self2.swordEffect.action = 3;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed, self2.playerUnits[0].delay - 10);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].posX, self2.playerUnits[0].posY - 10);
                             self2.numCount = 1;
                             self2.startDamageNumbers(false, 200);
                             self2.activateNumber(0);
@@ -2018,7 +2018,7 @@ public final class BattleScreen {
                         if (self2.enemyUnits[0].frame == 11) {
                             self2.swordEffect.action = 3;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].posX - 5, self2.playerUnits[0].posY - 15);
                             self2.numCount = 4;
                             // This is the only call with isPlayer true. Four numbers of 250 each
                             // (1000 / 4) float over playerUnits[cursorIndex] and are revealed at
@@ -2032,12 +2032,12 @@ public final class BattleScreen {
                             self2.swordEffect.action = 1;
                             self2.swordEffect.frame = 0;
                             self2.activateNumber(1);
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].posX - 5, self2.playerUnits[0].posY - 15);
                         }
                         if (self2.enemyUnits[0].frame == 16) {
                             self2.swordEffect.action = 2;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].posX - 5, self2.playerUnits[0].posY - 15);
                             self2.activateNumber(2);
                             self2.playerUnits[0].setAnimation((byte) 1);
                             self2.playerUnits[0].animMode = 1;
@@ -2046,7 +2046,7 @@ public final class BattleScreen {
                             self2.swordEffect.action = 4;
                             self2.swordEffect.frame = 0;
                             self2.activateNumber(3);
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].posX - 5, self2.playerUnits[0].posY - 15);
                             if (self2.battleType == 0) {
                                 self2.playerUnits[0].setAnimation((byte) 4);
                                 self2.playerUnits[0].animMode = 4;
@@ -2067,7 +2067,7 @@ public final class BattleScreen {
                         if (self2.enemyUnits[0].frame == 3) {
                             self2.swordEffect.action = 3;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].posX - 5, self2.playerUnits[0].posY - 15);
                             self2.playerUnits[0].setAnimation((byte) 1);
                             self2.playerUnits[0].animMode = 1;
                             break;
@@ -2075,7 +2075,7 @@ public final class BattleScreen {
                         if (self2.enemyUnits[0].frame == 5) {
                             self2.swordEffect.action = 2;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[self2.cursorIndex].speed - 5, self2.playerUnits[self2.cursorIndex].delay - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[self2.cursorIndex].posX - 5, self2.playerUnits[self2.cursorIndex].posY - 15);
                             self2.playerUnits[0].setAnimation((byte) 1);
                             self2.playerUnits[0].animMode = 1;
                             break;
@@ -2083,7 +2083,7 @@ public final class BattleScreen {
                         if (self2.enemyUnits[0].frame == 9) {
                             self2.swordEffect.action = 1;
                             self2.swordEffect.frame = 0;
-                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].speed - 5, self2.playerUnits[0].delay - 15);
+                            self2.swordEffect.drawAndAdvance(graphics3, self2.playerUnits[0].posX - 5, self2.playerUnits[0].posY - 15);
                             self2.playerUnits[0].setAnimation((byte) 1);
                             self2.playerUnits[0].animMode = 1;
                         }
@@ -2095,7 +2095,7 @@ public final class BattleScreen {
                 // The mirror effect started by showDialog at type 0 step 9 is drawn only while the
                 // enemy's spriteId is 2 at that step.
                 if (enemyUnits[0].spriteId == 2 && self3.step == 9) {
-                    self3.mirrorEffect.drawAndAdvance(graphics4, self3.enemyUnits[0].speed, self3.enemyUnits[0].delay);
+                    self3.mirrorEffect.drawAndAdvance(graphics4, self3.enemyUnits[0].posX, self3.enemyUnits[0].posY);
                 }
                 break;
             }
@@ -2258,11 +2258,11 @@ public final class BattleScreen {
             // over 6 entries shows 16 six times (96 in all), and 50 over 2 shows 25 twice.
             numValues[idx] = value / numCount;
             if (isPlayer) {
-                numX[idx] = playerUnits[cursorIndex].speed;
-                numY[idx] = playerUnits[cursorIndex].delay - 10;
+                numX[idx] = playerUnits[cursorIndex].posX;
+                numY[idx] = playerUnits[cursorIndex].posY - 10;
             } else {
-                numX[idx] = enemyUnits[cursorIndex].speed;
-                numY[idx] = enemyUnits[cursorIndex].delay - 10;
+                numX[idx] = enemyUnits[cursorIndex].posX;
+                numY[idx] = enemyUnits[cursorIndex].posY - 10;
             }
         }
     }
@@ -2290,8 +2290,8 @@ public final class BattleScreen {
         for (int idx = 0; idx < hpCount; ++idx) {
             hpVisible[idx] = false;
             hpValues[idx] = hpStartValues[idx];
-            hpX[idx] = playerUnits[0].speed - 10;
-            hpY[idx] = playerUnits[0].delay - 30;
+            hpX[idx] = playerUnits[0].posX - 10;
+            hpY[idx] = playerUnits[0].posY - 30;
         }
     }
 

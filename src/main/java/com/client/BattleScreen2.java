@@ -409,13 +409,13 @@ public final class BattleScreen2 {
 	// sorts units by their y position so lower units are drawn on top
 	private void drawUnitsSorted(final Graphics graphics) {
 		// Exchange sort done in place on units, so the order persists between frames. A unit swaps
-		// forward only when strictly higher on screen, so equal delay values keep their current
+		// forward only when strictly higher on screen, so equal posY values keep their current
 		// order.
 		for (int i = 0; i < this.units.size() - 1; ++i) {
 			Combatant battleUnit = (Combatant)this.units.elementAt(i);
 			for (int j = i + 1; j < this.units.size(); ++j) {
 				final Combatant battleUnit2;
-				if ((battleUnit2 = (Combatant)this.units.elementAt(j)).delay < battleUnit.delay) {
+				if ((battleUnit2 = (Combatant)this.units.elementAt(j)).posY < battleUnit.posY) {
 					final Combatant battleUnit3 = (Combatant)this.units.elementAt(i);
 					this.units.setElementAt(battleUnit2, i);
 					this.units.setElementAt(battleUnit3, j);
@@ -733,7 +733,7 @@ public final class BattleScreen2 {
 					}
 					// Offsets per actionEffect.action place each skill sprite on the target.
 					// Action values outside 0 to 3 keep the previous offsets.
-					if (!this.actionEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed + this.effectOffsetX, this.enemies[this.targetIndex].delay + this.effectOffsetY)) {
+					if (!this.actionEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX + this.effectOffsetX, this.enemies[this.targetIndex].posY + this.effectOffsetY)) {
 						this.actionEffectActive = false;
 					}
 				}
@@ -795,7 +795,7 @@ public final class BattleScreen2 {
 						else {
 							this.swordEffect.action = 3;
 							this.swordEffect.frame = 0;
-							this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 10);
+							this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 10);
 							this.hurtCount = 4;
 							this.setHurtPositions(false);
 							this.markEffectShown(0);
@@ -806,7 +806,7 @@ public final class BattleScreen2 {
 					if (this.players[this.activePlayer].frame == 5 && !this.critFlag) {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 20);
+						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 20);
 						this.markEffectShown(1);
 						this.enemies[this.targetIndex].setAnimation((byte)1);
 						this.enemies[this.targetIndex].animMode = 1;
@@ -814,7 +814,7 @@ public final class BattleScreen2 {
 					if (this.players[this.activePlayer].frame == 9 && !this.critFlag) {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 20);
+						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 20);
 						this.markEffectShown(2);
 						this.enemies[this.targetIndex].setAnimation((byte)1);
 						this.enemies[this.targetIndex].animMode = 1;
@@ -822,7 +822,7 @@ public final class BattleScreen2 {
 					if (this.players[this.activePlayer].frame == 12 && !this.critFlag) {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 20);
+						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 20);
 						this.markEffectShown(3);
 						this.enemies[this.targetIndex].setAnimation((byte)1);
 						this.enemies[this.targetIndex].animMode = 1;
@@ -1135,11 +1135,11 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 10) {
 						this.baodouEffect.action = 1;
 						this.baodouEffect.frame = 0;
-						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame > 10 && this.enemies[this.activeEnemy].frame < 20) {
-						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
 						if (this.baodouEffect.frame == 17) {
 							this.hurtCount = 1;
 							this.setHurtPositions(true);
@@ -1196,7 +1196,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 6) {
 						this.swordEffect.action = 3;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.hurtCount = 4;
 						this.setHurtPositions(true);
 						this.markEffectShown(0);
@@ -1208,13 +1208,13 @@ public final class BattleScreen2 {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
 						this.markEffectShown(1);
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame == 10) {
 						this.swordEffect.action = 2;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.markEffectShown(2);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1223,7 +1223,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 12) {
 						this.swordEffect.action = 4;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.markEffectShown(3);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1268,11 +1268,11 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 2) {
 						this.baodouEffect.action = 1;
 						this.baodouEffect.frame = 0;
-						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame > 2 && this.enemies[this.activeEnemy].frame < 11) {
-						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
 						if (this.baodouEffect.frame == 7) {
 							this.hurtCount = 1;
 							this.setHurtPositions(true);
@@ -1318,7 +1318,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 3) {
 						this.swordEffect.action = 3;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.hurtCount = 4;
 						this.setHurtPositions(true);
 						this.markEffectShown(0);
@@ -1330,13 +1330,13 @@ public final class BattleScreen2 {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
 						this.markEffectShown(1);
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame == 7) {
 						this.swordEffect.action = 2;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.markEffectShown(2);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1345,7 +1345,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 9) {
 						this.swordEffect.action = 4;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.markEffectShown(3);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1509,7 +1509,7 @@ public final class BattleScreen2 {
 	private void drawEnemyHits(final Graphics graphics) {
 		for (int i = 0; i < this.playerCount; ++i) {
 			if (this.players[i].animMode == 11) {
-				final boolean b = this.cureEffect.drawAndAdvance(graphics, this.players[i].speed, this.players[i].delay);
+				final boolean b = this.cureEffect.drawAndAdvance(graphics, this.players[i].posX, this.players[i].posY);
 				if (this.cureEffect.frame == 2) {
 					this.dmgCount = 2;
 					final int[] enemyHitValues = this.enemyHitValues;
@@ -1522,8 +1522,8 @@ public final class BattleScreen2 {
 						this.dmgShown[j] = false;
 						if (this.targetIndex != -1) {
 							this.dmgValue[j] = enemyHitValues[j];
-							this.dmgX[j] = this.players[this.targetIndex].speed - 10;
-							this.dmgY[j] = this.players[this.targetIndex].delay - 30;
+							this.dmgX[j] = this.players[this.targetIndex].posX - 10;
+							this.dmgY[j] = this.players[this.targetIndex].posY - 30;
 						}
 					}
 					this.markDamageShown(0);
@@ -1544,7 +1544,7 @@ public final class BattleScreen2 {
 	}
 
 	/**
-	 * Death sprites are drawn at enemy slot positions, not at the units' current speed and delay. A
+	 * Death sprites are drawn at enemy slot positions, not at the units' current posX and posY. A
 	 * slot is hidden again when its animation finishes.
 	 */
 	private void drawEffects(final Graphics graphics) {
@@ -1573,7 +1573,7 @@ public final class BattleScreen2 {
 					b = false;
 				}
 				++n;
-				this.action22Effect.drawAnimated(graphics, this.enemies[i].speed, this.enemies[i].delay, b);
+				this.action22Effect.drawAnimated(graphics, this.enemies[i].posX, this.enemies[i].posY, b);
 			}
 		}
 		if (this.players[this.activePlayer].spriteId == 1 && this.turnType == 3 && this.actionIndex == 1) {
@@ -1587,7 +1587,7 @@ public final class BattleScreen2 {
 					b2 = false;
 				}
 				++n;
-				this.actionEffect.drawAnimated(graphics, this.enemies[j].speed, this.enemies[j].delay, b2);
+				this.actionEffect.drawAnimated(graphics, this.enemies[j].posX, this.enemies[j].posY, b2);
 			}
 		}
 	}
@@ -1611,7 +1611,7 @@ public final class BattleScreen2 {
 						b = false;
 					}
 					++n;
-					this.cureEffect.drawAnimated(graphics, this.players[i].speed, this.players[i].delay, b);
+					this.cureEffect.drawAnimated(graphics, this.players[i].posX, this.players[i].posY, b);
 				}
 				break;
 			}
@@ -4148,8 +4148,8 @@ public final class BattleScreen2 {
 					if (this.enemies[n].active) {
 						this.hurtShown[i] = true;
 						this.hurtValue[i] = this.damageValues[n];
-						this.hurtX[i] = this.enemies[n].speed;
-						this.hurtY[i] = this.enemies[n].delay - 10;
+						this.hurtX[i] = this.enemies[n].posX;
+						this.hurtY[i] = this.enemies[n].posY - 10;
 						++n;
 						break;
 					}
@@ -4161,12 +4161,12 @@ public final class BattleScreen2 {
 				// over 3 hits shows 33 each.
 				this.hurtValue[i] = this.damageValues[this.targetIndex] / this.hurtCount;
 				if (b) {
-					this.hurtX[i] = this.players[this.targetIndex].speed;
-					this.hurtY[i] = this.players[this.targetIndex].delay - 10;
+					this.hurtX[i] = this.players[this.targetIndex].posX;
+					this.hurtY[i] = this.players[this.targetIndex].posY - 10;
 				}
 				else {
-					this.hurtX[i] = this.enemies[this.targetIndex].speed;
-					this.hurtY[i] = this.enemies[this.targetIndex].delay - 10;
+					this.hurtX[i] = this.enemies[this.targetIndex].posX;
+					this.hurtY[i] = this.enemies[this.targetIndex].posY - 10;
 				}
 			}
 		}
@@ -4188,7 +4188,7 @@ public final class BattleScreen2 {
 			}
 			this.swordEffect.action = 3;
 			this.swordEffect.frame = 0;
-			this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
+			this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
 			this.hurtCount = 1;
 			this.setHurtPositions(true);
 			this.markEffectShown(0);
@@ -4217,7 +4217,7 @@ public final class BattleScreen2 {
 				this.enemies[this.targetIndex].animMode = 1;
 				this.swordEffect.action = 3;
 				this.swordEffect.frame = 0;
-				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
+				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
 				return;
 			}
 			break;
@@ -4323,8 +4323,8 @@ public final class BattleScreen2 {
 							if (this.players[l].active) {
 								this.hpShown[j] = true;
 								this.hpValue[j] = this.damageValues[l];
-								this.hpX[j] = this.players[l].speed - 10;
-								this.hpY[j] = this.players[l].delay - 30;
+								this.hpX[j] = this.players[l].posX - 10;
+								this.hpY[j] = this.players[l].posY - 30;
 								++l;
 								break;
 							}
@@ -4333,8 +4333,8 @@ public final class BattleScreen2 {
 					}
 					else {
 						this.hpValue[j] = this.damageValues[this.targetIndex] / this.hpCount;
-						this.hpX[j] = this.players[this.targetIndex].speed - 10;
-						this.hpY[j] = this.players[this.targetIndex].delay - 30;
+						this.hpX[j] = this.players[this.targetIndex].posX - 10;
+						this.hpY[j] = this.players[this.targetIndex].posY - 30;
 					}
 				}
 				if (this.hpShown != null) {
@@ -4362,7 +4362,7 @@ public final class BattleScreen2 {
 				}
 				this.swordEffect.action = 3;
 				this.swordEffect.frame = 0;
-				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
+				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
 				this.hurtCount = 3;
 				this.setHurtPositions(false);
 				this.markEffectShown(0);
@@ -4374,7 +4374,7 @@ public final class BattleScreen2 {
 				if (!this.critFlag) {
 					this.swordEffect.action = 2;
 					this.swordEffect.frame = 0;
-					this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
+					this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
 					this.markEffectShown(1);
 					this.enemies[this.targetIndex].setAnimation((byte)1);
 					this.enemies[this.targetIndex].animMode = 1;
@@ -4385,7 +4385,7 @@ public final class BattleScreen2 {
 			if (this.players[this.activePlayer].frame == 9 && !this.critFlag) {
 				this.swordEffect.action = 1;
 				this.swordEffect.frame = 0;
-				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
+				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
 				this.markEffectShown(2);
 				this.enemies[this.targetIndex].setAnimation((byte)1);
 				this.enemies[this.targetIndex].animMode = 1;

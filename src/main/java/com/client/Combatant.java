@@ -122,7 +122,7 @@ public final class Combatant extends SpriteAnimator {
     }
 
     public final void draw(Graphics graphics) {
-        super.draw(graphics, this.speed, this.delay);
+        super.draw(graphics, this.posX, this.posY);
     }
 
     // Steps the current action; one-shot modes mark the animation as finished on their last frame.
@@ -220,16 +220,16 @@ public final class Combatant extends SpriteAnimator {
     }
 
     public final void setPosition(int x, int y) {
-        // The position is kept in speed and delay, which draw passes on as coordinates.
-        this.speed = x;
-        this.delay = y;
+        // The position is kept in posX and posY, which draw passes on as coordinates.
+        this.posX = x;
+        this.posY = y;
     }
 
     public final void shift(int dx, int dy) {
         // The move happens only on the second call of each frame's two-call hold.
         if (this.frameTimer >= 1) {
-            this.speed += dx;
-            this.delay += dy;
+            this.posX += dx;
+            this.posY += dy;
         }
     }
 

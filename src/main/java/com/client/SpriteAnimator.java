@@ -158,13 +158,13 @@ public class SpriteAnimator {
     byte frame;
     byte action;
     int spriteId;
-    int delay;
+    int posY;
     int totalFrames;
     int offsetX;
     int offsetY;
     int width;
     int height;
     int frameTimer;
-    int speed;
+    int posX;
     boolean looping;
 }
