@@ -2116,8 +2116,8 @@ public final class BattleScreen {
                 final BattleScreen self3 = this;
                 // The name is centred in the 48-pixel top bar, so a 16-pixel font gives y = 16.
                 // The hp stat follows 20 pixels after the name.
-                unnamed.GfxUtil.drawColoredString(graphics4, self3.enemyUnits[0].resourceName, 20, (48 - GameCanvas.lineHeight) / 2, 0);
-                GameCanvas.drawHpStat(graphics4, self3.enemyUnits[0], 20 + GameCanvas.font.stringWidth(self3.enemyUnits[0].resourceName) + 20, 20);
+                unnamed.GfxUtil.drawColoredString(graphics4, self3.enemyUnits[0].name, 20, (48 - GameCanvas.lineHeight) / 2, 0);
+                GameCanvas.drawHpStat(graphics4, self3.enemyUnits[0], 20 + GameCanvas.font.stringWidth(self3.enemyUnits[0].name) + 20, 20);
                 break;
             }
             case 8: {

@@ -679,8 +679,8 @@ public final class BattleScreen2 {
 			final int n42 = this.targetIndex;
 			// The name is centred vertically in the 48-px top band, with the HP bar 20 px after it
 			// and the status icons 80 px further on.
-			GfxUtil.drawColoredString(graphics, this.enemies[n42].resourceName, 20, (48 - GameCanvas.lineHeight) / 2, 0);
-			int n43 = 20 + GameCanvas.font.stringWidth(this.enemies[n42].resourceName) + 20;
+			GfxUtil.drawColoredString(graphics, this.enemies[n42].name, 20, (48 - GameCanvas.lineHeight) / 2, 0);
+			int n43 = 20 + GameCanvas.font.stringWidth(this.enemies[n42].name) + 20;
 			GameCanvas.drawHpStat(graphics, this.enemies[n42], n43, 20);
 			n43 += 80;
 			this.drawStatusIcons(graphics, this.enemies[n42], n43, 10);
@@ -690,8 +690,8 @@ public final class BattleScreen2 {
 			this.drawStatusBar(graphics, this.activePlayer);
 			this.drawTargetHighlight(graphics, this.targetIndex);
 			final int n44 = this.targetIndex;
-			GfxUtil.drawColoredString(graphics, this.players[n44].resourceName, 20, 20, 0);
-			final int n45 = 20 + (GameCanvas.font.stringWidth(this.players[n44].resourceName) + 20);
+			GfxUtil.drawColoredString(graphics, this.players[n44].name, 20, 20, 0);
+			final int n45 = 20 + (GameCanvas.font.stringWidth(this.players[n44].name) + 20);
 			GameCanvas.drawHpStat(graphics, this.players[n44], n45, 10);
 			GameCanvas.drawMpStat(graphics, this.players[n44], n45, 25);
 			break;

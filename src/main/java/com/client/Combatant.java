@@ -236,7 +236,7 @@ public final class Combatant extends SpriteAnimator {
     private void initStats(final int type) {
         // names is indexed by spriteId, while statTable and frameTable are indexed by
         // type.
-        this.resourceName = names[this.spriteId];
+        this.name = names[this.spriteId];
         this.active = true;
         this.stats[20] = 1;
         this.stats[21] = 0;

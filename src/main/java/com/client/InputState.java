@@ -1187,7 +1187,7 @@ public final class InputState {
 
     private static void setLimit(String s, int i, int j) {
         for(int k = 0; k < GameCanvas.activeParty.length; k++) {
-            if(GameCanvas.activeParty[k] == null || !GameCanvas.activeParty[k].resourceName.equals(s))
+            if(GameCanvas.activeParty[k] == null || !GameCanvas.activeParty[k].name.equals(s))
                 continue;
             for(int l = 0; l < GameCanvas.activeParty[k].slots.length; l++)
                 if(GameCanvas.activeParty[k].slots[l][0] == i && GameCanvas.activeParty[k].slots[l][1] < j)
@@ -1197,7 +1197,7 @@ public final class InputState {
 
     private static void setDelay(String s, int i) {
         for(int j = 0; j < GameCanvas.activeParty.length; j++)
-            if(GameCanvas.activeParty[j] != null && GameCanvas.activeParty[j].resourceName.equals(s))
+            if(GameCanvas.activeParty[j] != null && GameCanvas.activeParty[j].name.equals(s))
                 GameCanvas.activeParty[j].addMoney(i);
 
     }
@@ -1216,7 +1216,7 @@ public final class InputState {
             if(GameCanvas.activeParty[k] == null)
                 continue;
             int levels = (i > 0 ? i : GameCanvas.activeParty[0].stats[20]) - GameCanvas.activeParty[k].stats[20];
-            if(GameCanvas.activeParty[k].resourceName.equals(s))
+            if(GameCanvas.activeParty[k].name.equals(s))
                 for(int j = 0; j < levels; j++)
                     GameCanvas.activeParty[k].levelUp();
 
@@ -1226,7 +1226,7 @@ public final class InputState {
 
     private static void setBounds(String s, int i, int j, int k, int l) {
         for(int i1 = 0; i1 < GameCanvas.activeParty.length; i1++)
-            if(GameCanvas.activeParty[i1] != null && GameCanvas.activeParty[i1].resourceName.equals(s)) {
+            if(GameCanvas.activeParty[i1] != null && GameCanvas.activeParty[i1].name.equals(s)) {
                 GameCanvas.activeParty[i1].equipment[0] = (short)i;
                 GameCanvas.activeParty[i1].equipment[1] = (short)j;
                 GameCanvas.activeParty[i1].equipment[2] = (short)k;

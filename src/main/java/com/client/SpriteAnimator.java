@@ -154,7 +154,7 @@ public class SpriteAnimator {
 
     AnimatedImage sprite;
     public boolean hasSprite;
-    String resourceName;
+    String name;
     byte frame;
     byte action;
     int spriteId;
