@@ -75,8 +75,8 @@ public class Sprite {
         // drawn.
         if (active) {
             try {
-                int screenFrame = anim.sequences[action].frameIds[frame];
-                anim.drawFrame(g, screenFrame, px, py);
+                int frameId = anim.sequences[action].frameIds[frame];
+                anim.drawFrame(g, frameId, px, py);
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("sprID=" + this.spriteId);
@@ -93,8 +93,8 @@ public class Sprite {
      */
     public final boolean drawAndAdvance(Graphics g, int px, int py) {
         try {
-            int screenFrame = anim.sequences[action].frameIds[frame];
-            anim.drawFrame(g, screenFrame, px, py);
+            int frameId = anim.sequences[action].frameIds[frame];
+            anim.drawFrame(g, frameId, px, py);
             int seqlen = 0;
             try {
                 seqlen = anim.sequences[action].length;

@@ -23,7 +23,7 @@ public class SpriteAnimator {
     final void load(String resourcePath, String indexData) {
         // The index string is split on commas before loading.
         this.sprite = GameCanvas.loadAnimation(resourcePath, GfxUtil.split(indexData, ','), false);
-        this.totalFrames = this.sprite.height;
+        this.hitHeight = this.sprite.height;
     }
 
     /**
@@ -49,8 +49,8 @@ public class SpriteAnimator {
     public final void draw(Graphics g, int x, int y) {
         if (this.hasSprite) {
             try {
-                int imgIdx = this.sprite.sequences[this.action].frameIds[this.frame];
-                this.sprite.drawFrame(g, imgIdx, x, y);
+                int frameId = this.sprite.sequences[this.action].frameIds[this.frame];
+                this.sprite.drawFrame(g, frameId, x, y);
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("sprID=" + this.spriteId);
@@ -66,8 +66,8 @@ public class SpriteAnimator {
      */
     public final boolean drawAnimated(Graphics g, int x, int y, boolean loop) {
         try {
-            int imgIdx = this.sprite.sequences[this.action].frameIds[this.frame];
-            this.sprite.drawFrame(g, imgIdx, x, y);
+            int frameId = this.sprite.sequences[this.action].frameIds[this.frame];
+            this.sprite.drawFrame(g, frameId, x, y);
 
             int actionFrames = 0;
 
@@ -106,8 +106,8 @@ public class SpriteAnimator {
      */
     public final boolean drawAndAdvance(Graphics g, int x, int y) {
         try {
-            int imgIdx = this.sprite.sequences[this.action].frameIds[this.frame];
-            this.sprite.drawFrame(g, imgIdx, x, y);
+            int frameId = this.sprite.sequences[this.action].frameIds[this.frame];
+            this.sprite.drawFrame(g, frameId, x, y);
 
             int actionFrames = 0;
 
@@ -148,7 +148,7 @@ public class SpriteAnimator {
 	}
 
 	public final int getHitHeight() {
-		// This indexes frames by the image index drawn, as draw does.
+		// This indexes frames by the frame id drawn, as draw does.
 		return sprite.frames[sprite.sequences[action].frameIds[frame]].bounds.height;
 	}	
 
@@ -159,7 +159,7 @@ public class SpriteAnimator {
     byte action;
     int spriteId;
     int posY;
-    int totalFrames;
+    int hitHeight;
     int offsetX;
     int offsetY;
     int width;
