@@ -94,7 +94,7 @@ public final class AnimatedImage {
                 for (int j = 0; j < seq.length; j++)
                     seq.frameIds[j] = dis.readShort();
                 seq.id = dis.readByte() & 0xFF;
-                sprSet.sequenceIds[i] = seq.id;
+                sequenceIds[i] = seq.id;
                 dis.readBoolean();
             }
 
@@ -116,10 +116,10 @@ public final class AnimatedImage {
     public static AnimatedImage load(String resName, String[] textures) {
         AnimatedImage sprSet = null;
         try {
-            byte[] Data = GfxUtil.readAllBytes(resName.getClass().getResourceAsStream(resName));
-            Data = ByteUtil.decode(Data);
+            byte[] data = GfxUtil.readAllBytes(resName.getClass().getResourceAsStream(resName));
+            data = ByteUtil.decode(data);
 
-            sprSet = loadFromBytes(Data, textures);
+            sprSet = loadFromBytes(data, textures);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -128,16 +128,16 @@ public final class AnimatedImage {
         return sprSet;
     }
 
-    public final void drawFrame(Graphics g, int frames, int x, int y) { // 画人物方法类
-        Frame frame = this.frames[frames];
+    public final void drawFrame(Graphics g, int frameId, int x, int y) { // 画人物方法类
+        Frame frame = this.frames[frameId];
         if (frame == null)
             return;
 
         for (int i = 0; i < frame.partCount; i++) {
-            int sub_id = frame.layerIds[i];
+            int layer = frame.layerIds[i];
             int idx = frame.partIndices[i];
-            if (idx < partCounts[sub_id]) {
-                FramePart part = parts[sub_id][idx];
+            if (idx < partCounts[layer]) {
+                FramePart part = parts[layer][idx];
                 
                 int sx = part.x;
                 int sy = part.y;
@@ -176,7 +176,7 @@ public final class AnimatedImage {
                     dx = -(dx + (t < 4 ? sw : sh)); // 取反；4 以上的变换转了 90 度，画出的宽是 sh
                 }
 
-                GfxUtil.drawRegionRotated(g, images[sub_id], sx, sy, sw, sh, t, x
+                GfxUtil.drawRegionRotated(g, images[layer], sx, sy, sw, sh, t, x
                         + dx, y + dy);
 
             }
