@@ -80,8 +80,6 @@ public final class AnimatedEffect {
             if (!this.particles[i].dead) {
                 this.particles[i].x += this.particles[i].vx;
                 this.particles[i].y += this.particles[i].vy;
-                this.particles[i].vx = this.particles[i].vx;
-                this.particles[i].vy = this.particles[i].vy;
                 this.particles[i].age += 1;
 
                 if (this.particles[i].age > this.particles[i].maxAge)
