@@ -827,43 +827,36 @@ public static boolean drawFramedBox(Graphics g, Image hframe, Image htitle, int 
     int nfirst = 0;
     int nlast = 32;
     int norigin = 0;
-    int nrowCount = nrows;
-    int ncolCount = ncols;
-    int ntopY = ny;
-    int nleftX = nx;
-    Image  htiles   = hframe;
 
-    Graphics g1 = g;
+    g.setClip(nx, ny, ncols << 4, nrows << 4); //cellWidth = 16, cellHeight = 16
     
-    g1.setClip(nleftX, ntopY, ncolCount << 4, nrowCount << 4); //cellWidth = 16, cellHeight = 16
+    g.drawRegion(hframe, nfirst, norigin, ncell, ncell, 0, nx, ny, 0);
     
-    g1.drawRegion(htiles, nfirst, norigin, ncell, ncell, 0, nleftX, ntopY, 0);
-    
-    for (int i = 0; i < ncolCount - 2; ++i) 
+    for (int i = 0; i < ncols - 2; ++i) 
     {
-        g1.drawRegion(htiles, ncell, nfirst, ncell, ncell, 0, nleftX + (i + 1) * ncell, ntopY, 0);
-        g1.drawRegion(htiles, ncell, nlast, ncell, ncell, 0, nleftX + (i + 1) * ncell, ntopY + (nrowCount - 1) * ncell,
+        g.drawRegion(hframe, ncell, nfirst, ncell, ncell, 0, nx + (i + 1) * ncell, ny, 0);
+        g.drawRegion(hframe, ncell, nlast, ncell, ncell, 0, nx + (i + 1) * ncell, ny + (nrows - 1) * ncell,
            0);
     } //for
     
-    g1.drawRegion(htiles, nlast, nfirst, ncell, ncell, 0, nleftX + (ncolCount - 1) * ncell, ntopY, 0);
+    g.drawRegion(hframe, nlast, nfirst, ncell, ncell, 0, nx + (ncols - 1) * ncell, ny, 0);
     
-    for (int i = 0; i < nrowCount - 2; ++i) 
+    for (int i = 0; i < nrows - 2; ++i) 
     {
-        g1.drawRegion(htiles, nfirst, ncell, ncell, ncell, 0, nleftX, ntopY + (i + 1) * ncell, 0);
-        g1.drawRegion(htiles, nlast, ncell, ncell, ncell, 0, nleftX + (ncolCount - 1) * ncell, ntopY + (i + 1) * ncell, 0);
+        g.drawRegion(hframe, nfirst, ncell, ncell, ncell, 0, nx, ny + (i + 1) * ncell, 0);
+        g.drawRegion(hframe, nlast, ncell, ncell, ncell, 0, nx + (ncols - 1) * ncell, ny + (i + 1) * ncell, 0);
     } //for
     
-    g1.drawRegion(htiles, nfirst, nlast, ncell, ncell, 0, nleftX, ntopY + (nrowCount - 1) * ncell, 0);
-    g1.drawRegion(htiles, nlast, nlast, ncell, ncell, 0, nleftX + (ncolCount - 1) * ncell, ntopY + (nrowCount - 1) * ncell, 0);
+    g.drawRegion(hframe, nfirst, nlast, ncell, ncell, 0, nx, ny + (nrows - 1) * ncell, 0);
+    g.drawRegion(hframe, nlast, nlast, ncell, ncell, 0, nx + (ncols - 1) * ncell, ny + (nrows - 1) * ncell, 0);
 
-    for (int i = 1; i < ncolCount - 1; ++i) 
+    for (int i = 1; i < ncols - 1; ++i) 
     {
-        for (int j = 1; j < nrowCount - 1; ++j)
-            g1.drawRegion(htiles, ncell, ncell, ncell, ncell, 0, nleftX + (i << 4), ntopY + (j << 4), 0);
+        for (int j = 1; j < nrows - 1; ++j)
+            g.drawRegion(hframe, ncell, ncell, ncell, ncell, 0, nx + (i << 4), ny + (j << 4), 0);
     } //for
     
-    g1.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, 240, 320);
 
     // The title is drawn at both top corners, the right copy mirrored with transform 2. Boxes
     // wider than 13 cells repeat the title's last 16-pixel column between the two copies. With
@@ -872,17 +865,17 @@ public static boolean drawFramedBox(Graphics g, Image hframe, Image htitle, int 
     if (htitle != null) 
     {
         // The title sits 6 pixels below the frame top.
-        ntopY += 6;
+        ny += 6;
         if (ncols > 13) 
         {
             for (int i = 0; i < ncols - (htitle.getWidth() << 1) / ncell; ++i)
                 drawRegionRotated(g, htitle, htitle.getWidth() - ncell, 0, ncell, htitle.getHeight(),
-                    0, nx + htitle.getWidth() + (i << 4), ntopY);
+                    0, nx + htitle.getWidth() + (i << 4), ny);
         } //if
         
-        drawImageWithAnchor(g, htitle, nx, ntopY, 0);
+        drawImageWithAnchor(g, htitle, nx, ny, 0);
         drawImageWithAnchor(g, htitle, nx + ncols * ncell - htitle.getWidth(),
-            ntopY, 2);
+            ny, 2);
 
     }//if
 
