@@ -64,7 +64,7 @@ public final class GfxUtil
     //      Note: image resources in the order: (0) left/right edge
     //             (1) top/bottom edge (2) corners
     // ----------------------------------------------------------------
-    public static void drawTiledFrame(Graphics g, Image[] hplay, int nstepx, 
+    public static void drawTiledFrame(Graphics g, Image[] hpieces, int nstepx, 
         int nstepy, int nwidth, int nheight, boolean region)
     {
         int nedgeh, nmiddlew, nmiddleh;
@@ -73,11 +73,11 @@ public final class GfxUtil
         // passed in. Horizontal positions are fixed between x = 4 and x = 236.
         try
         {
-            hplay = new Image[3];
+            hpieces = new Image[3];
             //load image source
             for (int i = 0; i < 3; i++) 
             {
-                hplay[i] = Image.createImage("/" + i + ".png");
+                hpieces[i] = Image.createImage("/" + i + ".png");
             }//for
         } 
         catch (IOException ex) 
@@ -86,14 +86,14 @@ public final class GfxUtil
         }//try
 
         //compute the width/height for the left-edge and middle tiles
-        hplay[0].getWidth();
-        nedgeh = hplay[0].getHeight();
-        nmiddlew = hplay[1].getWidth();
-        nmiddleh = hplay[1].getHeight();
+        hpieces[0].getWidth();
+        nedgeh = hpieces[0].getHeight();
+        nmiddlew = hpieces[1].getWidth();
+        nmiddleh = hpieces[1].getHeight();
 
         //compute the dimension of corner pieces
-        int ncornerw = hplay[2].getWidth();
-        int ncornerh = hplay[2].getHeight();
+        int ncornerw = hpieces[2].getWidth();
+        int ncornerh = hpieces[2].getHeight();
 
         //Fill the middle space between bottom and top
         g.setColor(0xD4BB87);
@@ -106,8 +106,8 @@ public final class GfxUtil
         {
             // The top strip is at nstepy + 8. The bottom strip ends at nstepy + nheight - 8. The
             // step is a whole tile width, so the last tile may extend past 236 - ncornerw.
-            g.drawImage(hplay[1], i, nstepy + 8, 20);
-            g.drawImage(hplay[1], i, nstepy + nheight - 8 - nmiddleh, 20);
+            g.drawImage(hpieces[1], i, nstepy + 8, 20);
+            g.drawImage(hpieces[1], i, nstepy + nheight - 8 - nmiddleh, 20);
         }//for
 
         //Draw from left/right side with the left-edge piece
@@ -115,18 +115,18 @@ public final class GfxUtil
         {
             // The edge columns line up with the corner columns: x = 4 on the left and 236 -
             // ncornerw on the right.
-            g.drawImage(hplay[0], 4, ny, 20);
-            g.drawImage(hplay[0], 236 - ncornerw, ny, 20);
+            g.drawImage(hpieces[0], 4, ny, 20);
+            g.drawImage(hpieces[0], 236 - ncornerw, ny, 20);
         }//for
 
         //Last, draw the four corner pieces
-        g.drawImage(hplay[2], 4, nstepy, 20);
+        g.drawImage(hpieces[2], 4, nstepy, 20);
         // The bottom corners reuse the corner image with transform 1, which is a vertical mirror
         // in Sprite terms. That path also resets the clip to the full 240x320.
-        drawImageOrRegion(g, hplay[2], 4, nstepy + nheight - ncornerh, 1);
+        drawImageOrRegion(g, hpieces[2], 4, nstepy + nheight - ncornerh, 1);
         
-        g.drawImage(hplay[2], 236 - ncornerw, nstepy, 20);
-        drawImageOrRegion(g, hplay[2], 236 - ncornerw, nstepy + nheight - ncornerh, 1);
+        g.drawImage(hpieces[2], 236 - ncornerw, nstepy, 20);
+        drawImageOrRegion(g, hpieces[2], 236 - ncornerw, nstepy + nheight - ncornerh, 1);
         
     } //drawTiledFrame
 
@@ -456,18 +456,18 @@ public final class GfxUtil
     //-----------------------------------------------------------------
     //
     //		Method that get a random integer,
-    //		with bUseSeed the value is shifted right by one first,
+    //		with bNonNegative the value is shifted right by one first,
     //      so a positive range never gives a negative result
     // -----------------------------------------------------------------
-    public static int randomInt(int nrange, boolean bUseSeed) 
+    public static int randomInt(int nrange, boolean bNonNegative) 
     {
         int nrandom;
         
         // nrange 0 returns 0 instead of throwing ArithmeticException. Shifting by 0 leaves the
-        // value unchanged, so without bUseSeed the result can be negative.
+        // value unchanged, so without bNonNegative the result can be negative.
         if (nrange != 0)
         {
-            if (bUseSeed)
+            if (bNonNegative)
                 nrandom = (random.nextInt() >>> 1) % nrange;
             else
                 nrandom = (random.nextInt() >>> 0) % nrange;
@@ -629,9 +629,9 @@ public static void drawImageDigits(
 
     String   schar      = null;
     
-    for (int nX = 0; nX < scstring.length(); nX++) 
+    for (int i = 0; i < scstring.length(); i++) 
     {
-        schar = scstring.substring(nX, nX + 1);
+        schar = scstring.substring(i, i + 1);
         // The hashCode of a one-character String equals that character's code. So '/' (47) maps to
         // cell 10, and '0' to '9' map to cells 0 to 9.
         switch (schar.hashCode()) 
@@ -647,7 +647,7 @@ public static void drawImageDigits(
         }//switch
         
         //draw each digital number
-        ndigitx = nx + (nX * nDigitW);
+        ndigitx = nx + (i * nDigitW);
         ndigity = ny;
         
         g.setClip(ndigitx, ndigity, nDigitW, hdigitals.getHeight());
