@@ -1525,12 +1525,12 @@ public final class BattleScreen {
     /** Sorts the units by vertical position and draws them back to front. */
     private void drawUnits(final Graphics graphics) {
         // Reorders unitList in place, so the order carries over between frames. Units with a
-        // smaller delay (y) are drawn first, and those lower on screen end up in front.
+        // smaller posY are drawn first, and those lower on screen end up in front.
         for (int first = 0; first < unitList.size() - 1; ++first) {
             Combatant firstUnit = (Combatant) unitList.elementAt(first);
             for (int second = first + 1; second < unitList.size(); ++second) {
                 Combatant secondUnit;
-                if ((secondUnit = (Combatant) unitList.elementAt(second)).delay < firstUnit.delay) {
+                if ((secondUnit = (Combatant) unitList.elementAt(second)).posY < firstUnit.posY) {
                     final Combatant tmp = (Combatant) unitList.elementAt(first);
                     unitList.setElementAt(secondUnit, first);
                     unitList.setElementAt(tmp, second);
@@ -1743,7 +1743,7 @@ public final class BattleScreen {
                 }
                 if (battleType == 1) {
                     if (this.playerUnits[0].animMode == 11) {
-                        final boolean playing = this.cureEffect.drawAndAdvance(graphics, this.playerUnits[0].speed, this.playerUnits[0].delay);
+                        final boolean playing = this.cureEffect.drawAndAdvance(graphics, this.playerUnits[0].posX, this.playerUnits[0].posY);
                         // Two hp numbers start at cure frame 2, and the first one (value 0, so
                         // never drawn) is revealed at once. The second (200) is revealed at frame
                         // 4.
@@ -1764,7 +1764,7 @@ public final class BattleScreen {
                     // leave state 2, because update ends player 1's mode 8 and moves type 1 to
                     // state 13.
                     if (this.battleType == 1 && this.playerUnits[1].animMode == 8) {
-                        final boolean playing = this.cureEffect.drawAndAdvance(graphics, this.playerUnits[0].speed, this.playerUnits[0].delay);
+                        final boolean playing = this.cureEffect.drawAndAdvance(graphics, this.playerUnits[0].posX, this.playerUnits[0].posY);
                         if (this.cureEffect.frame == 2) {
                             this.hpCount = 2;
                             this.startHpNumbers();
@@ -1803,7 +1803,7 @@ public final class BattleScreen {
                         if (this.playerUnits[0].frame == 5) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.drawAndAdvance(graphics, this.enemyUnits[this.cursorIndex].speed, this.enemyUnits[this.cursorIndex].delay - 10);
+                            this.swordEffect.drawAndAdvance(graphics, this.enemyUnits[this.cursorIndex].posX, this.enemyUnits[this.cursorIndex].posY - 10);
                             this.numCount = 2;
                             // Two numbers of 25 each (50 / 2) over the target enemy, revealed at
                             // animation frames 5 and 11.
@@ -1817,7 +1817,7 @@ public final class BattleScreen {
                         if (this.playerUnits[0].frame == 11) {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.drawAndAdvance(graphics, this.enemyUnits[this.cursorIndex].speed, this.enemyUnits[this.cursorIndex].delay - 20);
+                            this.swordEffect.drawAndAdvance(graphics, this.enemyUnits[this.cursorIndex].posX, this.enemyUnits[this.cursorIndex].posY - 20);
                             this.activateNumber(1);
                             if (this.battleType == 0) {
                                 this.enemyUnits[this.cursorIndex].setAnimation((byte) 16);
@@ -1962,7 +1962,7 @@ public final class BattleScreen {
                             this.enemyUnits[0].animMode = 1;
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.drawAndAdvance(graphics, this.enemyUnits[0].speed - 5, this.enemyUnits[0].delay - 15);
+                            this.swordEffect.drawAndAdvance(graphics, this.enemyUnits[0].posX - 5, this.enemyUnits[0].posY - 15);
                             break;
                         }
                         break;
@@ -1976,7 +1976,7 @@ public final class BattleScreen {
                         if (this.enemyUnits[0].frame == 2) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed, this.playerUnits[0].delay - 10);
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].posX, this.playerUnits[0].posY - 10);
                             this.numCount = 1;
                             this.startDamageNumbers(false, 200);
                             this.activateNumber(0);
@@ -1989,7 +1989,7 @@ public final class BattleScreen {
                         if (this.enemyUnits[0].frame == 11) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].posX - 5, this.playerUnits[0].posY - 15);
                             this.numCount = 4;
                             // This is the only call with isPlayer true. Four numbers of 250 each
                             // (1000 / 4) float over playerUnits[cursorIndex] and are revealed at
@@ -2003,12 +2003,12 @@ public final class BattleScreen {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
                             this.activateNumber(1);
-                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].posX - 5, this.playerUnits[0].posY - 15);
                         }
                         if (this.enemyUnits[0].frame == 16) {
                             this.swordEffect.action = 2;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].posX - 5, this.playerUnits[0].posY - 15);
                             this.activateNumber(2);
                             this.playerUnits[0].setAnimation((byte) 1);
                             this.playerUnits[0].animMode = 1;
@@ -2017,7 +2017,7 @@ public final class BattleScreen {
                             this.swordEffect.action = 4;
                             this.swordEffect.frame = 0;
                             this.activateNumber(3);
-                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].posX - 5, this.playerUnits[0].posY - 15);
                             if (this.battleType == 0) {
                                 this.playerUnits[0].setAnimation((byte) 4);
                                 this.playerUnits[0].animMode = 4;
@@ -2038,7 +2038,7 @@ public final class BattleScreen {
                         if (this.enemyUnits[0].frame == 3) {
                             this.swordEffect.action = 3;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].posX - 5, this.playerUnits[0].posY - 15);
                             this.playerUnits[0].setAnimation((byte) 1);
                             this.playerUnits[0].animMode = 1;
                             break;
@@ -2046,7 +2046,7 @@ public final class BattleScreen {
                         if (this.enemyUnits[0].frame == 5) {
                             this.swordEffect.action = 2;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[this.cursorIndex].speed - 5, this.playerUnits[this.cursorIndex].delay - 15);
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[this.cursorIndex].posX - 5, this.playerUnits[this.cursorIndex].posY - 15);
                             this.playerUnits[0].setAnimation((byte) 1);
                             this.playerUnits[0].animMode = 1;
                             break;
@@ -2054,7 +2054,7 @@ public final class BattleScreen {
                         if (this.enemyUnits[0].frame == 9) {
                             this.swordEffect.action = 1;
                             this.swordEffect.frame = 0;
-                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].speed - 5, this.playerUnits[0].delay - 15);
+                            this.swordEffect.drawAndAdvance(graphics, this.playerUnits[0].posX - 5, this.playerUnits[0].posY - 15);
                             this.playerUnits[0].setAnimation((byte) 1);
                             this.playerUnits[0].animMode = 1;
                         }
@@ -2064,7 +2064,7 @@ public final class BattleScreen {
                 // The mirror effect started by showDialog at type 0 step 9 is drawn only while the
                 // enemy's spriteId is 2 at that step.
                 if (enemyUnits[0].spriteId == 2 && this.step == 9) {
-                    this.mirrorEffect.drawAndAdvance(graphics, this.enemyUnits[0].speed, this.enemyUnits[0].delay);
+                    this.mirrorEffect.drawAndAdvance(graphics, this.enemyUnits[0].posX, this.enemyUnits[0].posY);
                 }
                 break;
             }
@@ -2081,8 +2081,8 @@ public final class BattleScreen {
                 final int fontIdx = 0;
                 // The name is centred in the 48-pixel top bar, so a 16-pixel font gives y = 16.
                 // The hp stat follows 20 pixels after the name.
-                unnamed.GfxUtil.drawColoredString(graphics, this.enemyUnits[0].resourceName, 20, (48 - GameCanvas.lineHeight) / 2, 0);
-                GameCanvas.drawHpStat(graphics, this.enemyUnits[0], 20 + GameCanvas.font.stringWidth(this.enemyUnits[0].resourceName) + 20, 20);
+                unnamed.GfxUtil.drawColoredString(graphics, this.enemyUnits[0].name, 20, (48 - GameCanvas.lineHeight) / 2, 0);
+                GameCanvas.drawHpStat(graphics, this.enemyUnits[0], 20 + GameCanvas.font.stringWidth(this.enemyUnits[0].name) + 20, 20);
                 break;
             }
             case 8: {
@@ -2215,11 +2215,11 @@ public final class BattleScreen {
             // over 6 entries shows 16 six times (96 in all), and 50 over 2 shows 25 twice.
             numValues[idx] = value / numCount;
             if (isPlayer) {
-                numX[idx] = playerUnits[cursorIndex].speed;
-                numY[idx] = playerUnits[cursorIndex].delay - 10;
+                numX[idx] = playerUnits[cursorIndex].posX;
+                numY[idx] = playerUnits[cursorIndex].posY - 10;
             } else {
-                numX[idx] = enemyUnits[cursorIndex].speed;
-                numY[idx] = enemyUnits[cursorIndex].delay - 10;
+                numX[idx] = enemyUnits[cursorIndex].posX;
+                numY[idx] = enemyUnits[cursorIndex].posY - 10;
             }
         }
     }
@@ -2247,8 +2247,8 @@ public final class BattleScreen {
         for (int idx = 0; idx < hpCount; ++idx) {
             hpVisible[idx] = false;
             hpValues[idx] = hpStartValues[idx];
-            hpX[idx] = playerUnits[0].speed - 10;
-            hpY[idx] = playerUnits[0].delay - 30;
+            hpX[idx] = playerUnits[0].posX - 10;
+            hpY[idx] = playerUnits[0].posY - 30;
         }
     }
 

@@ -401,13 +401,13 @@ public final class BattleScreen2 {
 	// sorts units by their y position so lower units are drawn on top
 	private void drawUnitsSorted(final Graphics graphics) {
 		// Exchange sort done in place on units, so the order persists between frames. A unit swaps
-		// forward only when strictly higher on screen, so equal delay values keep their current
+		// forward only when strictly higher on screen, so equal posY values keep their current
 		// order.
 		for (int i = 0; i < this.units.size() - 1; ++i) {
 			Combatant current = (Combatant)this.units.elementAt(i);
 			for (int j = i + 1; j < this.units.size(); ++j) {
 				final Combatant other;
-				if ((other = (Combatant)this.units.elementAt(j)).delay < current.delay) {
+				if ((other = (Combatant)this.units.elementAt(j)).posY < current.posY) {
 					final Combatant displaced = (Combatant)this.units.elementAt(i);
 					this.units.setElementAt(other, i);
 					this.units.setElementAt(displaced, j);
@@ -669,8 +669,8 @@ public final class BattleScreen2 {
 			}
 			// The name is centred vertically in the 48-px top band, with the HP bar 20 px after it
 			// and the status icons 80 px further on.
-			GfxUtil.drawColoredString(graphics, this.enemies[this.targetIndex].resourceName, 20, (48 - GameCanvas.lineHeight) / 2, 0);
-			int x = 20 + GameCanvas.font.stringWidth(this.enemies[this.targetIndex].resourceName) + 20;
+			GfxUtil.drawColoredString(graphics, this.enemies[this.targetIndex].name, 20, (48 - GameCanvas.lineHeight) / 2, 0);
+			int x = 20 + GameCanvas.font.stringWidth(this.enemies[this.targetIndex].name) + 20;
 			GameCanvas.drawHpStat(graphics, this.enemies[this.targetIndex], x, 20);
 			x += 80;
 			this.drawStatusIcons(graphics, this.enemies[this.targetIndex], x, 10);
@@ -679,8 +679,8 @@ public final class BattleScreen2 {
 		case 3: {
 			this.drawStatusBar(graphics, this.activePlayer);
 			this.drawTargetHighlight(graphics, this.targetIndex);
-			GfxUtil.drawColoredString(graphics, this.players[this.targetIndex].resourceName, 20, 20, 0);
-			final int x = 20 + (GameCanvas.font.stringWidth(this.players[this.targetIndex].resourceName) + 20);
+			GfxUtil.drawColoredString(graphics, this.players[this.targetIndex].name, 20, 20, 0);
+			final int x = 20 + (GameCanvas.font.stringWidth(this.players[this.targetIndex].name) + 20);
 			GameCanvas.drawHpStat(graphics, this.players[this.targetIndex], x, 10);
 			GameCanvas.drawMpStat(graphics, this.players[this.targetIndex], x, 25);
 			break;
@@ -722,7 +722,7 @@ public final class BattleScreen2 {
 					}
 					// Offsets per actionEffect.action place each skill sprite on the target.
 					// Action values outside 0 to 3 keep the previous offsets.
-					if (!this.actionEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed + this.effectOffsetX, this.enemies[this.targetIndex].delay + this.effectOffsetY)) {
+					if (!this.actionEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX + this.effectOffsetX, this.enemies[this.targetIndex].posY + this.effectOffsetY)) {
 						this.actionEffectActive = false;
 					}
 				}
@@ -784,7 +784,7 @@ public final class BattleScreen2 {
 						else {
 							this.swordEffect.action = 3;
 							this.swordEffect.frame = 0;
-							this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 10);
+							this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 10);
 							this.hurtCount = 4;
 							this.setHurtPositions(false);
 							this.markEffectShown(0);
@@ -795,7 +795,7 @@ public final class BattleScreen2 {
 					if (this.players[this.activePlayer].frame == 5 && !this.critFlag) {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 20);
+						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 20);
 						this.markEffectShown(1);
 						this.enemies[this.targetIndex].setAnimation((byte)1);
 						this.enemies[this.targetIndex].animMode = 1;
@@ -803,7 +803,7 @@ public final class BattleScreen2 {
 					if (this.players[this.activePlayer].frame == 9 && !this.critFlag) {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 20);
+						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 20);
 						this.markEffectShown(2);
 						this.enemies[this.targetIndex].setAnimation((byte)1);
 						this.enemies[this.targetIndex].animMode = 1;
@@ -811,7 +811,7 @@ public final class BattleScreen2 {
 					if (this.players[this.activePlayer].frame == 12 && !this.critFlag) {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed, this.enemies[this.targetIndex].delay - 20);
+						this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 20);
 						this.markEffectShown(3);
 						this.enemies[this.targetIndex].setAnimation((byte)1);
 						this.enemies[this.targetIndex].animMode = 1;
@@ -1124,11 +1124,11 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 10) {
 						this.baodouEffect.action = 1;
 						this.baodouEffect.frame = 0;
-						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame > 10 && this.enemies[this.activeEnemy].frame < 20) {
-						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
 						if (this.baodouEffect.frame == 17) {
 							this.hurtCount = 1;
 							this.setHurtPositions(true);
@@ -1185,7 +1185,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 6) {
 						this.swordEffect.action = 3;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.hurtCount = 4;
 						this.setHurtPositions(true);
 						this.markEffectShown(0);
@@ -1197,13 +1197,13 @@ public final class BattleScreen2 {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
 						this.markEffectShown(1);
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame == 10) {
 						this.swordEffect.action = 2;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.markEffectShown(2);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1212,7 +1212,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 12) {
 						this.swordEffect.action = 4;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.markEffectShown(3);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1257,11 +1257,11 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 2) {
 						this.baodouEffect.action = 1;
 						this.baodouEffect.frame = 0;
-						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame > 2 && this.enemies[this.activeEnemy].frame < 11) {
-						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
+						this.baodouEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
 						if (this.baodouEffect.frame == 7) {
 							this.hurtCount = 1;
 							this.setHurtPositions(true);
@@ -1307,7 +1307,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 3) {
 						this.swordEffect.action = 3;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.hurtCount = 4;
 						this.setHurtPositions(true);
 						this.markEffectShown(0);
@@ -1319,13 +1319,13 @@ public final class BattleScreen2 {
 						this.swordEffect.action = 1;
 						this.swordEffect.frame = 0;
 						this.markEffectShown(1);
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						break;
 					}
 					if (this.enemies[this.activeEnemy].frame == 7) {
 						this.swordEffect.action = 2;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.markEffectShown(2);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1334,7 +1334,7 @@ public final class BattleScreen2 {
 					if (this.enemies[this.activeEnemy].frame == 9) {
 						this.swordEffect.action = 4;
 						this.swordEffect.frame = 0;
-						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed - 5, this.players[this.targetIndex].delay - 15);
+						this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX - 5, this.players[this.targetIndex].posY - 15);
 						this.markEffectShown(3);
 						this.players[this.targetIndex].setAnimation((byte)1);
 						this.players[this.targetIndex].animMode = 1;
@@ -1498,7 +1498,7 @@ public final class BattleScreen2 {
 	private void drawEnemyHits(final Graphics graphics) {
 		for (int i = 0; i < this.playerCount; ++i) {
 			if (this.players[i].animMode == 11) {
-				final boolean playing = this.cureEffect.drawAndAdvance(graphics, this.players[i].speed, this.players[i].delay);
+				final boolean playing = this.cureEffect.drawAndAdvance(graphics, this.players[i].posX, this.players[i].posY);
 				if (this.cureEffect.frame == 2) {
 					this.dmgCount = 2;
 					this.dmgX = new int[this.dmgCount];
@@ -1510,8 +1510,8 @@ public final class BattleScreen2 {
 						this.dmgShown[j] = false;
 						if (this.targetIndex != -1) {
 							this.dmgValue[j] = this.enemyHitValues[j];
-							this.dmgX[j] = this.players[this.targetIndex].speed - 10;
-							this.dmgY[j] = this.players[this.targetIndex].delay - 30;
+							this.dmgX[j] = this.players[this.targetIndex].posX - 10;
+							this.dmgY[j] = this.players[this.targetIndex].posY - 30;
 						}
 					}
 					this.markDamageShown(0);
@@ -1532,7 +1532,7 @@ public final class BattleScreen2 {
 	}
 
 	/**
-	 * Death sprites are drawn at enemy slot positions, not at the units' current speed and delay. A
+	 * Death sprites are drawn at enemy slot positions, not at the units' current posX and posY. A
 	 * slot is hidden again when its animation finishes.
 	 */
 	private void drawEffects(final Graphics graphics) {
@@ -1561,7 +1561,7 @@ public final class BattleScreen2 {
 					last = false;
 				}
 				++drawn;
-				this.action22Effect.drawAnimated(graphics, this.enemies[i].speed, this.enemies[i].delay, last);
+				this.action22Effect.drawAnimated(graphics, this.enemies[i].posX, this.enemies[i].posY, last);
 			}
 		}
 		if (this.players[this.activePlayer].spriteId == 1 && this.turnType == 3 && this.actionIndex == 1) {
@@ -1575,7 +1575,7 @@ public final class BattleScreen2 {
 					last = false;
 				}
 				++drawn;
-				this.actionEffect.drawAnimated(graphics, this.enemies[j].speed, this.enemies[j].delay, last);
+				this.actionEffect.drawAnimated(graphics, this.enemies[j].posX, this.enemies[j].posY, last);
 			}
 		}
 	}
@@ -1599,7 +1599,7 @@ public final class BattleScreen2 {
 						last = false;
 					}
 					++drawn;
-					this.cureEffect.drawAnimated(graphics, this.players[i].speed, this.players[i].delay, last);
+					this.cureEffect.drawAnimated(graphics, this.players[i].posX, this.players[i].posY, last);
 				}
 				break;
 			}
@@ -4123,8 +4123,8 @@ public final class BattleScreen2 {
 					if (this.enemies[enemy].active) {
 						this.hurtShown[i] = true;
 						this.hurtValue[i] = this.damageValues[enemy];
-						this.hurtX[i] = this.enemies[enemy].speed;
-						this.hurtY[i] = this.enemies[enemy].delay - 10;
+						this.hurtX[i] = this.enemies[enemy].posX;
+						this.hurtY[i] = this.enemies[enemy].posY - 10;
 						++enemy;
 						break;
 					}
@@ -4136,12 +4136,12 @@ public final class BattleScreen2 {
 				// over 3 hits shows 33 each.
 				this.hurtValue[i] = this.damageValues[this.targetIndex] / this.hurtCount;
 				if (onPlayer) {
-					this.hurtX[i] = this.players[this.targetIndex].speed;
-					this.hurtY[i] = this.players[this.targetIndex].delay - 10;
+					this.hurtX[i] = this.players[this.targetIndex].posX;
+					this.hurtY[i] = this.players[this.targetIndex].posY - 10;
 				}
 				else {
-					this.hurtX[i] = this.enemies[this.targetIndex].speed;
-					this.hurtY[i] = this.enemies[this.targetIndex].delay - 10;
+					this.hurtX[i] = this.enemies[this.targetIndex].posX;
+					this.hurtY[i] = this.enemies[this.targetIndex].posY - 10;
 				}
 			}
 		}
@@ -4163,7 +4163,7 @@ public final class BattleScreen2 {
 			}
 			this.swordEffect.action = 3;
 			this.swordEffect.frame = 0;
-			this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].speed, this.players[this.targetIndex].delay - 10);
+			this.swordEffect.drawAndAdvance(graphics, this.players[this.targetIndex].posX, this.players[this.targetIndex].posY - 10);
 			this.hurtCount = 1;
 			this.setHurtPositions(true);
 			this.markEffectShown(0);
@@ -4192,7 +4192,7 @@ public final class BattleScreen2 {
 				this.enemies[this.targetIndex].animMode = 1;
 				this.swordEffect.action = 3;
 				this.swordEffect.frame = 0;
-				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
+				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
 				return;
 			}
 			break;
@@ -4298,8 +4298,8 @@ public final class BattleScreen2 {
 							if (this.players[l].active) {
 								this.hpShown[j] = true;
 								this.hpValue[j] = this.damageValues[l];
-								this.hpX[j] = this.players[l].speed - 10;
-								this.hpY[j] = this.players[l].delay - 30;
+								this.hpX[j] = this.players[l].posX - 10;
+								this.hpY[j] = this.players[l].posY - 30;
 								++l;
 								break;
 							}
@@ -4308,8 +4308,8 @@ public final class BattleScreen2 {
 					}
 					else {
 						this.hpValue[j] = this.damageValues[this.targetIndex] / this.hpCount;
-						this.hpX[j] = this.players[this.targetIndex].speed - 10;
-						this.hpY[j] = this.players[this.targetIndex].delay - 30;
+						this.hpX[j] = this.players[this.targetIndex].posX - 10;
+						this.hpY[j] = this.players[this.targetIndex].posY - 30;
 					}
 				}
 				if (this.hpShown != null) {
@@ -4337,7 +4337,7 @@ public final class BattleScreen2 {
 				}
 				this.swordEffect.action = 3;
 				this.swordEffect.frame = 0;
-				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
+				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
 				this.hurtCount = 3;
 				this.setHurtPositions(false);
 				this.markEffectShown(0);
@@ -4349,7 +4349,7 @@ public final class BattleScreen2 {
 				if (!this.critFlag) {
 					this.swordEffect.action = 2;
 					this.swordEffect.frame = 0;
-					this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
+					this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
 					this.markEffectShown(1);
 					this.enemies[this.targetIndex].setAnimation((byte)1);
 					this.enemies[this.targetIndex].animMode = 1;
@@ -4360,7 +4360,7 @@ public final class BattleScreen2 {
 			if (this.players[this.activePlayer].frame == 9 && !this.critFlag) {
 				this.swordEffect.action = 1;
 				this.swordEffect.frame = 0;
-				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].speed - 5, this.enemies[this.targetIndex].delay - 15);
+				this.swordEffect.drawAndAdvance(graphics, this.enemies[this.targetIndex].posX - 5, this.enemies[this.targetIndex].posY - 15);
 				this.markEffectShown(2);
 				this.enemies[this.targetIndex].setAnimation((byte)1);
 				this.enemies[this.targetIndex].animMode = 1;
