@@ -8,10 +8,10 @@ public final class Actor extends Sprite {
     byte dir;				// 人物的朝向
     int speed;				// 速度
     int stepCount;			// 移动次数计数器
-    int stepIndex;			// 移动次数计数器
+    int moveDir;			// 脚本移动的方向
     int targetX;			// 移动目的地x坐标
     int targetY;			// 移动目的地y坐标
-    int moveTimer;			// 移动增量
+    int moveSteps;			// 脚本移动的步数
     long lastMoveTime;		// 最后一次移动的时间
     long lastActionTime;
     boolean moving;			// 是否正在移动
@@ -27,8 +27,8 @@ public final class Actor extends Sprite {
     public int hitY;
     public int hitRadius;
     public int walkSpeed = 2;	// 角色移动速度
-    public int hitWidth = 80;	// 碰撞宽度
-    public int hitHeight2 = 80;	// 碰撞高度
+    public int sightWidth = 80;	// 视野宽度
+    public int sightHeight = 80;	// 视野高度
     public int rangeW = 120;	// AI巡逻范围 x
     public int rangeH = 120;	// AI巡逻范围 y
     int chaseTick;
@@ -212,7 +212,7 @@ public final class Actor extends Sprite {
     /**
      * 设定面向，x,y为目标的x,y坐标
      */
-    public final void moveTowards(int x, int y) {
+    public final void faceTowards(int x, int y) {
         int middleX = this.posX + (anim.width >> 1);
         int middleY = this.posY + (anim.height >> 1);
         // The comparison is taken from the sprite's center. On a tie, or any stronger vertical

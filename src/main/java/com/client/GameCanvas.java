@@ -686,12 +686,12 @@ public final class GameCanvas extends Canvas implements Runnable
          Actor actor = (Actor)actors.elementAt(a);  
          
          if (actor.moving) {  
-        	 // A script of moveTimer runs moveTimer+1 steps because the count is incremented
+        	 // A script of moveSteps runs moveSteps+1 steps because the count is incremented
         	 // after the comparison.
-        	 if (actor.stepCount++<= actor.moveTimer) {    
-        		 if (actor.type==0) moveHero(actor.stepIndex);
+        	 if (actor.stepCount++<= actor.moveSteps) {    
+        		 if (actor.type==0) moveHero(actor.moveDir);
         		 else {
-        			 actor.setDirection(actor.stepIndex);  
+        			 actor.setDirection(actor.moveDir);  
         			 if (canMove(actor)) actor.step(actor.dir);
         		 }
         	 } 
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        		 // Outside half of its range around the home point, the actor walks back
 	        		 // first.
 	        		 if (!(nearHorz && nearVert)) {               
-	             		actor.moveTowards(actor.targetX, actor.targetY);
+	             		actor.faceTowards(actor.targetX, actor.targetY);
 	             		moveActor(actor);  
 	        		} else {    
 	        			 Actor target = hero; 
@@ -718,14 +718,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	        			 // chase the hero while it is inside both the roaming range and the sight box
 	        			 if (GfxUtil.rectsOverlap(actor.targetX+(actor.anim.width-actor.rangeW>>1), actor.targetY+(actor.anim.height-actor.rangeH>>1), actor.rangeW, actor.rangeH,      
 	        					 target.posX, target.posY, target.anim.width, target.anim.height)
-	        					 && GfxUtil.rectsOverlap(actor.posX+(actor.anim.width-actor.hitWidth>>1), actor.posY+(actor.anim.height-actor.hitHeight2>>1), actor.hitWidth, actor.hitHeight2,      
+	        					 && GfxUtil.rectsOverlap(actor.posX+(actor.anim.width-actor.sightWidth>>1), actor.posY+(actor.anim.height-actor.sightHeight>>1), actor.sightWidth, actor.sightHeight,      
 	        					 target.posX, target.posY, target.anim.width, target.anim.height)
 	        					 && (InputState.state==5)&&!engagedNpc&&actor.active ) {
 			         		// The chase target is re-aimed only every walkSpeed+1 ticks. The
 			         		// actor keeps stepping on the old heading in between.
 			         		if (actor.chaseTick >= actor.walkSpeed) { 
 			         			actor.chaseTick=0;
-			         			actor.moveTowards(hero.posX+(hero.anim.width>>1), hero.posY+(hero.anim.height>>1));
+			         			actor.faceTowards(hero.posX+(hero.anim.width>>1), hero.posY+(hero.anim.height>>1));
 			         		} else actor.chaseTick++;   
 			        		 moveActor(actor); 
 		        		} else { 

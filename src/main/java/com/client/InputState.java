@@ -989,9 +989,9 @@ public final class InputState {
     }
 
     private void configureActor(Actor actor, int i, int j, boolean mirrored) {
-        actor.stepIndex = (byte)i;
+        actor.moveDir = (byte)i;
         actor.stepCount = 0;
-        actor.moveTimer = (j * game.map.tileWidth) / actor.stepSize();
+        actor.moveSteps = (j * game.map.tileWidth) / actor.stepSize();
         actor.moving = true;
         actor.mirrored = mirrored;
         state = 4;
