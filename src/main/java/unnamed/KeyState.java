@@ -1,18 +1,11 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
 
 public final class KeyState
 {
 
-    private static int actionKey = -1, moveKey = -1;
-
-    static
-    {
-        new Hashtable();
-    }
+    private static int pressedKey = -1, releasedKey = -1;
 
     /**
      * Codes 1 to 5 map to indices 0 to 4. Any other code gives -1, so the caller falls back to
@@ -82,35 +75,35 @@ public final class KeyState
     {
         // The sign is dropped first, so -1 and 1 both store index 0.
         key = Math.abs(key);
-        if ((actionKey = index(key)) < 0)
+        if ((pressedKey = index(key)) < 0)
         {
-            actionKey = keyToIndex(key);
+            pressedKey = keyToIndex(key);
         }
     }
 
     public static void keyUp(int key)
     {
         key = Math.abs(key);
-        if ((moveKey = index(key)) < 0)
+        if ((releasedKey = index(key)) < 0)
         {
-            moveKey = keyToIndex(key);
+            releasedKey = keyToIndex(key);
         }
     }
 
     public final static boolean anyPressed()
     {
         // -1 means no key is stored.
-        return actionKey >= 0;
+        return pressedKey >= 0;
     }
 
     /**
      * The stored key is cleared only on a match, so this reports true at most once per set.
      */
-    public final static boolean isPressed(int keyCode, boolean ignoreId)
+    public final static boolean isPressed(int index, boolean ignoreId)
     {
-        if (actionKey == keyCode)
+        if (pressedKey == index)
         {
-            actionKey = -1;
+            pressedKey = -1;
             return true;
         } else
         {
@@ -120,11 +113,11 @@ public final class KeyState
 
     public static void clear()
     {
-        actionKey = -1;
+        pressedKey = -1;
     }
 
-    public static void latch()
+    public static void clearReleased()
     {
-        moveKey = -1;
+        releasedKey = -1;
     }
 }

@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    public final void keyPressed(int keyCode) {
    	KeyState.keyDown(keyCode);
-   	KeyState.latch();
+   	KeyState.clearReleased();
    }
 
    public final void keyReleased(int keyCode) {

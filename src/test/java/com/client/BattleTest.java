@@ -105,7 +105,7 @@ public class BattleTest
     {
         GameDriver.callOn(d.canvas, "keyPressed", code);
         long end = System.currentTimeMillis() + 1000;
-        while (((Number) d.get("unnamed.KeyState", "actionKey")).intValue() != -1 && System.currentTimeMillis() < end)
+        while (((Number) d.get("unnamed.KeyState", "pressedKey")).intValue() != -1 && System.currentTimeMillis() < end)
             Thread.sleep(5);
         GameDriver.callOn(d.canvas, "keyReleased", code);
         end = System.currentTimeMillis() + 2000;
