@@ -20,8 +20,8 @@ public final class MidiPlayer {
 
     public final void release() {
         try {
-            // 400 is Player.STARTED, so only a running player is stopped before deallocation.
-            if (this.player.getState() == 400) {
+            // Only a running player is stopped before deallocation.
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
 
