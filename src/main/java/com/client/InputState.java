@@ -26,7 +26,6 @@ public final class InputState {
     short taskId;
 
     public InputState(GameCanvas canvas) {
-        new String("");
         arguments = new String[2];
         game = canvas;
         loadSymbols();
@@ -405,10 +404,10 @@ public final class InputState {
                 break;
 
             case 34: { // '"'
-                int i1 = getIntArg(s, 1);
-                if (i1 <= 0)
-                    i1 = 1000;
-                showDialog("", i1, false, false, (byte) 0);
+                int duration = getIntArg(s, 1);
+                if (duration <= 0)
+                    duration = 1000;
+                showDialog("", duration, false, false, (byte) 0);
                 break;
             }
 
@@ -417,16 +416,16 @@ public final class InputState {
                 break;
 
             case 36: { // '$'
-                int i = 0;
+                int count = 0;
                 for (boolean more = true; more;)
-                    if (getIntArg(s, i + 1) > 0)
-                        i++;
+                    if (getIntArg(s, count + 1) > 0)
+                        count++;
                     else
                         more = false;
 
-                game.menuCursor.extraValues = new int[i];
-                for (int i2 = 0; i2 < i; i2++)
-                    game.menuCursor.extraValues[i2] = getIntArg(s, i2 + 1);
+                game.menuCursor.extraValues = new int[count];
+                for (int i = 0; i < count; i++)
+                    game.menuCursor.extraValues[i] = getIntArg(s, i + 1);
 
                 break;
             }
@@ -442,50 +441,40 @@ public final class InputState {
                 GameCanvas.paused = getBoolArg(s, 1);
                 break;
 
-            case 44: { // ','
-                String s1 = getArg(s, 1);
-                int k2 = getIntArg(s, 2);
-                advanceAll(s1, k2);
+            case 44: // ','
+                advanceAll(getArg(s, 1), getIntArg(s, 2));
                 break;
-            }
 
             case 45: // '-'
                 reorderActors(getIntArg(s, 1));
                 break;
 
             case 46: { // '.'
-                int i1 = getIntArg(s, 1);
-                int l1 = getIntArg(s, 2);
-                int i2 = getIntArg(s, 3);
-                game.pendingDx = i1;
-                game.pendingDy = l1;
-                game.pendingStep = i2;
+                game.pendingDx = getIntArg(s, 1);
+                game.pendingDy = getIntArg(s, 2);
+                game.pendingStep = getIntArg(s, 3);
                 GameCanvas.state = 23;
                 state = 4;
                 break;
             }
 
             case 47: // '/'
-                for (int j2 = 0; j2 < GameCanvas.activeParty.length; j2++)
-                    if (GameCanvas.activeParty[j2] != null)
-                        GameCanvas.activeParty[j2].fullRestore();
+                for (int i = 0; i < GameCanvas.activeParty.length; i++)
+                    if (GameCanvas.activeParty[i] != null)
+                        GameCanvas.activeParty[i].fullRestore();
 
                 break;
 
             case 48: { // '0'
-                int i1 = getIntArg(s, 1);
-                int j1 = getIntArg(s, 2);
-                game.weatherType = i1;
-                game.weatherCount = j1;
+                game.weatherType = getIntArg(s, 1);
+                game.weatherCount = getIntArg(s, 2);
                 break;
             }
 
             case 49: { // '1'
-                int i1 = getIntArg(s, 1);
-                int k1 = getIntArg(s, 2);
-                int l1 = 0;
-                l1 = getBoolArg(s, 3) ? 1 : 0;
-                game.map.setTile(i1, k1, l1 != 0);
+                int x = getIntArg(s, 1);
+                int y = getIntArg(s, 2);
+                game.map.setTile(x, y, getBoolArg(s, 3));
                 break;
             }
 
@@ -504,21 +493,18 @@ public final class InputState {
 
             // fade screen
             case 61: { // '='
-                int i1 = parseHex(s, 1);
-                int l2 = 0;
-                l2 = getIntArg(s, 2);
-                game.fadeColor = i1;
-                game.fadeTimer = l2;
+                game.fadeColor = parseHex(s, 1);
+                game.fadeTimer = getIntArg(s, 2);
                 break;
             }
 
             case 63: { // '?'
-                int i1 = getIntArg(s, 1);
-                int i3 = getIntArg(s, 2);
+                int itemId = getIntArg(s, 1);
+                int count = getIntArg(s, 2);
                 boolean showName = getBoolArg(s, 3);
-                EquipFormula.addItem((short) i1, (short) i3);
+                EquipFormula.addItem((short) itemId, (short) count);
                 if (showName)
-                    showDialog(EquipFormula.getName(i1), 1000, true, false, (byte) 0);
+                    showDialog(EquipFormula.getName(itemId), 1000, true, false, (byte) 0);
                 break;
             }
 
@@ -542,19 +528,16 @@ public final class InputState {
                 setAllFlags(getBoolArg(s, 1));
                 break;
 
-            case 72: { // 'H'
-                String s2 = getArg(s, 1);
-                int j3 = getIntArg(s, 2);
-                setDelay(s2, j3);
+            case 72: // 'H'
+                setDelay(getArg(s, 1), getIntArg(s, 2));
                 break;
-            }
 
             case 79: { // 'O'
-                int i1 = getIntArg(s, 1);
+                int fps = getIntArg(s, 1);
                 GameCanvas.timeStep = GameCanvas.targetTimeStep;
-                int l1 = 1000 / i1;
-                GameCanvas.targetTimeStep = 1000 / i1;
-                if (l1 == 10)
+                int step = 1000 / fps;
+                GameCanvas.targetTimeStep = 1000 / fps;
+                if (step == 10)
                     GameCanvas.slowMode = false;
                 else
                     GameCanvas.slowMode = true;
@@ -571,12 +554,12 @@ public final class InputState {
             }
 
             case 82: { // 'R'
-                int i1 = getIntArg(s, 1);
-                String fileName = getArg(s, 2);
-                String label = getArg(s, 3);
-                GameCanvas.reservedCount = i1;
-                arguments[0] = fileName;
-                arguments[1] = label;
+                int price = getIntArg(s, 1);
+                String tooPoorFile = getArg(s, 2);
+                String cancelFile = getArg(s, 3);
+                GameCanvas.reservedCount = price;
+                arguments[0] = tooPoorFile;
+                arguments[1] = cancelFile;
                 GameCanvas.state = 8;
                 break;
             }
@@ -630,53 +613,53 @@ public final class InputState {
     // operators: '<', '=', '>', '!' (not equal), ']' (at least), '[' (at most)
     private static boolean evaluateCondition(String s) {
         String operators[] = {"<", "=", ">", "!", "]", "["};
-        int i = 0;
-        int j = 0;
+        int op = 0;
+        int opIndex = 0;
 
         for(int l = 0; l < operators.length; l++)
-            if((j = s.indexOf(operators[l])) >= 0) {
-                i = l;
+            if((opIndex = s.indexOf(operators[l])) >= 0) {
+                op = l;
                 break;
             }
 
-        int i1 = symbolValue(s.substring(0, j));
-        String right = s.substring(j + 1, s.length());
-        int j1 = symbolValue(right);
+        int lhs = symbolValue(s.substring(0, opIndex));
+        String right = s.substring(opIndex + 1, s.length());
+        int rhs = symbolValue(right);
         if(symbolValue(right) == 0)
-            j1 = parseInteger(s.substring(j + 1, s.length()));
-        if(j < 0)
+            rhs = parseInteger(s.substring(opIndex + 1, s.length()));
+        if(opIndex < 0)
             return false;
-        switch(i) {
+        switch(op) {
             default:
                 break;
 
             case 0: // '\0'
-                if(i1 >= j1)
+                if(lhs >= rhs)
                     return false;
                 break;
 
             case 1: // '\001'
-                if(i1 != j1)
+                if(lhs != rhs)
                     return false;
                 break;
 
             case 2: // '\002'
-                if(i1 <= j1)
+                if(lhs <= rhs)
                     return false;
                 break;
 
             case 3: // '\003'
-                if(i1 == j1)
+                if(lhs == rhs)
                     return false;
                 break;
 
             case 4: // '\004'
-                if(i1 < j1)
+                if(lhs < rhs)
                     return false;
                 break;
 
             case 5: // '\005'
-                if(i1 > j1)
+                if(lhs > rhs)
                     return false;
                 break;
         }
@@ -684,17 +667,17 @@ public final class InputState {
     }
 
     private static int indexOfSymbol(String s) {
-        int i = -1;
+        int index = -1;
         for(int k = 0; k < symbolCount; k++)
             try {
-                if(symbols[k].toLowerCase().toString().compareTo(s.toLowerCase()) != 0)
+                if(symbols[k].toLowerCase().compareTo(s.toLowerCase()) != 0)
                     continue;
-                i = k;
+                index = k;
                 break;
             } catch(Exception exception) {
             }
 
-        return i;
+        return index;
     }
 
     private static int symbolValue(String s) {
@@ -759,14 +742,13 @@ public final class InputState {
 
     // always reads the first argument as a hexadecimal number
     private final int parseHex(String s, int i) {
-        int k = 0;
+        int value = 0;
         try {
             s = getArg(s, 1).trim();
             char chars[] = s.toCharArray();
             for(int l = 0; l < chars.length; l++) {
-                int i1 = k;
                 char c = chars[l];
-                int j = 0;
+                int digit = 0;
                 switch(c) {
                     case 48: // '0'
                     case 49: // '1'
@@ -778,50 +760,50 @@ public final class InputState {
                     case 55: // '7'
                     case 56: // '8'
                     case 57: // '9'
-                        j = Integer.parseInt((new StringBuffer()).append(c).toString());
+                        digit = Integer.parseInt((new StringBuffer()).append(c).toString());
                         break;
 
                     case 97: // 'a'
                     case 65: // 'A'
-                        j = 10;
+                        digit = 10;
                         break;
 
                     case 98: // 'b'
                     case 66: // 'B'
-                        j = 11;
+                        digit = 11;
                         break;
 
                     case 99: // 'c'
                     case 67: // 'C'
-                        j = 12;
+                        digit = 12;
                         break;
 
                     case 100: // 'd'
                     case 68: // 'D'
-                        j = 13;
+                        digit = 13;
                         break;
 
                     case 101: // 'e'
                     case 69: // 'E'
-                        j = 14;
+                        digit = 14;
                         break;
 
                     case 102: // 'f'
                     case 70: // 'F'
-                        j = 15;
+                        digit = 15;
                         break;
                 }
-                k = i1 + j * pow16(16, chars.length - 1 - l);
+                value += digit * pow16(16, chars.length - 1 - l);
             }
 
         } catch(Exception exception) {
             return 0;
         }
-        return k;
+        return value;
     }
 
-    static void setSymbol(String s, int i) {
-        symbolValues[indexOfSymbol(s)] = i;
+    static void setSymbol(String name, int value) {
+        symbolValues[indexOfSymbol(name)] = value;
     }
 
     final void syncMoney() {
@@ -832,20 +814,20 @@ public final class InputState {
         state = i;
     }
 
-    // returns the i-th (1-based) token of s separated by s1, or null when there is none
-    private static String extractToken(String s, int i, String s1) {
-        if(i <= 0)
+    // returns the n-th (1-based) token of s separated by separator, or null when there is none
+    private static String extractToken(String s, int n, String separator) {
+        if(n <= 0)
             return null;
         int start = 0;
         int end = 0;
-        for(int k = 0; k < i; k++) {
+        for(int k = 0; k < n; k++) {
             if(k == 0)
                 start = end;
             else
-                start = end + s1.length();
+                start = end + separator.length();
             if(start >= s.length())
                 return null;
-            end = s.indexOf(s1, start);
+            end = s.indexOf(separator, start);
         }
 
         if(end == -1)
@@ -874,10 +856,10 @@ public final class InputState {
             GameCanvas.hero.posY = game.heroStartY;
             GameCanvas.hero.dir = game.heroStartDir;
             for(int i = 1; i < GameCanvas.heroes.size(); i++) {
-                Actor hero = (Actor)GameCanvas.heroes.elementAt(i);
-                hero.posX = GameCanvas.hero.posX;
-                hero.posY = GameCanvas.hero.posY;
-                hero.dir = GameCanvas.hero.dir;
+                Actor follower = (Actor)GameCanvas.heroes.elementAt(i);
+                follower.posX = GameCanvas.hero.posX;
+                follower.posY = GameCanvas.hero.posY;
+                follower.dir = GameCanvas.hero.dir;
             }
             for(int i = 0; i < game.heroTrail.length; i++) {
                 game.heroTrail[i][0] = GameCanvas.hero.posX;
@@ -889,12 +871,12 @@ public final class InputState {
         GameCanvas.state = 18;
     }
 
-    private void setPositions(int i, int k, String name, int l, int i1) {
-        for(int j1 = 0; j1 < GameCanvas.heroes.size(); j1++) {
-            Actor actor = (Actor)GameCanvas.heroes.elementAt(j1);
-            actor.posX = i * game.map.tileWidth + l;
-            actor.posY = k * game.map.tileHeight + i1;
-            actor.dir = (byte)parseKind(name);
+    private void setPositions(int tileX, int tileY, String direction, int offsetX, int offsetY) {
+        for(int i = 0; i < GameCanvas.heroes.size(); i++) {
+            Actor actor = (Actor)GameCanvas.heroes.elementAt(i);
+            actor.posX = tileX * game.map.tileWidth + offsetX;
+            actor.posY = tileY * game.map.tileHeight + offsetY;
+            actor.dir = (byte)parseKind(direction);
             actor.active = true;
         }
 
@@ -908,13 +890,13 @@ public final class InputState {
         game.map.redraw = true;
     }
 
-    private void setEntry(int i, int j, String s) {
+    private void setEntry(int x, int y, String s) {
         boolean found = false;
         if(s == null)
             s = "";
         for(int k = 0; k < entries.size(); k++) {
             Point point = (Point)entries.elementAt(k);
-            if(point.x != i || point.y != j)
+            if(point.x != x || point.y != y)
                 continue;
             found = true;
             if(s.length() == 0)
@@ -923,7 +905,7 @@ public final class InputState {
         }
 
         if(!found && s.length() > 0)
-            entries.addElement(new Point(i, j, s));
+            entries.addElement(new Point(x, y, s));
     }
 
     public final void setChoice(int i) {
@@ -966,15 +948,15 @@ public final class InputState {
         state = 4;
     }
 
-    final void showDialog(String s, int i, boolean active, boolean lightText, byte mode) {
+    final void showDialog(String text, int duration, boolean active, boolean lightText, byte mode) {
         game.panelCounter = 0;
-        game.panelTimer = i;
+        game.panelTimer = duration;
         GameCanvas.pendingAction = mode;
         game.panelVisible = lightText;
-        GameCanvas.panelOptions = GameCanvas.wrapText(s, 280);
-        int k = (240 - (GameCanvas.panelOptions.length * GameCanvas.lineHeight)) / 2;
-        GameCanvas.panel = new Menu(GameCanvas.panelOptions, 8, k, GameCanvas.panelOptions.length, 1, 240 - 32);
-        if(i == 0)
+        GameCanvas.panelOptions = GameCanvas.wrapText(text, 280);
+        int y = (240 - (GameCanvas.panelOptions.length * GameCanvas.lineHeight)) / 2;
+        GameCanvas.panel = new Menu(GameCanvas.panelOptions, 8, y, GameCanvas.panelOptions.length, 1, 240 - 32);
+        if(duration == 0)
             GameCanvas.panel.wrapEnabled = true;
         GameCanvas.panel.active = active;
         GameCanvas.panel.visible = true;
@@ -988,33 +970,33 @@ public final class InputState {
         state = 4;
     }
 
-    private void configureActor(Actor actor, int i, int j, boolean mirrored) {
-        actor.moveDir = (byte)i;
+    private void configureActor(Actor actor, int direction, int tiles, boolean mirrored) {
+        actor.moveDir = (byte)direction;
         actor.stepCount = 0;
-        actor.moveSteps = (j * game.map.tileWidth) / actor.stepSize();
+        actor.moveSteps = (tiles * game.map.tileWidth) / actor.stepSize();
         actor.moving = true;
         actor.mirrored = mirrored;
         state = 4;
     }
 
-    final Actor spawnActor(String s, int i, int j, int k, int i1, String s2, int j1, int k1, int l1, boolean enabled) {
+    final Actor spawnActor(String label, int spriteId, int direction, int tileX, int tileY, String script, int type, int offsetX, int offsetY, boolean mirrored) {
         state = 4;
-        Actor actor = new Actor(i);
-        if(j < 4) {
-            actor.dir = (byte)j;
+        Actor actor = new Actor(spriteId);
+        if(direction < 4) {
+            actor.dir = (byte)direction;
         } else {
-            actor.action = (byte)j;
+            actor.action = (byte)direction;
             actor.frame = 0;
             actor.frameTimer = 0;
             actor.actionDone = false;
             actor.dir = -1;
         }
-        actor.label = s;
-        if(s2 != null && !s2.equals(""))
-            actor.script = s2;
-        actor.posX = k * game.map.tileWidth + k1;
-        actor.posY = i1 * game.map.tileHeight + l1;
-        actor.type = (byte)j1;
+        actor.label = label;
+        if(script != null && !script.equals(""))
+            actor.script = script;
+        actor.posX = tileX * game.map.tileWidth + offsetX;
+        actor.posY = tileY * game.map.tileHeight + offsetY;
+        actor.type = (byte)type;
         if(actor.type == 1 || actor.type == 6) {
             actor.targetX = actor.posX;
             actor.targetY = actor.posY;
@@ -1034,19 +1016,18 @@ public final class InputState {
             }
         }
         GameCanvas.actors.addElement(actor);
-        GameCanvas.actors.size();
-        if(j1 == 0)
+        if(type == 0)
             GameCanvas.heroes.addElement(actor);
         state = 3;
-        actor.anim.setMirrored(enabled);
+        actor.anim.setMirrored(mirrored);
         return actor;
     }
 
-    private void hideActors(String s) {
+    private void hideActors(String label) {
         game.quitRequested = false;
         for(int i = 1; i < GameCanvas.actors.size(); i++) {
             Actor actor = (Actor)GameCanvas.actors.elementAt(i);
-            if(!actor.label.equals(s))
+            if(!actor.label.equals(label))
                 continue;
             actor.active = false;
             actor.type = actor.type != 1 ? (byte)7 : 10;
@@ -1055,7 +1036,6 @@ public final class InputState {
     }
 
     private void setPath(String s) {
-        GameCanvas.shortTable = null;
         GameCanvas.shortTable = new short[countArgs(s)][2];
         for(int i = 0; i < GameCanvas.shortTable.length; i++) {
             GameCanvas.shortTable[i][0] = (short)getIntArg(s, i + 1);
@@ -1065,31 +1045,29 @@ public final class InputState {
         GameCanvas.state = 7;
     }
 
-    private static int indexOfActor(String s, int i) {
+    private static int indexOfActor(String label, int group) {
         Vector vector = GameCanvas.actors;
-        if(i == 0)
+        if(group == 0)
             vector = GameCanvas.heroes;
         for(int k = 0; k < vector.size(); k++)
-            if(s.equals(((Actor)vector.elementAt(k)).label))
+            if(label.equals(((Actor)vector.elementAt(k)).label))
                 return k;
 
         return -1;
     }
 
-    static Actor findActor(String s) {
-        if(s == null)
+    static Actor findActor(String label) {
+        if(label == null)
             return null;
         for(int i = 0; i < GameCanvas.actors.size(); i++)
-            if(((Actor)GameCanvas.actors.elementAt(i)).label.equals(s))
+            if(((Actor)GameCanvas.actors.elementAt(i)).label.equals(label))
                 return (Actor)GameCanvas.actors.elementAt(i);
 
         return null;
     }
 
     private void syncActorArrays() {
-        game.partnerIds = null;
         game.partnerIds = new int[GameCanvas.heroes.size()];
-        game.partnerNames = null;
         game.partnerNames = new String[GameCanvas.heroes.size()];
         for(int i = 0; i < GameCanvas.heroes.size(); i++) {
             Actor actor = (Actor)GameCanvas.heroes.elementAt(i);
@@ -1099,50 +1077,50 @@ public final class InputState {
 
     }
 
-    private void moveActorToGroup(String s, boolean join, boolean keepPositions) {
-        int i;
+    private void moveActorToGroup(String label, boolean join, boolean keepPositions) {
+        int index;
         if(join) {
-            i = indexOfActor(s, 1);
-            if(i < 0)
+            index = indexOfActor(label, 1);
+            if(index < 0)
                 return;
-            Actor actor = (Actor)GameCanvas.actors.elementAt(i);
+            Actor actor = (Actor)GameCanvas.actors.elementAt(index);
             actor.type = 0;
             GameCanvas.heroes.addElement(actor);
-            GameCanvas.addPartner(s);
+            GameCanvas.addPartner(label);
             GameCanvas.partySize++;
         } else {
-            i = indexOfActor(s, 0);
-            if(i < 0)
+            index = indexOfActor(label, 0);
+            if(index < 0)
                 return;
-            GameCanvas.heroes.removeElementAt(i);
-            i = indexOfActor(s, 1);
-            ((Actor)GameCanvas.actors.elementAt(i)).type = 2;
-            ((Actor)GameCanvas.actors.elementAt(i)).movedThisFrame = false;
-            GameCanvas.removePartner(s);
+            GameCanvas.heroes.removeElementAt(index);
+            index = indexOfActor(label, 1);
+            ((Actor)GameCanvas.actors.elementAt(index)).type = 2;
+            ((Actor)GameCanvas.actors.elementAt(index)).movedThisFrame = false;
+            GameCanvas.removePartner(label);
             GameCanvas.partySize--;
         }
         syncActorArrays();
         if(!keepPositions) {
             for(int j = 1; j < GameCanvas.heroes.size(); j++) {
-                Actor actor1 = (Actor)GameCanvas.heroes.elementAt(j);
-                actor1.posX = game.heroTrail[j << 2][0];
-                actor1.posY = game.heroTrail[j << 2][1];
-                actor1.dir = (byte)game.heroTrail[j << 2][2];
+                Actor follower = (Actor)GameCanvas.heroes.elementAt(j);
+                follower.posX = game.heroTrail[j << 2][0];
+                follower.posY = game.heroTrail[j << 2][1];
+                follower.dir = (byte)game.heroTrail[j << 2][2];
             }
 
         }
     }
 
-    private void reorderActors(int i) {
+    private void reorderActors(int leaderId) {
         int ids[] = new int[GameCanvas.heroes.size()];
-        int k = 0;
+        int oldLeaderId = 0;
         for(int j = 0; j < ids.length; j++) {
             Actor actor = (Actor)GameCanvas.heroes.elementAt(j);
             if(j == 0) {
-                k = actor.spriteId;
-            } else if(actor.spriteId == i) {
+                oldLeaderId = actor.spriteId;
+            } else if(actor.spriteId == leaderId) {
                 ids[0] = actor.spriteId;
-                ids[j] = k;
+                ids[j] = oldLeaderId;
             } else {
                 ids[j] = actor.spriteId;
             }
@@ -1150,10 +1128,10 @@ public final class InputState {
 
         GameCanvas.heroes.removeAllElements();
         for(int l = 0; l < ids.length; l++) {
-            for(int i1 = 0; i1 < GameCanvas.actors.size(); i1++) {
-                Actor actor1 = (Actor)GameCanvas.actors.elementAt(i1);
-                if(ids[l] == actor1.spriteId)
-                    GameCanvas.heroes.addElement(actor1);
+            for(int i = 0; i < GameCanvas.actors.size(); i++) {
+                Actor actor = (Actor)GameCanvas.actors.elementAt(i);
+                if(ids[l] == actor.spriteId)
+                    GameCanvas.heroes.addElement(actor);
             }
 
         }
@@ -1166,18 +1144,18 @@ public final class InputState {
         for(int i = 0; i < countArgs(s); i++)
             choices.addElement(getArg(s, i + 1));
 
-        int j;
+        int bubbleId;
         switch(Integer.parseInt((String)choices.elementAt(1))) {
             default:
-                j = Integer.parseInt((String)choices.elementAt(1));
+                bubbleId = Integer.parseInt((String)choices.elementAt(1));
                 break;
 
             case 0: // '\0'
             case 1: // '\001'
-                j = 38;
+                bubbleId = 38;
                 break;
         }
-        GameCanvas.activeBubble = new Actor(j);
+        GameCanvas.activeBubble = new Actor(bubbleId);
         GameCanvas.activeBubble.setDirection(0);
     }
 
@@ -1185,20 +1163,20 @@ public final class InputState {
         loadScript(arguments[i]);
     }
 
-    private static void setLimit(String s, int i, int j) {
+    private static void setLimit(String name, int skillId, int level) {
         for(int k = 0; k < GameCanvas.activeParty.length; k++) {
-            if(GameCanvas.activeParty[k] == null || !GameCanvas.activeParty[k].resourceName.equals(s))
+            if(GameCanvas.activeParty[k] == null || !GameCanvas.activeParty[k].resourceName.equals(name))
                 continue;
             for(int l = 0; l < GameCanvas.activeParty[k].slots.length; l++)
-                if(GameCanvas.activeParty[k].slots[l][0] == i && GameCanvas.activeParty[k].slots[l][1] < j)
-                    GameCanvas.activeParty[k].slots[l][1] = (short)j;
+                if(GameCanvas.activeParty[k].slots[l][0] == skillId && GameCanvas.activeParty[k].slots[l][1] < level)
+                    GameCanvas.activeParty[k].slots[l][1] = (short)level;
         }
     }
 
-    private static void setDelay(String s, int i) {
+    private static void setDelay(String name, int amount) {
         for(int j = 0; j < GameCanvas.activeParty.length; j++)
-            if(GameCanvas.activeParty[j] != null && GameCanvas.activeParty[j].resourceName.equals(s))
-                GameCanvas.activeParty[j].addMoney(i);
+            if(GameCanvas.activeParty[j] != null && GameCanvas.activeParty[j].resourceName.equals(name))
+                GameCanvas.activeParty[j].addMoney(amount);
 
     }
 
@@ -1211,12 +1189,12 @@ public final class InputState {
 
     }
 
-    private static void advanceAll(String s, int i) {
+    private static void advanceAll(String name, int level) {
         for(int k = 0; k < GameCanvas.activeParty.length; k++) {
             if(GameCanvas.activeParty[k] == null)
                 continue;
-            int levels = (i > 0 ? i : GameCanvas.activeParty[0].stats[20]) - GameCanvas.activeParty[k].stats[20];
-            if(GameCanvas.activeParty[k].resourceName.equals(s))
+            int levels = (level > 0 ? level : GameCanvas.activeParty[0].stats[20]) - GameCanvas.activeParty[k].stats[20];
+            if(GameCanvas.activeParty[k].resourceName.equals(name))
                 for(int j = 0; j < levels; j++)
                     GameCanvas.activeParty[k].levelUp();
 
@@ -1224,13 +1202,13 @@ public final class InputState {
 
     }
 
-    private static void setBounds(String s, int i, int j, int k, int l) {
-        for(int i1 = 0; i1 < GameCanvas.activeParty.length; i1++)
-            if(GameCanvas.activeParty[i1] != null && GameCanvas.activeParty[i1].resourceName.equals(s)) {
-                GameCanvas.activeParty[i1].equipment[0] = (short)i;
-                GameCanvas.activeParty[i1].equipment[1] = (short)j;
-                GameCanvas.activeParty[i1].equipment[2] = (short)k;
-                GameCanvas.activeParty[i1].equipment[3] = (short)l;
+    private static void setBounds(String name, int slot0, int slot1, int slot2, int slot3) {
+        for(int i = 0; i < GameCanvas.activeParty.length; i++)
+            if(GameCanvas.activeParty[i] != null && GameCanvas.activeParty[i].resourceName.equals(name)) {
+                GameCanvas.activeParty[i].equipment[0] = (short)slot0;
+                GameCanvas.activeParty[i].equipment[1] = (short)slot1;
+                GameCanvas.activeParty[i].equipment[2] = (short)slot2;
+                GameCanvas.activeParty[i].equipment[3] = (short)slot3;
             }
 
     }
