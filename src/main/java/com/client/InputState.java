@@ -442,7 +442,7 @@ public final class InputState {
                 break;
 
             case 44: // ','
-                advanceAll(getArg(s, 1), getIntArg(s, 2));
+                levelUpTo(getArg(s, 1), getIntArg(s, 2));
                 break;
 
             case 45: // '-'
@@ -517,19 +517,19 @@ public final class InputState {
                 break;
 
             case 68: // 'D'
-                setLimit(getArg(s, 1), getIntArg(s, 2), getIntArg(s, 3));
+                raiseSkillLevel(getArg(s, 1), getIntArg(s, 2), getIntArg(s, 3));
                 break;
 
             case 69: // 'E'
-                setBounds(getArg(s, 1), getIntArg(s, 2), getIntArg(s, 3), getIntArg(s, 4), getIntArg(s, 5));
+                setEquipment(getArg(s, 1), getIntArg(s, 2), getIntArg(s, 3), getIntArg(s, 4), getIntArg(s, 5));
                 break;
 
             case 71: // 'G'
-                setAllFlags(getBoolArg(s, 1));
+                setPartyActive(getBoolArg(s, 1));
                 break;
 
             case 72: // 'H'
-                setDelay(getArg(s, 1), getIntArg(s, 2));
+                giveMoney(getArg(s, 1), getIntArg(s, 2));
                 break;
 
             case 79: { // 'O'
@@ -1163,7 +1163,7 @@ public final class InputState {
         loadScript(arguments[i]);
     }
 
-    private static void setLimit(String name, int skillId, int level) {
+    private static void raiseSkillLevel(String name, int skillId, int level) {
         for(int k = 0; k < GameCanvas.activeParty.length; k++) {
             if(GameCanvas.activeParty[k] == null || !GameCanvas.activeParty[k].resourceName.equals(name))
                 continue;
@@ -1173,14 +1173,14 @@ public final class InputState {
         }
     }
 
-    private static void setDelay(String name, int amount) {
+    private static void giveMoney(String name, int amount) {
         for(int j = 0; j < GameCanvas.activeParty.length; j++)
             if(GameCanvas.activeParty[j] != null && GameCanvas.activeParty[j].resourceName.equals(name))
                 GameCanvas.activeParty[j].addMoney(amount);
 
     }
 
-    private static void setAllFlags(boolean flag) {
+    private static void setPartyActive(boolean flag) {
         for(int j = 0; j < GameCanvas.heroes.size(); j++) {
             Actor actor;
             if((actor = (Actor)GameCanvas.heroes.elementAt(j)) != null)
@@ -1189,7 +1189,7 @@ public final class InputState {
 
     }
 
-    private static void advanceAll(String name, int level) {
+    private static void levelUpTo(String name, int level) {
         for(int k = 0; k < GameCanvas.activeParty.length; k++) {
             if(GameCanvas.activeParty[k] == null)
                 continue;
@@ -1202,7 +1202,7 @@ public final class InputState {
 
     }
 
-    private static void setBounds(String name, int slot0, int slot1, int slot2, int slot3) {
+    private static void setEquipment(String name, int slot0, int slot1, int slot2, int slot3) {
         for(int i = 0; i < GameCanvas.activeParty.length; i++)
             if(GameCanvas.activeParty[i] != null && GameCanvas.activeParty[i].resourceName.equals(name)) {
                 GameCanvas.activeParty[i].equipment[0] = (short)slot0;
