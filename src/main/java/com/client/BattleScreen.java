@@ -316,20 +316,20 @@ public final class BattleScreen {
 
     /**
      * Works in two calls, made from update while state is 1. The first call (talking false) opens
-     * the hud dialog and clears game.levelEnded. Later calls do nothing until game.levelEnded
+     * the script runner's dialog and clears game.dialogClosed. Later calls do nothing until game.dialogClosed
      * reads true. Then a prompt (waitForInput true) rewinds step to prevStep and leaves talking
-     * and levelEnded set. The next update therefore treats that earlier step's line as already
+     * and dialogClosed set. The next update therefore treats that earlier step's line as already
      * dismissed and moves past it without showing it again. For example, in type 1 a wrong menu
      * choice at step 3 sets step 30. Once the prompt is dismissed, step goes back to 2, and the
      * next update advances to 3 and re-enters state 11.
      */
     private void showDialog(final String name, final String text, final int face, final boolean waitForInput) {
         if (talking) {
-            if (game.levelEnded) {
+            if (game.dialogClosed) {
                 if (waitForInput) {
                     step = prevStep;
                     talking = true;
-                    game.levelEnded = true;
+                    game.dialogClosed = true;
                     BattleScreen.state = 1;
                     return;
                 }
@@ -421,9 +421,9 @@ public final class BattleScreen {
                 return;
             }
         } else {
-            game.hud.showDialog(name, text, face, face, false);
+            game.scriptRunner.showDialog(name, text, face, face, false);
             talking = true;
-            game.levelEnded = false;
+            game.dialogClosed = false;
         }
     }
 

@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int placeNameDuration; 
 	public static int placeNameTimer; 
 
-	public InputState hud;    
+	public InputState scriptRunner;    
 	public int weatherType;    
 	public int weatherCount = 20;    
 	private Image weatherImage; 
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int pendingDy;    
 	public int pendingStep;  
 	public boolean battleEnded;  
-	public BattleScreen2 menuCursor;
+	public BattleScreen2 turnBattle;
 
 	private static short[] sprIds;
 	public static byte partySize; 
@@ -213,15 +213,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static String[] saveNames;
 	public static String[] saveTimes;
 	
-	public static short[][] shortTable;   
-	public static int reservedCount;  
+	public static short[][] shopItems;   
+	public static int innPrice;  
 	private int fadeLevel = 0;  
 	public boolean fadingOut; 
 	private int fadeTick;   
 	
 	public BattleScreen battle;  
 	public static boolean battleActive;  
-	public boolean levelEnded;             
+	public boolean dialogClosed;             
 	public String pendingMapPath = null;         
 	private static String musicPath; 
 	public static byte returnMode;
@@ -279,9 +279,9 @@ public final class GameCanvas extends Canvas implements Runnable
       
       imageCache = new Hashtable();    
                      
-      hud = new InputState(this);         
+      scriptRunner = new InputState(this);         
       
-      menuCursor = new BattleScreen2(this);   
+      turnBattle = new BattleScreen2(this);   
     
       quitRequested = false;            
       // The game thread starts before the tables below are read, so the loop can run while loading
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable
       
       // State 5 shows the loading screen while the level is built.
       state = 5;   
-      hud.dirty = loadSave;  
+      scriptRunner.dirty = loadSave;  
       
       heroes = new Vector(3);        
       actors = new Vector(40);                      
@@ -481,17 +481,17 @@ public final class GameCanvas extends Canvas implements Runnable
       
       scrollY = 0; 
       scrollX = 0;
-      hud.run();   
+      scriptRunner.run();   
       
       if (!loadSave) {     
       	weatherImage = loadImage("weather", 0);
-			hud.loadScript("/start.s");      
+			scriptRunner.loadScript("/start.s");      
 		} else {    
 			loadGame(slot);    
 		}  
       
       weatherImage = loadImage("weather", 0);
-      hud.syncMoney();   
+      scriptRunner.syncMoney();   
    } 
    
    public final void loadImages()
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable
    
    private void updateGame()   
    {         
-   	if (state==5||state==18) hud.step();     
+   	if (state==5||state==18) scriptRunner.step();     
    		
    	if (state>9)  
    	{      
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		      case 11:   
   		      	// timeStep is in ms, so panelTimer is a duration in ms.
   		      	panelCounter += timeStep;
-  		      	if (panelTimer > 0&&panelCounter>=panelTimer) onLevelEnd(); 
+  		      	if (panelTimer > 0&&panelCounter>=panelTimer) closePanel(); 
 		      	break;     
 		      case 12:  
 		      	if (fadingOut) {
@@ -840,11 +840,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		      		}			      		
 		      	} else {
 		      		if (fadeLevel > 0) fadeLevel -= 0x111111;  
-		      		else hud.step();  
+		      		else scriptRunner.step();  
 		      	}   
 		      	break;   
 			    case 15: 
-			    	menuCursor.release();   
+			    	turnBattle.release();   
 			    	break; 
 			    case 19: 
 			    	state = 19;
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        	                    textPhase = 0;
 	        	                    textCharIndex = 0;
 		    	                } else { 
-		    	                	 levelEnded = true;
+		    	                	 dialogClosed = true;
 		    	                	 if (battleActive)  
 		       				        { 
 		    	                		 state = 60;  
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		            	if ((isFirePressed() || isDownPressed()) && panelTimer<=0) {
 		            		switch (pendingAction) { 
 		            			case 0:  
-		            				onLevelEnd();
+		            				closePanel();
 		            				break;   
 		            			case 1: 
 		            				sceneManager.showRewards(this);
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		            	break;
 		            case 15: 
 		            	try{
-		            		menuCursor.update(); 
+		            		turnBattle.update(); 
 		            	} catch (Exception e) { 
 		            		System.out.println("==============================="+BattleScreen2.battleState);  
 		            		e.printStackTrace();  
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		            					// top edge.
 		            					if (isPassable(tileIndexAt(hero.posX + hero.anim.width / 2, hero.posY))) { 
 		            						flying = false;
-			            				} else hud.showDialog("无法降落",0,true,false,(byte)0); 
+			            				} else scriptRunner.showDialog("无法降落",0,true,false,(byte)0); 
 		            				}
 		            				else {	
 		            					flying = true;	    
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				           	    		 	// Keeps dir in 0..3 after the turn.
 				           	    		 	if (actor.dir>3) actor.dir -= 4;   
 				       		        } 
-					            	hud.loadScript(actorXB.script); 
+					            	scriptRunner.loadScript(actorXB.script); 
 				            	}
 				            	}
 				            } else if (isLeftSoftPressed()) {  
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    					// saved with the game.
 		    					if (!EquipFormula.spendGold(-5000)) {
 		    						state = 18;
-		    						hud.showDialog("金钱不足,无法开启飞行模式", 2000, true, false, (byte)0);
+		    						scriptRunner.showDialog("金钱不足,无法开启飞行模式", 2000, true, false, (byte)0);
 		    					} else {  
 				            		flying = true;  
 				            		flyUnlocked = true;
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	case 15: 
     		g.setColor(0x000000);  
     		g.fillRect(0,0,240,320);
-    		menuCursor.paint(g); 
+    		turnBattle.paint(g); 
     		return;
        case 18:   
        case 19:  
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										activeBubble.resetAnimation(); 
 										activeBubble = null;
 										state = 23;
-										hud.step();
+										scriptRunner.step();
 									}
 									break;    
 								case 1: 
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										activeBubble.resetAnimation();
 										activeBubble = null;
 										state = 23;
-										hud.step();
+										scriptRunner.step();
 									}
 									break; 
 								default: 
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									{
 										activeBubble.resetAnimation();
 										state = 23;
-										hud.step();
+										scriptRunner.step();
 									}
 									break;
 								}
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	// A tile trigger script runs only when the hero's centre enters a new tile, not on every
     	// step within it.
     	if (lastTileIndex!=tileIndex&&InputState.state==5&&trigger!=null) { 
-    		hud.loadScript("/"+trigger);  
+    		scriptRunner.loadScript("/"+trigger);  
     	}  
     	
     	lastTileIndex = tileIndex;  
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						engagedNpc = true;
 	        			anotherActor.engaged = true;   
 	        			engagedNpcName = anotherActor.label;   
-	        			hud.loadScript(anotherActor.script); 
+	        			scriptRunner.loadScript(anotherActor.script); 
 					} 
 					if (anotherActor.type==2||anotherActor.type==3) {
 						blockedByNpc = true;  
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		        			engagedNpc = true;
 		        			actor.engaged = true; 
 		        			engagedNpcName = actor.label;
-		        			hud.loadScript(actor.script);  
+		        			scriptRunner.loadScript(actor.script);  
 		    			} else {
 			        		npcBlocking = true;
 			        		blockingNpcName = actor.label;  
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        for (int a=1;a<partnerNames.length;a++) {
 	        	// Partners are placed at the hero's tile before loadSprite runs. Index 0 is
 	        	// skipped because that is the hero.
-	        	hud.spawnActor(partnerNames[a],partnerIds[a],1,hero.posX/map.tileWidth,hero.posY/map.tileHeight,null,0,0,0, false);
+	        	scriptRunner.spawnActor(partnerNames[a],partnerIds[a],1,hero.posX/map.tileWidth,hero.posY/map.tileHeight,null,0,0,0, false);
 	       	} 
       }
 
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return strings;
     }
     
-    private void onLevelEnd()
+    private void closePanel()
     {
         panel = null;
         
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else     
         { 
         	state = 60;
-        	levelEnded = true;
+        	dialogClosed = true;
         }
     }
     
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// The level script runs here, before the flags, party and items below are
 					// read. It sees the restored hero position but not yet the restored stats,
 					// items or flying state.
-					hud.loadScript(levelScript);  
+					scriptRunner.loadScript(levelScript);  
 					flying = dais.readBoolean(); 
 					cheatEnabled = dais.readBoolean();
 					flyUnlocked = dais.readBoolean(); 

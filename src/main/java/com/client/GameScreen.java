@@ -1493,18 +1493,18 @@ public final class GameScreen {
                         // Back counts as declining: the script gets choice 1 and game state 10
                         // lets it run again.
                         GameCanvas.state = 10;
-                        game.hud.setChoice(1);
-                        game.hud.resume();
+                        game.scriptRunner.setChoice(1);
+                        game.scriptRunner.resume();
                         clearOverlay();
                     }
                     return;
                 }
                 GameCanvas.state = 10;
                 if (choice == 0) {
-                    SaveStats.acceptTask(game.hud.taskId);
+                    SaveStats.acceptTask(game.scriptRunner.taskId);
                 }
-                game.hud.setChoice(choice);
-                game.hud.resume();
+                game.scriptRunner.setChoice(choice);
+                game.scriptRunner.resume();
                 clearOverlay();
                 break;
             }
@@ -1513,8 +1513,8 @@ public final class GameScreen {
                 if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
                     if (GameCanvas.isRightSoftPressed()) {
                         GameCanvas.state = 10;
-                        game.hud.setChoice(1);
-                        game.hud.resume();
+                        game.scriptRunner.setChoice(1);
+                        game.scriptRunner.resume();
                         clearOverlay();
                     }
                     break;
@@ -1523,8 +1523,8 @@ public final class GameScreen {
                 if (choice == 0) {
                     // A task that cannot be finished is treated as declined (choice 1). Otherwise
                     // the reward texts are started.
-                    if (SaveStats.canFinish(game.hud.taskId)) {
-                        short taskId = game.hud.taskId;
+                    if (SaveStats.canFinish(game.scriptRunner.taskId)) {
+                        short taskId = game.scriptRunner.taskId;
                         rewardItems = SaveStats.taskRewardItems(taskId);
                         rewardMoney = SaveStats.taskRewardMoney((int) taskId);
                         showRewards(game);
@@ -1533,8 +1533,8 @@ public final class GameScreen {
                     }
                 }
                 if (choice == 1) {
-                    game.hud.setChoice(1);
-                    game.hud.resume();
+                    game.scriptRunner.setChoice(1);
+                    game.scriptRunner.resume();
                 }
                 clearOverlay();
                 return;
@@ -1647,7 +1647,7 @@ public final class GameScreen {
                 break;
             case 3:
                 drawBuyList(graphics);
-                drawTradeDialog(graphics, GameCanvas.shortTable, cursor + scrollOffset, 56, 120);
+                drawTradeDialog(graphics, GameCanvas.shopItems, cursor + scrollOffset, 56, 120);
                 break;
             case 4:
                 drawSellList(graphics);
@@ -1662,7 +1662,7 @@ public final class GameScreen {
     private void drawBuyList(Graphics graphics) {
         GfxUtil.drawFramedBox(graphics, GameCanvas.uiFrame, GameCanvas.uiFrameLace, 0, 0, 15, 20);
         GfxUtil.drawColoredString(graphics, "\u5546\u5e97", 40, 32, 0);
-        drawItemList(graphics, EquipFormula.itemNames, GameCanvas.shortTable, 0, -1, true, 2, 40, 156, 56, itemCursor);
+        drawItemList(graphics, EquipFormula.itemNames, GameCanvas.shopItems, 0, -1, true, 2, 40, 156, 56, itemCursor);
         drawMoney(graphics, 92, 290);
         drawBottomBar(graphics);
     }
@@ -1705,7 +1705,7 @@ public final class GameScreen {
                 break;
             }
             case 1: {
-                int length = GameCanvas.shortTable.length;
+                int length = GameCanvas.shopItems.length;
                 if (GameCanvas.isUpPressed()) {
                     if (itemCursor > 0) {
                         itemCursor--;
@@ -1733,7 +1733,7 @@ public final class GameScreen {
                     }
                     return;
                 }
-                prepareBuy(GameCanvas.shortTable, itemCursor);
+                prepareBuy(GameCanvas.shopItems, itemCursor);
                 marqueeOffset = 0;
                 shopState = 3;
                 break;
@@ -1791,7 +1791,7 @@ public final class GameScreen {
                     }
                     return;
                 }
-                buySelected(GameCanvas.shortTable, itemCursor);
+                buySelected(GameCanvas.shopItems, itemCursor);
                 shopState = 1;
                 break;
             }
@@ -1924,7 +1924,7 @@ public final class GameScreen {
             // Each call shows one line. The item rewards come first, one per call, then the money
             // reward.
             if (rewardStep < rewardItems.length) {
-                game.hud.showDialog(new StringBuffer("\u83b7\u5f97: ").append(rewardItems[rewardStep]).toString(), 0, true,
+                game.scriptRunner.showDialog(new StringBuffer("\u83b7\u5f97: ").append(rewardItems[rewardStep]).toString(), 0, true,
                         false, (byte) 1);
                 rewardStep++;
             } else {
@@ -1939,14 +1939,14 @@ public final class GameScreen {
         if (rewardStep == (rewardItems != null ? rewardItems.length : 0) + 2) {
             rewardStep = 0;
             rewardItems = null;
-            game.hud.setChoice(choice);
-            game.hud.resume();
+            game.scriptRunner.setChoice(choice);
+            game.scriptRunner.resume();
         }
     }
 
     private void showMoneyReward(GameCanvas game) {
         if (rewardMoney > 0) {
-            game.hud.showDialog(new StringBuffer("\u83b7\u5f97\u91d1\u94b1: ").append(rewardMoney).toString(), 0, true, false,
+            game.scriptRunner.showDialog(new StringBuffer("\u83b7\u5f97\u91d1\u94b1: ").append(rewardMoney).toString(), 0, true, false,
                     (byte) 1);
             rewardStep++;
             return;
@@ -1955,8 +1955,8 @@ public final class GameScreen {
         // the script resumes here.
         rewardStep = 0;
         rewardItems = null;
-        game.hud.setChoice(choice);
-        game.hud.resume();
+        game.scriptRunner.setChoice(choice);
+        game.scriptRunner.resume();
     }
 
     private static void drawDescription(Graphics graphics, int x, int y) {
@@ -2065,22 +2065,22 @@ public final class GameScreen {
         }
         if (!GameCanvas.isLeftSoftPressed() && !GameCanvas.isFirePressed()) {
             if (GameCanvas.isRightSoftPressed()) {
-                game.hud.setChoice(1);
-                game.hud.resume();
+                game.scriptRunner.setChoice(1);
+                game.scriptRunner.resume();
                 clearOverlay();
             }
             return;
         }
         if (restChoice == 0) {
-            if (EquipFormula.spendGold(-GameCanvas.reservedCount)) {
-                game.hud.resume();
+            if (EquipFormula.spendGold(-GameCanvas.innPrice)) {
+                game.scriptRunner.resume();
             } else {
-                game.hud.setChoice(0);
-                game.hud.resume();
+                game.scriptRunner.setChoice(0);
+                game.scriptRunner.resume();
             }
         } else {
-            game.hud.setChoice(1);
-            game.hud.resume();
+            game.scriptRunner.setChoice(1);
+            game.scriptRunner.resume();
         }
         clearOverlay();
     }

@@ -101,7 +101,7 @@ public final class InputState {
         if (pc >= lines.size()) {
             state = 5;
             if (game.engagedNpc)
-                game.menuCursor.startBattle();
+                game.turnBattle.startBattle();
             lines.removeAllElements();
             System.gc();
             return;
@@ -423,9 +423,9 @@ public final class InputState {
                     else
                         more = false;
 
-                game.menuCursor.extraValues = new int[count];
+                game.turnBattle.extraValues = new int[count];
                 for (int i = 0; i < count; i++)
-                    game.menuCursor.extraValues[i] = getIntArg(s, i + 1);
+                    game.turnBattle.extraValues[i] = getIntArg(s, i + 1);
 
                 break;
             }
@@ -549,7 +549,7 @@ public final class InputState {
                 GameCanvas.paused = false;
                 short values[] = GfxUtil.splitToShorts(s, ',');
                 GameCanvas.state = 15;
-                game.menuCursor.startCustomBattle(values);
+                game.turnBattle.startCustomBattle(values);
                 break;
             }
 
@@ -557,7 +557,7 @@ public final class InputState {
                 int price = getIntArg(s, 1);
                 String tooPoorFile = getArg(s, 2);
                 String cancelFile = getArg(s, 3);
-                GameCanvas.reservedCount = price;
+                GameCanvas.innPrice = price;
                 arguments[0] = tooPoorFile;
                 arguments[1] = cancelFile;
                 GameCanvas.state = 8;
@@ -1036,10 +1036,10 @@ public final class InputState {
     }
 
     private void setPath(String s) {
-        GameCanvas.shortTable = new short[countArgs(s)][2];
-        for(int i = 0; i < GameCanvas.shortTable.length; i++) {
-            GameCanvas.shortTable[i][0] = (short)getIntArg(s, i + 1);
-            GameCanvas.shortTable[i][1] = 1;
+        GameCanvas.shopItems = new short[countArgs(s)][2];
+        for(int i = 0; i < GameCanvas.shopItems.length; i++) {
+            GameCanvas.shopItems[i][0] = (short)getIntArg(s, i + 1);
+            GameCanvas.shopItems[i][1] = 1;
         }
 
         GameCanvas.state = 7;

@@ -32,7 +32,7 @@ public class BattleTest
 
     private Object b2() throws Exception
     {
-        return d.get("GameCanvas", "menuCursor");
+        return d.get("GameCanvas", "turnBattle");
     }
 
     private int field(String name) throws Exception

@@ -82,7 +82,7 @@ public class PurchaseTest
         GameDriver.setOf(hero, "posX", 18 * 16); // two tiles left of 武师 (20,5)
         walkInto(d, GameDriver.RIGHT, "武师");
         d.press(GameDriver.FIRE);
-        Object battle = GameDriver.of(d.canvas, "menuCursor");
+        Object battle = GameDriver.of(d.canvas, "turnBattle");
         long end = System.currentTimeMillis() + 20000;
         while (!(d.state() == 15 && d.battleState() == 1))
         {

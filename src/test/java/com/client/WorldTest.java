@@ -259,7 +259,7 @@ public class WorldTest
         java.util.Vector<Object> lines = (java.util.Vector<Object>) d.get("InputState", "lines");
         lines.addElement("\u0003v6 = 7 % 0");
         lines.addElement("\u0003v7 = 7 % 4");
-        GameDriver.setOf(d.get("GameCanvas", "hud"), "pc", 0);
+        GameDriver.setOf(d.get("GameCanvas", "scriptRunner"), "pc", 0);
         d.set("InputState", "state", 3);
         waitUntil("the script to end", 3000, () -> d.scriptState() == 5);
         assertEquals(0, d.variable("v6"));
