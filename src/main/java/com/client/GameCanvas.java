@@ -140,10 +140,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean keyReleasedFlag;
 	private int releasedKey = 0;
 
-	private static boolean moveReq0; 
-	private static boolean moveReq1;
-	private static boolean moveReq2;
-	private static boolean moveReq3;
+	private static boolean upRequested; 
+	private static boolean downRequested;
+	private static boolean leftRequested;
+	private static boolean rightRequested;
 	
 	public static Image uiFrame;  
 	public static Image uiFrameLace; 
@@ -675,10 +675,10 @@ public final class GameCanvas extends Canvas implements Runnable
       if ((state==18)&&(InputState.state==5)&&(hero.type!=4)&&hero.active&&!inputLocked)  
       {           
       	// Only one move per tick, checked in the order up, right, left, down.
-      	if (moveReq0) moveHero(0);
-      	else if (moveReq3) moveHero(3);
-      	else if (moveReq2) moveHero(2);
-      	else if (moveReq1) moveHero(1);
+      	if (upRequested) moveHero(0);
+      	else if (rightRequested) moveHero(3);
+      	else if (leftRequested) moveHero(2);
+      	else if (downRequested) moveHero(1);
       } 
       
       if (actors!=null) for (int a=0;a<actors.size();a++)  
@@ -1052,35 +1052,34 @@ public final class GameCanvas extends Canvas implements Runnable
 				            } else if (isUpPressed()) { 
 				            	if (flying) hero.setDirection(9); 
 				            	else hero.setDirection(0);
-				            	moveReq0 = true;			            			
+				            	upRequested = true;			            			
 				            } else if (isDownPressed()) { 
 				            	if (flying) hero.setDirection(10); 
 				            	else hero.setDirection(1);
-				            	moveReq1 = true;			            			
+				            	downRequested = true;			            			
 				            } else if (isLeftPressed()) { 
 				            	if (flying) hero.setDirection(11); 
 				            	else hero.setDirection(2);
-				            	moveReq2 = true;			            			
+				            	leftRequested = true;			            			
 				            } else if (isRightPressed()) { 
 				            	if (flying) hero.setDirection(12); 
 				            	else hero.setDirection(3);
-				            	moveReq3 = true;			            			
+				            	rightRequested = true;			            			
 				            } else if (isFirePressed()) { 
-				            	Actor actorXB = null;  
-				            	if (npcBlocking||blockedByNpc) actorXB = InputState.findActor(blockingNpcName);   
-				            	if (actorXB!=null) {   
+				            	Actor npc = null;  
+				            	if (npcBlocking||blockedByNpc) npc = InputState.findActor(blockingNpcName);   
+				            	if (npc!=null) {   
 				            		// Names are compared by reference here. An actor of type 8
 				            		// becomes type 5 once spoken to, and type 5 no longer blocks
 				            		// in canMove.
-				            		if (actorXB.type==8&& 
-				            				actorXB.label==blockingNpcName) {  
-				            			actorXB.setDirection(0);  
-				            			actorXB.type = 5;   
+				            		if (npc.type==8&& 
+				            				npc.label==blockingNpcName) {  
+				            			npc.setDirection(0);  
+				            			npc.type = 5;   
 				            		}   
-				            		if (actorXB.script!=null){ 
+				            		if (npc.script!=null){ 
 				            			if (InputState.state==5) { 
 				            				int heroFacing = hero.dir;   
-				            				Actor actor = actorXB;  
 				           	    		 	int direction = 0; 
 				           	    		 	// turn the npc to face the hero
 				           	    		 	switch (heroFacing){ 
@@ -1097,12 +1096,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				           	    		 			direction = 2; 
 				        	    	    		 	break; 
 				           	    		 	}
-				           	    		 	actor.setDirection(direction);
-				           	    		 	actor.setIdle(direction);
+				           	    		 	npc.setDirection(direction);
+				           	    		 	npc.setIdle(direction);
 				           	    		 	// Keeps dir in 0..3 after the turn.
-				           	    		 	if (actor.dir>3) actor.dir -= 4;   
+				           	    		 	if (npc.dir>3) npc.dir -= 4;   
 				       		        } 
-					            	scriptRunner.loadScript(actorXB.script); 
+					            	scriptRunner.loadScript(npc.script); 
 				            	}
 				            	}
 				            } else if (isLeftSoftPressed()) {  
@@ -1153,10 +1152,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						KeyState.keyUp(releasedKey); 
 						KeyState.clear();   
 						dirPicked = false; 
-						moveReq2=false;
-						moveReq3=false;
-						moveReq1=false;
-						moveReq0=false;
+						leftRequested=false;
+						rightRequested=false;
+						downRequested=false;
+						upRequested=false;
 						releasedKey = 0;
 					}        
 					frameStart = System.currentTimeMillis();
@@ -2538,9 +2537,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * -1 starts an endless shake, 0 stops it, and a positive value shakes for that many frames.
      * Other negatives only store the amount.
      */
-    public static void setShake(int angle)
+    public static void setShake(int frames)
     {
-    	switch(angle) {
+    	switch(frames) {
     	case -1: 
     		shaking = true;
     		break; 
@@ -2548,21 +2547,21 @@ public final class GameCanvas extends Canvas implements Runnable
     		shaking = false; 
     		break;
     	default: 
-    		if (angle>0) shaking = true; 
+    		if (frames>0) shaking = true; 
     		break;
     	}  
-    	shakeAmount = angle; 
+    	shakeAmount = frames; 
     } 
     
-    private static void drawBar(Graphics g, int value1, int value2, int type, int barX, int barY) {  
+    private static void drawBar(Graphics g, int value, int max, int type, int barX, int barY) {  
        	barX+=16; 
     	barY += 2;
     	
     	GfxUtil.drawImageWithAnchor(g, angryLine1, barX, barY, 0);
     	
-       	// value2 must be non-zero because integer division by zero throws. For example, 30 of 120
+       	// max must be non-zero because integer division by zero throws. For example, 30 of 120
        	// on an 80 px bar fills 20 px. angryFill holds three rows; type picks one.
-       	int fillWidth = (value1*angryFill.getWidth()/value2);  
+       	int fillWidth = (value*angryFill.getWidth()/max);  
        	
        	GfxUtil.drawRegionRotated(g, angryFill, 
        			0, angryFill.getHeight()*type/3, 
