@@ -546,7 +546,6 @@ public final class GameCanvas extends Canvas implements Runnable
    	if (mainMenuSelect==null) mainMenuSelect = loadImage("ui_main_menu_select", 0); 
    
    	if (menuEffect==null){
-   		menuEffect = new AnimatedImage();
    		menuEffect = loadAnimation("menu texiao",new String[]{"menu texiao"}, true);
    	}
    	menuImages = new Image[4]; 
@@ -2894,7 +2893,6 @@ public final class GameCanvas extends Canvas implements Runnable
     	// The remaining members are compacted to the front in order. For example, [A,B,C] with B
     	// removed becomes [A,C,null].
     	Combatant[] oldParty = activeParty; 
-    	activeParty = null; 
     	activeParty = new Combatant[3]; 
     	int counter = 0; 
     	for (int a=0;a<activeParty.length;a++) {
