@@ -52,11 +52,10 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Touching edges count as overlap because of the >= and <= comparisons. Note that right and
-     * bottom are added to left and top, so they act as width and height.
+     * Touching edges count as overlap because of the >= and <= comparisons.
      */
-    final boolean overlaps(int left, int top, int right, int bottom) {
-        if (posX + anim.width >= left && posX <= left + right && posY + anim.height >= top && posY <= top + bottom) {
+    final boolean overlaps(int x, int y, int width, int height) {
+        if (posX + anim.width >= x && posX <= x + width && posY + anim.height >= y && posY <= y + height) {
             return true;
         }
         return false;
