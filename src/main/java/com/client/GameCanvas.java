@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable
       
       // State 5 shows the loading screen while the level is built.
       state = 5;   
-      scriptRunner.dirty = loadSave;  
+      scriptRunner.restoringSave = loadSave;  
       
       heroes = new Vector(3);        
       actors = new Vector(40);                      

@@ -19,7 +19,7 @@ public final class InputState {
     static String[] symbols;
     static int symbolCount;
     static int[] symbolValues;
-    boolean dirty;
+    boolean restoringSave;
     private GameCanvas game;
     private String[] arguments;
     private int choice = -1;
@@ -846,8 +846,8 @@ public final class InputState {
     }
 
     private void restoreView() {
-        if(dirty) {
-            dirty = false;
+        if(restoringSave) {
+            restoringSave = false;
             GameCanvas.scrollX = game.lastScrollX;
             GameCanvas.scrollY = game.lastScrollY;
             game.cameraX = 0;
@@ -1003,7 +1003,7 @@ public final class InputState {
         }
         if(actor.type == 6)
             actor.speed = 20;
-        if(dirty && actor.overlaps(game.heroStartX, game.heroStartY, GameCanvas.hero.anim.width, GameCanvas.hero.anim.height)) {
+        if(restoringSave && actor.overlaps(game.heroStartX, game.heroStartY, GameCanvas.hero.anim.width, GameCanvas.hero.anim.height)) {
             actor.posY += game.map.tileHeight;
             if(!game.canMove(actor)) {
                 actor.posY -= game.map.tileHeight << 1;
