@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		uiIcons = null;	
 		textColor = 0xffffff;        
 		outlineColor = 0x000000;        
-		font = Font.getFont(0, 0, 8); 
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); 
 		lineHeight = font.getHeight(); 
 		saveNames = new String[]{"存档1", "存档2", "存档3"};  
 		saveTimes = new String[]{" ", " ", " "}; 
