@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int placeNameDuration; 
 	public static int placeNameTimer; 
 
-	public InputState hud;    
+	public InputState scriptRunner;    
 	public int weatherType;    
 	public int weatherCount = 20;    
 	private Image weatherImage; 
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int pendingDy;    
 	public int pendingStep;  
 	public boolean battleEnded;  
-	public BattleScreen2 menuCursor;
+	public BattleScreen2 turnBattle;
 
 	private static short[] sprIds;
 	public static byte partySize; 
@@ -140,10 +140,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean keyReleasedFlag;
 	private int releasedKey = 0;
 
-	private static boolean moveReq0; 
-	private static boolean moveReq1;
-	private static boolean moveReq2;
-	private static boolean moveReq3;
+	private static boolean upRequested; 
+	private static boolean downRequested;
+	private static boolean leftRequested;
+	private static boolean rightRequested;
 	
 	public static Image uiFrame;  
 	public static Image uiFrameLace; 
@@ -213,15 +213,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static String[] saveNames;
 	public static String[] saveTimes;
 	
-	public static short[][] shortTable;   
-	public static int reservedCount;  
+	public static short[][] shopItems;   
+	public static int innPrice;  
 	private int fadeLevel = 0;  
 	public boolean fadingOut; 
 	private int fadeTick;   
 	
 	public BattleScreen battle;  
 	public static boolean battleActive;  
-	public boolean levelEnded;             
+	public boolean dialogClosed;             
 	public String pendingMapPath = null;         
 	private static String musicPath; 
 	public static byte returnMode;
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		uiIcons = null;	
 		textColor = 0xffffff;        
 		outlineColor = 0x000000;        
-		font = Font.getFont(0, 0, 8); 
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); 
 		lineHeight = font.getHeight(); 
 		saveNames = new String[]{"存档1", "存档2", "存档3"};  
 		saveTimes = new String[]{" ", " ", " "}; 
@@ -279,9 +279,9 @@ public final class GameCanvas extends Canvas implements Runnable
       
       imageCache = new Hashtable();    
                      
-      hud = new InputState(this);         
+      scriptRunner = new InputState(this);         
       
-      menuCursor = new BattleScreen2(this);   
+      turnBattle = new BattleScreen2(this);   
     
       quitRequested = false;            
       // The game thread starts before the tables below are read, so the loop can run while loading
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable
       
       // State 5 shows the loading screen while the level is built.
       state = 5;   
-      hud.dirty = loadSave;  
+      scriptRunner.restoringSave = loadSave;  
       
       heroes = new Vector(3);        
       actors = new Vector(40);                      
@@ -481,17 +481,17 @@ public final class GameCanvas extends Canvas implements Runnable
       
       scrollY = 0; 
       scrollX = 0;
-      hud.run();   
+      scriptRunner.run();   
       
       if (!loadSave) {     
       	weatherImage = loadImage("weather", 0);
-			hud.loadScript("/start.s");      
+			scriptRunner.loadScript("/start.s");      
 		} else {    
 			loadGame(slot);    
 		}  
       
       weatherImage = loadImage("weather", 0);
-      hud.syncMoney();   
+      scriptRunner.syncMoney();   
    } 
    
    public final void loadImages()
@@ -546,7 +546,6 @@ public final class GameCanvas extends Canvas implements Runnable
    	if (mainMenuSelect==null) mainMenuSelect = loadImage("ui_main_menu_select", 0); 
    
    	if (menuEffect==null){
-   		menuEffect = new AnimatedImage();
    		menuEffect = loadAnimation("menu texiao",new String[]{"menu texiao"}, true);
    	}
    	menuImages = new Image[4]; 
@@ -642,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable
    
    private void updateGame()   
    {         
-   	if (state==5||state==18) hud.step();     
+   	if (state==5||state==18) scriptRunner.step();     
    		
    	if (state>9)  
    	{      
@@ -675,10 +674,10 @@ public final class GameCanvas extends Canvas implements Runnable
       if ((state==18)&&(InputState.state==5)&&(hero.type!=4)&&hero.active&&!inputLocked)  
       {           
       	// Only one move per tick, checked in the order up, right, left, down.
-      	if (moveReq0) moveHero(0);
-      	else if (moveReq3) moveHero(3);
-      	else if (moveReq2) moveHero(2);
-      	else if (moveReq1) moveHero(1);
+      	if (upRequested) moveHero(0);
+      	else if (rightRequested) moveHero(3);
+      	else if (leftRequested) moveHero(2);
+      	else if (downRequested) moveHero(1);
       } 
       
       if (actors!=null) for (int a=0;a<actors.size();a++)  
@@ -686,12 +685,12 @@ public final class GameCanvas extends Canvas implements Runnable
          Actor actor = (Actor)actors.elementAt(a);  
          
          if (actor.moving) {  
-        	 // A script of moveTimer runs moveTimer+1 steps because the count is incremented
+        	 // A script of moveSteps runs moveSteps+1 steps because the count is incremented
         	 // after the comparison.
-        	 if (actor.stepCount++<= actor.moveTimer) {    
-        		 if (actor.type==0) moveHero(actor.stepIndex);
+        	 if (actor.stepCount++<= actor.moveSteps) {    
+        		 if (actor.type==0) moveHero(actor.moveDir);
         		 else {
-        			 actor.setDirection(actor.stepIndex);  
+        			 actor.setDirection(actor.moveDir);  
         			 if (canMove(actor)) actor.step(actor.dir);
         		 }
         	 } 
@@ -710,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        		 // Outside half of its range around the home point, the actor walks back
 	        		 // first.
 	        		 if (!(nearHorz && nearVert)) {               
-	             		actor.moveTowards(actor.targetX, actor.targetY);
+	             		actor.faceTowards(actor.targetX, actor.targetY);
 	             		moveActor(actor);  
 	        		} else {    
 	        			 Actor target = hero; 
@@ -718,14 +717,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	        			 // chase the hero while it is inside both the roaming range and the sight box
 	        			 if (GfxUtil.rectsOverlap(actor.targetX+(actor.anim.width-actor.rangeW>>1), actor.targetY+(actor.anim.height-actor.rangeH>>1), actor.rangeW, actor.rangeH,      
 	        					 target.posX, target.posY, target.anim.width, target.anim.height)
-	        					 && GfxUtil.rectsOverlap(actor.posX+(actor.anim.width-actor.hitWidth>>1), actor.posY+(actor.anim.height-actor.hitHeight2>>1), actor.hitWidth, actor.hitHeight2,      
+	        					 && GfxUtil.rectsOverlap(actor.posX+(actor.anim.width-actor.sightWidth>>1), actor.posY+(actor.anim.height-actor.sightHeight>>1), actor.sightWidth, actor.sightHeight,      
 	        					 target.posX, target.posY, target.anim.width, target.anim.height)
 	        					 && (InputState.state==5)&&!engagedNpc&&actor.active ) {
 			         		// The chase target is re-aimed only every walkSpeed+1 ticks. The
 			         		// actor keeps stepping on the old heading in between.
 			         		if (actor.chaseTick >= actor.walkSpeed) { 
 			         			actor.chaseTick=0;
-			         			actor.moveTowards(hero.posX+(hero.anim.width>>1), hero.posY+(hero.anim.height>>1));
+			         			actor.faceTowards(hero.posX+(hero.anim.width>>1), hero.posY+(hero.anim.height>>1));
 			         		} else actor.chaseTick++;   
 			        		 moveActor(actor); 
 		        		} else { 
@@ -828,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		      case 11:   
   		      	// timeStep is in ms, so panelTimer is a duration in ms.
   		      	panelCounter += timeStep;
-  		      	if (panelTimer > 0&&panelCounter>=panelTimer) onLevelEnd(); 
+  		      	if (panelTimer > 0&&panelCounter>=panelTimer) closePanel(); 
 		      	break;     
 		      case 12:  
 		      	if (fadingOut) {
@@ -840,11 +839,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		      		}			      		
 		      	} else {
 		      		if (fadeLevel > 0) fadeLevel -= 0x111111;  
-		      		else hud.step();  
+		      		else scriptRunner.step();  
 		      	}   
 		      	break;   
 			    case 15: 
-			    	menuCursor.release();   
+			    	turnBattle.release();   
 			    	break; 
 			    case 19: 
 			    	state = 19;
@@ -992,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        	                    textPhase = 0;
 	        	                    textCharIndex = 0;
 		    	                } else { 
-		    	                	 levelEnded = true;
+		    	                	 dialogClosed = true;
 		    	                	 if (battleActive)  
 		       				        { 
 		    	                		 state = 60;  
@@ -1012,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		            	if ((isFirePressed() || isDownPressed()) && panelTimer<=0) {
 		            		switch (pendingAction) { 
 		            			case 0:  
-		            				onLevelEnd();
+		            				closePanel();
 		            				break;   
 		            			case 1: 
 		            				sceneManager.showRewards(this);
@@ -1022,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		            	break;
 		            case 15: 
 		            	try{
-		            		menuCursor.update(); 
+		            		turnBattle.update(); 
 		            	} catch (Exception e) { 
 		            		System.out.println("==============================="+BattleScreen2.battleState);  
 		            		e.printStackTrace();  
@@ -1038,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		            					// top edge.
 		            					if (isPassable(tileIndexAt(hero.posX + hero.anim.width / 2, hero.posY))) { 
 		            						flying = false;
-			            				} else hud.showDialog("无法降落",0,true,false,(byte)0); 
+			            				} else scriptRunner.showDialog("无法降落",0,true,false,(byte)0); 
 		            				}
 		            				else {	
 		            					flying = true;	    
@@ -1052,35 +1051,34 @@ public final class GameCanvas extends Canvas implements Runnable
 				            } else if (isUpPressed()) { 
 				            	if (flying) hero.setDirection(9); 
 				            	else hero.setDirection(0);
-				            	moveReq0 = true;			            			
+				            	upRequested = true;			            			
 				            } else if (isDownPressed()) { 
 				            	if (flying) hero.setDirection(10); 
 				            	else hero.setDirection(1);
-				            	moveReq1 = true;			            			
+				            	downRequested = true;			            			
 				            } else if (isLeftPressed()) { 
 				            	if (flying) hero.setDirection(11); 
 				            	else hero.setDirection(2);
-				            	moveReq2 = true;			            			
+				            	leftRequested = true;			            			
 				            } else if (isRightPressed()) { 
 				            	if (flying) hero.setDirection(12); 
 				            	else hero.setDirection(3);
-				            	moveReq3 = true;			            			
+				            	rightRequested = true;			            			
 				            } else if (isFirePressed()) { 
-				            	Actor actorXB = null;  
-				            	if (npcBlocking||blockedByNpc) actorXB = InputState.findActor(blockingNpcName);   
-				            	if (actorXB!=null) {   
+				            	Actor npc = null;  
+				            	if (npcBlocking||blockedByNpc) npc = InputState.findActor(blockingNpcName);   
+				            	if (npc!=null) {   
 				            		// Names are compared by reference here. An actor of type 8
 				            		// becomes type 5 once spoken to, and type 5 no longer blocks
 				            		// in canMove.
-				            		if (actorXB.type==8&& 
-				            				actorXB.label==blockingNpcName) {  
-				            			actorXB.setDirection(0);  
-				            			actorXB.type = 5;   
+				            		if (npc.type==8&& 
+				            				npc.label==blockingNpcName) {  
+				            			npc.setDirection(0);  
+				            			npc.type = 5;   
 				            		}   
-				            		if (actorXB.script!=null){ 
+				            		if (npc.script!=null){ 
 				            			if (InputState.state==5) { 
 				            				int heroFacing = hero.dir;   
-				            				Actor actor = actorXB;  
 				           	    		 	int direction = 0; 
 				           	    		 	// turn the npc to face the hero
 				           	    		 	switch (heroFacing){ 
@@ -1097,12 +1095,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				           	    		 			direction = 2; 
 				        	    	    		 	break; 
 				           	    		 	}
-				           	    		 	actor.setDirection(direction);
-				           	    		 	actor.setIdle(direction);
+				           	    		 	npc.setDirection(direction);
+				           	    		 	npc.setIdle(direction);
 				           	    		 	// Keeps dir in 0..3 after the turn.
-				           	    		 	if (actor.dir>3) actor.dir -= 4;   
+				           	    		 	if (npc.dir>3) npc.dir -= 4;   
 				       		        } 
-					            	hud.loadScript(actorXB.script); 
+					            	scriptRunner.loadScript(npc.script); 
 				            	}
 				            	}
 				            } else if (isLeftSoftPressed()) {  
@@ -1120,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    					// saved with the game.
 		    					if (!EquipFormula.addGold(-5000)) {
 		    						state = 18;
-		    						hud.showDialog("金钱不足,无法开启飞行模式", 2000, true, false, (byte)0);
+		    						scriptRunner.showDialog("金钱不足,无法开启飞行模式", 2000, true, false, (byte)0);
 		    					} else {  
 				            		flying = true;  
 				            		flyUnlocked = true;
@@ -1153,10 +1151,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						KeyState.keyUp(releasedKey); 
 						KeyState.clear();   
 						dirPicked = false; 
-						moveReq2=false;
-						moveReq3=false;
-						moveReq1=false;
-						moveReq0=false;
+						leftRequested=false;
+						rightRequested=false;
+						downRequested=false;
+						upRequested=false;
 						releasedKey = 0;
 					}        
 					frameStart = System.currentTimeMillis();
@@ -1513,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	case 15: 
     		g.setColor(0x000000);  
     		g.fillRect(0,0,240,320);
-    		menuCursor.paint(g); 
+    		turnBattle.paint(g); 
     		return;
        case 18:   
        case 19:  
@@ -1680,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										activeBubble.resetAnimation(); 
 										activeBubble = null;
 										state = 23;
-										hud.step();
+										scriptRunner.step();
 									}
 									break;    
 								case 1: 
@@ -1689,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										activeBubble.resetAnimation();
 										activeBubble = null;
 										state = 23;
-										hud.step();
+										scriptRunner.step();
 									}
 									break; 
 								default: 
@@ -1697,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									{
 										activeBubble.resetAnimation();
 										state = 23;
-										hud.step();
+										scriptRunner.step();
 									}
 									break;
 								}
@@ -1744,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    public final void keyPressed(int keyCode) {
    	KeyState.keyDown(keyCode);
-   	KeyState.latch();
+   	KeyState.clearReleased();
    }
 
    public final void keyReleased(int keyCode) {
@@ -1966,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	// A tile trigger script runs only when the hero's centre enters a new tile, not on every
     	// step within it.
     	if (lastTileIndex!=tileIndex&&InputState.state==5&&trigger!=null) { 
-    		hud.loadScript("/"+trigger);  
+    		scriptRunner.loadScript("/"+trigger);  
     	}  
     	
     	lastTileIndex = tileIndex;  
@@ -2169,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						engagedNpc = true;
 	        			anotherActor.engaged = true;   
 	        			engagedNpcName = anotherActor.label;   
-	        			hud.loadScript(anotherActor.script); 
+	        			scriptRunner.loadScript(anotherActor.script); 
 					} 
 					if (anotherActor.type==2||anotherActor.type==3) {
 						blockedByNpc = true;  
@@ -2187,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		        			engagedNpc = true;
 		        			actor.engaged = true; 
 		        			engagedNpcName = actor.label;
-		        			hud.loadScript(actor.script);  
+		        			scriptRunner.loadScript(actor.script);  
 		    			} else {
 			        		npcBlocking = true;
 			        		blockingNpcName = actor.label;  
@@ -2256,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        for (int a=1;a<partnerNames.length;a++) {
 	        	// Partners are placed at the hero's tile before loadSprite runs. Index 0 is
 	        	// skipped because that is the hero.
-	        	hud.spawnActor(partnerNames[a],partnerIds[a],1,hero.posX/map.tileWidth,hero.posY/map.tileHeight,null,0,0,0, false);
+	        	scriptRunner.spawnActor(partnerNames[a],partnerIds[a],1,hero.posX/map.tileWidth,hero.posY/map.tileHeight,null,0,0,0, false);
 	       	} 
       }
 
@@ -2397,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return strings;
     }
     
-    private void onLevelEnd()
+    private void closePanel()
     {
         panel = null;
         
@@ -2418,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else     
         { 
         	state = 60;
-        	levelEnded = true;
+        	dialogClosed = true;
         }
     }
     
@@ -2538,9 +2536,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * -1 starts an endless shake, 0 stops it, and a positive value shakes for that many frames.
      * Other negatives only store the amount.
      */
-    public static void setShake(int angle)
+    public static void setShake(int frames)
     {
-    	switch(angle) {
+    	switch(frames) {
     	case -1: 
     		shaking = true;
     		break; 
@@ -2548,21 +2546,21 @@ public final class GameCanvas extends Canvas implements Runnable
     		shaking = false; 
     		break;
     	default: 
-    		if (angle>0) shaking = true; 
+    		if (frames>0) shaking = true; 
     		break;
     	}  
-    	shakeAmount = angle; 
+    	shakeAmount = frames; 
     } 
     
-    private static void drawBar(Graphics g, int value1, int value2, int type, int barX, int barY) {  
+    private static void drawBar(Graphics g, int value, int max, int type, int barX, int barY) {  
        	barX+=16; 
     	barY += 2;
     	
     	GfxUtil.drawImageWithAnchor(g, angryLine1, barX, barY, 0);
     	
-       	// value2 must be non-zero because integer division by zero throws. For example, 30 of 120
+       	// max must be non-zero because integer division by zero throws. For example, 30 of 120
        	// on an 80 px bar fills 20 px. angryFill holds three rows; type picks one.
-       	int fillWidth = (value1*angryFill.getWidth()/value2);  
+       	int fillWidth = (value*angryFill.getWidth()/max);  
        	
        	GfxUtil.drawRegionRotated(g, angryFill, 
        			0, angryFill.getHeight()*type/3, 
@@ -2819,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// The level script runs here, before the flags, party and items below are
 					// read. It sees the restored hero position but not yet the restored stats,
 					// items or flying state.
-					hud.loadScript(levelScript);  
+					scriptRunner.loadScript(levelScript);  
 					flying = dais.readBoolean(); 
 					cheatEnabled = dais.readBoolean();
 					flyUnlocked = dais.readBoolean(); 
@@ -2895,7 +2893,6 @@ public final class GameCanvas extends Canvas implements Runnable
     	// The remaining members are compacted to the front in order. For example, [A,B,C] with B
     	// removed becomes [A,C,null].
     	Combatant[] oldParty = activeParty; 
-    	activeParty = null; 
     	activeParty = new Combatant[3]; 
     	int counter = 0; 
     	for (int a=0;a<activeParty.length;a++) {
