@@ -3858,7 +3858,7 @@ public final class BattleScreen2 {
 				for (int slot = 0; slot < this.playerCount; ++slot) {
 					if (this.players[slot].active) {
 						final boolean leveledUp = this.players[slot].addExperience(this.expGained);
-						this.players[slot].addMoney(this.expGained);
+						this.players[slot].addCultivation(this.expGained);
 						if (leveledUp) {
 							this.levelUpFlags[this.players[slot].spriteId] = true;
 						}

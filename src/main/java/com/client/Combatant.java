@@ -447,9 +447,9 @@ public final class Combatant extends SpriteAnimator {
         return this.stats[15] + sumCommonBonus();
     }
 
-    public final void addMoney(final int amount) {
+    public final void addCultivation(final int amount) {
         this.stats[24] += amount;
-        // Only the upper bound is enforced, so a negative amount can drive money below 0.
+        // Only the upper bound is enforced, so a negative amount can drive cultivation below 0.
         if (this.stats[24] > 999999) {
             this.stats[24] = 999999;
         }

@@ -1092,7 +1092,7 @@ public final class GameScreen {
                         // is given back when a later one fails. The equipment level rises only
                         // when all three succeed and canUpgradeEquip still allows it.
                         if (combatant.stats[24] >= needCultivation) {
-                            combatant.addMoney(-needCultivation);
+                            combatant.addCultivation(-needCultivation);
                             paid = true;
                         } else {
                             paid = false;
@@ -1117,12 +1117,12 @@ public final class GameScreen {
                                     }
                                     EquipFormula.sortInventory();
                                 } else {
-                                    combatant.addMoney(needCultivation);
+                                    combatant.addCultivation(needCultivation);
                                     EquipFormula.addGold(needMoney);
                                     showMessage("\u6750\u6599\u4e0d\u8db3");
                                 }
                             } else {
-                                combatant.addMoney(needCultivation);
+                                combatant.addCultivation(needCultivation);
                                 showMessage("\u91d1\u94b1\u4e0d\u8db3");
                             }
                         } else {
@@ -1388,7 +1388,7 @@ public final class GameScreen {
                     boolean paid;
                     // Cultivation (stats[24]) pays for the upgrade. The level never goes past 5.
                     if (combatant.stats[24] >= SkillTable.getPower(combatant.slots[index])) {
-                        combatant.addMoney(-SkillTable.getPower(combatant.slots[index]));
+                        combatant.addCultivation(-SkillTable.getPower(combatant.slots[index]));
                         paid = true;
                     } else {
                         paid = false;

@@ -529,7 +529,7 @@ public final class InputState {
                 break;
 
             case 72: // 'H'
-                giveMoney(getArg(s, 1), getIntArg(s, 2));
+                giveCultivation(getArg(s, 1), getIntArg(s, 2));
                 break;
 
             case 79: { // 'O'
@@ -1173,10 +1173,10 @@ public final class InputState {
         }
     }
 
-    private static void giveMoney(String name, int amount) {
+    private static void giveCultivation(String name, int amount) {
         for(int j = 0; j < GameCanvas.activeParty.length; j++)
             if(GameCanvas.activeParty[j] != null && GameCanvas.activeParty[j].name.equals(name))
-                GameCanvas.activeParty[j].addMoney(amount);
+                GameCanvas.activeParty[j].addCultivation(amount);
 
     }
 
