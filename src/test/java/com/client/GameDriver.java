@@ -240,10 +240,7 @@ public class GameDriver
     /** Presses and releases a key, giving the game loop time to read it. */
     public void press(int code) throws Exception
     {
-        callOn(canvas, "keyPressed", code);
-        Thread.sleep(120);
-        callOn(canvas, "keyReleased", code);
-        Thread.sleep(80);
+        hold(code, 120);
     }
 
     public void press(int code, int times) throws Exception
@@ -258,6 +255,10 @@ public class GameDriver
         callOn(canvas, "keyPressed", code);
         Thread.sleep(ms);
         callOn(canvas, "keyReleased", code);
+        // a tick that handles a release clears the pressed key too: the next press waits for it
+        for (long end = System.currentTimeMillis() + 2000; (Boolean) get("GameCanvas", "keyReleasedFlag")
+                && System.currentTimeMillis() < end;)
+            Thread.sleep(10);
         Thread.sleep(80);
     }
 
